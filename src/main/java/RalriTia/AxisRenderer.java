@@ -1,0 +1,2666 @@
+package RalriTia;
+
+import java.util.Arrays;
+import java.util.Vector;
+
+class AxisRenderer
+{
+    //
+    // Axis position and styling
+    //
+    private int originX, originY, originZ, offsetX, offsetY, offsetZ;
+    private int direction;
+    private int axisColor;
+    private int lineWidth;
+    private int fixedMin, fixedMax;
+    private ij labelPrototype;
+    private int labelOffset;
+    private int labelPadding;
+    private int tickShift;
+    private int tickMargin;
+    private int tickLength;
+    private int innerTickLength;
+    private int tickColor;
+    private int innerTickColor;
+    private int tickWidth;
+    private int innerTickWidth;
+    private double angle;
+    private boolean forceVisible;
+    private a titleBox;
+    boolean inside;
+    private Vector marks;
+    private Vector zones;
+
+    //
+    // A colored range along the axis
+    //
+    private static class Zone
+    {
+        double start;
+        double end;
+        int color;
+
+        Zone(double start1, double end1, int color1)
+        {
+            start = start1;
+            end = end1;
+            color = color1;
+        }
+    }
+
+    //
+    // Used to represent the spans of labels
+    //
+    private static class Span
+    {
+        int start;
+        int end;
+
+        Span(int start1, int end1)
+        {
+            start = start1;
+            end = end1;
+        }
+    }
+
+
+    //
+    // AxisRenderer should not be instantiated by the user
+    //
+    AxisRenderer(DrawArea d)
+    {
+        inside = false;
+        labelPadding = 3;
+        tickShift = 0;
+        tickMargin = 0;
+        originX = originY = originZ = 0;
+        offsetX = offsetY = offsetZ = 0;
+        forceVisible = false;
+        // The axis starts as radial (5). isVertical is true only for 4 and 6, and isHorizontal for
+        // every other value.
+        direction = 5;
+        angle = 0;
+        axisColor = 0xffff0001;
+        lineWidth = 1;
+        // Integer.MAX_VALUE marks a limit as unset. The title layout checks for it, and
+        // isNearLimit never matches it.
+        fixedMin = fixedMax = Integer.MAX_VALUE;
+        labelOffset = 1;
+        labelPrototype = new ji(d);
+        labelPrototype.setAlignment(-1);
+        tickLength = 4;
+        innerTickLength = 3;
+        tickColor = 0xffff0001;
+        // 0xffffffff is -1 as an int. Inner ticks therefore start out using the outer tick's color
+        // and width, as drawTick shows.
+        innerTickColor = 0xffffffff;
+        tickWidth = 1;
+        innerTickWidth = 0xffffffff;
+        titleBox = new a(d);
+        titleBox.setFontStyle("bold");
+        titleBox.setFontSize(8.0);
+        titleBox.setAlignment(-1);
+        titleBox.setFontAngle(0.000135792468);
+        marks = new Vector();
+        zones = new Vector();
+    }
+
+    //
+    // Set the axis to be on the inside of the chart
+    //
+    void setInside(boolean isInside)
+    {
+        inside = isInside;
+    }
+
+    //
+    // Set the axis to always be visible
+    //
+    void setForceVisible(boolean isShow)
+    {
+        forceVisible = isShow;
+    }
+
+    //
+    // Is the axis nontrivial?
+    //
+    boolean hasContent()
+    {
+        // A title counts when titleBox.A() is false. layoutAxis and layoutProjectedAxis return
+        // early only when this is false and there are no ticks.
+        return forceVisible || (marks.size() > 0) || !titleBox.A();
+    }
+
+    //
+    // Set the axis origin
+    //
+    void setOrigin(int x, int y, int z)
+    {
+        originX = x;
+        originY = y;
+        originZ = z;
+    }
+
+    //
+    // Set the offset relative to the axis origin
+    //
+    void setOffset(int x, int y)
+    {
+        offsetX = x;
+        offsetY = y;
+    }
+
+    //
+    // Get the final axis origin
+    //
+    int getX()
+    {
+        return originX + offsetX;
+    }
+
+    //
+    // Get the final axis origin
+    //
+    int getY()
+    {
+        return originY + offsetY;
+    }
+
+    //
+    // Set the direction of the axis
+    //
+    void setDirection(int direction)
+    {
+        this.direction = direction;
+    }
+
+    //
+    // Get the direction of the axis
+    //
+    int getDirection()
+    {
+        return direction;
+    }
+
+    //
+    // Is the axis vertical (left or right)
+    //
+    boolean isVertical()
+    {
+        return (direction == 4) || (direction == 6);
+    }
+
+    //
+    // Is the axis a horizontal axis (neither vertical nor radial)
+    //
+    private boolean isHorizontal()
+    {
+        return !isVertical() && !isRadial();
+    }
+
+    //
+    // Is the axis a radial axis
+    //
+    private boolean isRadial()
+    {
+        return direction == 5;
+    }
+
+    //
+    // Set the fixed range for the axis
+    //
+    void setFixedRange(int fixedMin1, int fixedMax1)
+    {
+        fixedMin = fixedMin1;
+        fixedMax = fixedMax1;
+    }
+
+    //
+    // Set the radial angle to draw the axis
+    //
+    void setAngle(double angle1)
+    {
+        angle = ce.c(angle1, 360.0);
+    }
+
+    //
+    // Set the axis, label and title color
+    //
+    void setColors(int color, int labelColor, int titleColor, int ticks)
+    {
+        // If not otherwise specified, the title text color is the same as the label text
+        // color
+        if (titleColor == 0xffffffff)
+            titleColor = labelColor;
+        // If ticks color not otherwise specified, the ticks color is the same as the line
+        // color
+        if (ticks == 0xffffffff)
+            ticks = color;
+        //
+        axisColor = color;
+        labelPrototype.setFontColor(labelColor);
+        titleBox.setFontColor(titleColor);
+        tickColor = ticks;
+    }
+
+    //
+    // Set the axis line width.
+    //
+    void setLineWidth(int width)
+    {
+        lineWidth = width;
+    }
+
+    //
+    // Get the axis line width
+    //
+    int getLineWidth()
+    {
+        return lineWidth;
+    }
+
+    //
+    // Set the tick length
+    //
+    void setTickLength(int len1)
+    {
+        tickLength = len1;
+        // The inner tick gets half the length, rounded away from zero. Java division truncates
+        // toward zero, so the extra 1 pushes odd lengths outward: 5 gives 3, 4 gives 2, -5 gives
+        // -3, -4 gives -2.
+        if(len1 >= 0)
+            innerTickLength = (len1 + 1) / 2;
+        else
+            innerTickLength = (len1 - 1) / 2;
+    }
+
+    //
+    // Set the tick length individually to different values
+    //
+    void setTickLengths(int len1, int len2)
+    {
+        // The inner length is taken exactly as given, with no halving.
+        tickLength = len1;
+        innerTickLength = len2;
+    }
+
+    //
+    // Set the tick width
+    //
+    void setTickWidths(int wid1, int wid2)
+    {
+        tickWidth = wid1;
+        innerTickWidth = wid2;
+    }
+
+    //
+    // Set the tick color
+    //
+    void setTickColors(int color1, int color2)
+    {
+        tickColor = color1;
+        innerTickColor = color2;
+    }
+
+    //
+    // Set the label offset
+    //
+    void setLabelOffset(int o)
+    {
+        labelOffset = o;
+    }
+
+    //
+    // Set the tick shift
+    //
+    void setTickShift(int ofs, int mrg)
+    {
+        tickShift = ofs;
+        tickMargin = mrg;
+    }
+
+    //
+    // Set the label font
+    //
+    TextBox setLabelFont(String fontName, double fontSize, int fontColor, double fontAngle)
+    {
+        labelPrototype.setFontStyle(fontName);
+        labelPrototype.setFontSize(fontSize);
+        labelPrototype.setFontColor(fontColor);
+        labelPrototype.setFontAngle(fontAngle);
+        return labelPrototype;
+    }
+
+    //
+    // Get the label prototype
+    //
+    TextBox getLabelBox()
+    {
+        return labelPrototype;
+    }
+
+    //
+    // Get the label gap depending on the label angle and the axis direction
+    //
+    int getLabelGap()
+    {
+        // The sign is dropped and the angle folded into 0 to 180, so -90 and 270 both give 90.
+        double angle0 = Math.abs(labelPrototype.a()) % 180.0;
+        // Vertical axes, and radial axes within 60 degrees of straight up or down, use the first
+        // rule; all other axes use the second.
+        if (isVertical() || (isRadial() && (((angle >= 300.0) || (angle <= 60.0)) || ((angle >= 120.0) && (angle <= 240.0)))))
+            return ce.c(75.1, angle0, 104.9) ? 50 : 20;
+        else
+            return ce.c(15.0, angle0, 165.0) ? 20 : 50;
+    }
+
+    //
+    // Set the axis title
+    //
+    TextBox setTitle(String title, String fontName, double fontSize, int fontColor)
+    {
+        titleBox.setText(title);
+        if(ce.d(fontName))
+            fontName = "bold";
+        titleBox.setFontStyle(fontName);
+        titleBox.setFontSize(fontSize);
+        titleBox.setFontColor(fontColor);
+        return titleBox;
+    }
+
+    //
+    // Set the layout of the labels around the axis
+    //
+    void setLabelLayout (int side, int padding)
+    {
+        titleBox.setAlignment(side);
+        labelPadding = padding;
+    }
+
+    //
+    // Add a mark to the axis
+    //
+    Mark addMark(DrawArea d, Axis a, double pos, int color, String label, String font, double size)
+    {
+        Mark m = new Mark(d, a);
+        m.a = pos;
+        m.setMarkColor(color);
+        m.setText(label);
+        m.setFontStyle(font);
+        m.setFontSize(size);
+        marks.addElement(m);
+        return m;
+    }
+
+    //
+    // Get a mark
+    //
+    Mark getMark(int index)
+    {
+        // Indices out of range give null instead of throwing.
+        return((index < 0) || (index >= marks.size())) ? null : (Mark) marks.get(index);
+    }
+
+    //
+    // Add a zone to the axis
+    //
+    void addZone(double startPos, double endPos, int color)
+    {
+        zones.add(new Zone(startPos, endPos, color));
+    }
+
+    //
+    // Lay out the axis. If a DrawArea is given, the axis is drawn as well.
+    //
+    bi layout(Axis a, DrawArea d)
+    {
+        // Radial axes take their own path. Every other direction goes through layoutAxis, as
+        // horizontal unless the axis is vertical.
+        if (isRadial())
+            return layoutRadialAxis(a, d);
+        else
+            return layoutAxis(a, d, isHorizontal());
+    }
+
+    //
+    // Draw the marks for horizontal axis
+    //
+    void drawMarks(DrawArea d, Axis a, int x, int y, int len, int pfxs, int pfys, boolean drawOnTop, boolean withDepth)
+    {
+        for(int i = 0; i < marks.size(); i++)
+        {
+            Mark m = (Mark) marks.elementAt(i);
+            if((m.i == drawOnTop) && m.E())
+            {
+                int ay = y - a.a(m.a);
+                if(m.D())
+                {
+                    // Marks behind the plot are drawn on the back wall, shifted pfxs to the right
+                    // and pfys up. A connector joins them to the axis whenever there is any depth.
+                    if(!drawOnTop)
+                    {
+                        d.line(x + pfxs, ay - pfys, x + pfxs + len, ay - pfys, m.f, m.h);
+                        if((pfxs > 0) || (pfys > 0))
+                            d.line(x, ay, x + pfxs, ay - pfys, m.f, m.h);
+                    } else
+                        if(!withDepth)
+                        {
+                            // Without depth, a single line covers the axis length plus pfxs.
+                            d.line(x, ay, x + len + pfxs, ay, m.f, m.h);
+                        } else
+                        {
+                            // With depth, the front line stops at len, and the diagonal carries it
+                            // back to the wall.
+                            d.line(x, ay, x + len, ay, m.f, m.h);
+                            if((pfxs > 0) || (pfys > 0))
+                                d.line(x + len, ay, x + len + pfxs, ay - pfys, m.f, m.h);
+                        }
+                }
+                if(!m.j || (a.getLabelTable() != null))
+                {
+                    int alignment = m.j();
+                    if(m.j)
+                        alignment = a.i() == 6 ? 9 : 7;
+                    int tx = (x + 1) + DrawArea.a(len - 1, alignment);
+                    int ty = (ay - m.h / 2) + DrawArea.b(m.h, alignment);
+                    if(!drawOnTop)
+                    {
+                        tx += pfxs;
+                        ty += pfys;
+                    }
+                    alignment = ag.c(alignment);
+                    m.a(tx, ty, alignment);
+                    m.a(d, alignment);
+                }
+            }
+        }
+
+    }
+
+    //
+    // Draw the marks for horizontal axis with the axis on the opposite side
+    //
+    void drawMarksOpposite(DrawArea d, Axis a, int x, int y, int len, int pfxs, int pfys, boolean drawOnTop, boolean withDepth)
+    {
+        for(int i = 0; i < marks.size(); i++)
+        {
+            Mark m = (Mark) marks.elementAt(i);
+            if((m.i == drawOnTop) && m.E())
+            {
+                int ax = x + a.a(m.a);
+                if(m.D())
+                {
+                    // As in drawMarks, lines behind the plot sit on the back wall shifted by pfxs
+                    // and pfys; here they run upward from the axis over len.
+                    if(!drawOnTop)
+                    {
+                        d.line(ax + pfxs, y - pfys, ax + pfxs, (y - pfys) - len, m.f, m.h);
+                        if((pfxs > 0) || (pfys > 0))
+                            d.line(ax, y, ax + pfxs, y - pfys, m.f, m.h);
+                    } else
+                        if(!withDepth)
+                        {
+                            d.line(ax, y, ax, (y - pfys) - len, m.f, m.h);
+                        } else
+                        {
+                            d.line(ax, y, ax, y - len, m.f, m.h);
+                            if((pfxs > 0) || (pfys > 0))
+                                d.line(ax, y - len, ax + pfxs, (y - len) - pfys, m.f, m.h);
+                        }
+                }
+                if(!m.j || (a.getLabelTable() != null))
+                {
+                    int alignment = m.j();
+                    if(m.j)
+                        alignment = a.i() == 8 ? 7 : 1;
+                    int tx = (ax - m.h / 2) + DrawArea.a(m.h, alignment);
+                    int ty = (y - len + 1) + DrawArea.b(len - 1, alignment);
+                    if(!drawOnTop)
+                    {
+                        tx += pfxs;
+                        ty -= pfys;
+                    }
+                    alignment = ag.b(alignment);
+                    m.a(tx, ty, alignment);
+                    m.a(d, alignment);
+                }
+            }
+        }
+
+    }
+
+    //
+    // Draw the radial marks
+    //
+    void drawRadialMarks(DrawArea d, Axis a, int cx, int cy, double m[], boolean drawOnTop)
+    {
+        for(int i = 0; i < marks.size(); i++)
+        {
+            Mark mark = (Mark) marks.elementAt(i);
+            if((mark.i == drawOnTop) && mark.E())
+                RadialAxis.a(d, cx, cy, a.a(mark.a), m, mark.f, mark.h);
+        }
+
+    }
+
+    //
+    // Draw the zones parallel to the axis
+    //
+    void drawZones(DrawArea d, Axis a, int x, int y, int len, int pfxs, int pfys)
+    {
+        for(int i = 0; i < zones.size(); i++)
+        {
+            Zone z = (Zone) zones.elementAt(i);
+            int startPos = ce.a(0, a.a(z.start), a.s());
+            int endPos = ce.a(0, a.a(z.end), a.s());
+            // The zone fills the back wall between its two end positions. The side strip from the
+            // axis to the wall is drawn only when there is depth.
+            d.rect(x + pfxs, (y - endPos) - pfys, x + pfxs + len, (y - pfys) - startPos, z.color, z.color);
+            if((pfxs > 0) || (pfys > 0))
+                d.surface(x, y - startPos, x, y - endPos, pfxs, pfys, z.color, z.color);
+        }
+
+    }
+
+    //
+    // Draw the zones parallel to the axis with the axis on the opposite side
+    //
+    void drawZonesOpposite(DrawArea d, Axis a, int x, int y, int len, int pfxs, int pfys)
+    {
+        for(int i = 0; i < zones.size(); i++)
+        {
+            Zone z = (Zone) zones.elementAt(i);
+            int startPos = ce.a(0, a.a(z.start), a.s());
+            int endPos = ce.a(0, a.a(z.end), a.s());
+            d.rect(x + pfxs + startPos, y - pfys, x + pfxs + endPos, (y - pfys) - len, z.color, z.color);
+            if((pfxs > 0) || (pfys > 0))
+                d.surface(x + startPos, y, x + endPos, y, pfxs, pfys, z.color, z.color);
+        }
+
+    }
+
+    //
+    // Draw the radial zones
+    //
+    void drawRadialZones(DrawArea d, Axis a, int cx, int cy, double m[])
+    {
+        for(int i = 0; i < zones.size(); i++)
+        {
+            Zone z = (Zone) zones.elementAt(i);
+            RadialAxis.a(d, cx, cy, ce.a(0, a.a(z.start), a.s()), ce.a(0, a.a(z.end), a.s()), m, z.color);
+        }
+
+    }
+
+    //
+    // Format labels at regular intervals
+    //
+    String formatLabels(Axis a, String url, String queryFormat, String extraAttr, int x, int y)
+    {
+        // The exact string {disable} turns off the output and returns null rather than an empty
+        // string.
+        if((url != null) && url.equals("{disable}"))
+            return null;
+        url = ag.a(url, ag.b(queryFormat, "value={value}" + '&' + "label={label}"));
+        if(a.getLabelTable() != null)
+            return formatTableLabels(a, url, extraAttr, x, y);
+        StringBuffer result = new StringBuffer();
+        double ticks[] = a.getTicks();
+        for(int i = 0; i < ticks.length; i++)
+        {
+            ij b = a.f(ticks[i]).e();
+            if(b != null)
+                ag.a(result, ag.a(b.y(), x, y), a.a(url, ticks[i], 2),
+                    a.a(extraAttr, ticks[i], 1));
+        }
+
+        return result.toString();
+    }
+
+    //
+    // Format labels from a table
+    //
+    private String formatTableLabels(Axis a, String url, String extraAttr, int x, int y)
+    {
+        StringBuffer result = new StringBuffer();
+        CDMLTable table = a.getLabelTable();
+        int i = 0;
+        int j = 0;
+        int numRows = table.getRowCount();
+        int numCols = table.getColCount();
+        if(!isVertical())
+        {
+            // The first row whose style text carries the *! tag holds the label cells. Each tagged
+            // column supplies the value after the tag, even though the variable is named rowLabel.
+            // getCell takes the column index first.
+            for(i = 0; (i < numRows) && !isSpecialLabel(((ij)
+                table.getRowStyle(i)).x()); i++);
+            if(i < numRows)
+            {
+                for(j = 0; j < numCols; j++)
+                {
+                    String rowLabel = ((ij) table.getColStyle(j)).x();
+                    if(!isSpecialLabel(rowLabel))
+                        continue;
+                    double row = ce.a(rowLabel.substring(2));
+                    ag.a(result, ag.a(((ij) table.getCell(j,
+                        i)).y(), x, y), a.a(url, row, 2), a.a(extraAttr, row, 1));
+                }
+
+            }
+        } else
+        {
+            // Vertical axes swap the roles: the first tagged column holds the cells, and tagged
+            // rows supply the values.
+            for(j = 0; (j < numCols) && !isSpecialLabel(((ij)
+                table.getColStyle(j)).x()); j++);
+            if(j < numCols)
+            {
+                for(i = 0; i < numRows; i++)
+                {
+                    String colLabel = ((ij) table.getRowStyle(i)).x();
+                    if(!isSpecialLabel(colLabel))
+                        continue;
+                    double col = ce.a(colLabel.substring(2));
+                    ag.a(result, ag.a(((ij) table.getCell(j,
+                        i)).y(), x, y), a.a(url, col, 2), a.a(extraAttr, col, 1));
+                }
+
+            }
+        }
+        return result.toString();
+    }
+
+    //
+    // Format mark labels
+    //
+    String formatMarkLabels(Axis a, int n, int stackIdx, String url, String queryFormat, String extraAttr, int x, int y)
+    {
+        // An n below 1 is treated as 1, which also keeps the divisions below from dividing by
+        // zero.
+        if(n <= 0)
+            n = 1;
+        // Adding the origin here means the x and y passed in are taken relative to the axis.
+        x += getX();
+        y += getY();
+        if((url != null) && url.equals("{disable}"))
+            return null;
+        url = ag.a(url, ag.b(queryFormat, "value={value}" + '&' + "label={label}"));
+        double axisLength = a.s();
+        // There is a rounding tolerance only when a.x() is 2: one hundredth of the range per
+        // slice. A range from 0 to 1000 in 5 slices gives 2.
+        double tolerance = (a.x() != 2) ? 0 : Math.abs(a.getMaxValue() - a.getMinValue()) / (n *
+            100);
+        StringBuffer result = new StringBuffer();
+        for(int i = 0; i < n; i++)
+        {
+            // The axis is cut into n equal slices, and each slice reports the value at its middle.
+            // With a.s() of 300 and n of 3 the midpoints are 50, 150 and 250.
+            double point1 = (axisLength * i) / n;
+            double point2 = (axisLength * (i + 1)) / n;
+            double scaleValue = (point1 + point2) / 2;
+            scaleValue = ce.b(a.c(scaleValue), tolerance);
+            ag.a(result, ag.a(getLabelOffsets(point1, point2, stackIdx), x, y),
+                a.a(url, scaleValue, 2), a.a(extraAttr, scaleValue, 1));
+        }
+
+        return result.toString();
+    }
+
+    //
+    // Get the label offset coordinates for linear scale
+    //
+    private int[] getLabelOffsets(double start, double end, int stackIdx)
+    {
+        double angle0 = ce.c(angle, 360.0);
+        // Angles that are not multiples of 90 rotate the span by sin and cos. At 30 degrees, a
+        // start of 100 gives x of about 50 and y of about -87 before ce.i. Multiples of 90 take
+        // the exact integer branches below and carry no sin or cos rounding.
+        if(isRadial() && ((angle0 % 90) != 0))
+        {
+            double rad = Math.toRadians(angle0);
+            double ax = Math.cos(rad);
+            double ay = Math.sin(rad);
+            return ag.a((int) ce.i(start * ay), (int) ce.i(-start * ax), (int) ce.i(end * ay), (int) ce.i(-end * ax), stackIdx);
+        }
+        int a0 = (int) ce.i(start);
+        int e0 = (int) ce.i(end);
+        // Vertical axes, and radial axes at 0, run upward (negative y). Horizontal axes, and
+        // radial axes at 90, run right. Radial 180 runs down, and every remaining angle, which is
+        // 270, runs left.
+        return ((isVertical() || (isRadial() && (angle0 == 0.0)))) ?
+            ag.a(0, -a0, 0, -e0, stackIdx) : ((isHorizontal() || (isRadial() && (angle0 == 90)))) ? ag.a(a0, 0, e0, 0, stackIdx) : (angle0 == 180) ?
+            ag.a(0, a0, 0, e0, stackIdx) : ag.a(-a0, 0, -e0, 0, stackIdx);
+    }
+
+    //
+    // Lay out the axis with labels
+    //
+    private bi layoutAxis(Axis axis, DrawArea d, boolean horizontal)
+    {
+        CDMLTable table = axis.getLabelTable();
+        if(table != null)
+            return layoutLabelTable(axis, d, horizontal);
+        //
+        // Some temp variables
+        //
+        bi bounds = new bi();
+        bounds.a(0, 0);
+        if(horizontal)
+            bounds.a(axis.s(), 0);
+        else
+            bounds.a(0, -axis.s());
+        int i;
+        // Every tick's stored box is reset before layout, and only labels drawn at the end are
+        // stored back. A tick whose label is suppressed, or laid out with no DrawArea, ends with
+        // null.
+        double ticks[] = axis.getTicks();
+        //
+        // If nothing to draw, just return the axis size.
+        //
+        if(!hasContent() && ((ticks == null) || (ticks.length == 0)))
+            return bounds;
+        //
+        // Clear all old tick labels
+        //
+        for(i = 0; i < ticks.length; i++)
+            axis.f(ticks[i]).a((ij) null);
+        //
+        // Draw the axis line
+        //
+        if((d != null) && !inside)
+            drawAxisLine(d, axis, horizontal);
+        //
+        // Find out where to draw the labels to get the required layout.
+        //
+        int dir = ((direction == 4) || (direction == 8) ? -1 : 1);
+        // True when the label offset, combined with the axis side, points to the positive side.
+        // The extra dir term makes a zero offset count as positive. With dir 1, offsets of 0 and
+        // up give true; with dir -1, only offsets of -1 and below do.
+        boolean isLeftOrBottom = labelOffset * dir * 2 + dir > 0;
+        int offset = labelOffset;
+        // Tick length is added only when it points the same way as the label offset. Labels then
+        // clear ticks on their own side but are not pushed away by ticks on the other side. An
+        // offset of 1 with ticks of 4 gives 5, and with dir -1 the result is -5.
+        if(((labelOffset >= 0) && (tickLength >= 0)) || ((labelOffset < 0) && (tickLength <
+            0)))
+            offset += tickLength;
+        offset *= dir;
+        //
+        // The offset of labels
+        //
+        double labelPos = axis.m();
+        double gridPos = axis.l();
+        // This local shadows the field. The full offset, ticks included, is used when labels sit
+        // on the grid lines with no tick shift, or when the axis is inside. Otherwise labels sit
+        // at the bare this.labelOffset, turned by dir.
+        int labelOffset = ((gridPos == labelPos) && (tickShift == 0)) ||
+            inside ? offset : this.labelOffset * dir;
+        //
+        // Include the axis ticks
+        //
+        int mintick = Math.min(dir * tickLength, dir * innerTickLength);
+        // Both tick lengths, turned by dir, widen the bounds across the axis. Inner ticks may lie
+        // on either side.
+        int maxtick = Math.max(dir * tickLength, dir * innerTickLength);
+        bounds.a((horizontal ? 0 : mintick), (horizontal ? mintick :
+            0));
+        bounds.a((horizontal ? 0 : maxtick), (horizontal ? maxtick :
+            0));
+        //
+        // Place the marks
+        //
+        for(i = 0; i < marks.size(); i++)
+        {
+            Mark mark = (Mark) marks.get(i);
+            // Mark labels are placed here if they are centered, or if the axis is inside
+            if((!mark.j) && !inside)
+                continue;
+            if(!mark.E())
+                continue;
+            if(!mark.C())
+                continue;
+            if(mark.j)
+                alignLabel(axis, mark, axis.a(mark.a), offset, isLeftOrBottom, horizontal, 0);
+            else
+            {
+                // If the line width is wide, move the mark out of the line
+                int lineOffset = lineWidth * dir;
+                //
+                // Get the required pos
+                //
+                int alignment = mark.j();
+                // On a vertical axis, alignments 1, 4 and 7 take the smallest of 0, the line
+                // offset and the label offset. Alignments 2, 5 and 8 sit at half the line offset,
+                // and all others take the largest. With lineWidth 3, dir 1 and offset 5 these give
+                // 0, 1 and 5.
+                if(!horizontal)
+                {
+                    int maxlen = Math.max(Math.max(0, lineOffset), offset);
+                    int pos1 = -axis.a(mark.a);
+                    switch(alignment)
+                    {
+                        case 1:
+                        case 4:
+                        case 7:
+                            maxlen = Math.min(Math.min(0, lineOffset), offset);
+                            break;
+
+                        case 2:
+                        case 5:
+                        case 8:
+                            maxlen = lineOffset / 2;
+                            break;
+
+                        default:
+                            break;
+                    }
+                    placeLabel(mark, maxlen, pos1, ag.d(alignment));
+                } else
+                {
+                    // On a horizontal axis, alignments 4 to 6 sit at half the line offset and 7 to
+                    // 9 take the smallest value. The same numbers as above apply.
+                    int pos2 = axis.a(mark.a);
+                    int maxlen = Math.max(Math.max(0, lineOffset), offset);
+                    switch(alignment)
+                    {
+                        case 4:
+                        case 5:
+                        case 6:
+                            maxlen = lineOffset / 2;
+                            break;
+
+                        case 7:
+                        case 8:
+                        case 9:
+                            maxlen = Math.min(Math.min(0, lineOffset), offset);
+                            break;
+
+                        default:
+                            break;
+                    }
+                    placeLabel(mark, pos2, maxlen, ag.d(alignment));
+                }
+            }
+            expandBounds(bounds, mark);
+        }
+        //
+        // Labels at the regular intervals around the axis
+        //
+        double crossAt = axis.w();
+        // When labelPrototype.i() is 0xff000000, neither tick labels nor ticks are drawn, because
+        // tick drawing lives inside this block.
+        if(labelPrototype.i() != 0xff000000)
+        {
+            int alignment = getLabelAlignment(labelPrototype, isLeftOrBottom, horizontal);
+            //
+            // Compute the label positions before actually drawing them so we can
+            // resolve label conflicts.
+            //
+            ij labels[] = new ij[ticks.length];
+            Span bounds1[] = new Span[ticks.length];
+            int priorities[] = new int[ticks.length];
+            // Use -1 to indicate not drawing this label. Other values represent label
+            // priorities; of two overlapping labels, the one with the larger value is
+            // kept.
+            Arrays.fill(priorities, -1);
+            for(i = 0; i < ticks.length; i++)
+            {
+                double value = ticks[i];
+                ie label = axis.f(value);
+                //
+                // Draw the ticks
+                //
+                if((d != null) && !label.a(2))
+                {
+                    // At the cross position an extra tick is drawn at value minus gridPos, always
+                    // as an outer tick. The regular tick at value plus gridPos is drawn only when
+                    // axis.d accepts that position.
+                    if(value == crossAt)
+                        drawTick(d, axis.a(value - gridPos), false);
+                    if(axis.d(value + gridPos))
+                        drawTick(d, axis.a(value + gridPos), label.a(1));
+                }
+                //
+                // Draw the text
+                //
+                if(label.a(4) || ce.d(label.a()))
+                    continue;
+                if(!axis.d(value + labelPos))
+                    continue;
+                //
+                // A zero label at a fixed limit of the axis is skipped
+                //
+                int pos = axis.a(value + labelPos);
+                // The zero label is dropped only at a fixed limit and only when label.a(8) is
+                // true. On a horizontal axis it is dropped only at either end, where pos is 0 or
+                // a.s().
+                if(isNearLimit(horizontal ? getX() + pos : getY() - pos) && (value ==
+                    0) && label.a(8) && (!horizontal || (pos == 0) || (pos == axis.s())))
+                    continue;
+                //
+                // Skip the label if the shift moves it beyond the margin
+                //
+                int extraoffset = axis.q() ? -tickShift : tickShift;
+                // Worked example: with a.s() of 200, a margin of 10 and a shift of 15, a label at
+                // 190 reaches 204. That is past 190, so the label is skipped. A negative shift is
+                // checked against the margin at the start instead.
+                if(((extraoffset > 0) && ((pos + extraoffset) - 1 > axis.s() -
+                    tickMargin)) || ((extraoffset < 0) && ((pos + extraoffset) + 1 <
+                    tickMargin)))
+                    continue;
+                // Create the label
+                ij b = (ij) labelPrototype.b();
+                b.setAlignment(alignment);
+                b.setText(label.a());
+                // Position the label
+                alignLabel(axis, b, pos, labelOffset, isLeftOrBottom, horizontal, (axis.q() ^ axis.j()) ? -tickShift : tickShift);
+                //
+                // The label bounds must not span on top of any labels for the marks.
+                // In that case, we automatically suppress the label.
+                //
+                Span span1 = getLabelSpan(b, isLeftOrBottom, horizontal);
+                int j;
+                for(j = 0; j < marks.size(); j++)
+                {
+                    Mark currentMark = (Mark) marks.get(j);
+                    if(!currentMark.j || !currentMark.E())
+                        continue;
+                    if(!currentMark.C())
+                        continue;
+                    Span span2 = getLabelSpan(currentMark, isLeftOrBottom, horizontal);
+                    // Spans must share more than one pixel to clash. [10,20] and [19,30] both
+                    // pass; [10,20] and [18,30] clash, and the tick label is dropped.
+                    if((span2.start < span1.end - 1) && (span2.end > span1.start + 1))
+                        break;
+                }
+
+                if(j < marks.size())
+                    continue;
+                // Labels for which label.a(8) is false get Integer.MAX_VALUE, and the collision
+                // pass never removes such a label. All other labels compete by label.d().
+                priorities[i] = label.a(8) ? label.d() : Integer.MAX_VALUE;
+                bounds1[i] = span1;
+                labels[i] = b;
+            }
+
+            //
+            // Resolve label conflicts if the axis is horizontal.
+            //
+            if(horizontal)
+                resolveCollisions(priorities, bounds1);
+            //
+            // Draw and expand the bounds for each label.
+            //
+            for(int j = 0; j < priorities.length; j++)
+            {
+                if(priorities[j] < 0)
+                    continue;
+                ij b = labels[j];
+                expandBounds(bounds, b);
+                if(d != null)
+                {
+                    b.a(d);
+                    // Only drawn labels are stored back on their tick. With d null the boxes are
+                    // measured for bounds only.
+                    axis.f(ticks[j]).a(b);
+                }
+            }
+
+        }
+        //
+        // Draw the mark lines
+        //
+        if(d != null)
+            drawMarkLines(d, axis, isLeftOrBottom, horizontal);
+        //
+        // Adjust the bounds to take into consideration the thickness of the axis line
+        //
+        if(!inside)
+        {
+            // The spare line width is split across the two sides, with the odd pixel on the upper
+            // value. Width 4 gives 1 and 2; width 1 gives 0 and 0.
+            int lower = (lineWidth - 1) / 2;
+            int upper = (lineWidth - 1) - lower;
+            if(horizontal)
+            {
+                bounds.a(0, lower);
+                bounds.a(axis.s(), upper);
+            } else
+            {
+                bounds.a(lower, 0);
+                bounds.a(upper, -axis.s());
+            }
+        }
+        //
+        // Draw the axis title
+        //
+        if(!titleBox.A())
+        {
+            // The title comes last so it is placed outside the labels and ticks already counted in
+            // the bounds.
+            layoutAxisLabels(d, axis, bounds, horizontal);
+            expandBounds(bounds, titleBox);
+        }
+        return bounds;
+    }
+
+    //
+    // Helper method for layoutAxis - resolve label conflicts
+    //
+    private void resolveCollisions(int priorities[], Span bounds[])
+    {
+        if(ce.a(priorities))
+            return;
+        // Despite the names, highest collects the smallest priority and lowest the largest,
+        // ignoring -1 and Integer.MAX_VALUE. When no other values are present, lowest stays -1 and
+        // the loop below never runs.
+        int highest = 99999999;
+        int lowest = -1;
+        //
+        // Find the smallest and largest priorities, excluding -1 and Integer.MAX_VALUE.
+        //
+        boolean hasMaxValue = false;
+        for(int i = 0; i < priorities.length; i++)
+        {
+            int p = priorities[i];
+            if(p == Integer.MAX_VALUE)
+                hasMaxValue = true;
+            else if(p != -1)
+            {
+                if(p < highest)
+                    highest = p;
+                if(p > lowest)
+                    lowest = p;
+            }
+        }
+
+        //
+        // Do the collision resolution for Integer.MAX_VALUE
+        //
+        if(hasMaxValue)
+            resolveCollisionsAt(priorities, bounds, Integer.MAX_VALUE);
+        //
+        // Do the collision resolution from the largest to the smallest priority
+        //
+        while(lowest >= highest)
+            resolveCollisionsAt(priorities, bounds, lowest--);
+    }
+
+    //
+    // Helper method for resolve label conflicts at one priority level.
+    //
+    private void resolveCollisionsAt(int priorities[], Span bounds[], int p)
+    {
+        // Labels at level p are taken in index order. The forward scan stops at the first enabled
+        // label that does not overlap, so spans are expected to follow the order along the axis.
+        // Worked example: priorities 5, 3, 5, all overlapping, become 5, -1, -1 after level 5,
+        // because a later label of equal priority loses to the earlier one.
+        for(int i = 0; i < priorities.length; i++)
+        {
+            if(priorities[i] != p)
+                continue;
+            //
+            // Scan the following labels that overlap with this one
+            //
+            Span b = bounds[i];
+            int j;
+            // Two Integer.MAX_VALUE labels never drop each other. With priorities MAX, 2, MAX all
+            // overlapping, only the middle label goes.
+            for(j = i + 1; j < priorities.length; j++)
+            {
+                if(priorities[j] < 0)
+                    continue;
+                if((bounds[j].start >= b.end - 1) || (bounds[j].end <= b.start + 1))
+                    break;
+                // Two labels with priority Integer.MAX_VALUE do not compete
+                if((p == Integer.MAX_VALUE) && (priorities[j] == Integer.MAX_VALUE))
+                    break;
+                // The other label will be eliminated if its priority is not larger
+                if(p >= priorities[j])
+                    continue;
+                // The other label has a larger priority, so drop the current label.
+                priorities[i] = -1;
+                break;
+            }
+
+            // Everything between i and the label that stopped the scan is dropped, including
+            // labels the scan passed over. The stopping label itself survives.
+            if(priorities[i] == -1)
+                continue;
+            //
+            // Eliminate all labels between i and j.
+            //
+            for(--j; j > i; --j)
+                priorities[j] = -1;
+            //
+            // Eliminate the preceding labels that overlap and have a smaller priority
+            //
+            int k;
+            // Walking backward, earlier labels that overlap and have a strictly lower priority are
+            // dropped. The first enabled label that fails either test ends the walk.
+            for(k = i - 1; k >= 0; --k)
+            {
+                if(priorities[k] < 0)
+                    continue; // ignore disabled labels
+                if((p > priorities[k]) && (bounds[k].start < b.end - 1) && (bounds[k].end > b.start +
+                    1))
+                    continue;
+                break;
+            }
+
+            for(++k; k < i; ++k)
+                priorities[k] = -1;
+        }
+
+    }
+
+    //
+    // Helper for lay out the of label table
+    //
+    private bi layoutLabelTable(Axis a, DrawArea d, boolean lblAtRight)
+    {
+        if(d == null)
+            a.b.layoutLegend();
+        bi bounds = new bi();
+        bounds.a(0, 0);
+        if(lblAtRight)
+            bounds.a(a.s(), 0);
+        else
+            bounds.a(0, -a.s());
+        if((d != null) && !inside)
+            drawAxisLine(d, a, lblAtRight);
+        CDMLTable lblTable = a.getLabelTable();
+        a.m();
+        double gridPos = a.l();
+        if(lblAtRight)
+        {
+            int colCount = lblTable.getColCount();
+            // Leading columns without the *! tag are skipped. The run of tagged columns that
+            // follows gets its widths from axis positions, and the first untagged column after it
+            // ends the run.
+            int i;
+            for(i = 0; (i < colCount) && !isSpecialLabel(((ij)
+                lblTable.getColStyle(i)).x()); i++);
+            int prevPos = 0;
+            for(int k = i; k < colCount; k++)
+            {
+                String b = ((ij) lblTable.getColStyle(k)).x();
+                if(!isSpecialLabel(b))
+                    break;
+                int endPos;
+                // When gridPos is non-zero and its sign agrees with a.q() (positive when a.q() is
+                // true), each cell reaches to the next tagged column's position plus gridPos, and
+                // the last cell reaches to a.s(). Otherwise each cell ends at its own position
+                // plus gridPos.
+                if((gridPos != 0) && !(a.q() ^ (gridPos > 0)))
+                {
+                    String nextB = k < colCount - 1 ? ((ij)
+                        lblTable.getColStyle(k + 1)).x() : null;
+                    endPos = !isSpecialLabel(nextB) ? a.s() : a.a(ce.a(nextB.substring(2)) + gridPos);
+                } else
+                {
+                    endPos = a.a(ce.a(b.substring(2)) +
+                        gridPos);
+                }
+                // Widths are absolute distances from the previous end, so decreasing end positions
+                // still give positive widths. Ends at 40 and 100 give widths 40 and 60.
+                lblTable.getColStyle(k).setWidth(Math.abs(endPos - prevPos));
+                prevPos = endPos;
+            }
+
+            lblTable.layout();
+            int totalWidth = 0;
+            // The untagged leading columns are summed, and the table's x is moved left by their
+            // total. Widths 30 and 20 give a shift of 50.
+            for(int k = 0; k < i; k++)
+                totalWidth += lblTable.getColWidth(k);
+            // Direction 2 places the table (a.r() - 1) / 2 below the axis line. Any other
+            // direction subtracts a.r() / 2 and the table height. For an a.r() of 4 those amounts
+            // are 1 and 2.
+            if(direction == 2)
+                lblTable.a(getX() - totalWidth, getY() + (a.r() - 1) / 2);
+            else
+                lblTable.a(getX() - totalWidth, getY() - a.r() / 2 - lblTable.getHeight());
+        } else
+        {
+            int rowCount = lblTable.getRowCount();
+            int i;
+            for(i = 0; (i < rowCount) && !isSpecialLabel(((ij)
+                lblTable.getRowStyle(i)).x()); i++);
+            // Rows run from the a.s() end toward 0, mirroring the columns. Here gridPos must be
+            // negative to agree with a.q() being true.
+            int prevPos = a.s();
+            for(int k = i; k < rowCount; k++)
+            {
+                String b = ((ij) lblTable.getRowStyle(k)).x();
+                if(!isSpecialLabel(b))
+                    break;
+                int endPos;
+                if((gridPos != 0) && !(a.q() ^ (gridPos < 0)))
+                {
+                    String nextB = k < rowCount - 1 ? ((ij)
+                        lblTable.getRowStyle(k + 1)).x() : null;
+                    endPos = !isSpecialLabel(nextB) ? 0 : a.a(ce.a(nextB.substring(2)) + gridPos);
+                } else
+                {
+                    endPos = a.a(ce.a(b.substring(2)) + gridPos);
+                }
+                lblTable.getRowStyle(k).setHeight(Math.abs(endPos - prevPos));
+                prevPos = endPos;
+            }
+
+            lblTable.layout();
+            int totalHeight = 0;
+            for(int k = 0; k < i; k++)
+                totalHeight += lblTable.getRowHeight(k);
+            // Direction 6 puts the table to the right of the axis; other directions move it left
+            // by its width. The y start is raised by a.s() and by the height of the untagged
+            // leading rows.
+            if(direction == 6)
+                lblTable.a(getX() + (a.r() - 1) / 2, getY() - a.s() - totalHeight);
+            else
+                lblTable.a(getX() - a.r() / 2 - lblTable.getWidth(), getY() - a.s() -
+                    totalHeight);
+        }
+        //
+        // Draw the labels
+        //
+        if(d != null)
+            lblTable.a(d);
+        //
+        // Get the final bounds
+        //
+        switch(a.i())
+        {
+            // Bounds grow by the table size only when a.i() is 2, 4, 6 or 8. Any other value
+            // leaves them at the axis line.
+            case 2:
+                bounds.a(0, lblTable.getHeight());
+                break;
+
+            case 4:
+                bounds.a(-lblTable.getWidth(), 0);
+                break;
+
+            case 6:
+                bounds.a(lblTable.getWidth(), 0);
+                break;
+
+            case 8:
+                bounds.a(0, -lblTable.getHeight());
+                break;
+
+            default:
+                break;
+        }
+        //
+        // Draw the axis title
+        //
+        if(!titleBox.A())
+        {
+            layoutAxisLabels(d, a, bounds, lblAtRight);
+            expandBounds(bounds, titleBox);
+        }
+        return bounds;
+    }
+
+    //
+    // Helper to determine if a label is a special label, which starts with "*!"
+    //
+    private boolean isSpecialLabel(String s)
+    {
+        // The tag needs at least one character after it, so "*!" alone and null are not special.
+        return (s != null) && (s.length() > 2) && (s.charAt(0) == '*') && (s.charAt(1) ==
+            '!');
+    }
+
+    //
+    // Helper for layout the radial axis
+    //
+    private bi layoutRadialAxis(Axis axis, DrawArea d)
+    {
+        // No bounds are ever produced for a radial axis: this returns null with no DrawArea and in
+        // every other case.
+        if(d == null)
+            return null;
+        //
+        // Some temp variables
+        //
+        int i;
+        double ticks[] = axis.getTicks();
+        //
+        // If nothing to draw, just return
+        //
+        if(((ticks == null) || (ticks.length == 0)) && (marks.size() == 0))
+            return null;
+        //
+        // Clear all old tick labels
+        //
+        for(i = 0; i < ticks.length; i++)
+            axis.f(ticks[i]).a((ij) null);
+        //
+        // Draw the axis line
+        //
+        double rad = Math.toRadians(angle);
+        double ax = Math.cos(rad);
+        double ay = Math.sin(rad);
+        double edgex = axis.s() * ay;
+        double edgey = -axis.s() * ax;
+        // Angle 0 points straight up and 90 points right, since the end is (a.s() times sin,
+        // -a.s() times cos). With an a.s() of 100 at 90 degrees, the end lies 100 to the right of
+        // the origin.
+        d.line(getX(), getY(), getX() + edgex, getY() + edgey, axisColor, lineWidth);
+        // Place the labels along the axis
+        int offset = labelOffset;
+        // A zero label offset does not pick up the tick length here, whereas the linear layout
+        // adds it.
+        if(((labelOffset > 0) && (tickLength >= 0)) || ((labelOffset < 0) && (tickLength < 0)))
+            offset += tickLength;
+        // The label offset runs along (cos, sin), at right angles to the axis direction (sin,
+        // -cos).
+        double offsetx = offset * ax;
+        double offsety = offset * ay;
+        //
+        // Place the marks
+        //
+        for(i = 0; i < marks.size(); i++)
+        {
+            Mark mark = (Mark) marks.get(i);
+            // We only place the mark if its label is centered.
+            if(!mark.j || !mark.E())
+                continue;
+            if(!mark.C())
+                continue;
+            // Place the label
+            double d0 = axis.b(mark.a);
+            placeLabelAlongAngle(axis, mark, (int) (d0 * ay + offsetx),
+                (int) (-d0 * ax + offsety), labelOffset);
+        }
+
+        //
+        // Labels at the regular intervals around the axis
+        //
+        if(labelPrototype.i() != 0xff000000)
+        {
+            for(i = 0; i < ticks.length; i++)
+            {
+                ie label = axis.f(ticks[i]);
+                double d0 = axis.b(ticks[i]);
+                // Draw the ticks
+                if(!label.a(2))
+                    drawAngledTick(d, d0, ay, ax, label.a(1));
+                // Draw the text
+                if(label.a(4) || ce.d(label.a()))
+                    continue;
+                // Create the label
+                ij b = (ij) labelPrototype.b();
+                b.setText(label.a());
+                // Place the label
+                placeLabelAlongAngle(axis, b, (int) (d0 * ay + offsetx),
+                    (int) (-d0 * ax + offsety), labelOffset);
+                //
+                // The label bounds must not span on top of any labels for the marks.
+                // In that case, we automatically suppress the label.
+                //
+                Span span1 = getAngledSpan(b, labelOffset);
+                int j;
+                for(j = 0; j < marks.size(); j++)
+                {
+                    Mark currentMark = (Mark) marks.get(j);
+                    if(!currentMark.j || !currentMark.E())
+                        continue;
+                    if(!currentMark.C())
+                        continue;
+                    Span span2 = getAngledSpan(currentMark, labelOffset);
+                    // Here any overlap beyond touching ends counts as a clash. So [10,20] and
+                    // [19,30] clash, while the linear check lets them pass.
+                    if((span2.start < span1.end) && (span2.end > span1.start))
+                        break;
+                }
+
+                if(j < marks.size())
+                    continue;
+                b.setAlignment(getAngledAlignment(b, labelOffset));
+                b.a(d);
+                label.a(b);
+            }
+
+        }
+        // Mark lines are drawn after the tick labels, for every mark with E() true, centered or
+        // not.
+        drawRadialMarkLines(d, axis, ay, ax, labelOffset);
+        return null;
+    }
+
+    //
+    // Lay out the 3D axis
+    //
+    bi layoutProjectedAxis(Axis a, DrawArea d, ay p, int v)
+    {
+        bi bounds = new bi();
+        double ticks[] = a.getTicks();
+        //
+        // If nothing to draw, just return the axis size.
+        //
+        if(!hasContent() && ((ticks == null) || (ticks.length == 0)))
+            return bounds;
+        //
+        // Clear all old tick labels
+        //
+        for(int i = 0; i < ticks.length; i++)
+            a.f(ticks[i]).a((ij) null);
+        //
+        // Find where the axis should be
+        //
+        ay.Point3D axisOrigin = projectPoint(p, new ay.Point3D(0, 0, 0));
+        ay.Point3D axisEnd = projectPoint(p, getAxisVector().a(a.s()));
+        double x1 = p.b(axisOrigin.i);
+        double y1 = p.c(axisOrigin.j);
+        bounds.a(0, 0);
+        double dx = p.b(axisEnd.i) - x1;
+        double dy = p.c(axisEnd.j) - y1;
+        double len = Math.sqrt(dx * dx + dy * dy);
+        // ax holds dy / len and ay holds dx / len. expandRotatedBounds and layoutProjectedLabels
+        // use them to measure distance across the axis.
+        double ax = dy / len;
+        double ay = dx / len;
+        //
+        // Find out where to draw the labels to get the required layout.
+        //
+        int tickLen = tickLength + v;
+        int innerTickLen = innerTickLength + v / 2;
+        int dir = ((direction == 4) || (direction == 8) ? -1 : 1);
+        boolean isLeftOrBottom = labelOffset * dir * 2 + dir > 0;
+        int labelOffset = this.labelOffset;
+        if(((this.labelOffset >= 0) && (tickLen >= 0)) ||
+            ((this.labelOffset < 0) && (tickLen < 0)))
+            labelOffset += tickLen;
+        labelOffset *= dir;
+        //
+        // The offset of labels
+        //
+        double labelPos = a.m();
+        double gridPos = a.l();
+        // Tick shift plays no part in this choice, unlike in layoutAxis.
+        int gridOffset = ((gridPos == labelPos) || inside) ? labelOffset :
+            this.labelOffset * dir;
+        //
+        // Place the marks
+        //
+        for(int i = 0; i < marks.size(); i++)
+        {
+            Mark mark = (Mark) marks.get(i);
+            if(!mark.E())
+                continue;
+            if(!mark.C())
+                continue;
+            placeProjectedLabel(p, a, mark, a.a(mark.a), gridOffset, v);
+            expandRotatedBounds(bounds, mark, x1, y1, ax, ay);
+        }
+        //
+        // Labels at the regular intervals around the axis
+        //
+        int maxX = 0x80000001;
+        int maxY = 0x80000001;
+        int minX = 0x7fffffff;
+        int minY = 0x7fffffff;
+        double crossAt = a.w();
+        ij b;
+        b = null;
+        // Ticks are drawn inside this block as well, so the same value of labelPrototype.i() turns
+        // both off.
+        if(labelPrototype.i() != 0xff000000)
+        {
+            int alignment = getLabelAlignment(labelPrototype, isLeftOrBottom, true);
+            for(int i = 0; i < ticks.length; i++)
+            {
+                double value = ticks[i];
+                ie label = a.f(value);
+                //
+                // Draw the ticks
+                //
+                if((d != null) && !label.a(2))
+                {
+                    if(value == crossAt)
+                        drawProjectedTick(p, d, a.b(value - gridPos), false, v);
+                    if(a.d(value + gridPos))
+                        drawProjectedTick(p, d, a.b(value + gridPos), label.a(1), v);
+                }
+                //
+                // Draw the text
+                //
+                if(label.a(4) || ce.d(label.a()))
+                    continue;
+                if(!a.d(value + labelPos))
+                    continue;
+                //
+                // Place the label
+                //
+                double labelPos2 = a.b(value + labelPos);
+                //
+                // Create the label, reusing the previous one if it was not used
+                //
+                if(b == null)
+                    b = (ij) labelPrototype.b();
+                b.setAlignment(alignment);
+                b.setText(label.a());
+                // Position the label
+                placeProjectedLabel(p, a, b, labelPos2, gridOffset, v);
+                //
+                // The label bounds must not span on top of any labels for the marks.
+                // In that case, we automatically suppress the label.
+                //
+                int x1a = b.getLeftX();
+                int x2a = x1a + b.getWidth() - 1;
+                int y1a = b.getTopY();
+                int y2a = y1a + b.getHeight() - 1;
+                int j;
+                for(j = 0; j < marks.size(); j++)
+                {
+                    Mark currentMark = (Mark) marks.get(j);
+                    if(!currentMark.E())
+                        continue;
+                    if(!currentMark.C())
+                        continue;
+                    int x1b = currentMark.getLeftX();
+                    int x2b = ((x1b + currentMark.getWidth()) - 1);
+                    int y1b = currentMark.getTopY();
+                    int y2b = ((y1b + currentMark.getHeight()) - 1);
+                    // Every mark that has a label is checked here, centered or not. The test
+                    // compares both x and y, with a one-pixel allowance.
+                    if((x1b < x2a - 1) && (x2b > x1a + 1) && (y1b < y2a - 1) && (y2b > y1a + 1))
+                        break;
+                }
+
+                if(j < marks.size())
+                    continue;
+                if(d != null)
+                    b.a(d);
+                int x1b = x1a;
+                int x2b = x2a;
+                int y1b = y1a;
+                int y2b = y2a;
+                expandRotatedBounds(bounds, b, x1, y1, ax, ay);
+                if(d != null)
+                {
+                    label.a(b);
+                    b = null; // create a new label box for the next iteration
+                }
+            }
+
+        }
+        //
+        // Draw the mark lines
+        //
+        if(d != null)
+            drawProjectedMarkLines(p, d, a);
+        //
+        // Lay out the axis title
+        //
+        if(!titleBox.A())
+            layoutProjectedLabels(p, null, a, bounds.c, ax, ay);
+        // The title was only positioned above, with a null DrawArea. drawAxisIn3D draws it, so
+        // this layout has to run first.
+        return bounds;
+    }
+
+    //
+    // Draw the 3D axis
+    //
+    void drawAxisIn3D(Axis a, DrawArea d, ay p)
+    {
+        ay.Point3D end1 = new ay.Point3D(0, 0, 0);
+        ay.Point3D end2 = getAxisVector().a(a.s());
+        drawProjectedLine(p, d, end1, end2, axisColor, lineWidth);
+        // This draws the title wherever layoutProjectedAxis left it; the title box is not
+        // positioned here.
+        if(!titleBox.A())
+            titleBox.a(d);
+    }
+
+    //
+    // Lay out the title of a horizontal axis
+    //
+    private void layoutHorizontalLabels(DrawArea d, Axis a, bi bounds)
+    {
+        //
+        // Get the label layout
+        //
+        int layout = titleBox.j();
+        // A layout of -1 is automatic. With a fixed range set, prefersOutsideLabels chooses 1 or
+        // 3; otherwise the axis direction is used, passed through ag.c when the axis is inside.
+        if(layout == -1)
+            if((fixedMin != Integer.MAX_VALUE) ||
+                (fixedMax != Integer.MAX_VALUE))
+                layout = prefersOutsideLabels(a) ? 1 : 3;
+            else
+                layout = inside ? ag.c(direction) : direction;
+        titleBox.a(0.0);
+        //
+        // Compute the y position
+        //
+        int labelY = 0;
+        // Layouts 10 to 13 stay level with the axis like 4 to 6 but take corner alignments below.
+        // 10 and 12 sit before the start, and 11 and 13 sit past the end.
+        switch(layout)
+        {
+            case 1:
+            case 2:
+            case 3:
+                labelY = bounds.d + labelPadding;
+                break;
+
+            case 4:
+            case 5:
+            case 6:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+                labelY = 0;
+                break;
+
+            case 7:
+            case 8:
+            case 9:
+                labelY = bounds.b - labelPadding;
+                break;
+
+            default:
+                break;
+        }
+        //
+        // Compute the x position
+        //
+        int x = 0;
+        switch(layout)
+        {
+            case 1:
+            case 7:
+                x = 0;
+                break;
+
+            case 2:
+            case 5:
+            case 8:
+                x = a.s() / 2;
+                break;
+
+            case 3:
+            case 9:
+                x = a.s();
+                break;
+
+            case 4:
+            case 10:
+            case 12:
+                x = -labelPadding;
+                break;
+
+            case 6:
+            case 11:
+            case 13:
+                x = a.s() + labelPadding;
+                break;
+
+            default:
+                break;
+        }
+        //
+        // Convert the layout to the alignment of the title box
+        //
+        switch(layout)
+        {
+            case 1:
+            case 13:
+                layout = 7;
+                break;
+
+            case 2:
+                layout = 8;
+                break;
+
+            case 3:
+            case 12:
+                layout = 9;
+                break;
+
+            case 4:
+                layout = 6;
+                break;
+
+            case 5:
+                layout = 5;
+                break;
+
+            case 6:
+                layout = 4;
+                break;
+
+            case 7:
+            case 11:
+                layout = 1;
+                break;
+
+            case 8:
+                layout = 2;
+                break;
+
+            case 9:
+            case 10:
+                layout = 3;
+                break;
+
+            default:
+                break;
+        }
+        //
+        // Place and draw the title
+        //
+        placeLabel(titleBox, x, labelY, layout);
+        if(d != null)
+            titleBox.a(d, layout);
+    }
+
+    //
+    // Lay out the title of a vertical axis
+    //
+    private void layoutVerticalLabels(DrawArea d, Axis a, bi bounds)
+    {
+        //
+        // Get the label layout
+        //
+        int layout = titleBox.j();
+        // As for horizontal axes, -1 is automatic. A fixed range picks 2 or 8; otherwise the
+        // direction is used, passed through ag.b when the axis is inside.
+        if(layout == -1)
+            if((fixedMin != Integer.MAX_VALUE) ||
+                (fixedMax != Integer.MAX_VALUE))
+                layout = prefersOutsideLabels(a) ? 2 : 8;
+            else
+                layout = inside ? ag.b(direction) : direction;
+        // The title is horizontal above or below the axis, otherwise vertical
+        switch(layout)
+        {
+            case 2:
+            case 8:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+                titleBox.a(0.0);
+                break;
+
+            default:
+                titleBox.a(90.0);
+                break;
+        }
+        //
+        // Compute the y position
+        //
+        int labelY = 0;
+        switch(layout)
+        {
+            case 1:
+            case 3:
+                labelY = 0;
+                break;
+
+            case 2:
+            case 12:
+            case 13:
+                // The title clears the labels by the padding plus three quarters of
+                // labelPrototype.f(). An f of 8 with padding 3 gives 9.
+                labelY = labelPadding + (int) (labelPrototype.f() * 3.0 / 4.0);
+                break;
+
+            case 4:
+            case 5:
+            case 6:
+                labelY = -a.s() / 2;
+                break;
+
+            case 7:
+            case 9:
+                labelY = -a.s();
+                break;
+
+            case 8:
+            case 10:
+            case 11:
+                labelY = -a.s() - labelPadding - (int) (labelPrototype.f() * 3.0 / 4.0);
+                break;
+
+            default:
+                break;
+        }
+        //
+        // Compute the x position
+        //
+        int x = 0;
+        switch(layout)
+        {
+            case 1:
+            case 4:
+            case 7:
+                x = bounds.a - labelPadding;
+                break;
+
+            case 2:
+            case 5:
+            case 8:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+                x = 0;
+                break;
+
+            case 3:
+            case 6:
+            case 9:
+                x = bounds.c + labelPadding;
+                break;
+
+            default:
+                break;
+        }
+        //
+        // Convert the layout to the alignment of the title box
+        //
+        switch(layout)
+        {
+            case 1:
+            case 10:
+                layout = 3;
+                break;
+
+            case 2:
+                layout = 8;
+                break;
+
+            case 3:
+            case 11:
+                layout = 1;
+                break;
+
+            case 4:
+                layout = 6;
+                break;
+
+            case 5:
+                layout = 5;
+                break;
+
+            case 6:
+                layout = 4;
+                break;
+
+            case 7:
+            case 12:
+                layout = 9;
+                break;
+
+            case 8:
+                layout = 2;
+                break;
+
+            case 9:
+            case 13:
+                layout = 7;
+                break;
+
+            default:
+                break;
+        }
+        //
+        // Place and draw the title
+        //
+        placeLabel(titleBox, x, labelY, layout);
+        if(d != null)
+            titleBox.a(d, layout);
+    }
+
+    //
+    // Draw the axis line
+    //
+    private void drawAxisLine(DrawArea d, Axis a, boolean horizontal)
+    {
+        int x = getX();
+        int y = getY();
+        int len = a.s();
+        if(horizontal)
+            d.line(x, y, x + len, y, axisColor, lineWidth);
+        else
+            d.line(x, y, x, y - len, axisColor, lineWidth);
+    }
+
+    //
+    // Lay out the title around the axis
+    //
+    private void layoutAxisLabels(DrawArea d, Axis a, bi bounds, boolean isHoriz)
+    {
+        if(isHoriz)
+            layoutHorizontalLabels(d, a, bounds);
+        else
+            layoutVerticalLabels(d, a, bounds);
+    }
+
+    //
+    // Determine if linear labels prefer to be layed out to the left/right of the axes.
+    //
+    private boolean prefersOutsideLabels(Axis a)
+    {
+        boolean sameSide = true;
+        double minValue = a.getMinValue();
+        double maxValue = a.getMaxValue();
+        // When the range crosses zero, the result depends on whether zero lies at or beyond the
+        // later of two points: four fifths of a.s(), or a.s() minus 20 (when a.j() is true) or 50.
+        // With an a.s() of 300 and 50, the points are 240 and 250, so zero must be at 250 or
+        // beyond.
+        if(((minValue * maxValue) < 0))
+        {
+            //
+            // The axis spans both signs. Check if zero is near the end of the axis.
+            //
+            double zero
+                = a.a(0.0);
+            sameSide = zero >= Math.max(a.s() * 4 / 5, a.s() - (a.j() ? 20 : 50));
+        } else
+            sameSide = Math.abs(minValue) >= Math.abs(maxValue); // min value nearer to zero.
+        return sameSide;
+    }
+
+    //
+    // Determine where to place each label given the layout and the alignment
+    //
+    private void alignLabel(Axis a, ij b, int pos, int offset, boolean isLeftOrBottom, boolean isHoriz, int customShiftPos)
+    {
+        if(isHoriz)
+            alignLabelHorizontal(a, b, pos, offset, isLeftOrBottom, customShiftPos);
+        else
+            alignLabelVertical(a, b, offset,
+                -pos, isLeftOrBottom, customShiftPos);
+    }
+
+    //
+    // Helper method for alignLabel for setting the y position on a vertical axis
+    //
+    private void alignLabelVertical(Axis a, ij b, int x, int y, boolean isLeftOrBottom, int customShiftPos)
+    {
+        int alignment = getAlignmentCode(b, isLeftOrBottom, false);
+        int dy = 0;
+        // h is half of b.f(), rounded up: 9 gives 5.
+        int h = (((int) b.f()) + 1) / 2;
+        switch(alignment)
+        {
+            case 1:
+            case 3:
+                dy += h;
+                break;
+
+            case 4:
+            case 6:
+                // A tick shift moves the label to a corner alignment, one pixel short of the
+                // shift: a shift of 5 moves it 4. The near-limit nudge below applies whether or
+                // not there was a shift.
+                if(customShiftPos > 0)
+                {
+                    alignment = (alignment == 6 ? 9 : 7);
+                    dy += customShiftPos - 1;
+                } else if(customShiftPos < 0)
+                {
+                    alignment = (alignment == 6 ? 3 : 1);
+                    dy += customShiftPos + 1;
+                }
+                // At a fixed limit the label moves inward by half its height. It moves down at the
+                // top end (y equal to -a.s()) and up everywhere else.
+                if(isNearLimit(y + getY()))
+                    dy += (y == -a.s() ? b.getHeight()
+                        : -b.getHeight()) / 2;
+                break;
+
+            case 7:
+            case 9:
+                dy -= h;
+                break;
+
+            default:
+                break;
+        }
+        placeLabel(b, x, y + dy, alignment);
+    }
+
+    //
+    // Helper method for alignLabel for setting the x position on a horizontal axis
+    //
+    private void alignLabelHorizontal(Axis a, ij b, int pos, int y, boolean isLeftOrBottom, int customShiftPos)
+    {
+        int alignment = getAlignmentCode(b, isLeftOrBottom, true);
+        int dx = 0;
+        int w = (((int) b.f()) + 1) / 2;
+        switch(alignment)
+        {
+            case 1:
+            case 7:
+                // Corner alignments 1 and 7 first move half of b.f() to the left, then share the
+                // shift handling of 2 and 8.
+                dx -= w;
+                // falls through
+
+            case 2:
+            case 8:
+                if(customShiftPos > 0)
+                {
+                    alignment = (alignment == 8 ? 7 : 1);
+                    dx += customShiftPos - 1;
+                } else if(customShiftPos < 0)
+                {
+                    alignment = (alignment == 8 ? 9 : 3);
+                    dx += customShiftPos + 1;
+                } else if(isNearLimit(pos + getX()))
+                    dx += (pos == a.s() ? -b.getWidth()
+                        : b.getWidth()) / 2;
+                break;
+
+            case 3:
+            case 9:
+                dx += w;
+                break;
+
+            default:
+                break;
+        }
+        placeLabel(b, pos + dx, y, alignment);
+    }
+
+    //
+    // Place a label along the radial axis depending on the axis angle
+    //
+    private void placeLabelAlongAngle(Axis a, ij b, int x, int y, int d)
+    {
+        // A zero offset centers the label on its anchor, with alignment 5.
+        if(d == 0)
+        {
+            placeLabel(b, x, y, 5);
+            return;
+        }
+        // Within 45 degrees of straight up or straight down, the label is aligned as on a vertical
+        // axis. Near 180 degrees the side is flipped.
+        boolean closeToXAxis = (angle >= 315.0) || (angle <= 45.0);
+        boolean closeToYAxis
+            = (angle >= 135.0) && (angle <= 225.0);
+        if(closeToXAxis || closeToYAxis)
+            alignLabelVertical(a, b, x, y, d > 0 ^ closeToYAxis, 0);
+        else
+            alignLabelHorizontal(a, b, x, y, d > 0 ^ ((angle > 225.0) || (angle < 315.0)), 0);
+    }
+
+    //
+    // Place a label relative to the axis origin
+    //
+    private void placeLabel(ij b, int x, int y, int align)
+    {
+        b.a(getX() + x, getY() + y, align);
+    }
+
+    //
+    // Select a value by the angle modulo 180 degrees: v1 if it is between 15 and 75,
+    // v2 if it is between 105 and 165, and v0 otherwise.
+    //
+    private int selectByAngle(double angle, int v0, int v1, int v2)
+    {
+        double range = ce.c(angle, 180.0);
+        // The bounds are exclusive, so 15, 75, 105 and 165 all return v0, while 45 gives v1 and
+        // 135 gives v2.
+        if((range > 15.0) && (range < 75.0))
+            return v1;
+        else
+            return(range > 105.0) && (range < 165.0) ? v2 : v0;
+    }
+
+    //
+    // Place a label next to the projected axis
+    //
+    private void placeProjectedLabel(ay p, Axis a, ij b, double pos, double gridPos, int extraTickLength)
+    {
+        int distance = tickLength + extraTickLength;
+        switch(Math.abs(direction))
+        {
+            case 1:
+            case 4:
+            {
+                ay.Point3D base = projectPoint(p, getNormalVector().a(distance)
+                .a(getAxisVector(), pos));
+                // vx and v2x, the square root of 1 minus vx squared, act as cosine and sine. md is
+                // sin 80 degrees, about 0.985. The first branch needs vx of at least 0.985, and
+                // the second needs vx of at most about 0.174.
+                double vx = Math.abs(p.b(getAxisVector()).i);
+                double v2x = Math.sqrt(1 - vx * vx);
+                double md = Math.sin(Math.toRadians(80.0));
+                boolean below = p.b(getNormalVector()).j > 0;
+                if(vx >= md)
+                    b.a((int) ce.i(p.b(base.i)),
+                        (int) ce.i(p.c(base.j) + labelOffset * (below ? -1 : 1)), below ? 2 : 8);
+                else if(v2x >= md)
+                {
+                    int alignment = direction >= 0 ? 1 : 3;
+                    if(below)
+                        alignment = ag.c(alignment);
+                    double d1 = p.b(base.i) + ce.f(direction) * labelOffset;
+                    double d2 = p.c(base.j);
+                    b.a((int) ce.i(d1), (int) ce.i(d2), alignment);
+                } else
+                {
+                    int h = (int) ce.i((1 - vx) * 1.35 * b.f() - labelOffset * vx) * (below ? -1 : 1);
+                    int w = (int) ce.i(6.0 * vx * v2x + labelOffset * v2x);
+                    int alignment = direction >= 0 ? 7 : 9;
+                    if(below)
+                        alignment = ag.c(alignment);
+                    double d1 = p.b(base.i) + ce.f(direction) * w;
+                    double d2 = p.c(base.j) - h;
+                    b.a((int) ce.i(d1), (int) ce.i(d2), alignment);
+                }
+            } break;
+
+            case 2:
+            case 3:
+            {
+                // The anchor points toward +1 or -1 depending on whether the origin coordinate is
+                // non-zero: originX for direction 3, originZ for direction 2.
+                ay.Point3D anchor1 = (Math.abs(direction) == 3) ? new ay.Point3D((originX != 0 ? 1 : -1), 0, 0)
+                    : new ay.Point3D(0, 0, (originZ != 0 ? 1 : -1));
+                ay.Point3D p1 = p.b(anchor1.c());
+                boolean below = p1.i >= 0;
+                // When p1.i is within a millionth of zero it cannot decide the side, so p1.k and
+                // the sign of the normal's i component decide instead.
+                if(Math.abs(p1.i) < 0.000001)
+                    below = (p1.k >= 0) ^ (p.b(getNormalVector()).i < 0);
+                ay.Point3D anchor2 = anchor1.c().a(labelOffset);
+                ay.Point3D anchor3 = getNormalVector().a(distance + labelOffset);
+                boolean flipLabel = p.b(projectPoint(p, anchor2).i) > p.b(projectPoint(p, anchor3).i);
+                ay.Point3D base = projectPoint(p, getAxisVector().a(pos).a((below ^
+                    flipLabel) ? anchor3 : anchor2));
+                b.a((int) ce.i(p.b(base.i)),
+                    (int) ce.i(p.c(base.j)), below ? 4 : 6);
+            } break;
+
+            default:
+                break;
+        }
+    }
+
+    //
+    // Draw a line between two points given relative to the axis origin in 3D
+    //
+    private void drawProjectedLine(ay p, DrawArea d, ay.Point3D a, ay.Point3D b, int color, int width)
+    {
+        p.a(d, projectPoint(p, a), projectPoint(p, b), color, width);
+    }
+
+    //
+    // Get the origin in 3D
+    //
+    private ay.Point3D getOrigin3D()
+    {
+        return new ay.Point3D(getX(), getY(), originZ + offsetZ);
+    }
+
+    //
+    // Project a point relative to the axis origin
+    //
+    private ay.Point3D projectPoint(ay p, ay.Point3D pt)
+    {
+        return p.a(getOrigin3D().a(pt));
+    }
+
+    //
+    // Lay out the title for projected axis
+    //
+    private void layoutProjectedLabels(ay p, DrawArea d, Axis a, int distance, double ax, double ay)
+    {
+        distance += labelPadding;
+        int labelPos = titleBox.j();
+        int x = 0;
+        int y = 0;
+        switch(Math.abs(direction))
+        {
+            case 1:
+            case 4:
+            {
+                int xOffset = 0;
+                // When ax is essentially zero its sign cannot choose a side, so the sign of ay and
+                // the normal's j component decide instead.
+                if(Math.abs(ax) > 0.0001)
+                    xOffset = distance * (ce.f(direction) *
+                        ((ax <= 0) ? 1 : -1));
+                else
+                    xOffset = distance * (ce.f(ay) *
+                        ((p.b(getNormalVector()).j >= 0) ? -1 : 1));
+                double dx = -xOffset * ax;
+                double dy = xOffset * ay;
+                // Since ax is dy / len, an |ax| of at most cos 80 degrees (about 0.174) means the
+                // projected axis is within 10 degrees of level, and the title goes to 8. An |ay|
+                // of at most 0.5 means the axis is steeper than 60 degrees; the title then goes to
+                // the side, with dx pushed out by the full distance.
+                if(Math.abs(ax) <= Math.cos(Math.toRadians(80.0)))
+                    labelPos = 8;
+                else if(Math.abs(ay) <= Math.sin(Math.toRadians(30.0)))
+                {
+                    labelPos = (direction >= 0 ? 4 : 6);
+                    dx = ce.f(dx) * Math.abs(xOffset);
+                } else
+                    labelPos = (direction >= 0 ? 7 : 9);
+                if(dy < 0)
+                    labelPos = ag.c(labelPos);
+                ay.Point3D p1 = projectPoint(p, new ay.Point3D(0, 0,
+                    0));
+                ay.Point3D p2 = projectPoint(p, getAxisVector().a(a.s()));
+                x = (int) ce.i(p.b((p1.i + p2.i) / 2.0) + dx);
+                y = (int) ce.i(p.c((p1.j + p2.j) / 2.0) + dy);
+            } break;
+
+            case 2:
+            case 3:
+            {
+                if((labelPos == 4) || (labelPos ==
+                    6))
+                {
+                    titleBox.a(90.0);
+                    labelPos = (p.b(getNormalVector()).i >= 0 ? 4 : 6);
+                    ay.Point3D p1 = projectPoint(p, new ay.Point3D(0, 0,
+                        0));
+                    ay.Point3D p2 = projectPoint(p, getAxisVector().a(a.s()));
+                    x = (int) ce.i(p.b(p1.i) + ((labelPos == 4) ? 1
+                        : -1) * distance);
+                    y = (int) ce.i(p.c((p1.j + p2.j) / 2.0));
+                } else
+                {
+                    titleBox.a(0.0);
+                    ay.Point3D endPt = p.b(getAxisVector());
+                    boolean above = (endPt.j <= 0) ^ (endPt.k < 0);
+                    labelPos = p.b(getNormalVector()).i >= 0 ? 1 : 3;
+                    if(above)
+                        labelPos = ag.c(labelPos);
+                    ay.Point3D anchor = projectPoint(p, getAxisVector().a(endPt.k >=
+                        0 ? a.s() : 0));
+                    x = (int) p.b(anchor.i);
+                    y = (int) p.c(anchor.j) + (int) ce.i(labelPrototype.f()
+                    * 2.0) * (above ? 1 : -1);
+                }
+            } break;
+
+            default:
+                break;
+        }
+        //
+        // Place and draw the title
+        //
+        titleBox.a(x, y, labelPos);
+        if(d != null)
+            titleBox.a(d);
+    }
+
+    //
+    // Get the alignment of a text box
+    //
+    private int getAlignmentCode(ij b, boolean useTopOrRight, boolean isHorizontal)
+    {
+        if(isHorizontal)
+            return selectByAngle(b.a(),
+                (useTopOrRight ? 8 : 2), (useTopOrRight ? 9 : 1), (useTopOrRight ? 7 : 3));
+        else
+            return selectByAngle(b.a(),
+                (useTopOrRight ? 4 : 6), (useTopOrRight ? 1 : 9), (useTopOrRight ? 7 : 3));
+    }
+
+    //
+    // Get the alignment of a label
+    //
+    private int getLabelAlignment(ij b, boolean useTopOrRight, boolean isHoriz)
+    {
+        if(b.j() != -1)
+            return b.j();
+        else
+            return getAlignmentCode(b, useTopOrRight, isHoriz);
+    }
+
+    //
+    // Get the alignment of a label in radial axis
+    //
+    private int getAngledAlignment(ij b, int d)
+    {
+        if(b.j() != -1)
+            return b.j();
+        else if(d == 0)
+            return 5;
+        boolean closeToXAxis = (angle >= 315.0) || (angle <= 45.0);
+        boolean closeToYAxis
+            = (angle >= 135.0) && (angle <= 225.0);
+        if(closeToXAxis || closeToYAxis)
+            return getLabelAlignment(b, d > 0 ^ closeToYAxis, false);
+        else
+            return getLabelAlignment(b, d > 0 ^ ((angle > 225.0) || (angle < 315.0)), true);
+    }
+
+    //
+    // Helper for getting the label span for collision detection
+    //
+    private Span getLabelSpan(ij b, boolean useTopOrRight, boolean isHoriz)
+    {
+        if(isHoriz)
+            return getHorizontalSpan(b, useTopOrRight);
+        else
+            return getVerticalSpan(b, useTopOrRight);
+    }
+
+    //
+    // Get the horizontal span of a label
+    //
+    private Span getHorizontalSpan(ij b, boolean useTopOrRight)
+    {
+        int start = 0;
+        int end = 0;
+        switch(getAlignmentCode(b, useTopOrRight, true))
+        {
+            case 1:
+            case 7:
+                start = b.getLeftX();
+                end = start + (int) b.g();
+                break;
+
+            case 3:
+            case 9:
+                end = b.getLeftX() + b.getWidth() - 1;
+                start = end - (int) b.g();
+                break;
+
+            default:
+                start = b.getLeftX();
+                end = start + b.getWidth() - 1;
+                break;
+        }
+        if(end < start)
+            end = start;
+        return new Span(start, end);
+    }
+
+    //
+    // Get the vertical span of a label
+    //
+    private Span getVerticalSpan(ij b, boolean useTopOrRight)
+    {
+        int start = 0;
+        int end = 0;
+        switch(getAlignmentCode(b, useTopOrRight, false))
+        {
+            case 1:
+            case 3:
+                end = b.getTopY() + b.getHeight() - 1;
+                start = end - (int) b.f();
+                break;
+
+            case 7:
+            case 9:
+                start = b.getTopY();
+                end = start + (int) b.f();
+                break;
+
+            default:
+                start = b.getTopY();
+                end = start + b.getHeight() - 1;
+                break;
+        }
+        if(end < start)
+            end = start;
+        return new Span(start, end);
+    }
+
+    //
+    // Get the angled span of a label
+    //
+    private Span getAngledSpan(ij b, int d)
+    {
+        boolean closeToXAxis = (angle >= 315.0) || (angle <= 45.0);
+        boolean closeToYAxis
+            = (angle >= 135.0) && (angle <= 225.0);
+        if(closeToXAxis || closeToYAxis)
+            return getVerticalSpan(b, d > 0 ^ closeToYAxis);
+        else
+            return getHorizontalSpan(b, d > 0 ^ ((angle > 225.0) || (angle < 315.0)));
+    }
+
+    //
+    // Expand the layout bounds to include a text box
+    //
+    private void expandBounds(bi bnds, ij b)
+    {
+        bnds.a((b.getLeftX() - getX()), (b.getTopY() - getY()));
+        bnds.a((b.getLeftX() + b.getWidth() - getX()), (b.getTopY() + b.getHeight() - getY()));
+    }
+
+    //
+    // Expand the layout bounds with the rotated text box
+    //
+    private void expandRotatedBounds(bi bnds, ij b, double x1, double y1, double ax, double ay)
+    {
+        // For directions 2 and 3, of either sign, the distance is taken along x alone, as if the
+        // axis were level.
+        if((Math.abs(direction) == 3) || (Math.abs(direction) ==
+            2))
+        {
+            ax = 1;
+            ay = 0;
+        }
+        double x2 = b.getLeftX() - x1;
+        double y2 = b.getTopY() - y1;
+        double x3 = x2 + b.getWidth();
+        double y3 = y2 + b.getHeight();
+        // The bounds grow by the largest distance of any box corner from the axis line, rounded
+        // up; only the first coordinate is widened. With ax 1 and ay 0, a box running from 10 to
+        // 40 across gives 40.
+        double maxPerpDist = Math.max(Math.max(Math.max(Math.abs(x2 * ax - y2 * ay), Math.abs(x2 * ax - y3 * ay)), Math.abs(x3 * ax - y2 * ay)), Math.abs(x3 * ax - y3 * ay));
+        bnds.a((int) Math.ceil(maxPerpDist), 0);
+    }
+
+    //
+    // Check if a position is at the limits of the axis
+    //
+    private boolean isNearLimit(int pos)
+    {
+        // Compared as doubles because the unset value Integer.MAX_VALUE would overflow an int
+        // subtraction. As a double the difference stays huge, so an unset limit never matches. A
+        // position within 1.001 of a limit counts as near: 99 and 101 both match a limit of 100.
+        return (Math.abs((double) pos - fixedMin) <= 1.001) || (Math.abs((double) pos - fixedMax) <= 1.001);
+    }
+
+    //
+    // Draw a tick at the given position along the axis
+    //
+    private void drawTick(DrawArea d, int pos, boolean isInner)
+    {
+        // An inner tick color or width of -1 falls back to the outer value.
+        drawTickLine(d, pos, isInner ? innerTickLength : tickLength,
+            (isInner && (innerTickColor != -1)) ? innerTickColor : tickColor,
+            (isInner && (innerTickWidth != -1)) ? innerTickWidth : tickWidth);
+    }
+
+    //
+    // Draw a tick line of the given length, color and width
+    //
+    private void drawTickLine(DrawArea d, int pos, int len, int color, int width)
+    {
+        // A color of 0xff000000, a zero length or a zero width draws nothing.
+        if((color == 0xff000000) || (len == 0) || (width == 0))
+            return;
+        int dir = ((direction == 4) || (direction == 8)) ? -1 : 1;
+        if(isVertical())
+        {
+            // Outside, the tick starts one pixel off the axis. Inside, where layoutAxis draws no
+            // axis line, it starts on the axis but ends one pixel short. Either way len pixels are
+            // covered: at 100 with len 4 that is 101 to 104 or 100 to 103. A negative len points
+            // the other way and covers 99 down to 96.
+            int start = getX();
+            if(!inside)
+                start += len > 0 ? dir : -dir;
+            int end = getX() + len * dir;
+            if(inside)
+                end -= len > 0 ? dir : -dir;
+            d.line(Math.min(start, end), getY() - pos, Math.max(start, end), getY() - pos, color, width);
+        } else
+        {
+            int start = getY();
+            if(!inside)
+                start += len > 0 ? dir : -dir;
+            int end = getY() + len * dir;
+            if(inside)
+                end -= len > 0 ? dir : -dir;
+            d.line(getX() + pos, Math.max(start, end), getX() + pos, Math.min(start, end), color, width);
+        }
+    }
+
+    //
+    // Draw a tick on the radial axis
+    //
+    private void drawAngledTick(DrawArea d, double pos, double sin, double cos, boolean isInner)
+    {
+        drawAngledTickLine(d, pos, sin, cos, isInner ? innerTickLength : tickLength,
+            isInner ? innerTickColor : tickColor, isInner ? innerTickWidth : tickWidth);
+    }
+
+    //
+    // Draw a tick line on the radial axis
+    //
+    private void drawAngledTickLine(DrawArea d, double pos, double sin, double cos, int len, int color, int width)
+    {
+        if((color == 0xff000000) || (len == 0) || (width == 0))
+            return;
+        double x = getX() + pos * sin;
+        double y = getY() - pos * cos;
+        // The tick runs along (cos, sin), at right angles to the axis; at angle 0 it points
+        // straight right.
+        d.line(x, y, x + len * cos, y + len * sin, color, width);
+    }
+
+    //
+    // Draw a tick on the projected axis
+    //
+    private void drawProjectedTick(ay p, DrawArea d, double pos, boolean isInner, int extraTickLength)
+    {
+        int tickLen = tickLength + extraTickLength;
+        // As in layoutProjectedAxis, the extra length goes in full to outer ticks and by half to
+        // inner ones.
+        int innerTickLen = innerTickLength + extraTickLength / 2;
+        drawProjectedTickLine(p, d, pos, isInner ? innerTickLen : tickLen,
+            (isInner && (innerTickColor != -1)) ? innerTickColor : tickColor,
+            (isInner && (innerTickWidth != -1)) ? innerTickWidth : tickWidth);
+    }
+
+    //
+    // Draw a tick line on the projected axis
+    //
+    private void drawProjectedTickLine(ay p, DrawArea d, double pos, int len, int color, int width)
+    {
+        if((color == 0xff000000) || (len == 0) || (width == 0))
+            return;
+        ay.Point3D start = getAxisVector().a(pos);
+        drawProjectedLine(p, d, start, getNormalVector().a(len).a(start, 1.0), color, width);
+    }
+
+    //
+    // Unit vector along the axis in 3D
+    //
+    private ay.Point3D getAxisVector()
+    {
+        switch(Math.abs(direction))
+        {
+            case 1:
+                return new ay.Point3D(1.0, 0.0, 0.0);
+            case 2:
+            case 3:
+                return new ay.Point3D(0.0, 1.0, 0.0);
+            case 4:
+                return new ay.Point3D(0.0, 0.0, -1.0);
+            // Any other direction, including the radial 5, gives the zero vector, so nothing is
+            // laid along it.
+            default:
+                return new ay.Point3D(0.0, 0.0, 0.0);
+        }
+    }
+
+    //
+    // Unit vector in the direction of the ticks in 3D
+    //
+    private ay.Point3D getNormalVector()
+    {
+        switch(Math.abs(direction))
+        {
+            case 1:
+            case 4:
+                // Ticks point toward -1 when the matching origin coordinate is exactly 0, and
+                // toward +1 otherwise.
+                return new ay.Point3D(0.0, originY == 0 ? -1 : 1, 0.0);
+            case 2:
+                return new ay.Point3D(originX == 0 ? -1 : 1, 0.0, 0.0);
+            case 3:
+                return new ay.Point3D(0.0, 0.0, originZ == 0 ? -1 : 1);
+            default:
+                return new ay.Point3D(0.0, 0.0, 0.0);
+        }
+    }
+
+    //
+    // Draw the mark lines and their labels
+    //
+    private void drawMarkLines(DrawArea d, Axis axis, boolean isLeftOrBottom, boolean horizontal)
+    {
+        for(int i = 0; i < marks.size(); i++)
+        {
+            Mark mark = (Mark) marks.get(i);
+            // Mark lines are drawn here only for centered marks (mark.j) or when the axis is
+            // inside. Their labels use the same automatic alignment as tick labels.
+            if((mark.j || inside) && mark.E())
+            {
+                drawTickLine(d, axis.a(mark.a), tickLength, mark.g, mark.h);
+                if(mark.C())
+                    mark.a(d, getLabelAlignment(mark, isLeftOrBottom, horizontal));
+            }
+        }
+    }
+
+    //
+    // Draw the mark lines and their labels on the radial axis
+    //
+    private void drawRadialMarkLines(DrawArea d, Axis axis, double sin, double cos, int offset)
+    {
+        for(int i = 0; i < marks.size(); i++)
+        {
+            Mark mark = (Mark) marks.get(i);
+            if(mark.E())
+            {
+                drawAngledTickLine(d, axis.b(mark.a), sin, cos, tickLength, mark.g, mark.h);
+                if(mark.C())
+                    mark.a(d, getAngledAlignment(mark, offset));
+            }
+        }
+    }
+
+    //
+    // Draw the mark lines and their labels on the projected axis
+    //
+    private void drawProjectedMarkLines(ay p, DrawArea d, Axis axis)
+    {
+        for(int i = 0; i < marks.size(); i++)
+        {
+            Mark mark = (Mark) marks.get(i);
+            if(mark.E() && mark.C())
+            {
+                drawProjectedTickLine(p, d, axis.a(mark.a), tickLength, mark.g, mark.h);
+                mark.a(d);
+            }
+        }
+    }
+
+
+}

@@ -1,0 +1,1719 @@
+package RalriTia;
+
+import java.awt.Image;
+import java.io.File;
+import java.net.URL;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Vector;
+
+import javax.servlet.ServletContext;
+import javax.servlet.ServletRequest;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+import javax.servlet.jsp.PageContext;
+
+abstract public class BaseChart {
+    private static final long startTime = System.currentTimeMillis();
+
+    //
+    // Chart size
+    //
+    int width = 480;
+    int height = 360;
+
+    //
+    // The drawing area handling the chart.
+    //
+    DrawArea drawArea = new DrawArea();
+
+    //
+    // The output number formatter
+    //
+    ValueFormatter numberFormat = new ValueFormatter();
+
+    //
+    // LegendBox (if any)
+    //
+    LegendBox legendBox = null;
+
+    //
+    // MultiChart (if used in a MultiChart). Is set to null if not used in a MultiChart.
+    //
+    MultiChart multiChart = null;
+    void setMultiChart(MultiChart multiChart)
+    {
+        this.multiChart = multiChart;
+    }
+
+    //
+    // Get the absolute x-offset of this BaseChart in a MultiChart object.
+    //
+    public int getAbsOffsetX()
+    {
+        return (multiChart == null) ? 0 : multiChart.getChartOffsetX(this);
+    }
+
+    //
+    // Get the absolute y-offset of this BaseChart in a MultiChart object.
+    //
+    public int getAbsOffsetY()
+    {
+        return (multiChart == null) ? 0 : multiChart.getChartOffsetY(this);
+    }
+
+    //
+    // Recycle the DrawArea of another chart for use with this chart.
+    //
+    public void recycle(BaseChart other)
+    {
+        // A null argument is ignored.
+        if (other != null)
+            drawArea.recycle(other.drawArea);
+    }
+
+    //
+    // Enable vector graphic output. Has no effect in this class.
+    //
+    public void enableVectorOutput()
+    {
+    }
+
+    //
+    // Whether the canvas has been initialized. Once initialized, canvas settings are applied
+    // to the DrawArea object immediately.
+    //
+    private boolean initialized = false;
+
+    //
+    // Sets the size of the chart image.
+    //
+    public void setSize(int width, int height)
+    {
+        this.width = width;
+        this.height = height;
+
+        // if the chart is initialized already, apply immediately
+        if (initialized)
+            applyCanvasSettings();
+    }
+
+    //
+    // Gets the width of the chart image.
+    //
+    public int getWidth()
+    {
+        return width;
+    }
+
+    //
+    // Gets the height of the chart image.
+    //
+    public int getHeight()
+    {
+        return height;
+    }
+
+    //
+    // Sets the background color of the chart and the border color of the background.
+    //
+    public void setBackground(int c, int edgeColor, int raisedEffect)
+    {
+        // Set the background color. This is used to fill the entire chart image.
+        if (c != 0xffff0000)
+        {
+            setColor(0xffff0000, c);
+
+            // remember the fill color only if not logging SVG output and the color matches the mask
+            if ((drawArea.svgLog == null) && ((c & ~0xfffff) == 0xff800000))
+                backgroundColor = c;
+            else
+                backgroundColor = -1;
+        }
+
+        // Set the border color of the background.
+        borderColor = edgeColor;
+
+        // Set the 3D border effect of the background.
+        backgroundAlignment = raisedEffect;
+
+        // if the chart is initialized already, apply immediately
+        if (initialized)
+            applyCanvasSettings();
+    }
+
+    //
+    // Sets the background color of the chart and the border color of the background.
+    //
+    public void setBackground(int c, int edgeColor)
+    { setBackground(c, edgeColor, 0); }
+
+    //
+    // Sets the background color of the chart.
+    //
+    public void setBackground(int c)
+    { setBackground(c, -1, 0); }
+
+    //
+    // Sets the border color of the background.
+    //
+    public void setBorder(int edgeColor)
+    { borderColor = edgeColor; }
+
+    //
+    // Sets the frame drawing options
+    //
+    public void setRoundedFrame(int extColor, int r1, int r2, int r3, int r4)
+    {
+        frameColor = extColor;
+        frameRadius1 = r1;
+        frameRadius2 = r2;
+        frameRadius3 = r3;
+        frameRadius4 = r4;
+    }
+
+    public void setRoundedFrame(int ext_col, int r)
+    { setRoundedFrame(ext_col, r, r, r, r); }
+
+    public void setRoundedFrame(int ext_col)
+    { setRoundedFrame(ext_col, 10, 10, 10, 10); }
+
+    public void setRoundedFrame()
+    { setRoundedFrame(0xffffff, 10, 10, 10, 10); }
+
+    double getEdgeCoordinate(int edge)
+    {
+        // The high bits select the query type: 0x100 asks for a corner radius and 0x200 asks for
+        // an edge position. The low byte is the position code. Any other value yields 0.
+        switch (edge & 0xffffff00)
+        {
+            case 0x100:
+                // corner radius
+                switch (edge & 0xff)
+                {
+                    case 1:
+                        return frameRadius4;
+                    case 3:
+                        return frameRadius3;
+                    case 7:
+                        return frameRadius1;
+                    case 9:
+                        return frameRadius2;
+                    default:
+                        return 0;
+                }
+            case 0x200:
+                // edge position
+                switch (edge & 0xff)
+                {
+                    // Edge positions are the last pixel, not the size. On a 480x360 chart, code 6
+                    // gives 479 and code 2 gives 359.
+                    case 2:
+                        return height - 1;
+                    case 4:
+                    case 8:
+                        return 0;
+                    case 6:
+                        return width - 1;
+                    default:
+                        return 0;
+                }
+            default:
+                return 0;
+        }
+    }
+
+    //
+    // Sets the 3D frame around the chart.
+    //
+    public void setThickFrame(int thickness, int color1, int edgeColor, int color2)
+    {
+        // A negative thickness is treated as no thick frame.
+        thickFrameWidth = Math.max(0, thickness);
+        // A value of -1 keeps the current setting. The border is resolved first, so color1 can
+        // fall back to it.
+        borderColor = (edgeColor == -1) ? borderColor : edgeColor;
+        thickFrameColor1 = (color1 == -1) ? borderColor : color1;
+        // color2 falls back to the raw color1 argument, even if that is -1, not to the resolved
+        // thickFrameColor1.
+        thickFrameColor2 = (color2 == -1) ? color1 : color2;
+    }
+
+    //
+    // Sets the 3D frame around the chart.
+    //
+    public void setThickFrame(int thickness, int color1, int edgeColor)
+    { setThickFrame(thickness, color1, edgeColor, -1); }
+
+    //
+    // Sets the 3D frame around the chart.
+    //
+    public void setThickFrame(int thickness, int color1)
+    { setThickFrame(thickness, color1, -1, -1); }
+
+    //
+    // Sets the 3D frame around the chart.
+    //
+    public void setThickFrame(int w)
+    { setThickFrame(w, -1, -1, -1); }
+
+    //
+    // Set the shadow effect for the chart.
+    //
+    public void setDropShadow(int color, int offsetX, int offsetY, int depth)
+    {
+        // Integer.MAX_VALUE marks a missing y offset. Overloads pass it so the shadow offset is
+        // the same on both axes.
+        if (offsetY == 2147483647)
+            offsetY = offsetX; // offsetY = offsetX if missing
+
+        dropShadowColor = color;
+        dropShadowX = offsetX;
+        dropShadowY = offsetY;
+        dropShadowBlur = depth;
+    }
+
+    //
+    // Set the shadow effect for the chart.
+    //
+    public void setDropShadow(int color, int offsetX, int offsetY)
+    { setDropShadow(color, offsetX, offsetY, 5); }
+
+    //
+    // Set the shadow effect for the chart.
+    //
+    public void setDropShadow(int color, int offset)
+    { setDropShadow(color, offset, 2147483647, 5); }
+
+    //
+    // Set the shadow effect for the chart.
+    //
+    public void setDropShadow(int color)
+    { setDropShadow(color, 5, 2147483647, 5); }
+
+    //
+    // Set the shadow effect for the chart.
+    //
+    public void setDropShadow()
+    { setDropShadow(0xaaaaaa, 5, 2147483647, 5); }
+
+    //
+    // Set background image to use.
+    //
+    private String wallpaper = null;
+    private int wallpaperMode = -1;
+    public void setWallpaper(String filename)
+    {
+        wallpaper = filename;
+        wallpaperMode = -1;
+    }
+
+    //
+    // Set background image to use.
+    //
+    public void setBgImage(String filename, int align)
+    {
+        wallpaper = filename;
+        wallpaperMode = align;
+    }
+
+    //
+    // Set background image to use.
+    //
+    public void setBgImage(String filename)
+    { setBgImage(filename, 5); }
+
+    //
+    // Set the transparent color.
+    //
+    public void setTransparentColor(int c) { drawArea.setTransparentColor(c); }
+
+    //
+    // Sets the anti-alias text/line mode.
+    //
+    public void setAntiAlias(boolean antiText, int antiMode) { drawArea.setAntiAlias(antiText, antiMode); }
+
+    //
+    // Sets the anti-alias text/line mode.
+    //
+    public void setAntiAlias(boolean antiText) { setAntiAlias(antiText, 2); }
+
+    //
+    // Sets the anti-alias text/line mode.
+    //
+    public void setAntiAlias() { setAntiAlias(true, 2); }
+
+    //
+    // Sets the search path for loading images and fonts.
+    //
+    public void setSearchPath(String path) { drawArea.setSearchPath(path); }
+
+    //
+    // Sets the search path for loading images and fonts.
+    //
+    public void setSearchPath(ClassLoader loader) { setSearchPath(loader, null); }
+
+    //
+    // Sets the search path for loading images and fonts.
+    //
+    public void setSearchPath(ClassLoader loader, String path) {
+        drawArea.setSearchPath(loader, path);
+    }
+
+    public void setSearchPath2(ClassLoader loader) { setSearchPath(loader); }
+
+    public void setSearchPath2(ClassLoader loader, String path) { setSearchPath(loader, path); }
+
+    //
+    // Sets the search path for loading images and fonts.
+    //
+    public void setSearchPath(ServletContext servletContext) { setSearchPath(servletContext, null, null); }
+
+    //
+    // Sets the search path for loading images and fonts.
+    //
+    public void setSearchPath(ServletContext servletContext, ServletRequest
+            request) { setSearchPath(servletContext, request, null); }
+
+    //
+    // Sets the search path for loading images and fonts.
+    //
+    public void setSearchPath(ServletContext servletContext,
+        ServletRequest request, String path) { drawArea.setSearchPath(servletContext, request, path); }
+
+    public void setSearchPath3(ServletContext servletContext) { setSearchPath(servletContext); }
+
+    public void setSearchPath3(ServletContext servletContext, ServletRequest
+            request) { setSearchPath(servletContext, request); }
+
+    public void setSearchPath3(ServletContext servletContext, ServletRequest request, String
+            path) { setSearchPath(servletContext, request, path); }
+
+    //
+    // Sets the search path for loading images and fonts.
+    //
+    public void setSearchPath(URL url) { drawArea.setSearchPath(url); }
+
+    public void setSearchPath4(URL url) { setSearchPath(url); }
+
+    //
+    // Sets the search path for loading images and fonts.
+    //
+    public void setSearchPath(PageContext pageContext)
+    { setSearchPath(pageContext, null); }
+
+    //
+    // Sets the search path for loading images and fonts.
+    //
+    public void setSearchPath(PageContext pageContext, String path)
+    { drawArea.setSearchPath(pageContext.getServletContext(),
+        pageContext.getRequest(), path); }
+
+    public void setSearchPath5(PageContext pageContext) { setSearchPath(pageContext); }
+
+    public void setSearchPath5(PageContext pageContext, String
+            path) { setSearchPath(pageContext, path); }
+
+    //
+    // Add a title for the chart.
+    //
+    public TextBox addTitle(int alignment, String text, String font, double fontSize, int fontColor, int bgColor, int edgeColor)
+    {
+        // make sure font is valid
+        if ((font == null) || (font.length() == 0))
+            font = "bold";
+
+        // Add the title box to the chart, positioned according to the alignment.
+        TextBox title = new TitleTextBox(drawArea, alignment);
+        // Codes 1 to 3 are bottom titles, 4 is left, 6 is right and 5 is centered. Any other code
+        // is laid out as a top title.
+        switch (alignment)
+        {
+            case 1:
+            case 2:
+            case 3:
+            {
+                // bottom aligned title
+                title = configureText(title, 0, height - 1, text, font, fontSize, fontColor, alignment, 0, false);
+                title.setSize(width, 0);
+                break;
+            }
+            case 4:
+            {
+                // left aligned title
+                title = configureText(title, 0, 0, text, font, fontSize, fontColor, 4, 90, false);
+                title.setSize(0, height);
+                break;
+            }
+            case 6:
+            {
+                // right aligned title
+                title = configureText(title, width - 1, 0, text, font, fontSize, fontColor, 6, 90, false);
+                title.setSize(0, height);
+                break;
+            }
+            case 5:
+            {
+                // center aligned title
+                title = configureText(title, width / 2, height / 2, text, font, fontSize, fontColor, 5, 0, false);
+                break;
+            }
+            default:
+            {
+                // top aligned title
+                title = configureText(title, 0, 0, text, font, fontSize, fontColor, alignment, 0, false);
+                title.setSize(width, 0);
+                break;
+            }
+        }
+
+        // Set the background and border color
+        title.setBackground(bgColor, edgeColor);
+
+        // Let the title take the chart's thick frame into account
+        if (alignment != 5) title.setParentChart(this);
+
+        return title;
+    }
+
+    private static class TitleTextBox extends DrawableTextBox {
+        TitleTextBox(DrawArea d, int alignment) {
+            super(d);
+            this.alignment = alignment;
+        }
+
+        private int alignment;
+
+        @Override
+        int adjustOffset(int offsetX, int offsetY) {
+            int ret = super.adjustOffset(offsetX, offsetY);
+            // Thick-frame compensation applies only when the box is shifted to negative x, has a
+            // parent chart, and that chart has a nonzero frame. For alignment codes not listed,
+            // only the base adjustment is used.
+            if ((offsetX < 0) && (parentChart != null) && (getThickFrameWidth(parentChart) != 0)) {
+                switch (alignment) {
+                    case 4:
+                        if (offsetY != 1)
+                            ret += getThickFrameWidth(parentChart);
+                        break;
+                    case 6:
+                        if (offsetY != 3)
+                            ret += getThickFrameWidth(parentChart);
+                        break;
+                    case 7:
+                    case 8:
+                    case 9:
+                        // Top titles at y offset 2 get a one-pixel shift instead of the full frame
+                        // width.
+                        if (offsetY != 2)
+                            ret += getThickFrameWidth(parentChart);
+                        else
+                            ret++;
+                        break;
+                    case 1:
+                    case 2:
+                    case 3:
+                        if (offsetY != 0)
+                            ret += getThickFrameWidth(parentChart);
+                        break;
+                }
+            }
+            return ret;
+        }
+    }
+
+    //
+    // Add a title for the chart.
+    //
+    public TextBox addTitle(int alignment, String text, String font, double fontSize, int fontColor, int bgColor)
+    { return addTitle(alignment, text, font, fontSize, fontColor, bgColor, 0xff000000); }
+
+    //
+    // Add a title for the chart.
+    //
+    public TextBox addTitle(int alignment, String text, String font, double fontSize, int fontColor)
+    { return addTitle(alignment, text, font, fontSize, fontColor, 0xff000000, 0xff000000); }
+
+    //
+    // Add a title for the chart.
+    //
+    public TextBox addTitle(int alignment, String text, String font, double fontSize)
+    { return addTitle(alignment, text, font, fontSize, 0xffff0002, 0xff000000, 0xff000000); }
+
+    //
+    // Add a title for the chart.
+    //
+    public TextBox addTitle(int alignment, String text, String font)
+    { return addTitle(alignment, text, font, 12, 0xffff0002, 0xff000000, 0xff000000); }
+
+    //
+    // Add a title for the chart.
+    //
+    public TextBox addTitle(int alignment, String text)
+    { return addTitle(alignment, text, null, 12, 0xffff0002, 0xff000000, 0xff000000); }
+
+    public TextBox addTitle2(int alignment, String text, String font, double fontSize, int fontColor, int bgColor, int edgeColor)
+    { return addTitle(alignment, text, font, fontSize, fontColor, bgColor, edgeColor); }
+
+    public TextBox addTitle2(int alignment, String text, String font, double fontSize, int fontColor, int bgColor)
+    { return addTitle(alignment, text, font, fontSize, fontColor, bgColor); }
+
+    public TextBox addTitle2(int alignment, String text, String font, double fontSize, int fontColor)
+    { return addTitle(alignment, text, font, fontSize, fontColor); }
+
+    public TextBox addTitle2(int alignment, String text, String font, double fontSize)
+    { return addTitle(alignment, text, font, fontSize); }
+
+    public TextBox addTitle2(int alignment, String text, String font)
+    { return addTitle(alignment, text, font); }
+
+    public TextBox addTitle2(int alignment, String text)
+    { return addTitle(alignment, text); }
+
+    //
+    // Add a title for the chart.
+    //
+    public TextBox addTitle(String text, String font, double fontSize, int fontColor, int bgColor, int edgeColor)
+    { return addTitle(8, text, font, fontSize, fontColor, bgColor, edgeColor); }
+
+    //
+    // Add a title for the chart.
+    //
+    public TextBox addTitle(String text, String font, double fontSize, int fontColor, int bgColor)
+    { return addTitle(text, font, fontSize, fontColor, bgColor, 0xff000000); }
+
+    //
+    // Add a title for the chart.
+    //
+    public TextBox addTitle(String text, String font, double fontSize, int fontColor)
+    { return addTitle(text, font, fontSize, fontColor, 0xff000000, 0xff000000); }
+
+    //
+    // Add a title for the chart.
+    //
+    public TextBox addTitle(String text, String font, double fontSize)
+    { return addTitle(text, font, fontSize, 0xffff0002, 0xff000000, 0xff000000); }
+
+    //
+    // Add a title for the chart.
+    //
+    public TextBox addTitle(String text, String font)
+    { return addTitle(text, font, 12, 0xffff0002, 0xff000000, 0xff000000); }
+
+    //
+    // Add a title for the chart.
+    //
+    public TextBox addTitle(String text)
+    { return addTitle(text, null, 12, 0xffff0002, 0xff000000, 0xff000000); }
+
+    //
+    // Add a legend box to the chart.
+    //
+    public LegendBox addLegend2(int x, int y, int nCols, String font, double fontSize)
+    {
+        // Legend box
+        if (!ChartUtils.inRange(0, nCols, 1000) && (nCols != -2))
+            nCols = 1;
+        legendBox = getLegend();
+        legendBox.setPos(x, y);
+        legendBox.setCols(nCols);
+
+        // Set font
+        legendBox.setFontStyle(font);
+        legendBox.setFontSize(fontSize);
+
+        // Set background and border color
+        legendBox.setBackground(0xff000000, 0xffff0001);
+
+        return legendBox;
+    }
+
+    //
+    // Add a legend box to the chart.
+    //
+    public LegendBox addLegend2(int x, int y, int nCols, String font)
+    { return addLegend2(x, y, nCols, font, 10); }
+
+    //
+    // Add a legend box to the chart.
+    //
+    public LegendBox addLegend2(int x, int y, int nCols)
+    { return addLegend2(x, y, nCols, null, 10); }
+
+    //
+    // Add a legend box to the chart.
+    //
+    public LegendBox addLegend(int x, int y, boolean vertical, String font, double fontSize)
+    { return addLegend2(x, y, vertical ? 1 : 0, font, fontSize); }
+
+    //
+    // Add a legend box to the chart.
+    //
+    public LegendBox addLegend(int x, int y, boolean vertical, String font)
+    { return addLegend(x, y, vertical, font, 10); }
+
+    //
+    // Add a legend box to the chart.
+    //
+    public LegendBox addLegend(int x, int y, boolean vertical)
+    { return addLegend(x, y, vertical, null, 10); }
+
+    //
+    // Add a legend box to the chart.
+    //
+    public LegendBox addLegend(int x, int y)
+    { return addLegend(x, y, true, null, 10); }
+
+    //
+    // Get the built-in legend box.
+    //
+    public LegendBox getLegend()
+    {
+        // The legend is created lazily. Its position starts at a sentinel value until addLegend2
+        // sets it.
+        if (legendBox == null)
+        {
+            // Legend box
+            legendBox = new LegendBox();
+            legendBox.setPos(0xff800001, 0xff800001);
+        }
+        return legendBox;
+    }
+
+    //
+    // Get the DrawArea object used to draw the chart.
+    //
+    public DrawArea getDrawArea()
+    {
+        // This forces canvas initialization, so callers get a canvas that is sized and has its
+        // background applied.
+        initLayout();
+        return drawArea;
+    }
+
+    //
+    // Initializes the drawArea for incremental drawing operations. This method is typically used
+    // to implement dynamic charts that can update by incrementally drawing on the previous image,
+    // instead of redrawing the entire chart.
+    //
+    public DrawArea initDynamicLayer()
+    {
+        // Draw the chart first
+        makeChart().initDynamicLayer();
+
+        return drawArea;
+    }
+
+    //
+    // Removes that dynamic layer previously added via the drawArea.initDynamicLayer method.
+    //
+    public void removeDynamicLayer()
+    {
+        drawArea.removeDynamicLayer();
+    }
+
+    //
+    // Add a text label at the specified position.
+    //
+    public TextBox addText(int x, int y, String text, String font, double fontSize, int fontColor, int alignment, double angle, boolean vertical)
+    { return configureText(new DrawableTextBox(drawArea), x, y, text, font, fontSize, fontColor, alignment, angle, vertical); } 
+
+    //
+    // Add a text label at the specified position.
+    //
+    public TextBox addText(int x, int y, String text, String font, double fontSize, int fontColor, int alignment, double angle)
+    { return addText(x, y, text, font, fontSize, fontColor, alignment, angle, false); }
+
+    //
+    // Add a text label at the specified position.
+    //
+    public TextBox addText(int x, int y, String text, String font, double fontSize, int fontColor, int alignment)
+    { return addText(x, y, text, font, fontSize, fontColor, alignment, 0, false); }
+
+    //
+    // Add a text label at the specified position.
+    //
+    public TextBox addText(int x, int y, String text, String font, double fontSize, int fontColor)
+    { return addText(x, y, text, font, fontSize, fontColor, 7, 0, false); }
+
+    //
+    // Add a text label at the specified position.
+    //
+    public TextBox addText(int x, int y, String text, String font, double fontSize)
+    { return addText(x, y, text, font, fontSize, 0xffff0002, 7, 0, false); }
+
+    //
+    // Add a text label at the specified position.
+    //
+    public TextBox addText(int x, int y, String text, String font)
+    { return addText(x, y, text, font, 8, 0xffff0002, 7, 0, false); }
+
+    //
+    // Add a text label at the specified position.
+    //
+    public TextBox addText(int x, int y, String text)
+    { return addText(x, y, text, null, 8, 0xffff0002, 7, 0, false); }
+
+    private TextBox configureText(TextBox t, int x, int y, String text, String font, double fontSize, int fontColor, int alignment, double angle, boolean vertical)
+    {
+        t.setPos(x, y);
+        t.setFontAngle(angle, vertical);
+        t.setFontSize(fontSize);
+        t.setAlignment(alignment);
+        t.setFontColor(fontColor);
+        t.setText(text);
+        t.setFontStyle(font);
+
+        // Add it to the list of layers
+        addLayer(t);
+
+        return t;
+    }
+
+    //
+    // Add a line to the chart
+    //
+    public Line addLine(int startX, int startY, int endX, int endY, int color, int width)
+    {
+        Line line = new Line();
+        line.setPos(startX, startY, endX, endY);
+        line.setColor(color);
+        line.setWidth(width);
+
+        // Put it into the layers
+        addLayer(line);
+        return line;
+    }
+
+    //
+    // Add a line to the chart
+    //
+    public Line addLine(int startX, int startY, int endX, int endY, int color)
+    { return addLine(startX, startY, endX, endY, color, 1); }
+
+    //
+    // Add a line to the chart
+    //
+    public Line addLine(int startX, int startY, int endX, int endY)
+    { return addLine(startX, startY, endX, endY, 0xffff0001, 1); }
+
+    //
+    // Add a table to the chart.
+    //
+    public CDMLTable addTable(int x, int y, int alignment, int nRow_int, int
+            nCol_int)
+    {
+        CDMLTable table = new CDMLTable(drawArea, nRow_int, nCol_int);
+        table.setPos(x, y, alignment);
+        addLayer(table);
+        return table;
+    }
+
+    //
+    // User defined fields
+    //
+    private ExtraFieldList extraFields = new ExtraFieldList();
+
+    //
+    // Add an extra field to the chart.
+    //
+    public void addExtraField(String[] data) throws CloneNotSupportedException
+    { extraFields.addField(data); }
+
+    //
+    // Add an extra field to the chart.
+    //
+    public void addExtraField(double[] data) throws CloneNotSupportedException
+    { extraFields.addField(data); }
+
+    //
+    // Add an extra field to the chart.
+    //
+    public void addExtraField(Date[] data) throws CloneNotSupportedException
+    { addExtraField(Chart.CTime(data)); }
+
+    public void addExtraField2(double[] data) throws CloneNotSupportedException
+    { addExtraField(data); }
+
+    public void addExtraField2(Date[] data) throws CloneNotSupportedException
+    { addExtraField(data); }
+
+    //
+    // Let the extra fields handle a field of a text template.
+    //
+    boolean checkExtraField(TextTemplate t, ValueFormatter f, int defaultFormatCode, int val_int, String
+            exp) { return extraFields.checkField(t, f, defaultFormatCode, val_int, exp); }
+
+    //
+    // Set color
+    //
+    public void setColor(int index, int color)
+    { drawArea.setColorTable(new int[]{color}, index & 0xffff); }
+
+    //
+    // Set colors
+    //
+    public void setColors(int index, int[] colors)
+    { drawArea.setColorTable(colors, index); }
+
+    public void setColors2(int index, int[] colors)
+    { setColors(index, colors); }
+
+    //
+    // Set colors
+    //
+    public void setColors(int[] colors)
+    { setColors(0, colors); }
+
+    //
+    // Get color
+    //
+    public int getColor(int index)
+    { return drawArea.getARGBColor(index); }
+
+    //
+    // Adjust the brightness of a color.
+    //
+    public int adjustBrightness(int colorValue, double brightness)
+    { return drawArea.adjustBrightness(colorValue, brightness); }
+
+    //
+    // Half the brightness of a color.
+    //
+    public int halfColor(int colorValue)
+    { return drawArea.halfColor(colorValue); }
+
+    //
+    // Next automatically allocated color
+    //
+    private int autoColorIndex = 0xffff0008;
+
+    //
+    // Allocate a new color for the default color palette
+    //
+    public int autoColor()
+    { return autoColorIndex++; }
+
+    //
+    // Dash line color
+    //
+    public int dashLineColor(int colorValue, int pattern)
+    { return drawArea.dashLineColor(colorValue, pattern); }
+
+    //
+    // Dash line color
+    //
+    public int dashLineColor(int colorValue)
+    { return dashLineColor(colorValue, 0x505); }
+
+    //
+    // Create pattern color
+    //
+    public int patternColor(int[] bitMap, int colorValue, int isInvisible, int
+        alignInBytes)
+    { return drawArea.patternColor(bitMap, colorValue, isInvisible, alignInBytes); }
+
+    //
+    // Create pattern color
+    //
+    public int patternColor(int[] bitMap, int colorValue)
+    { return patternColor(bitMap, colorValue, 0, 0); }
+
+    //
+    // Create pattern color
+    //
+    public int patternColor(String filename, int filetype, int flags)
+    { return drawArea.patternColor(filename, filetype, flags); }
+
+    //
+    // Create pattern color
+    //
+    public int patternColor(String filename)
+    { return patternColor(filename, 0, 0); }
+
+    public int patternColor2(String filename, int filetype, int flags)
+    { return patternColor(filename, filetype, flags); }
+
+    public int patternColor2(String filename)
+    { return patternColor(filename); }
+
+    //
+    // Create gradient color
+    //
+    public int gradientColor(int[] startColor_list, double angle,
+        double scale, int endColor_list, int startAngle)
+    { return drawArea.gradientColor(startColor_list, angle, scale, endColor_list, startAngle); }
+
+    //
+    // Create gradient color
+    //
+    public int gradientColor(int[] startColor_list, double
+        angle, double scale1)
+    { return gradientColor(startColor_list, angle, scale1, 0, 0); }
+
+    //
+    // Create gradient color
+    //
+    public int gradientColor(int[] startColor_list, double angle)
+    { return gradientColor(startColor_list, angle, 1, 0, 0); }
+
+    //
+    // Create gradient color
+    //
+    public int gradientColor(int[] startColor_list)
+    { return gradientColor(startColor_list, 90, 1, 0, 0); }
+
+    public int gradientColor2(int[] startColor_list, double angle,
+        double scale, int endColor_list, int startAngle)
+    { return gradientColor(startColor_list, angle, scale, endColor_list, startAngle); }
+
+    public int gradientColor2(int[] startColor_list, double angle, double
+            scale)
+    { return gradientColor(startColor_list, angle, scale); }
+
+    public int gradientColor2(int[] startColor_list, double angle)
+    { return gradientColor(startColor_list, angle); }
+
+    public int gradientColor2(int[] startColor_list)
+    { return gradientColor(startColor_list); }
+
+    //
+    // Create gradient color
+    //
+    public int gradientColor(int x, int y, int endX, int endY,
+        int startColor_int, int endColor_int)
+    { return drawArea.gradientColor(x, y, endX, endY, startColor_int, endColor_int); }
+
+    //
+    // Create linear gradient color
+    //
+    public int linearGradientColor(int x, int y, int endX, int
+        endY, int startColor_int, int endColor_int, boolean mirror)
+    { return drawArea.linearGradientColor(x, y, endX, endY, startColor_int, endColor_int, mirror); }
+
+    //
+    // Create linear gradient color
+    //
+    public int linearGradientColor(int x, int y, int endX, int
+        endY, int startColor_int, int endColor_int)
+    { return linearGradientColor(x, y, endX, endY, startColor_int, endColor_int, false); }
+
+    //
+    // Create linear gradient color
+    //
+    public int linearGradientColor(int x, int y, int endX, int endY,
+        int[] colorArray_list, boolean mirror)
+    { return drawArea.linearGradientColor(x, y, endX, endY, colorArray_list, mirror); }
+
+    //
+    // Create linear gradient color
+    //
+    public int linearGradientColor(int x, int y, int endX, int
+        endY, int[] colorArray_list)
+    { return linearGradientColor(x, y, endX, endY, colorArray_list, false); }
+
+    public int linearGradientColor2(int x, int y, int endX, int endY, int[]
+            colorArray_list, boolean mirror)
+    { return linearGradientColor(x, y, endX, endY, colorArray_list, mirror); }
+
+    public int linearGradientColor2(int x, int y, int endX, int endY, int[]
+            colorArray_list)
+    { return linearGradientColor(x, y, endX, endY, colorArray_list); }
+
+    //
+    // Create radial gradient color
+    //
+    public int radialGradientColor(int startX, int startY, int endX,
+        int endY, int startColor_int, int endColor_int, boolean mirror)
+    { return drawArea.radialGradientColor(startX, startY, endX, endY, startColor_int, endColor_int, mirror); }
+
+    //
+    // Create radial gradient color
+    //
+    public int radialGradientColor(int startX, int startY, int endX,
+        int endY, int startColor_int, int endColor_int)
+    { return radialGradientColor(startX, startY, endX, endY, startColor_int, endColor_int, false); }
+
+    //
+    // Create radial gradient color
+    //
+    public int radialGradientColor(int startX, int startY, int endX,
+        int endY, int[] colorArray_list, boolean mirror)
+    { return drawArea.radialGradientColor(startX, startY, endX, endY, colorArray_list, mirror); }
+
+    //
+    // Create radial gradient color
+    //
+    public int radialGradientColor(int startX, int startY, int endX,
+        int endY, int[] colorArray_list)
+    { return radialGradientColor(startX, startY, endX, endY, colorArray_list, false); }
+
+    public int radialGradientColor2(int startX, int startY, int endX, int endY,
+        int[] colorArray_list, boolean mirror)
+    { return radialGradientColor(startX, startY, endX, endY, colorArray_list, mirror); }
+
+    public int radialGradientColor2(int startX, int startY, int endX, int endY,
+        int[] colorArray_list)
+    { return radialGradientColor(startX, startY, endX, endY, colorArray_list); }
+
+    //
+    // Set default glyph font names
+    //
+    public void setDefaultFonts(String normal, String bold, String italic,
+        String boldItalic)
+    { drawArea.setDefaultFonts(normal, bold, italic, boldItalic); }
+
+    //
+    // Set default glyph font names
+    //
+    public void setDefaultFonts(String normal, String bold, String italic)
+    { setDefaultFonts(normal, bold, italic, null); }
+
+    //
+    // Set default glyph font names
+    //
+    public void setDefaultFonts(String normal, String bold)
+    { setDefaultFonts(normal, bold, null, null); }
+
+    //
+    // Set default glyph font names
+    //
+    public void setDefaultFonts(String normal)
+    { setDefaultFonts(normal, null, null, null); }
+
+    //
+    // Set the font at the given index of the font table
+    //
+    public void setFontTable(int index, String fontName)
+    { drawArea.setFontTable(index, fontName); }
+
+    //
+    // Sets the number format to use on the chart.
+    //
+    public void setNumberFormat(char thousandSeparator, char decimalPointChar,
+        char ch)
+    { numberFormat.setNumberFormat(thousandSeparator, decimalPointChar, ch); }
+
+    //
+    // Sets the number format to use on the chart.
+    //
+    public void setNumberFormat(char thousandSeparator, char decimalPointChar)
+    { setNumberFormat(thousandSeparator, decimalPointChar, '-'); }
+
+    //
+    // Sets the number format to use on the chart.
+    //
+    public void setNumberFormat(char thousandSeparator)
+    { setNumberFormat(thousandSeparator, '.', '-'); }
+
+    //
+    // Sets the number format to use on the chart.
+    //
+    public void setNumberFormat()
+    { setNumberFormat('~', '.', '-'); }
+
+    //
+    // Sets the month names to use on the chart.
+    //
+    public void setMonthNames(String[] names)
+    { numberFormat.setMonthNames(names); }
+
+    //
+    // Sets the weekday names to use on the chart.
+    //
+    public void setWeekDayNames(String[] names)
+    { numberFormat.setWeekDayNames(names); }
+
+    //
+    // Sets the AM/PM strings to use on the chart.
+    //
+    public void setAMPM(String am, String
+            pm) { numberFormat.setAMPM(am, pm); }
+
+    //
+    // Formats
+    // a value using the given format.
+    //
+    public String formatValue(double value, String formatString)
+    {
+        // Without any {...} field, format the value directly
+        if ((formatString == null) || (formatString.indexOf('{') == -1))
+            return numberFormat.format(formatString, value);
+
+        // Text - value formatting
+        TextTemplate t = new TextTemplate(formatString, 4);
+        String f;
+        while ((f = t.nextField()) != null)
+        {
+            // only {value} is substituted
+            if (f.equals("value"))
+                t.setFieldValue(numberFormat.format(t.getFieldFormat(), value));
+        }
+        return t.render(numberFormat);
+    }
+
+    //
+    // Formats
+    // a value using the given format.
+    //
+    public String formatValue(Date date, String formatString)
+    { return formatValue(Chart.CTime(date), formatString); }
+
+    //
+    // Triggers the layout manager to layout the chart elements. Does nothing if the layout
+    // has been done already.
+    //
+    private boolean layoutDone = false;
+    public void layout()
+    {
+        // The flag is set before the work runs, so reentrant calls from layoutLegend or
+        // layoutContent return at once and do not recurse.
+        if (!layoutDone)
+        {
+            layoutDone = true;
+            layoutLegend();
+            layoutContent();
+        }
+    }
+
+    //
+    // Layout the legend box
+    //
+    private boolean legendLayoutDone = false;
+    public LegendBox layoutLegend()
+    {
+        if (!legendLayoutDone)
+        {
+            // initLayout runs before layoutElements, so the canvas is sized before elements
+            // measure against it.
+            legendLayoutDone = true;
+            initLayout();
+            layoutElements();
+            if (legendBox != null)
+                legendBox.layoutBox(drawArea);
+        }
+        return legendBox;
+    }
+
+    //
+    // Set output options
+    //
+    public void setOutputOptions(String options)
+    { drawArea.setOutputOptions(options); }
+
+    //
+    // Output the chart to a file. Returns true without writing anything if no file name is given.
+    //
+    public boolean makeChart(String filename)
+    {
+        drawChart();
+        // A null or empty name skips writing, but the chart is still drawn.
+        if ((filename != null) && (filename.length() != 0))
+            return drawArea.out(filename);
+        else
+            return true;
+    }
+
+    //
+    // Outputs the chart to an array of byte in a specified format.
+    //
+    public byte[] makeChart(int format)
+    {
+        drawChart();
+        switch (format)
+        {
+            case 1:
+                return drawArea.outGIF();
+            case 2:
+                return drawArea.outJPG();
+            case 3:
+                return drawArea.outWMP();
+            case 4:
+                return drawArea.outBMP();
+            case 5:
+                return drawArea.outSVG2();
+            case 6:
+                return drawArea.outSVG2("compress");
+            case 7:
+                return drawArea.outPDF2();
+            case 8:
+                return drawArea.outAGF2();
+            default:
+                return drawArea.outPNG();
+        }
+    }
+
+    public byte[] makeChart2(int format)
+    { return makeChart(format); }
+
+    //
+    // Outputs the chart to a DrawArea object.
+    //
+    public DrawArea makeChart()
+    {
+        drawChart();
+        return drawArea;
+    }
+
+    public DrawArea makeChart3()
+    { return makeChart(); }
+
+    //
+    // Outputs a chart to a HTTP session.
+    //
+    public String makeSession(HttpServletRequest request, String name, int format, String filename, boolean
+        cdAt)
+    {
+        // Store the chart image in a session variable and build the query string used to
+        // retrieve it.
+        HttpSession session = request.getSession(true);
+        // The image bytes are stored under the given name and replace any earlier value in the
+        // session.
+        session.setAttribute(name, makeChart2(format));
+
+        // The query string joins the session id and a unique id, so each call yields a distinct
+        // reference to the stored image.
+        String ret = "img=" + name + "&id=" + session.getId() + "_" + Chart.getUniqueId();
+
+        // Extension used for SVG files
+        if (format == 5 || format == 6)
+            ret += "&stype=.svg";
+
+        // If filename is not set, don't print it.
+        if (!ChartUtils.isEmpty(filename))
+            ret += "&filename=" + filename;
+
+        if (cdAt)
+            ret += "&cdAt=1";
+
+        return ret;
+    }
+
+    //
+    // Outputs a chart to a HTTP session.
+    //
+    public String makeSession(HttpServletRequest request, String name, int format, String filename)
+    { return makeSession(request, name, format, filename, false); }
+
+    //
+    // Outputs a chart to a HTTP session.
+    //
+    public String makeSession(HttpServletRequest request, String name, int format)
+    { return makeSession(request, name, format, null, false); }
+
+    //
+    // Outputs a chart to a HTTP session.
+    //
+    public String makeSession(HttpServletRequest request, String name)
+    { return makeSession(request, name, 0, null, false); }
+
+    //
+    // Outputs a chart to a HTTP session.
+    //
+    public String makeSession(PageContext pageContext, String picname, int type, String
+            outname, boolean cdAt)
+    {
+        HttpServletRequest request = (HttpServletRequest)pageContext.getRequest();
+        return makeSession(request, picname, type, outname, cdAt);
+    }
+
+    //
+    // Outputs a chart to a HTTP session.
+    //
+    public String makeSession(PageContext pageContext, String picname, int type, String
+            outname) { return makeSession(pageContext, picname, type, outname, false); }
+
+    //
+    // Outputs a chart to a HTTP session.
+    //
+    public String makeSession(PageContext pageContext, String picname, int type)
+    { return makeSession(pageContext, picname, type, null, false); }
+
+    //
+    // Outputs a chart to a HTTP session.
+    //
+    public String makeSession(PageContext pageContext, String picname)
+    { return makeSession(pageContext, picname, 0, null, false); }
+
+    //
+    // Outputs a chart to a temporary file.
+    //
+    public String makeTmpFile(String tmpPath, int format, int
+            expiryInSeconds)
+    {
+        String prefix = "chart";
+
+        File f = new File(tmpPath);
+
+        // Old chart files are removed only if expiryInSeconds is positive.
+        if (expiryInSeconds > 0)
+        {
+            try
+            {
+                // Identify all chart files in the directory as temp files, and delete them if they are
+                // over "expiryInSeconds" secs old.
+                long nowTime = System.currentTimeMillis();
+                File[] filesList = f.listFiles();
+                for (int i = 0; i < filesList.length; i++)
+                {
+                    try
+                    {
+                        File file = filesList[i];
+                        if (file.getName().startsWith(prefix))
+                        {
+                            if (nowTime - file.lastModified() > expiryInSeconds * 1000)
+                                file.delete();
+                        }
+                    }
+                    catch (Throwable t)
+                    {
+                    }
+                }
+            }
+            catch (Throwable t)
+            {
+            }
+        }
+
+        // The file name combines the class load time with a unique id.
+        String filename = prefix + startTime + "" +
+            Chart.getUniqueId();
+
+        // Update the filename extension according to the format.
+        if (format == 1)
+            filename += ".gif";
+        else if (format == 2)
+            filename += ".jpg";
+        else if (format == 4)
+            filename += ".bmp";
+        else if (format == 3)
+            filename += ".wbmp";
+        else if (format == 5)
+            filename += ".svg";
+        else if (format == 6)
+            filename += ".svgz";
+        else
+            filename += ".png";
+
+        // Output chart in the given format.
+        if (makeChart(new File(f, filename).getAbsolutePath()))
+            return filename; // Success - returns the filename
+        else
+            return "";
+    }
+
+    //
+    // Outputs a chart to a temporary file.
+    //
+    public String makeTmpFile(String tmpPath, int format)
+    { return makeTmpFile(tmpPath, format, 600); }
+
+    //
+    // Outputs a chart to a temporary file.
+    //
+    public String makeTmpFile(String tmpPath)
+    { return makeTmpFile(tmpPath, 0, 600); }
+
+    //
+    // Outputs the chart to an Image object.
+    //
+    public Image makeImage()
+    {
+        return makeChart3().outImage();
+    }
+
+    //
+    // Get the chart size and the position of its edges as a query string
+    //
+    public String getChartMetrics()
+    {
+        StringBuffer ret = new StringBuffer(1024);
+
+        DrawArea d = getDrawArea();
+
+        ret.append("w=").append(d.getWidth());
+        ret.append("&h=").append(d.getHeight());
+
+        // left and top edges
+        int vl = (int)getEdgeCoordinate(0x204);
+        int vt = (int)getEdgeCoordinate(0x208);
+
+        ret.append("&vl=").append(vl);
+        ret.append("&vt=").append(vt);
+        // right and bottom edges
+        ret.append("&vw=").append((int)getEdgeCoordinate(0x206) - vl);
+        ret.append("&vh=").append((int)getEdgeCoordinate(0x202) - vt);
+
+        return ret.toString();
+    }
+
+    //
+    // Get HTML image map.
+    //
+    abstract String buildImageMap(String filename, String imageMapName,
+        String extraAttrs, int shadowX, int shadowY);
+
+    //
+    // Get HTML image map.
+    //
+    public String getHTMLImageMap(String filename, String imageMapName, String
+            extraAttrs, int shadowX, int shadowY)
+    { return buildImageMap(filename, imageMapName, extraAttrs,
+        shadowX + Math.max(0, dropShadowBlur - dropShadowX),
+        shadowY + Math.max(0, dropShadowBlur - dropShadowY)); }
+
+    //
+    // Get HTML image map.
+    //
+    public String getHTMLImageMap(String filename, String imageMapName, String
+            extraAttrs)
+    { return getHTMLImageMap(filename, imageMapName, extraAttrs, 0,
+        0); }
+
+    //
+    // Get HTML image map.
+    //
+    public String getHTMLImageMap(String filename, String imageMapName)
+    { return getHTMLImageMap(filename, imageMapName, null, 0, 0); }
+
+    //
+    // Get HTML image map.
+    //
+    public String getHTMLImageMap(String filename)
+    { return getHTMLImageMap(filename, null, null, 0, 0); }
+
+    void appendJsModel(JsModelBuilder o)
+    {
+    }
+
+    public String getJsChartModel(String filename)
+    {
+        JsModelBuilder model = new JsModelBuilder();
+        model.beginModel();
+        appendJsModel(model);
+        model.endModel();
+        return model.toString();
+    }
+
+    public String getJsChartModel()
+    { return getJsChartModel(null); }
+
+    //
+    // Arrange the chart elements.
+    //
+    abstract void layoutElements();
+
+    //
+    // Layout the main content.
+    //
+    abstract void layoutContent();
+
+    //
+    // Draw the chart elements.
+    //
+    abstract void drawElements();
+
+    //
+    // Filters data values (can override to change the data before binding).
+    //
+    double[] filterData(double[] x)
+    { return x; }
+
+    //
+    // Filters data values (can override to change the data before binding).
+    //
+    String[] filterData(String[] x)
+    { return x; }
+
+    //
+    // The layers drawn on the chart, sorted by z-order before drawing.
+    //
+    private Vector layers = new Vector();
+
+    //
+    // Add a DrawLayer to the list of layers in the chart.
+    //
+    DrawLayer addLayer(DrawLayer layer)
+    {
+        layers.add(layer);
+        return layer;
+    }
+
+    private int layerIndex = -1;
+
+    //
+    // Draw the pending layers whose z-order does not exceed maxLayer.
+    //
+    void drawLayers(int maxLayer)
+    {
+        // Drawing restarts from the first undrawn layer. Layers already drawn are never drawn
+        // again, and a break at the first layer above maxLayer leaves the rest pending. This
+        // assumes the list is sorted by z-order.
+        layerIndex = Math.max(0, layerIndex);
+        while (layerIndex < layers.size())
+        {
+            DrawLayer layer = (DrawLayer)layers.elementAt(layerIndex);
+            if (layer.zOrder > maxLayer)
+                break;
+            layer.draw(drawArea);
+
+            ++layerIndex;
+        }
+    }
+
+    //
+    // Draws the chart.
+    //
+    private void drawChart()
+    {
+        // The layer index starts at -1 and is set to 0 or more by drawLayers, so the full layout,
+        // background frame and shadow are drawn only on the first call. Later calls only draw
+        // layers added since then.
+        if (layerIndex < 0)
+        {
+            // Layers are sorted by z-order before layout. If layout adds more layers, they are
+            // sorted again, so the new layers fall into z-order before any drawing.
+            int oldDrawLayerCount = layers.size();
+            Collections.sort(layers);
+
+            layout();
+
+            if (oldDrawLayerCount < layers.size())
+                Collections.sort(layers);
+
+            // Layers with z-order up to 4095 are drawn beneath the chart elements and legend. The
+            // rest are drawn on top by the second drawLayers call.
+            drawLayers(4095);
+            drawElements();
+            if (legendBox != null)
+                legendBox.drawBox(drawArea);
+            drawLayers(2147483647);
+
+            // Corner radius fields map to corners through getEdgeCoordinate: 1 is code 7, 2 is
+            // code 9, 3 is code 3 and 4 is code 1.
+            int m1 = frameRadius1;
+            int m2 = frameRadius2;
+            int m3 = frameRadius3;
+            int m4 = frameRadius4;
+
+            // The radius of each corner is limited to the chart size, or to half of it if the
+            // adjacent corner is rounded too.
+            int w = drawArea.getWidth();
+            int h = drawArea.getHeight();
+            // Each radius is clamped to [0, limit]. The limit is halved on an axis where the
+            // neighbouring corner is also rounded. For example, with a 480x360 canvas, m1=300 and
+            // m2=10, m1 is limited to min(360, 240) = 240. The clamps run in order, so m2 to m4
+            // test the neighbour value that has already been clamped.
+            m1 = ChartUtils.clamp(0, m1, Math.min((m4 > 0) ? (h / 2) : h, (m2 > 0) ? (w / 2) : w));
+            m2 = ChartUtils.clamp(0, m2, Math.min((m3 > 0) ? (h / 2) : h, (m1 > 0) ? (w / 2) : w));
+            m3 = ChartUtils.clamp(0, m3, Math.min((m2 > 0) ? (h / 2) : h, (m4 > 0) ? (w / 2) : w));
+            m4 = ChartUtils.clamp(0, m4, Math.min((m1 > 0) ? (h / 2) : h, (m3 > 0) ? (w / 2) : w));
+
+            // Draw the background with border.
+            if (thickFrameWidth > 0)
+                drawArea.drawThickFrame(0, 0, w - 1, h - 1, m1, m2, m3, m4, thickFrameWidth,
+                    thickFrameColor1, (backgroundAlignment != 0) ? 0xff000000 : borderColor,
+                    thickFrameColor2);
+            // Without a thick frame, or with a raised or sunken background, the plain background
+            // frame is drawn. In the raised case it is drawn after the thick frame, and the thick
+            // frame was given no border color.
+            if ((thickFrameWidth <= 0) || (backgroundAlignment != 0))
+                drawArea.drawBackgroundFrame(0, 0, w - 1, h - 1, m1, m2, m3, m4, (borderColor == -1) ?
+                    0xff000000 : borderColor, 0xff000000, backgroundAlignment);
+
+            // Fill the area outside the rounded corners
+            drawArea.fillOutsideCorners(m1, m2, m3, m4, (dropShadowColor == 0xff000000) ? frameColor : 0xff000000);
+
+            // Draw drop shadow if necessary
+            if (dropShadowColor != 0xff000000)
+                drawArea.drawDropShadow(dropShadowColor, dropShadowX, dropShadowY, dropShadowBlur, frameColor);
+        }
+        else
+            drawLayers(2147483647);
+    }
+
+    private int backgroundColor = -1;
+    private int borderColor = 0xff000000;
+    private int backgroundAlignment = 0;
+    private int frameRadius1 = 0;
+    private int frameRadius2 = 0;
+    private int frameRadius3 = 0;
+    private int frameRadius4 = 0;
+    private int frameColor = 0xffffff;
+    private int thickFrameWidth = 0;
+    private int thickFrameColor1 = 0xffff0001;
+    private int thickFrameColor2 = 0xff000000;
+    private int dropShadowColor = 0xff000000;
+    private int dropShadowX = 10;
+    private int dropShadowY = 10;
+    private int dropShadowBlur = 10;
+
+    //
+    // Get the 3D frame width
+    //
+    static int getThickFrameWidth(BaseChart c)
+    { return c.thickFrameWidth; }
+
+    //
+    // Constructor for BaseChart. Sets up the default color palette. This constructor is used by
+    // derived classes.
+    //
+    BaseChart()
+    {
+        // The default palette is loaded at construction, so derived charts start with palette
+        // colors defined.
+        setColors(Chart.defaultPalette);
+    }
+
+    //
+    // Init the layout and settings the canvas settings.
+    //
+    private void initLayout()
+    {
+        // Initialization is only needed once
+        if (initialized)
+            return;
+
+        // Set the size, background image, etc
+        applyCanvasSettings();
+
+        // Finished initialization
+        initialized = true;
+    }
+
+    //
+    // Apply the canvas settings
+    //
+    private void applyCanvasSettings()
+    {
+        // Reset the background color if already initialized
+        if (initialized)
+            drawArea.setBgColor(0xffff0000);
+
+        // Set the new canvas width and height, and clear the canvas
+        drawArea.setSize(width, height, 0xffff0000);
+
+        // Draw the background image if any
+        if ((wallpaper != null) && (wallpaper.length() > 0))
+        {
+            DrawArea bgImage = drawArea.createDrawArea(1, 1);
+            if (bgImage.load(wallpaper))
+            {
+                // Modes 1 to 9 place a single copy at that alignment. Any other mode, including -1
+                // from setWallpaper, tiles the image.
+                if (ChartUtils.inRange(1, wallpaperMode, 9))
+                {
+                    // Draw at the specified alignment
+                    drawArea.merge(bgImage, DrawArea.alignedX(width, wallpaperMode),
+                        DrawArea.alignedY(height, wallpaperMode), wallpaperMode, 0);
+                }
+                else
+                {
+                    // Tile
+                    drawArea.tile(bgImage, 0);
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,159 @@
+package RalriTia;
+
+/**
+ * A layer that draws high-low-open-close bars: a vertical line from the high
+ * to the low value, a tick on one side for the open value and a tick on the
+ * other side for the close value.
+ */
+public class HLOCLayer extends BaseBoxLayer
+{
+    private int colorMethod = 0;
+    private double threshold = -1.7E308;
+    private int upColor;
+    private int downColor;
+
+    /**
+     * Sets how the bar colors are chosen.
+     *
+     * @param colorMethod 0 to use the data set colors, 1 to compare open with
+     * close, 2 to compare close with the previous close.
+     * @param upColor is the color for Up values.
+     * @param downColor is the color for Down values.
+     * @param threshold is the value compared with the first close when there
+     * is no previous close.
+     */
+    public void setColorMethod(int colorMethod, int upColor, int downColor, double threshold)
+    {
+        this.colorMethod = colorMethod;
+        this.upColor = upColor;
+        this.downColor = downColor;
+        this.threshold = threshold;
+    }
+
+    /**
+     * Sets how the bar colors are chosen.
+     *
+     * @param colorMethod 0 to use the data set colors, 1 to compare open with
+     * close, 2 to compare close with the previous close.
+     * @param upColor is the color for Up values.
+     * @param downColor is the color for Down values.
+     */
+    public void setColorMethod(int colorMethod, int upColor, int downColor)
+    {
+        setColorMethod(colorMethod, upColor, downColor, -1.7E308);
+    }
+
+    void prepareLayer()
+    {
+        if (dataSets.size() > 0)
+        {
+            int borderColor = getDataSet(0).dataColor;
+            if (borderColor == -1)
+                borderColor = chart.autoColor();
+            applyBorderColor(borderColor);
+        }
+        super.prepareLayer();
+    }
+
+    void drawOhlc(ItemPainter painter, int i, int xCoor)
+    {
+        DataSet dsHigh = getDataSet(0);
+        getDataSet(1);
+        DataSet dsOpen = getDataSet(2);
+        DataSet dsClose = getDataSet(3);
+        // 1.7E308 marks a missing value
+        double high = getItemValue(0, i);
+        double low = getItemValue(1, i);
+        double open = getItemValue(2, i);
+        double close = getItemValue(3, i);
+        int up = dsHigh.dataColor;
+        switch (colorMethod)
+        {
+        default:
+            break;
+
+        case 1: // '\001'
+            up = open != 1.7E308 && close != 1.7E308 && open > close ? downColor : upColor;
+            break;
+
+        case 2: // '\002'
+            up = upColor;
+            if (close != 1.7E308)
+            {
+                double refThreshold = threshold;
+                for (int i2 = i - 1; i2 >= 0; i2--)
+                {
+                    double c2 = getItemValue(3, i2);
+                    if (c2 == 1.7E308)
+                        continue;
+                    refThreshold = c2;
+                    break;
+                }
+
+                up = refThreshold > close ? downColor : upColor;
+            }
+            break;
+        }
+        // lines drawn in color -65529 take the color chosen above
+        drawArea.setColorAlias(up, -65529);
+        if (high != 1.7E308 && low != 1.7E308)
+        {
+            int yHigh = getYCoor(high, dsHigh.yAxis);
+            int yLow = getYCoor(low, dsHigh.yAxis);
+            if (yHigh < yLow ^ swapXY)
+            {
+                int temp = yHigh;
+                yHigh = yLow;
+                yLow = temp;
+            }
+            painter.drawLine(xCoor, yHigh, xCoor, yLow, -65529, lineWidth);
+        }
+        if (open != 1.7E308)
+        {
+            int yOpen = getYCoor(open, dsHigh.yAxis);
+            int xOpen1 = xCoor;
+            int xOpen2 = xCoor + (swapXY ^ chart.xAxis().isReversed() ? rightWidth : -leftWidth);
+            if (xOpen1 > xOpen2 ^ swapXY)
+            {
+                int temp = xOpen1;
+                xOpen1 = xOpen2;
+                xOpen2 = temp;
+            }
+            painter.drawLine(xOpen1, yOpen, xOpen2, yOpen, colorMethod == 0 ? dsOpen.dataColor : -65529, lineWidth);
+        }
+        if (close != 1.7E308)
+        {
+            int yClose = getYCoor(close, dsHigh.yAxis);
+            int xClose1 = xCoor;
+            int xClose2 = xCoor + (swapXY ^ chart.xAxis().isReversed() ? -leftWidth : rightWidth);
+            if (xClose1 > xClose2 ^ swapXY)
+            {
+                int temp = xClose1;
+                xClose1 = xClose2;
+                xClose2 = temp;
+            }
+            painter.drawLine(xClose1, yClose, xClose2, yClose, colorMethod == 0 ? dsClose.dataColor : -65529, lineWidth);
+        }
+    }
+
+    String getDataFormat()
+    {
+        return "x={x}&xLabel={xLabel}&high={high}&low={low}&open={open}&close={close}";
+    }
+
+    String getLabelFormat()
+    {
+        return "{open}\n{high}\n{low}\n{close}";
+    }
+
+    private static final String OHLC_FIELDS[] = {
+        "high", "low", "open", "close"
+    };
+
+    void fillField(TextTemplate textTemplate, String value, int item, int dataSet, double x)
+    {
+        if (!fillNamedField(textTemplate, OHLC_FIELDS, value, dataSet))
+            super.fillField(textTemplate, value, item, dataSet, x);
+    }
+
+}

@@ -1,0 +1,772 @@
+package RalriTia;
+
+/// <summary>
+/// A LinearMeter object represents a linear meter.
+/// </summary>
+public class LinearMeter extends BaseMeter
+{
+    //
+    // Constructor.
+    //
+    public LinearMeter(int x, int y, int labelFormatColor, int labelBgColor,
+        int labelBorderColor)
+    {
+        // The overridden setLineWidth and setLabelPos below set their flags to true, so the flags
+        // are reset to false at the end of this constructor. Moving that reset above these calls
+        // would make the defaults look explicitly set.
+        super(x, y, labelFormatColor, labelBgColor, labelBorderColor);
+        setLabelStyle("bold", 8.0).setAlignment(-1);
+        // These sentinels are resolved by c(int) into the full, 6/10 and 3/10 of the negated
+        // extent across the meter.
+        setTickLength(32767, 32766, 32765);
+        setLabelPos(false, 0);
+        setLineWidth(2, 2, 1, 1);
+        setMeterColors(0xff000000, 0xffff0002, 0xffff0001);
+
+        // This must stay after the setter calls above. Otherwise the bar defaults for tick width
+        // and label position would never apply.
+        railSet = false;
+        lineWidthSet = false;
+        labelPosSet = false;
+        barAdded = false;
+    }
+
+    public LinearMeter(int x, int y, int labelFormatColor, int labelBgColor)
+    {
+        this(x, y, labelFormatColor, labelBgColor, 0);
+    }
+
+    public LinearMeter(int x, int y, int labelFormatColor)
+    {
+        this(x, y, labelFormatColor, 0xff000000, 0);
+    }
+
+    public LinearMeter(int x, int y)
+    {
+        this(x, y, 0xffff0000, 0xff000000, 0);
+    }
+
+    //
+    // Overrides to remember they were explicitly called
+    //
+    public void setLineWidth(int mainWidth, int altWidth, int tickWidth,
+        int minorTickWidth)
+    {
+        lineWidthSet = true;
+        super.setLineWidth(mainWidth, altWidth, tickWidth, minorTickWidth);
+    }
+
+    public void setLabelPos(boolean logarithmic, int distance)
+    {
+        labelPosSet = true;
+        super.setLabelPos(logarithmic, distance);
+    }
+
+    //
+    // The layout of the linear meter
+    //
+    private int originX;
+    private int originY;
+    private int length;
+    private int thickness;
+    private int orientation;
+    private boolean reversed;
+
+    /// <summary>
+    /// Sets the location of the meter.
+    /// </summary>
+    /// <param name="originX">The x-coordinate of the top-left corner of the meter.
+    /// </param>
+    /// <param name="originY">The y-coordinate of the top-left corner of the meter.
+    /// </param>
+    /// <param name="length">The length of the meter.</param>
+    /// <param name="thickness">The thickness of the meter.</param>
+    /// <param name="orientation">The orientation of the meter.</param>
+    /// <param name="reversed">True to reverse the direction of the scale.
+    /// </param>
+    public void setMeter(int originX, int originY, int length, int thickness,
+        int orientation, boolean reversed)
+    {
+        this.originX = originX;
+        this.originY = originY;
+        this.length = length;
+        this.thickness = thickness;
+        this.orientation = orientation;
+        this.reversed = reversed;
+    }
+
+    public void setMeter(int originX, int originY, int length, int thickness,
+        int orientation)
+    {
+        setMeter(originX, originY, length, thickness, orientation, false);
+    }
+
+    public void setMeter(int originX, int originY, int length, int thickness)
+    {
+        // Orientation 4 is not 2, 6 or 8, so it takes the default (vertical) branch of every
+        // orientation switch.
+        setMeter(originX, originY, length, thickness, 4, false);
+    }
+
+    //
+    // Rail settings and flags recording explicit configuration
+    //
+    private int railGap = 6;
+    private int railColor = 0xffff0001;
+    private int railWidth = 2;
+    private boolean railSet;
+    private boolean lineWidthSet;
+    private boolean labelPosSet;
+    private boolean barAdded;
+
+    /// <summary>
+    /// Configures the rail of the meter.
+    /// </summary>
+    /// <param name="color">The line color of the rail.</param>
+    /// <param name = "width">The line width of the rail.</param>
+    /// <param name="gap">The gap between the rail and the meter.</param>
+    public void setRail(int color, int width, int gap)
+    {
+        railSet = true;
+        railColor = color;
+        railWidth = width;
+        railGap = gap;
+    }
+
+    public void setRail(int color, int width)
+    {
+        setRail(color, width, 6);
+    }
+
+    public void setRail(int color)
+    {
+        // This overload uses a gap of 10, unlike the two-argument form and the field default,
+        // which both use 6.
+        setRail(color, 2, 10);
+    }
+
+    /// <summary>
+    /// Adds a bar to the meter.
+    /// </summary>
+    /// <param name = "startValue">The start value of the bar.</param>
+    /// <param name = "endValue">The end value of the bar.</param>
+    /// <param name = "fillColor">The fill color of the bar.</param>
+    /// <param name = "edgeColor">Determines the shading of the bar.</param>
+    /// <param name = "radius">The radius of the rounded corners of the bar.</param>
+    /// <returns>A TextBox object representing the bar.</returns>
+    public TextBox addBar(double startValue, double endValue, int fillColor,
+        int edgeColor, int radius)
+    {
+        // Setting this flag switches rail color, tick width and label position to bar defaults
+        // unless each was set explicitly.
+        barAdded = true;
+        // The zone's initial color is a placeholder; setBackground below replaces it.
+        TextBox b = addZone(startValue, endValue, 0xffffffff);
+
+        double x1 = a(startValue);
+        double x2 = a(endValue);
+        int lighting;
+        if (Chart.f(edgeColor))
+        {
+            int[] c = Chart.a(edgeColor, 1.0);
+            lighting = 0;
+            // Taking min and max makes the gradient run low-to-high in pixels whatever the order
+            // of startValue and endValue.
+            int x1i = ce.d(Math.min(x1, x2));
+            int x2i = ce.d(Math.max(x1, x2));
+            fillColor = (isHorizontal()) ? RalriTia.aa.a(c, null,
+                    fillColor, x2i, 0, x1i, 0) : RalriTia.aa.a(c, null,
+                    fillColor, 0, x1i, 0, x2i);
+        }
+        else
+        {
+            // Lighting uses direction 4 for horizontal bars and 8 for vertical ones.
+            lighting = Chart.a(edgeColor, (isHorizontal()) ? 4 : 8);
+        }
+        b.setBackground(fillColor, fillColor, lighting);
+
+        if (isHorizontal())
+        {
+            // The rounded pair of corners swaps when the end value maps before the start value,
+            // for example on a reversed scale.
+            if (x1 <= x2)
+            {
+                b.setRoundedCorners(0, radius, radius, 0);
+            }
+            else
+            {
+                b.setRoundedCorners(radius, 0, 0, radius);
+            }
+        }
+        else
+        {
+            if (x1 <= x2)
+            {
+                b.setRoundedCorners(0, 0, radius, radius);
+            }
+            else
+            {
+                b.setRoundedCorners(radius, radius, 0, 0);
+            }
+        }
+
+        return b;
+    }
+
+    public TextBox addBar(double startValue, double endValue, int fillColor,
+        int edgeColor)
+    {
+        return addBar(startValue, endValue, fillColor, edgeColor, 0);
+    }
+
+    public TextBox addBar(double startValue, double endValue, int fillColor)
+    {
+        return addBar(startValue, endValue, fillColor, 0, 0);
+    }
+
+    /// <summary>
+    /// Adds a zone to the meter.
+    /// </summary>
+    /// <param name = "startValue">The start value of the zone.</param>
+    /// <param name = "endValue">The end value of the zone.</param>
+    /// <param name = "color">The color of the zone.</param>
+    /// <param name = "label">The text label of the zone. May be null.</param>
+    /// <returns>A TextBox object representing the zone.</returns>
+    public TextBox addZone(double startValue, double endValue, int color,
+        String label)
+    {
+        MeterZone z = new MeterZone(this, startValue, endValue, color, label);
+        // The zone is put at z-order 0xfff.
+        a(z).setZOrder(0xfff);
+
+        return z;
+    }
+
+    public TextBox addZone(double startValue, double endValue, int color)
+    {
+        return addZone(startValue, endValue, color, null);
+    }
+
+    //
+    // Determines if meter is horizontal
+    //
+    private boolean isHorizontal()
+    {
+        return (orientation == 8) || (orientation == 2);
+    }
+
+    //
+    // Creating a meter pointer
+    //
+    MeterPointer a(double pos, int color, int border)
+    {
+        return new LinearPointer(this, pos, color, border);
+    }
+
+    //
+    // Creating a color scheme
+    //
+    BaseMeter.ColorScale a(double[] colorScale, int lowLimit,
+        int gradientWidth, int startPos, int endPos, int border)
+        throws java.lang.CloneNotSupportedException
+    {
+        return new LinearColorScale(this, colorScale, lowLimit, gradientWidth,
+            startPos, endPos, border);
+    }
+
+    //
+    // Converting value to coordinate
+    //
+    double a(double value)
+    {
+        // For example, value 25 with c=0 and d=100 gives 0.25. A horizontal meter at originX=10
+        // with length 200 then maps it to 60.
+        double pos = (value - c) / (d - c);
+        // Vertical scales are flipped unless reversed is set, and a reversed vertical scale is
+        // left unflipped. On a vertical meter, thickness is the extent along the scale.
+        if (reversed ^ (!isHorizontal()))
+        {
+            pos = 1 - pos;
+        }
+
+        return (isHorizontal()) ? originX + pos * length : originY + pos *
+            thickness;
+    }
+
+    //
+    // Drawing the rail of the meter
+    //
+    void a(DrawArea d, int lineColor, int lineWidth)
+    {
+        //if rail is not set and Bar is added, the rail is transparent
+        int color = (!railSet) && barAdded ? 0xff000000 : railColor;
+        // Each case draws the main line on one edge and the rail railGap pixels beyond the
+        // opposite edge. The rail extends 3 pixels past both ends of the meter.
+        switch (orientation)
+        {
+            case 2:
+                d.line(originX, originY + thickness, originX + length,
+                    originY + thickness, lineColor, lineWidth);
+                d.line(originX - 3, originY - railGap,
+                    originX + length + 3, originY - railGap,
+                    color, railWidth);
+                break;
+            case 6:
+                d.line(originX + length, originY, originX + length,
+                    originY + thickness, lineColor, lineWidth);
+                d.line(originX - railGap, originY - 3,
+                    originX - railGap, originY + thickness + 3,
+                    color, railWidth);
+                break;
+            case 8:
+                d.line(originX, originY, originX + length, originY,
+                    lineColor, lineWidth);
+                d.line(originX - 3, originY + thickness + railGap,
+                    originX + length + 3, originY + thickness + railGap,
+                    color, railWidth);
+                break;
+            default:
+                d.line(originX, originY, originX, originY + thickness,
+                    lineColor, lineWidth);
+                d.line(originX + length + railGap, originY - 3,
+                    originX + length + railGap, originY + thickness + 3,
+                    color, railWidth);
+                break;
+        }
+    }
+
+    //
+    // Resolving tick length
+    //
+    int c(int tickLength)
+    {
+        // 32767 resolves to the negated extent across the meter: thickness when horizontal, length
+        // when vertical.
+        if (tickLength == 32767)
+        {
+            return (isHorizontal()) ? -thickness : -length;
+        }
+        else if (tickLength == 32766)
+        {
+            // Integer division truncates toward zero. With thickness 15, this gives -15*6/10 = -9,
+            // and 32765 gives -45/10 = -4.
+            return c(32767) * 6 / 10;
+        }
+        else if (tickLength == 32765)
+        {
+            return c(32767) * 3 / 10;
+        }
+
+        return tickLength;
+    }
+
+    //
+    // Drawing a tick
+    //
+    void a(DrawArea d, double value, int tickLength, int lineWidth,
+        int color)
+    {
+        int len = c(tickLength);
+        // No tick is drawn for zero length, non-positive width or color 0xff000000.
+        if ((len == 0) || (lineWidth <= 0) || (color == 0xff000000))
+        {
+            return;
+        }
+
+        //if lineWidth is not set and Bar is added, lineWidth defaults to 1
+        lineWidth = (!lineWidthSet) && barAdded ? 1 : lineWidth;
+
+        double pos = getCoor(value);
+        switch (orientation)
+        {
+            case 2:
+                // A negative len draws from the edge back into the meter. The default 32767
+                // therefore spans the full meter.
+                d.line(pos, originY + thickness, pos, originY + thickness +
+                    len, color, lineWidth);
+                break;
+            case 6:
+                d.line(originX + length, pos, originX + length + len, pos,
+                    color, lineWidth);
+                break;
+            case 8:
+                d.line(pos, originY, pos, originY - len, color, lineWidth);
+                break;
+            default:
+                d.line(originX, pos, originX - len, pos, color, lineWidth);
+                break;
+        }
+    }
+
+    //
+    // Drawing the axis labels
+    //
+    void a(DrawArea d, cb l, double value)
+    {
+        // Without an explicit setLabelPos, a meter with a bar uses distance 2 instead of f.
+        int pos = (!labelPosSet) && barAdded ? 2 : f;
+        int len = c(i);
+        // When g holds, the distance is negated, except when ticks point into the meter.
+        // Otherwise, outward ticks push labels past their length.
+        if (g)
+        {
+            pos = -pos;
+            if (len < 0)
+            {
+                pos = -pos;
+            }
+        }
+        else if (len > 0)
+        {
+            pos += len;
+        }
+
+        switch (orientation)
+        {
+            case 2:
+                l.setPos(getCoor(value) + l.h, originY + thickness + pos +
+                    l.i);
+                // Only an alignment left at -1 (the constructor default) is replaced with the
+                // per-orientation one. An explicit alignment is kept.
+                if (l.x == -1)
+                {
+                    l.x = g ? 2 : 8;
+                }
+
+                break;
+            case 6:
+                l.setPos(originX + length + pos + l.h,
+                    getCoor(value) + l.i);
+                if (l.x == -1)
+                {
+                    l.x = g ? 6 : 4;
+                }
+
+                break;
+            case 8:
+                l.setPos(getCoor(value) + l.h, originY - pos + l.i);
+                if (l.x == -1)
+                {
+                    l.x = g ? 8 : 2;
+                }
+
+                break;
+            default:
+                l.setPos(originX - pos + l.h, getCoor(value) + l.i);
+                if (l.x == -1)
+                {
+                    l.x = g ? 4 : 6;
+                }
+
+                break;
+        }
+
+        l.a(d);
+    }
+
+    //
+    // A zone or bar drawn along the meter
+    //
+    private static class MeterZone extends ij
+    {
+        private LinearMeter meter;
+        private double startValue;
+        private double endValue;
+
+        //
+        // Constructor
+        //
+        MeterZone(LinearMeter meter, double startValue, double endValue,
+            int zoneColor, String zoneName)
+        {
+            super(meter.aa);
+            this.meter = meter;
+            this.startValue = startValue;
+            this.endValue = endValue;
+            setBackground(zoneColor);
+
+            setText(zoneName);
+            setFontStyle("bold", 1);
+        }
+
+        // 
+        // Draws the zone with zone name.
+        //        
+        void a(DrawArea d)
+        {
+            int z1 = meter.getCoor(startValue);
+            int z2 = meter.getCoor(endValue);
+            // The swap keeps z1 at or below z2, so a zone given end before start still gets a
+            // positive size.
+            if (z1 > z2)
+            {
+                int t = z1;
+                z1 = z2;
+                z2 = t;
+            }
+
+            if (meter.isHorizontal())
+            {
+                // The +1 includes both end pixels: z1=10 and z2=20 give width 11.
+                setSize(z2 - z1 + 1, meter.thickness + 1);
+                super.a(d, z1, meter.originY);
+            }
+            else
+            {
+                setSize(meter.length + 1, z2 - z1 + 1);
+                super.a(d, meter.originX, z1);
+            }
+        }
+
+        //
+        // Draw zone box
+        //
+        void a(DrawArea d, int x, int y, int width, int height)
+        {
+            int fillColor = m();
+            int shadowColor = o();
+
+            boolean clipRegion = false;
+
+            // In this case the box grows by one pixel on every side and its fill becomes
+            // 0xff000000. For example, x=10 and width=11 become x=9 and width=13, so the right
+            // edge stays at 21.
+            if ((fillColor == n()) && Chart.d(shadowColor
+                        ))
+            {
+                clipRegion = true;
+                --x;
+                --y;
+                width = width + 2;
+                height = height + 2;
+                fillColor = 0xff000000;
+            }
+
+            a(d, x, y, x + width - 1, y + height - 1, 
+                fillColor, n(), shadowColor, clipRegion);
+        }
+    } //end MeterZone
+
+    //
+    // A color scale drawn along the meter
+    //
+    private class LinearColorScale extends BaseMeter.ColorScale
+    {
+        private LinearMeter owner;
+        private double[] colorScale;
+        private double lowLimit;
+        private double gradientWidth;
+        private double startPos;
+        private double endPos;
+        private int border;
+
+        //
+        // Constructor
+        //
+        LinearColorScale(LinearMeter owner, double[] colorScale,
+            double lowLimit, double gradientWidth, double startPos,
+            double endPos, int border)
+            throws java.lang.CloneNotSupportedException
+        {
+            this.owner = owner;
+            // Cloning the array keeps later changes to the caller's array from altering this
+            // scale.
+            this.colorScale = (double[]) colorScale.clone();
+            this.lowLimit = lowLimit;
+            this.gradientWidth = gradientWidth;
+            this.startPos = startPos;
+            this.endPos = endPos;
+            this.border = border;
+        }
+
+        //
+        // Draw the color scale
+        //
+        protected void a(DrawArea d)
+        {
+            boolean horizontal = owner.isHorizontal();
+
+            // -2147483647.0 marks a default. The defaults span the full cross extent. For a
+            // horizontal meter with originY=50 and thickness 20, pos1=50, pos2=70, pos3=50 and
+            // pos4=70.
+            double pos1 = (lowLimit == -2147483647.0) ? (horizontal ?
+                owner.originY : owner.originX) : lowLimit;
+            double pos2 = pos1 + ((gradientWidth == -2147483647.0) ?
+                (horizontal ? owner.thickness : owner.length) :
+                gradientWidth);
+            double pos3 = (startPos == -2147483647.0) ? pos1 : startPos;
+            double pos4 = pos3 + ((endPos == -2147483647.0) ? (pos2 - pos1) :
+                endPos);
+
+            // Clamp the positions to the range -4194303 to 4194303.
+            pos1 = ce.b(-4194303.0, pos1, 4194303.0);
+            pos2 = ce.b(-4194303.0, pos2, 4194303.0);
+            pos3 = ce.b(-4194303.0, pos3, 4194303.0);
+            pos4 = ce.b(-4194303.0, pos4, 4194303.0);
+
+            // colorScale holds value/color pairs, so length-2 indexes the last value.
+            double value1 = colorScale[0];
+            double value2 = colorScale[colorScale.length - 2];
+            int multiplier = 10000;
+
+            //create a new gradient color list with scaled values
+            int[] grad = new int[colorScale.length];
+            for (int i = 0; i < colorScale.length; i = i + 2)
+            {
+                // Values are scaled to 0..10000, kept non-decreasing and capped at 10000. For
+                // example, values 0, 50, 100 become 0, 5000, 10000.
+                double scaledValue = Math.round((colorScale[i] - value1) /
+                     (value2 - value1) * multiplier);
+                grad[i] = (int) (Math.min(multiplier, Math.max((i ==
+                    0) ? 0 : grad[i - 2], scaledValue)));
+                grad[i + 1] = ce.d(
+                    colorScale[i + 1]);
+            }
+
+            int gradientStart = (int) ce.i(owner.a(
+                value1));
+            int gradientEnd = (int) ce.i(owner.a(value2)
+                );
+            int fillColor = 0xff000000;
+            if (owner.isHorizontal())
+            {
+                fillColor = d.linearGradientColor(gradientStart, 0,
+                    gradientEnd, 0, grad, false);
+            }
+            else
+            {
+                fillColor = d.linearGradientColor(0, gradientStart, 0,
+                    gradientEnd, grad, false);
+            }
+
+            double coor1 = owner.a(value1);
+            double coor2 = owner.a(value2);
+            // The quadrilateral spans pos1..pos2 at value1 and pos3..pos4 at value2. For
+            // horizontal meters the cross positions are y, so the arrays are swapped.
+            double[] xPos = new double[] {pos1, pos2, pos4, pos3};
+            double[] yPos = new double[] {coor1, coor1, coor2, coor2};
+            if (owner.isHorizontal())
+            {
+                double[] t = xPos;
+                xPos = yPos;
+                yPos = t;
+            }
+
+            // The polygon edge uses the fill color when border is 0xff000000 or -1.
+            d.polygon(xPos, yPos, (border != 0xff000000) && (border != -1
+                 ) ? border : fillColor, fillColor);
+        } //end a(DrawArea)          
+    } //end LinearColorScale
+
+    //
+    // A pointer of the linear meter
+    //
+    private static class LinearPointer extends MeterPointer
+    {
+        //
+        // The outlines of the standard pointer shapes
+        //
+        private static final int[] shapeStubby = new int[] { -60, 0, 60,
+            0, 0, 1000 };
+        private static final int[] shapeNeedle = new int[] { 0, -150,
+            -50, 0, 0, 1000, 50, 0 };
+        private static final int[] shapeWide = new int[] { -20, 0, 20, 0,
+            20, 650, 50, 650, 0, 1000, -50, 650, -20, 700 };
+        private static final int[] shapeNarrow = new int[] { -20, 0, 20, 0,
+             20, 650, 50, 500, 0, 1000, -50, 500, -20, 650 };
+        private static final int[] shapeRect = new int[] { -5, -50, 5,
+            -50, 5, 1000, -5, 1000 };
+        private static final int[] shapeTall = new int[] { -30, 0, 30, 0,
+            30, 768, 0, 1000, -30, 768 };
+
+        LinearMeter meter;
+
+        //
+        // Constructor
+        //
+        LinearPointer(LinearMeter meter, double pos, int color, int border)
+        {
+            this.meter = meter;
+            setPos(pos);
+            setColor(color, border);
+            setShape(5, .75);
+        }
+
+        //
+        // Draw the pointer
+        //
+        void a(DrawArea d)
+        {
+            //get offsets
+            int[] offsets = c;
+            // Custom offsets in c take precedence over the built-in shapes. An unknown index falls
+            // back to the needle.
+            if (offsets == null)
+            {
+                switch (b)
+                {
+                    case 0:
+                        offsets = shapeNeedle;
+                        break;
+                    case 1:
+                        offsets = shapeStubby;
+                        break;
+                    case 2:
+                        offsets = shapeWide;
+                        break;
+                    case 3:
+                        offsets = shapeNarrow;
+                        break;
+                    case 4:
+                        offsets = shapeRect;
+                        break;
+                    case 5:
+                        offsets = shapeTall;
+                        break;
+                    default:
+                        offsets = shapeNeedle;
+                        break;
+                }
+            }
+
+            double pos = meter.getCoor(j);
+            double[] xPos = new double[offsets.length / 2];
+            double[] yPos = new double[xPos.length];
+
+            for (int i = 0; i < xPos.length; ++i)
+            {
+                switch (meter.orientation)
+                {
+                    case 2:
+                        xPos[i] = pos - h * .1 * offsets[i * 2];
+                        // For example, with railGap 6, g 0.75 and thickness 20, offset 1000 lands
+                        // at originY - 6 + 21 = originY + 15.
+                        yPos[i] = meter.originY - meter.railGap +
+                            (meter.railGap + g * meter.thickness) / 1000.0 *
+                            offsets[i * 2 + 1];
+                        break;
+                    case 6:
+                        xPos[i] = meter.originX - meter.railGap +
+                            (meter.railGap + g * meter.length
+                            ) / 1000.0 * offsets[i * 2 + 1];
+                        yPos[i] = pos + h * .1 * offsets[i * 2];
+                        break;
+                    case 8:
+                        xPos[i] = pos + h * .1 * offsets[i * 2];
+                        yPos[i] = meter.originY + meter.thickness +
+                            meter.railGap - (meter.railGap + g *
+                            meter.thickness) / 1000.0 * offsets[i * 2 + 1];
+                        break;
+                    default:
+                        xPos[i] = meter.originX + meter.length +
+                            meter.railGap - (meter.railGap + g *
+                            meter.length) / 1000.0 * offsets[i * 2 + 1];
+                        yPos[i] = pos - h * .1 * offsets[i * 2];
+                        break;
+                }
+            }
+
+            d.polygon(xPos, yPos, f, this.d);
+        } // end a(DrawArea)          
+    } //end LinearPointer
+} //end LinearMeter
