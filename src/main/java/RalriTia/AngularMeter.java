@@ -79,11 +79,12 @@ public class AngularMeter extends BaseMeter
 	 * @param offCenter The position of the pointer pivot, as a ratio of the meter radius
 	 *	from the center. 0 means the pointer is pinned at the center of the meter.
 	 * @param lengthScale Passed to MeterPointer.setShapeAndOffset.
-	 * @param zOrder Passed to MeterPointer.setShapeAndOffset.
+	 * @param widthScale The width of the pointer relative to its shape, passed to
+	 *	MeterPointer.setShapeAndOffset.
 	 * @return The handle to the pointer just added
 	 */
 	public MeterPointer addPointer2(double value, int fillColor, int edgeColor, int shapeType, 
-		double offCenter, double lengthScale, double zOrder)
+		double offCenter, double lengthScale, double widthScale)
 	{
 		//
 		// Automatically create a cap2 style cap if no cap has been specified.
@@ -98,7 +99,7 @@ public class AngularMeter extends BaseMeter
 		MeterPointer mpointer = addPointer(value, fillColor, edgeColor);
 		// addPointer goes through createPointer, so this pointer becomes mainPointer before its
 		// shape is set.
-		mpointer.setShapeAndOffset(shapeType, offCenter, lengthScale, zOrder);
+		mpointer.setShapeAndOffset(shapeType, offCenter, lengthScale, widthScale);
 		return mpointer;
 	}
 
@@ -365,7 +366,7 @@ public class AngularMeter extends BaseMeter
 		// radialRadius 90, width 180, clamped to 256, stopScale ≈ 284.4, and a stop at 0.45 maps
 		// to 128.
 		int radialWidth = (len > 4) ? (radialRadius * 2) : 0;
-	        radialWidth = ChartUtils.clampInt(256, radialWidth, 4096);
+	        radialWidth = ChartUtils.clamp(256, radialWidth, 4096);
 		double stopScale = (radialWidth / maxStopRadius);
 
 		int[] stopArray = new int[len];
@@ -420,7 +421,7 @@ public class AngularMeter extends BaseMeter
 		// For example, stops from 0 to 1 with radius 100 give 101, which is clamped up to 256.
 		// Stop positions are measured from the first stop.
 		int linearWidth = (int)Math.ceil(Math.abs(lastStopRadius - firstStopRadius) * scaleRadius) + 1;
-		linearWidth = ChartUtils.clampInt(256, linearWidth, 4096);
+		linearWidth = ChartUtils.clamp(256, linearWidth, 4096);
 		double stopRange = lastStopRadius - firstStopRadius;
 		double stopScale = linearWidth / stopRange;
 
@@ -563,7 +564,7 @@ public class AngularMeter extends BaseMeter
 			labelRadius = radius + labelGap;
 
 		// The angle is normalized into [0, 360) before its sine and cosine are used.
-		double angle = ChartUtils.positiveMod(valueToAngle(value), 360.0);
+		double angle = ChartUtils.mod(valueToAngle(value), 360.0);
 		double maxLabelSize = Math.max(labelExtent.width, labelExtent.height);
 		double distance = (int)(labelRadius + (labelsInside ? -maxLabelSize : maxLabelSize));
 		double radian = Math.toRadians(angle);
@@ -671,9 +672,9 @@ public class AngularMeter extends BaseMeter
 			double innerStartA = meter.valueToAngle(firstT);
 			double innerEndA = meter.valueToAngle(lastT);
 			final double STEPS = 10;
-			// There is one segment per 10 degrees of span or part of one. For example, 95 degrees
-			// gives 10 steps.
-			int nStep = (int)Math.abs(Math.ceil((innerEndA - innerStartA) / STEPS));
+			// There is one segment per 10 degrees of span or part of one, in either direction. For
+			// example, 95 or -95 degrees gives 10 steps.
+			int nStep = (int)Math.ceil(Math.abs(innerEndA - innerStartA) / STEPS);
 			// i runs from -1 to nStep + 1, adding one point past each end of the range. The radius
 			// is extrapolated the same way.
 			for (int i = -1; i <= nStep + 1; ++i) {
@@ -805,8 +806,8 @@ public class AngularMeter extends BaseMeter
 			double r = toRadius - scaleRadius;
 			if (r != 0)
 			{
-				double angle = ChartUtils.positiveMod(a2 - a1, 360);
-				// positiveMod maps a full 360 degree span to 0. It is treated as a full circle
+				double angle = ChartUtils.mod(a2 - a1, 360);
+				// mod maps a full 360 degree span to 0. It is treated as a full circle
 				// unless the two angles are identical.
 				if ((angle == 0) && (a1 != a2))
 					angle = 360;
@@ -893,7 +894,7 @@ public class AngularMeter extends BaseMeter
 		private static final int[] pointerShape3 = {-75,-250, 0,-100, 75,-250, 20,750, 75,650, 0,1000, -75,650, -20,750};
 		private static final int[] pointerShape4 = {-5,-50, 5,-50,  5,1000, -5,1000};
 		private static final int[] pointerShape5 = {0,-100, -35,-50, -20,800, 0,1000, 20,800, 35,-50};
-		private static final int[] pointerShape6 = {-15,0, 15,0, 0,1000, 1000};
+		private static final int[] pointerShape6 = {-15,0, 15,0, 0,1000};
 		private static final int[] pointerShape7 = {-5,0, 5,0,  5,1000, -5,1000};
 
 		AngularPointer(AngularMeter meter, double value, int fillColor, int edgeColor)
@@ -936,6 +937,8 @@ public class AngularMeter extends BaseMeter
 			d.drawTransformedPolygon(shape, x, y, angle, 
 				widthScale * meter.getRadius() / 1000.0, lengthScale * meter.getRadius() / 1000.0,
 				fillColor, edgeColor);
+			setImageCoor(shape, x, y, angle,
+				widthScale * meter.getRadius() / 1000.0, lengthScale * meter.getRadius() / 1000.0);
  
 			//
 			// Draw the cap on top of the last added pointer.
@@ -1004,7 +1007,7 @@ public class AngularMeter extends BaseMeter
 			// The shading runs from the upper left to the lower right of the part. For size 20 it
 			// runs from (cx-14, cy-14) to (cx+7, cy+7).
 			int offset = size * 7 / 10;
-			return GradientUtil.shadeColor(shadingStops, null, c,
+			return drawArea.shadeColor(shadingStops, null, c,
 				centerX - offset, centerY - offset, centerX + offset / 2,
 				centerY + offset / 2);
 		}
@@ -1017,12 +1020,12 @@ public class AngularMeter extends BaseMeter
 	//
 	private int scaleOffset(int offset, double ratio)
 	{
-		// In cap2 style the size is radius * ratio, kept between 1 and 10 * (chartWidth +
-		// chartHeight). A ratio <= 0 gives 0, which hides the part. Radius 100 with ratio 0.15
+		// In cap2 style the size is radius * ratio, kept between 1 and 10 * (width +
+		// height). A ratio <= 0 gives 0, which hides the part. Radius 100 with ratio 0.15
 		// gives 15.
 		int result = offset;
 		if (useCapStyle)
-			result = (ratio <= 0) ? 0 : ChartUtils.clampInt(1, (int)ChartUtils.round(radius * ratio), (chartWidth + chartHeight) * 10);
+			result = (ratio <= 0) ? 0 : ChartUtils.clamp(1, (int)ChartUtils.round(radius * ratio), (width + height) * 10);
 		return result;
 	}
 
@@ -1034,7 +1037,7 @@ public class AngularMeter extends BaseMeter
 		// Zero and negative results pass through. Radius 100 with ratio 0.01 gives 1.
 		int result = offset;
 		if (useCapStyle)
-			result = ChartUtils.clampInt(-(chartWidth + chartHeight) * 10, (int)ChartUtils.round(radius * ratio), (chartWidth + chartHeight) * 10);
+			result = ChartUtils.clamp(-(width + height) * 10, (int)ChartUtils.round(radius * ratio), (width + height) * 10);
 		return result;
 	}
 
@@ -1049,7 +1052,7 @@ public class AngularMeter extends BaseMeter
 		if ((hubSize > 0) && (hubColor != 0xff000000))
 		{
 			int hubColor1 = applyShading(hubColor, hubSize);
-			GradientUtil.circle(centerX, centerY, hubSize, hubSize, hubColor1, hubColor1);
+			drawArea.circle(centerX, centerY, hubSize, hubSize, hubColor1, hubColor1);
 		}
 	}
 
@@ -1067,7 +1070,7 @@ public class AngularMeter extends BaseMeter
 		//
 		// Draw the cap as a filled circle with a border line
 		//
-		GradientUtil.circleSegment(centerX, centerY, radius, 0.0, 360.0, capFillColor, 
+		drawArea.circleSegment(centerX, centerY, radius, 0.0, 360.0, capFillColor, 
 			borderColor, width);
 	}
 
@@ -1174,7 +1177,7 @@ public class AngularMeter extends BaseMeter
 		int startColor = 255 - (255 - alpha) / 2;
 		if (startColor == 255) startColor = 0xff000000;
 		else startColor = (startColor << 24) | 0xffffff;
-		GradientUtil.drawPolygonList(shape, startColor, (alpha << 24) | 0xffffff);
+		drawArea.drawPolygonList(shape, startColor, (alpha << 24) | 0xffffff);
 	}
 
 	private void addArcPoints(ChartUtils.DoubleArrayList append, double cx, double cy, double radius, 
@@ -1194,7 +1197,7 @@ public class AngularMeter extends BaseMeter
 			arc.add(cx + radius * Math.sin(ang));
 			arc.add(cy - radius * Math.cos(ang));
 		}
-		GradientUtil.flattenCurve(append, arc);
+		drawArea.flattenCurve(append, arc);
 	}
 
 	private boolean addArcBetween(ChartUtils.DoubleArrayList append, double x1, double y1, double x2, 
@@ -1244,7 +1247,8 @@ public class AngularMeter extends BaseMeter
 		{
 			if (deltaY == 0) return false;
 			tangentX = deltaY / 2;
-			if (radius < tangentX) return false;
+			// tangentX is negative for a chord drawn upward, as for a glare centered at 9 o'clock.
+			if (radius < Math.abs(tangentX)) return false;
 			tangentY = Math.sqrt(radius * radius - tangentX * tangentX);
 
 			boolean cw = (tangentY * deltaY - tangentX * deltaX >= 0);

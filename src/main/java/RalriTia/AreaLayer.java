@@ -381,7 +381,7 @@ public class AreaLayer extends Layer {
                 // Cross region Area case 1:
                 //  The point at the baseY region (x, y) and the previous point
                 // (curX, curY) are on opposite sides of baseY.
-                pendingX = segmentStartX = (int)ce.i(
+                pendingX = segmentStartX = (int)ChartUtils.round(
                     (x - curX) * (curY - (double)baseY) / (curY - y)) + curX;
             } else if ((((dy > 0) && (y >= baseY) && (curY < baseY)) ||
                         ((dy < 0) && (y <= baseY) && (curY > baseY)))) {
@@ -520,9 +520,9 @@ public class AreaLayer extends Layer {
                 }
 
                 // Interpolate
-                ag.a(tempx, tempy, 0, count - 1, 0.25);
-                ag.a(tempx, tempy, count, count2 - 1, 0.25);
-                u = ag.a(tempx, tempy, 0, count2 - 1);
+                CurveSmoother.smooth(tempx, tempy, 0, count - 1, 0.25);
+                CurveSmoother.smooth(tempx, tempy, count, count2 - 1, 0.25);
+                u = CurveSmoother.interpolate(tempx, tempy, 0, count2 - 1);
                 if (u != count2) {
                     double[] temp1 = new double[u];
                     double[] temp2 = new double[u];
@@ -591,9 +591,9 @@ public class AreaLayer extends Layer {
         }
 
         // Create the hex map array
-        hexMaps = new HexMap[q.size()][];
+        hexMaps = new HexMap[dataSets.size()][];
 
-        for (int i = 0; i < q.size(); ++i) {
+        for (int i = 0; i < dataSets.size(); ++i) {
             DataSet d = getDataSet(i);
             // A data set with no values gets an empty map array, so lookups into it return null.
             HexMap[] m = new HexMap[(d.e == null) ? 0 : d.e.length];
@@ -609,7 +609,7 @@ public class AreaLayer extends Layer {
         // otherwise each data set is offset separately.
         if ((r == 4) ||
             ((r == 1) &&
-             (q.size() > 1))) {
+             (dataSets.size() > 1))) {
             drawCumulative();
         } else {
             drawStacked();
@@ -648,8 +648,8 @@ public class AreaLayer extends Layer {
             ret = m[dataItem].toArray();
         }
 
-        // When k is set, the coordinates go through ag.a before being returned.
-        return k ? ag.a(ret) : ret;
+        // When swapXY is set, the coordinates go through CurveSmoother.swapPairs before being returned.
+        return swapXY ? CurveSmoother.swapPairs(ret) : ret;
     }
 
     //
@@ -681,11 +681,11 @@ public class AreaLayer extends Layer {
             Point p = (Point)points.get(j);
 
             // Points past the end of dataValues are treated as NoValue and get no label.
-            double value = ((dataValues.length > p.index) ? dataValues[p.index] : Chart.NoValue);
+            double value = (((dataValues != null) && (dataValues.length > p.index)) ? dataValues[p.index] : Chart.NoValue);
             if (value == Chart.NoValue) {
                 continue;
             }
-            cb t = e(i, j);
+            LabelBox t = e(i, p.index);
 
             if (t == null) {
                 continue;
@@ -728,7 +728,7 @@ public class AreaLayer extends Layer {
             int alignment;
 
             // Choose the label alignment from the side of the zero line the point is on.
-            if (k) {
+            if (swapXY) {
                 alignment = ((p.y >= zeroY) ^ cumulative) ? 4 : 6;
             } else {
                 alignment = ((p.y <= zeroY) ^ cumulative) ? 2 : 8;
@@ -749,7 +749,7 @@ public class AreaLayer extends Layer {
 
             // Adjust the alignment of labels at the first and last x positions.
             if (p.x <= e) {
-                if (k) {
+                if (swapXY) {
                     switch (alignment) {
                     case 4:
                         alignment = 7;
@@ -781,7 +781,7 @@ public class AreaLayer extends Layer {
             }
 
             if (p.x >= e + g) {
-                if (k) {
+                if (swapXY) {
                     switch (alignment) {
                     case 4:
                         alignment = 1;
@@ -816,7 +816,7 @@ public class AreaLayer extends Layer {
             if (!cumulative) {
                 // Labels on the zero line side move by the same offset the painter applies, so
                 // they stay on the shifted edge.
-                if (k) {
+                if (swapXY) {
                     if (p.y >= zeroY) {
                         xx -= dx;
                         yy += dy;
@@ -830,7 +830,7 @@ public class AreaLayer extends Layer {
             }
 
             // For horizontal orientation, need to rotate the x and y
-            if (k) {
+            if (swapXY) {
                 int temp = xx;
                 xx = yy;
                 yy = temp;
@@ -840,7 +840,7 @@ public class AreaLayer extends Layer {
             }
 
             // Draw the anchored label
-            a(i, p.index, value, e(i, p.index), xx, yy, alignment, yspaceUpper, yspaceLower);
+            a(i, p.index, value, t, xx, yy, alignment, yspaceUpper, yspaceLower);
         }
     }
 
@@ -850,10 +850,10 @@ public class AreaLayer extends Layer {
     private void drawStacked() {
         // Determine the x-offset and y-offset (i.e. the offset of the area from the
         // previous dataSet in the chart)
-        int dx = i / q.size();
+        int dx = i / dataSets.size();
         // Each data set gets an equal share of the depth offset. For example, i = 30 with 3 data
         // sets gives dx = 10, so data set 2 sits 20 pixels over.
-        int dy = j / q.size();
+        int dy = j / dataSets.size();
         int zeroY = (int)g();
 
         //
@@ -865,14 +865,14 @@ public class AreaLayer extends Layer {
 
         // This is negated only after c(dx, dy) has been called, so c receives the unnegated
         // values.
-        if (k) {
+        if (swapXY) {
             dx = -dx;
             dy = -dy;
         }
 
         // Data sets are drawn from last to first, so data set 0 is painted last, over the ones
         // offset behind it.
-        for (int i = q.size() - 1; i >= 0; --i) {
+        for (int i = dataSets.size() - 1; i >= 0; --i) {
             //
             // In this section, we draw the areas of a dataSet.
             //
@@ -893,14 +893,14 @@ public class AreaLayer extends Layer {
             //
             // Initializes area polygon drawing algorithm
             //
-            c.c(d.f, 0xffff0007);
+            drawArea.setColorAlias(d.dataColor, 0xffff0007);
             area.init(p, dx, -dy, zyAxis);
             HexMap[] m = hexMaps[i];
 
             for (int j = 0; (d.e != null) && (j < d.e.length); ++j) {
                 // Get data values and check for Chart.NoValue, etc
-                int index = b.xAxis().q() ? (d.e.length - 1 - j) : j;
-                // index runs from d.e.length - 1 down to 0 when b.xAxis().q() is true.
+                int index = chart.xAxis().isReversed() ? (d.e.length - 1 - j) : j;
+                // index runs from d.e.length - 1 down to 0 when chart.xAxis().isReversed() is true.
                 double b = d.e[index];
                 double xvalue = h(index);
                 if ((xvalue == Chart.NoValue) || (b == Chart.NoValue)) {
@@ -911,7 +911,7 @@ public class AreaLayer extends Layer {
                     // With gapColor 0xff000000 the area is closed and restarted after the gap.
                     // Otherwise the segment across the gap is painted in gapColor.
                     if (gapColor == 0xff000000) {
-                        area.drawEdges(d.f, d.h);
+                        area.drawEdges(d.dataColor, d.h);
                         area.reset();
                     }
                     inGap = true;
@@ -919,13 +919,13 @@ public class AreaLayer extends Layer {
                 }
 
                 // Get x-y pixel coordinates
-                int y = getYCoor(b, d.j) - ay;
+                int y = getYCoor(b, d.yAxis) - ay;
                 int x = getXCoor(xvalue) + ax;
 
                 // Draw the segment and keep track of this point. The segment to the
                 // previous data point is side A of this point and side B of the
                 // previous point.
-                int[] coor = area.drawSegment(x, y, inGap ? gapColor : d.f, d.h);
+                int[] coor = area.drawSegment(x, y, inGap ? gapColor : d.dataColor, d.h);
                 // coor is null for the first point of a run, so that point keeps side A unset.
                 if (coor != null) {
                     m[index].setFirst(coor);
@@ -939,14 +939,14 @@ public class AreaLayer extends Layer {
             }
 
             // A trailing gap closes the area in gapColor.
-            area.drawEdges(inGap ? gapColor : d.f, d.h);
+            area.drawEdges(inGap ? gapColor : d.dataColor, d.h);
 
             if (points.size() > 0) {
                 //
                 // Draw the area border and data point marks and labels
                 //
                 drawLines(p, points, d.h, d.l);
-                drawPoints(points, null, i, d.e, zyAxis, false, dx, dy);
+                drawPoints(points, null, i, d.e, zyAxis, false, this.i / dataSets.size(), this.j / dataSets.size());
             }
         }
     }
@@ -955,10 +955,10 @@ public class AreaLayer extends Layer {
         //
         // Check whether no data set has a value at a certain data point index.
         //
-        for (int i = 0; i < q.size(); ++i) {
+        for (int i = 0; i < dataSets.size(); ++i) {
             DataSet d = getDataSet(i);
             // An index beyond a data set's length counts as no value for that set.
-            if ((d.e.length > index) && (d.e[index] != Chart.NoValue)) {
+            if ((d.e != null) && (d.e.length > index) && (d.e[index] != Chart.NoValue)) {
                 return false;
             }
         }
@@ -978,31 +978,31 @@ public class AreaLayer extends Layer {
                 // With r == 4 each x index gets its own total, used as the 100% level. For
                 // example, values 20, 30 and 50 give 100, so the second data set's cumulative 50
                 // plots at 50.
-                basePoints[i] = a(0, q.size(), i);
+                basePoints[i] = a(0, dataSets.size(), i);
                 if (basePoints[i] <= 0) {
-                    basePoints[i] = -b(0, q.size(), i);
+                    basePoints[i] = -b(0, dataSets.size(), i);
                 }
             }
         }
 
-        int dx = k ? -i : i;
-        int dy = k ? -j : j;
+        int dx = swapXY ? -i : i;
+        int dy = swapXY ? -j : j;
         int zeroY = (int)g();
 
-        Axis yAxis = getDataSet(0).j;
+        Axis yAxis = getDataSet(0).yAxis;
 
         // The points array is used for storing the points (x, y coord in pixels), one
         // array for each dataSet.
-        ArrayList[] points = new ArrayList[q.size()];
+        ArrayList[] points = new ArrayList[dataSets.size()];
 
         // The x-y pixel coordinates of the data points
-        for (int i = 0; i < q.size(); ++i) {
+        for (int i = 0; i < dataSets.size(); ++i) {
             DataSet d = getDataSet(i);
             ArrayList ap = new ArrayList(u);
             points[i] = ap;
 
             for (int j = 0; j < u; ++j) {
-                int index = b.xAxis().q() ? (u - 1 - j) : j;
+                int index = chart.xAxis().isReversed() ? (u - 1 - j) : j;
                 double xvalue = h(index);
                 double b = ((d.e != null) && (d.e.length > index)) ? d.e[index] : Chart.NoValue;
 
@@ -1074,21 +1074,21 @@ public class AreaLayer extends Layer {
         // When the layer has depth, draw the 3D edges of the data sets first.
         //
         if ((i != 0) || (j != 0)) {
-            AreaPainter[] areaArray = new AreaPainter[q.size()];
+            AreaPainter[] areaArray = new AreaPainter[dataSets.size()];
 
             //
             // Only the first data set has a base line.
             //
-            for (int i = 0; i < q.size(); ++i) {
+            for (int i = 0; i < dataSets.size(); ++i) {
                 areaArray[i] = new AreaPainter();
                 areaArray[i].init(p, dx, -dy, (i == 0) ? zeroY : -Integer.MAX_VALUE);
             }
 
             // Need a 2D loop to process the points alternately
             for (int i = 0; i < points_count; ++i) {
-                for (int j = 0; j < q.size(); ++j) {
+                for (int j = 0; j < dataSets.size(); ++j) {
                     DataSet d = getDataSet(j);
-                    c.c(d.f, 0xffff0007);
+                    drawArea.setColorAlias(d.dataColor, 0xffff0007);
 
                     // The points of this data set
                     ArrayList p2 = points[j];
@@ -1105,23 +1105,24 @@ public class AreaLayer extends Layer {
                         // previous level and start again.
                         //
                         areaArray[j].drawBase((j == 0) ? zeroY : ((Point)points[j - 1].get(i - 1)).y,
-                            d.f, d.h);
+                            d.dataColor, d.h);
                         areaArray[j].reset();
                     }
 
                     // Add the point to the 3D edge of this data set
-                    areaArray[j].drawRegion(point.x, point.y, hidden ? gapColor : d.f, d.h);
+                    areaArray[j].drawRegion(point.x, point.y, hidden ? gapColor : d.dataColor, d.h);
                 }
             }
 
             ArrayList prevDataSet = null;
-            for (int counter = 0; counter < q.size(); ++counter) {
+            for (int counter = 0; counter < dataSets.size(); ++counter) {
                 DataSet d = getDataSet(counter);
+                drawArea.setColorAlias(d.dataColor, 0xffff0007);
                 ArrayList current = points[counter];
                 // Each 3D edge is closed at the last point of the data set below it.
                 areaArray[counter].drawBase((prevDataSet == null) ? zeroY :
                     ((Point)prevDataSet.get(prevDataSet.size() - 1)).y,
-                    (((Point)current.get(current.size() - 1)).hidden ? gapColor : d.f), d.h);
+                    (((Point)current.get(current.size() - 1)).hidden ? gapColor : d.dataColor), d.h);
                 prevDataSet = current;
             }
         }
@@ -1131,17 +1132,17 @@ public class AreaLayer extends Layer {
         //
         AreaPainter area = new AreaPainter();
 
-        for (int i = 0; i < q.size(); ++i) {
+        for (int i = 0; i < dataSets.size(); ++i) {
             // Get the dataSet
             DataSet d = getDataSet(i);
-            c.c(d.f, 0xffff0007);
+            drawArea.setColorAlias(d.dataColor, 0xffff0007);
 
             //
             // We need to plot area polygons. The area polygon drawing algorithm is
             // implemented by the AreaPainter.
             //
             boolean inGap = false;
-            area.init(p, dx, -dy, zeroY);
+            area.init(p, dx, -dy, (i == 0) ? zeroY : -Integer.MAX_VALUE);
 
             ArrayList dataPoints = points[i];
             ArrayList prevDataSet = (i == 0) ? null : points[i - 1];
@@ -1159,13 +1160,13 @@ public class AreaLayer extends Layer {
                     // The gap is left unpainted, so flush the pending fill and
                     // start again.
                     //
-                    area.flushFill(inGap ? gapColor : d.f, d.h);
+                    area.flushFill(inGap ? gapColor : d.dataColor, d.h);
                     area.reset();
                 }
 
                 // Add a segment to the area region and get the hot spot coor for this segment
                 int[] coor = area.addSegment(point.x, point.y, prevY,
-                    inGap ? gapColor : d.f, d.h);
+                    inGap ? gapColor : d.dataColor, d.h);
 
                 // Merge the map entries
                 if (coor != null) {
@@ -1186,24 +1187,24 @@ public class AreaLayer extends Layer {
             }
 
             // Draws the pending area
-            area.flushFill(inGap ? gapColor : d.f, d.h);
+            area.flushFill(inGap ? gapColor : d.dataColor, d.h);
         }
 
         //
         // Draw the line border of the area
         //
-        for (int i = 0; i < q.size(); ++i) {
+        for (int i = 0; i < dataSets.size(); ++i) {
             DataSet d = getDataSet(i);
-            c.c(d.f, 0xffff0007);
+            drawArea.setColorAlias(d.dataColor, 0xffff0007);
             drawLines(p, points[i], d.h, d.l);
         }
 
         //
         // Draw the data point marks and data labels for the data sets
         //
-        for (int i = 0; i < q.size(); ++i) {
+        for (int i = 0; i < dataSets.size(); ++i) {
             DataSet d = getDataSet(i);
-            c.c(d.f, 0xffff0007);
+            drawArea.setColorAlias(d.dataColor, 0xffff0007);
             // The depth offsets passed here are this.i and this.j unnegated, while the painters
             // received dx and dy.
             drawPoints(points[i], (i > 0) ? points[i - 1] : null, i, d.e, zeroY, true, this.i, this.j);
@@ -1212,7 +1213,7 @@ public class AreaLayer extends Layer {
         //
         // Draw the labels for the cumulative totals at the top border
         //
-        c.c(getDataSet(q.size() - 1).f, 0xffff0007);
+        drawArea.setColorAlias(getDataSet(dataSets.size() - 1).dataColor, 0xffff0007);
         // The totals are drawn along the top data set's points using the summed values, not
         // percentages.
         drawPoints(points[points.length - 1], null, -1, cumulative, zeroY, false, this.i, this.j);

@@ -13,7 +13,7 @@ class AxisRenderer
     private int axisColor;
     private int lineWidth;
     private int fixedMin, fixedMax;
-    private ij labelPrototype;
+    private DrawableTextBox labelPrototype;
     private int labelOffset;
     private int labelPadding;
     private int tickShift;
@@ -86,7 +86,7 @@ class AxisRenderer
         // isNearLimit never matches it.
         fixedMin = fixedMax = Integer.MAX_VALUE;
         labelOffset = 1;
-        labelPrototype = new ji(d);
+        labelPrototype = new DrawableTextBox(d);
         labelPrototype.setAlignment(-1);
         tickLength = 4;
         innerTickLength = 3;
@@ -220,7 +220,7 @@ class AxisRenderer
     //
     void setAngle(double angle1)
     {
-        angle = ce.c(angle1, 360.0);
+        angle = ChartUtils.mod(angle1, 360.0);
     }
 
     //
@@ -349,9 +349,9 @@ class AxisRenderer
         // Vertical axes, and radial axes within 60 degrees of straight up or down, use the first
         // rule; all other axes use the second.
         if (isVertical() || (isRadial() && (((angle >= 300.0) || (angle <= 60.0)) || ((angle >= 120.0) && (angle <= 240.0)))))
-            return ce.c(75.1, angle0, 104.9) ? 50 : 20;
+            return ChartUtils.inRange(75.1, angle0, 104.9) ? 50 : 20;
         else
-            return ce.c(15.0, angle0, 165.0) ? 20 : 50;
+            return ChartUtils.inRange(15.0, angle0, 165.0) ? 20 : 50;
     }
 
     //
@@ -360,7 +360,7 @@ class AxisRenderer
     TextBox setTitle(String title, String fontName, double fontSize, int fontColor)
     {
         titleBox.setText(title);
-        if(ce.d(fontName))
+        if(ChartUtils.isEmpty(fontName))
             fontName = "bold";
         titleBox.setFontStyle(fontName);
         titleBox.setFontSize(fontSize);
@@ -383,7 +383,7 @@ class AxisRenderer
     Mark addMark(DrawArea d, Axis a, double pos, int color, String label, String font, double size)
     {
         Mark m = new Mark(d, a);
-        m.a = pos;
+        m.value = pos;
         m.setMarkColor(color);
         m.setText(label);
         m.setFontStyle(font);
@@ -430,45 +430,45 @@ class AxisRenderer
         for(int i = 0; i < marks.size(); i++)
         {
             Mark m = (Mark) marks.elementAt(i);
-            if((m.i == drawOnTop) && m.E())
+            if((m.drawOnTop == drawOnTop) && m.isInRange())
             {
-                int ay = y - a.a(m.a);
-                if(m.D())
+                int ay = y - a.a(m.value);
+                if(m.isLineVisible())
                 {
                     // Marks behind the plot are drawn on the back wall, shifted pfxs to the right
                     // and pfys up. A connector joins them to the axis whenever there is any depth.
                     if(!drawOnTop)
                     {
-                        d.line(x + pfxs, ay - pfys, x + pfxs + len, ay - pfys, m.f, m.h);
+                        d.line(x + pfxs, ay - pfys, x + pfxs + len, ay - pfys, m.markColor, m.lineWidth);
                         if((pfxs > 0) || (pfys > 0))
-                            d.line(x, ay, x + pfxs, ay - pfys, m.f, m.h);
+                            d.line(x, ay, x + pfxs, ay - pfys, m.markColor, m.lineWidth);
                     } else
                         if(!withDepth)
                         {
                             // Without depth, a single line covers the axis length plus pfxs.
-                            d.line(x, ay, x + len + pfxs, ay, m.f, m.h);
+                            d.line(x, ay, x + len + pfxs, ay, m.markColor, m.lineWidth);
                         } else
                         {
                             // With depth, the front line stops at len, and the diagonal carries it
                             // back to the wall.
-                            d.line(x, ay, x + len, ay, m.f, m.h);
+                            d.line(x, ay, x + len, ay, m.markColor, m.lineWidth);
                             if((pfxs > 0) || (pfys > 0))
-                                d.line(x + len, ay, x + len + pfxs, ay - pfys, m.f, m.h);
+                                d.line(x + len, ay, x + len + pfxs, ay - pfys, m.markColor, m.lineWidth);
                         }
                 }
-                if(!m.j || (a.getLabelTable() != null))
+                if(!m.centered || (a.getLabelTable() != null))
                 {
                     int alignment = m.j();
-                    if(m.j)
+                    if(m.centered)
                         alignment = a.i() == 6 ? 9 : 7;
-                    int tx = (x + 1) + DrawArea.a(len - 1, alignment);
-                    int ty = (ay - m.h / 2) + DrawArea.b(m.h, alignment);
+                    int tx = (x + 1) + DrawArea.alignedX(len - 1, alignment);
+                    int ty = (ay - m.lineWidth / 2) + DrawArea.alignedY(m.lineWidth, alignment);
                     if(!drawOnTop)
                     {
                         tx += pfxs;
-                        ty += pfys;
+                        ty -= pfys;
                     }
-                    alignment = ag.c(alignment);
+                    alignment = CurveSmoother.flipVertical(alignment);
                     m.a(tx, ty, alignment);
                     m.a(d, alignment);
                 }
@@ -485,42 +485,42 @@ class AxisRenderer
         for(int i = 0; i < marks.size(); i++)
         {
             Mark m = (Mark) marks.elementAt(i);
-            if((m.i == drawOnTop) && m.E())
+            if((m.drawOnTop == drawOnTop) && m.isInRange())
             {
-                int ax = x + a.a(m.a);
-                if(m.D())
+                int ax = x + a.a(m.value);
+                if(m.isLineVisible())
                 {
                     // As in drawMarks, lines behind the plot sit on the back wall shifted by pfxs
                     // and pfys; here they run upward from the axis over len.
                     if(!drawOnTop)
                     {
-                        d.line(ax + pfxs, y - pfys, ax + pfxs, (y - pfys) - len, m.f, m.h);
+                        d.line(ax + pfxs, y - pfys, ax + pfxs, (y - pfys) - len, m.markColor, m.lineWidth);
                         if((pfxs > 0) || (pfys > 0))
-                            d.line(ax, y, ax + pfxs, y - pfys, m.f, m.h);
+                            d.line(ax, y, ax + pfxs, y - pfys, m.markColor, m.lineWidth);
                     } else
                         if(!withDepth)
                         {
-                            d.line(ax, y, ax, (y - pfys) - len, m.f, m.h);
+                            d.line(ax, y, ax, (y - pfys) - len, m.markColor, m.lineWidth);
                         } else
                         {
-                            d.line(ax, y, ax, y - len, m.f, m.h);
+                            d.line(ax, y, ax, y - len, m.markColor, m.lineWidth);
                             if((pfxs > 0) || (pfys > 0))
-                                d.line(ax, y - len, ax + pfxs, (y - len) - pfys, m.f, m.h);
+                                d.line(ax, y - len, ax + pfxs, (y - len) - pfys, m.markColor, m.lineWidth);
                         }
                 }
-                if(!m.j || (a.getLabelTable() != null))
+                if(!m.centered || (a.getLabelTable() != null))
                 {
                     int alignment = m.j();
-                    if(m.j)
+                    if(m.centered)
                         alignment = a.i() == 8 ? 7 : 1;
-                    int tx = (ax - m.h / 2) + DrawArea.a(m.h, alignment);
-                    int ty = (y - len + 1) + DrawArea.b(len - 1, alignment);
+                    int tx = (ax - m.lineWidth / 2) + DrawArea.alignedX(m.lineWidth, alignment);
+                    int ty = (y - len + 1) + DrawArea.alignedY(len - 1, alignment);
                     if(!drawOnTop)
                     {
                         tx += pfxs;
                         ty -= pfys;
                     }
-                    alignment = ag.b(alignment);
+                    alignment = CurveSmoother.flipHorizontal(alignment);
                     m.a(tx, ty, alignment);
                     m.a(d, alignment);
                 }
@@ -537,8 +537,8 @@ class AxisRenderer
         for(int i = 0; i < marks.size(); i++)
         {
             Mark mark = (Mark) marks.elementAt(i);
-            if((mark.i == drawOnTop) && mark.E())
-                RadialAxis.a(d, cx, cy, a.a(mark.a), m, mark.f, mark.h);
+            if((mark.drawOnTop == drawOnTop) && mark.isInRange())
+                RadialAxis.a(d, cx, cy, a.a(mark.value), m, mark.markColor, mark.lineWidth);
         }
 
     }
@@ -551,8 +551,8 @@ class AxisRenderer
         for(int i = 0; i < zones.size(); i++)
         {
             Zone z = (Zone) zones.elementAt(i);
-            int startPos = ce.a(0, a.a(z.start), a.s());
-            int endPos = ce.a(0, a.a(z.end), a.s());
+            int startPos = ChartUtils.clamp(0, a.a(z.start), a.s());
+            int endPos = ChartUtils.clamp(0, a.a(z.end), a.s());
             // The zone fills the back wall between its two end positions. The side strip from the
             // axis to the wall is drawn only when there is depth.
             d.rect(x + pfxs, (y - endPos) - pfys, x + pfxs + len, (y - pfys) - startPos, z.color, z.color);
@@ -570,8 +570,8 @@ class AxisRenderer
         for(int i = 0; i < zones.size(); i++)
         {
             Zone z = (Zone) zones.elementAt(i);
-            int startPos = ce.a(0, a.a(z.start), a.s());
-            int endPos = ce.a(0, a.a(z.end), a.s());
+            int startPos = ChartUtils.clamp(0, a.a(z.start), a.s());
+            int endPos = ChartUtils.clamp(0, a.a(z.end), a.s());
             d.rect(x + pfxs + startPos, y - pfys, x + pfxs + endPos, (y - pfys) - len, z.color, z.color);
             if((pfxs > 0) || (pfys > 0))
                 d.surface(x + startPos, y, x + endPos, y, pfxs, pfys, z.color, z.color);
@@ -587,7 +587,7 @@ class AxisRenderer
         for(int i = 0; i < zones.size(); i++)
         {
             Zone z = (Zone) zones.elementAt(i);
-            RadialAxis.a(d, cx, cy, ce.a(0, a.a(z.start), a.s()), ce.a(0, a.a(z.end), a.s()), m, z.color);
+            RadialAxis.a(d, cx, cy, ChartUtils.clamp(0, a.a(z.start), a.s()), ChartUtils.clamp(0, a.a(z.end), a.s()), m, z.color);
         }
 
     }
@@ -601,16 +601,16 @@ class AxisRenderer
         // string.
         if((url != null) && url.equals("{disable}"))
             return null;
-        url = ag.a(url, ag.b(queryFormat, "value={value}" + '&' + "label={label}"));
+        url = CurveSmoother.appendQuery(url, CurveSmoother.orDefault(queryFormat, "value={value}" + '&' + "label={label}"));
         if(a.getLabelTable() != null)
             return formatTableLabels(a, url, extraAttr, x, y);
         StringBuffer result = new StringBuffer();
         double ticks[] = a.getTicks();
         for(int i = 0; i < ticks.length; i++)
         {
-            ij b = a.f(ticks[i]).e();
+            DrawableTextBox b = a.f(ticks[i]).e();
             if(b != null)
-                ag.a(result, ag.a(b.y(), x, y), a.a(url, ticks[i], 2),
+                CurveSmoother.appendArea(result, CurveSmoother.coordsText(b.y(), x, y), a.a(url, ticks[i], 2),
                     a.a(extraAttr, ticks[i], 1));
         }
 
@@ -633,17 +633,17 @@ class AxisRenderer
             // The first row whose style text carries the *! tag holds the label cells. Each tagged
             // column supplies the value after the tag, even though the variable is named rowLabel.
             // getCell takes the column index first.
-            for(i = 0; (i < numRows) && !isSpecialLabel(((ij)
+            for(i = 0; (i < numRows) && !isSpecialLabel(((DrawableTextBox)
                 table.getRowStyle(i)).x()); i++);
             if(i < numRows)
             {
                 for(j = 0; j < numCols; j++)
                 {
-                    String rowLabel = ((ij) table.getColStyle(j)).x();
+                    String rowLabel = ((DrawableTextBox) table.getColStyle(j)).x();
                     if(!isSpecialLabel(rowLabel))
                         continue;
-                    double row = ce.a(rowLabel.substring(2));
-                    ag.a(result, ag.a(((ij) table.getCell(j,
+                    double row = ChartUtils.parseNumber(rowLabel.substring(2));
+                    CurveSmoother.appendArea(result, CurveSmoother.coordsText(((DrawableTextBox) table.getCell(j,
                         i)).y(), x, y), a.a(url, row, 2), a.a(extraAttr, row, 1));
                 }
 
@@ -652,17 +652,17 @@ class AxisRenderer
         {
             // Vertical axes swap the roles: the first tagged column holds the cells, and tagged
             // rows supply the values.
-            for(j = 0; (j < numCols) && !isSpecialLabel(((ij)
+            for(j = 0; (j < numCols) && !isSpecialLabel(((DrawableTextBox)
                 table.getColStyle(j)).x()); j++);
             if(j < numCols)
             {
                 for(i = 0; i < numRows; i++)
                 {
-                    String colLabel = ((ij) table.getRowStyle(i)).x();
+                    String colLabel = ((DrawableTextBox) table.getRowStyle(i)).x();
                     if(!isSpecialLabel(colLabel))
                         continue;
-                    double col = ce.a(colLabel.substring(2));
-                    ag.a(result, ag.a(((ij) table.getCell(j,
+                    double col = ChartUtils.parseNumber(colLabel.substring(2));
+                    CurveSmoother.appendArea(result, CurveSmoother.coordsText(((DrawableTextBox) table.getCell(j,
                         i)).y(), x, y), a.a(url, col, 2), a.a(extraAttr, col, 1));
                 }
 
@@ -685,7 +685,7 @@ class AxisRenderer
         y += getY();
         if((url != null) && url.equals("{disable}"))
             return null;
-        url = ag.a(url, ag.b(queryFormat, "value={value}" + '&' + "label={label}"));
+        url = CurveSmoother.appendQuery(url, CurveSmoother.orDefault(queryFormat, "value={value}" + '&' + "label={label}"));
         double axisLength = a.s();
         // There is a rounding tolerance only when a.x() is 2: one hundredth of the range per
         // slice. A range from 0 to 1000 in 5 slices gives 2.
@@ -699,8 +699,8 @@ class AxisRenderer
             double point1 = (axisLength * i) / n;
             double point2 = (axisLength * (i + 1)) / n;
             double scaleValue = (point1 + point2) / 2;
-            scaleValue = ce.b(a.c(scaleValue), tolerance);
-            ag.a(result, ag.a(getLabelOffsets(point1, point2, stackIdx), x, y),
+            scaleValue = ChartUtils.quantize(a.c(scaleValue), tolerance);
+            CurveSmoother.appendArea(result, CurveSmoother.coordsText(getLabelOffsets(point1, point2, stackIdx), x, y),
                 a.a(url, scaleValue, 2), a.a(extraAttr, scaleValue, 1));
         }
 
@@ -712,25 +712,25 @@ class AxisRenderer
     //
     private int[] getLabelOffsets(double start, double end, int stackIdx)
     {
-        double angle0 = ce.c(angle, 360.0);
+        double angle0 = ChartUtils.mod(angle, 360.0);
         // Angles that are not multiples of 90 rotate the span by sin and cos. At 30 degrees, a
-        // start of 100 gives x of about 50 and y of about -87 before ce.i. Multiples of 90 take
+        // start of 100 gives x of about 50 and y of about -87 before ChartUtils.round. Multiples of 90 take
         // the exact integer branches below and carry no sin or cos rounding.
         if(isRadial() && ((angle0 % 90) != 0))
         {
             double rad = Math.toRadians(angle0);
             double ax = Math.cos(rad);
             double ay = Math.sin(rad);
-            return ag.a((int) ce.i(start * ay), (int) ce.i(-start * ax), (int) ce.i(end * ay), (int) ce.i(-end * ax), stackIdx);
+            return CurveSmoother.segmentArea((int) ChartUtils.round(start * ay), (int) ChartUtils.round(-start * ax), (int) ChartUtils.round(end * ay), (int) ChartUtils.round(-end * ax), stackIdx);
         }
-        int a0 = (int) ce.i(start);
-        int e0 = (int) ce.i(end);
+        int a0 = (int) ChartUtils.round(start);
+        int e0 = (int) ChartUtils.round(end);
         // Vertical axes, and radial axes at 0, run upward (negative y). Horizontal axes, and
         // radial axes at 90, run right. Radial 180 runs down, and every remaining angle, which is
         // 270, runs left.
         return ((isVertical() || (isRadial() && (angle0 == 0.0)))) ?
-            ag.a(0, -a0, 0, -e0, stackIdx) : ((isHorizontal() || (isRadial() && (angle0 == 90)))) ? ag.a(a0, 0, e0, 0, stackIdx) : (angle0 == 180) ?
-            ag.a(0, a0, 0, e0, stackIdx) : ag.a(-a0, 0, -e0, 0, stackIdx);
+            CurveSmoother.segmentArea(0, -a0, 0, -e0, stackIdx) : ((isHorizontal() || (isRadial() && (angle0 == 90)))) ? CurveSmoother.segmentArea(a0, 0, e0, 0, stackIdx) : (angle0 == 180) ?
+            CurveSmoother.segmentArea(0, a0, 0, e0, stackIdx) : CurveSmoother.segmentArea(-a0, 0, -e0, 0, stackIdx);
     }
 
     //
@@ -764,7 +764,7 @@ class AxisRenderer
         // Clear all old tick labels
         //
         for(i = 0; i < ticks.length; i++)
-            axis.f(ticks[i]).a((ij) null);
+            axis.f(ticks[i]).a((DrawableTextBox) null);
         //
         // Draw the axis line
         //
@@ -814,14 +814,14 @@ class AxisRenderer
         {
             Mark mark = (Mark) marks.get(i);
             // Mark labels are placed here if they are centered, or if the axis is inside
-            if((!mark.j) && !inside)
+            if((!mark.centered) && !inside)
                 continue;
-            if(!mark.E())
+            if(!mark.isInRange())
                 continue;
-            if(!mark.C())
+            if(!mark.isLabelVisible())
                 continue;
-            if(mark.j)
-                alignLabel(axis, mark, axis.a(mark.a), offset, isLeftOrBottom, horizontal, 0);
+            if(mark.centered)
+                alignLabel(axis, mark, axis.a(mark.value), offset, isLeftOrBottom, horizontal, 0);
             else
             {
                 // If the line width is wide, move the mark out of the line
@@ -837,7 +837,7 @@ class AxisRenderer
                 if(!horizontal)
                 {
                     int maxlen = Math.max(Math.max(0, lineOffset), offset);
-                    int pos1 = -axis.a(mark.a);
+                    int pos1 = -axis.a(mark.value);
                     switch(alignment)
                     {
                         case 1:
@@ -855,12 +855,12 @@ class AxisRenderer
                         default:
                             break;
                     }
-                    placeLabel(mark, maxlen, pos1, ag.d(alignment));
+                    placeLabel(mark, maxlen, pos1, CurveSmoother.flipBoth(alignment));
                 } else
                 {
                     // On a horizontal axis, alignments 4 to 6 sit at half the line offset and 7 to
                     // 9 take the smallest value. The same numbers as above apply.
-                    int pos2 = axis.a(mark.a);
+                    int pos2 = axis.a(mark.value);
                     int maxlen = Math.max(Math.max(0, lineOffset), offset);
                     switch(alignment)
                     {
@@ -879,7 +879,7 @@ class AxisRenderer
                         default:
                             break;
                     }
-                    placeLabel(mark, pos2, maxlen, ag.d(alignment));
+                    placeLabel(mark, pos2, maxlen, CurveSmoother.flipBoth(alignment));
                 }
             }
             expandBounds(bounds, mark);
@@ -897,7 +897,7 @@ class AxisRenderer
             // Compute the label positions before actually drawing them so we can
             // resolve label conflicts.
             //
-            ij labels[] = new ij[ticks.length];
+            DrawableTextBox labels[] = new DrawableTextBox[ticks.length];
             Span bounds1[] = new Span[ticks.length];
             int priorities[] = new int[ticks.length];
             // Use -1 to indicate not drawing this label. Other values represent label
@@ -924,7 +924,7 @@ class AxisRenderer
                 //
                 // Draw the text
                 //
-                if(label.a(4) || ce.d(label.a()))
+                if(label.a(4) || ChartUtils.isEmpty(label.a()))
                     continue;
                 if(!axis.d(value + labelPos))
                     continue;
@@ -941,7 +941,7 @@ class AxisRenderer
                 //
                 // Skip the label if the shift moves it beyond the margin
                 //
-                int extraoffset = axis.q() ? -tickShift : tickShift;
+                int extraoffset = axis.isReversed() ? -tickShift : tickShift;
                 // Worked example: with a.s() of 200, a margin of 10 and a shift of 15, a label at
                 // 190 reaches 204. That is past 190, so the label is skipped. A negative shift is
                 // checked against the margin at the start instead.
@@ -950,11 +950,11 @@ class AxisRenderer
                     tickMargin)))
                     continue;
                 // Create the label
-                ij b = (ij) labelPrototype.b();
+                DrawableTextBox b = (DrawableTextBox) labelPrototype.b();
                 b.setAlignment(alignment);
                 b.setText(label.a());
                 // Position the label
-                alignLabel(axis, b, pos, labelOffset, isLeftOrBottom, horizontal, (axis.q() ^ axis.j()) ? -tickShift : tickShift);
+                alignLabel(axis, b, pos, labelOffset, isLeftOrBottom, horizontal, (axis.isReversed() ^ axis.isInverted()) ? -tickShift : tickShift);
                 //
                 // The label bounds must not span on top of any labels for the marks.
                 // In that case, we automatically suppress the label.
@@ -964,9 +964,9 @@ class AxisRenderer
                 for(j = 0; j < marks.size(); j++)
                 {
                     Mark currentMark = (Mark) marks.get(j);
-                    if(!currentMark.j || !currentMark.E())
+                    if(!currentMark.centered || !currentMark.isInRange())
                         continue;
-                    if(!currentMark.C())
+                    if(!currentMark.isLabelVisible())
                         continue;
                     Span span2 = getLabelSpan(currentMark, isLeftOrBottom, horizontal);
                     // Spans must share more than one pixel to clash. [10,20] and [19,30] both
@@ -996,11 +996,11 @@ class AxisRenderer
             {
                 if(priorities[j] < 0)
                     continue;
-                ij b = labels[j];
+                DrawableTextBox b = labels[j];
                 expandBounds(bounds, b);
                 if(d != null)
                 {
-                    b.a(d);
+                    b.draw(d);
                     // Only drawn labels are stored back on their tick. With d null the boxes are
                     // measured for bounds only.
                     axis.f(ticks[j]).a(b);
@@ -1050,7 +1050,7 @@ class AxisRenderer
     //
     private void resolveCollisions(int priorities[], Span bounds[])
     {
-        if(ce.a(priorities))
+        if(ChartUtils.isEmpty(priorities))
             return;
         // Despite the names, highest collects the smallest priority and lowest the largest,
         // ignoring -1 and Integer.MAX_VALUE. When no other values are present, lowest stays -1 and
@@ -1180,27 +1180,27 @@ class AxisRenderer
             // follows gets its widths from axis positions, and the first untagged column after it
             // ends the run.
             int i;
-            for(i = 0; (i < colCount) && !isSpecialLabel(((ij)
+            for(i = 0; (i < colCount) && !isSpecialLabel(((DrawableTextBox)
                 lblTable.getColStyle(i)).x()); i++);
             int prevPos = 0;
             for(int k = i; k < colCount; k++)
             {
-                String b = ((ij) lblTable.getColStyle(k)).x();
+                String b = ((DrawableTextBox) lblTable.getColStyle(k)).x();
                 if(!isSpecialLabel(b))
                     break;
                 int endPos;
-                // When gridPos is non-zero and its sign agrees with a.q() (positive when a.q() is
+                // When gridPos is non-zero and its sign agrees with a.isReversed() (positive when a.isReversed() is
                 // true), each cell reaches to the next tagged column's position plus gridPos, and
                 // the last cell reaches to a.s(). Otherwise each cell ends at its own position
                 // plus gridPos.
-                if((gridPos != 0) && !(a.q() ^ (gridPos > 0)))
+                if((gridPos != 0) && !(a.isReversed() ^ (gridPos > 0)))
                 {
-                    String nextB = k < colCount - 1 ? ((ij)
+                    String nextB = k < colCount - 1 ? ((DrawableTextBox)
                         lblTable.getColStyle(k + 1)).x() : null;
-                    endPos = !isSpecialLabel(nextB) ? a.s() : a.a(ce.a(nextB.substring(2)) + gridPos);
+                    endPos = !isSpecialLabel(nextB) ? a.s() : a.a(ChartUtils.parseNumber(nextB.substring(2)) + gridPos);
                 } else
                 {
-                    endPos = a.a(ce.a(b.substring(2)) +
+                    endPos = a.a(ChartUtils.parseNumber(b.substring(2)) +
                         gridPos);
                 }
                 // Widths are absolute distances from the previous end, so decreasing end positions
@@ -1226,25 +1226,25 @@ class AxisRenderer
         {
             int rowCount = lblTable.getRowCount();
             int i;
-            for(i = 0; (i < rowCount) && !isSpecialLabel(((ij)
+            for(i = 0; (i < rowCount) && !isSpecialLabel(((DrawableTextBox)
                 lblTable.getRowStyle(i)).x()); i++);
             // Rows run from the a.s() end toward 0, mirroring the columns. Here gridPos must be
-            // negative to agree with a.q() being true.
+            // negative to agree with a.isReversed() being true.
             int prevPos = a.s();
             for(int k = i; k < rowCount; k++)
             {
-                String b = ((ij) lblTable.getRowStyle(k)).x();
+                String b = ((DrawableTextBox) lblTable.getRowStyle(k)).x();
                 if(!isSpecialLabel(b))
                     break;
                 int endPos;
-                if((gridPos != 0) && !(a.q() ^ (gridPos < 0)))
+                if((gridPos != 0) && !(a.isReversed() ^ (gridPos < 0)))
                 {
-                    String nextB = k < rowCount - 1 ? ((ij)
+                    String nextB = k < rowCount - 1 ? ((DrawableTextBox)
                         lblTable.getRowStyle(k + 1)).x() : null;
-                    endPos = !isSpecialLabel(nextB) ? 0 : a.a(ce.a(nextB.substring(2)) + gridPos);
+                    endPos = !isSpecialLabel(nextB) ? 0 : a.a(ChartUtils.parseNumber(nextB.substring(2)) + gridPos);
                 } else
                 {
-                    endPos = a.a(ce.a(b.substring(2)) + gridPos);
+                    endPos = a.a(ChartUtils.parseNumber(b.substring(2)) + gridPos);
                 }
                 lblTable.getRowStyle(k).setHeight(Math.abs(endPos - prevPos));
                 prevPos = endPos;
@@ -1267,7 +1267,7 @@ class AxisRenderer
         // Draw the labels
         //
         if(d != null)
-            lblTable.a(d);
+            lblTable.draw(d);
         //
         // Get the final bounds
         //
@@ -1338,7 +1338,7 @@ class AxisRenderer
         // Clear all old tick labels
         //
         for(i = 0; i < ticks.length; i++)
-            axis.f(ticks[i]).a((ij) null);
+            axis.f(ticks[i]).a((DrawableTextBox) null);
         //
         // Draw the axis line
         //
@@ -1368,12 +1368,12 @@ class AxisRenderer
         {
             Mark mark = (Mark) marks.get(i);
             // We only place the mark if its label is centered.
-            if(!mark.j || !mark.E())
+            if(!mark.centered || !mark.isInRange())
                 continue;
-            if(!mark.C())
+            if(!mark.isLabelVisible())
                 continue;
             // Place the label
-            double d0 = axis.b(mark.a);
+            double d0 = axis.b(mark.value);
             placeLabelAlongAngle(axis, mark, (int) (d0 * ay + offsetx),
                 (int) (-d0 * ax + offsety), labelOffset);
         }
@@ -1391,10 +1391,10 @@ class AxisRenderer
                 if(!label.a(2))
                     drawAngledTick(d, d0, ay, ax, label.a(1));
                 // Draw the text
-                if(label.a(4) || ce.d(label.a()))
+                if(label.a(4) || ChartUtils.isEmpty(label.a()))
                     continue;
                 // Create the label
-                ij b = (ij) labelPrototype.b();
+                DrawableTextBox b = (DrawableTextBox) labelPrototype.b();
                 b.setText(label.a());
                 // Place the label
                 placeLabelAlongAngle(axis, b, (int) (d0 * ay + offsetx),
@@ -1408,9 +1408,9 @@ class AxisRenderer
                 for(j = 0; j < marks.size(); j++)
                 {
                     Mark currentMark = (Mark) marks.get(j);
-                    if(!currentMark.j || !currentMark.E())
+                    if(!currentMark.centered || !currentMark.isInRange())
                         continue;
-                    if(!currentMark.C())
+                    if(!currentMark.isLabelVisible())
                         continue;
                     Span span2 = getAngledSpan(currentMark, labelOffset);
                     // Here any overlap beyond touching ends counts as a clash. So [10,20] and
@@ -1422,13 +1422,13 @@ class AxisRenderer
                 if(j < marks.size())
                     continue;
                 b.setAlignment(getAngledAlignment(b, labelOffset));
-                b.a(d);
+                b.draw(d);
                 label.a(b);
             }
 
         }
-        // Mark lines are drawn after the tick labels, for every mark with E() true, centered or
-        // not.
+        // Mark lines are drawn after the tick labels, for every mark with isInRange() true; their
+        // labels only for centered marks, the ones placed above.
         drawRadialMarkLines(d, axis, ay, ax, labelOffset);
         return null;
     }
@@ -1449,7 +1449,7 @@ class AxisRenderer
         // Clear all old tick labels
         //
         for(int i = 0; i < ticks.length; i++)
-            a.f(ticks[i]).a((ij) null);
+            a.f(ticks[i]).a((DrawableTextBox) null);
         //
         // Find where the axis should be
         //
@@ -1491,11 +1491,11 @@ class AxisRenderer
         for(int i = 0; i < marks.size(); i++)
         {
             Mark mark = (Mark) marks.get(i);
-            if(!mark.E())
+            if(!mark.isInRange())
                 continue;
-            if(!mark.C())
+            if(!mark.isLabelVisible())
                 continue;
-            placeProjectedLabel(p, a, mark, a.a(mark.a), gridOffset, v);
+            placeProjectedLabel(p, a, mark, a.a(mark.value), gridOffset, v);
             expandRotatedBounds(bounds, mark, x1, y1, ax, ay);
         }
         //
@@ -1506,7 +1506,7 @@ class AxisRenderer
         int minX = 0x7fffffff;
         int minY = 0x7fffffff;
         double crossAt = a.w();
-        ij b;
+        DrawableTextBox b;
         b = null;
         // Ticks are drawn inside this block as well, so the same value of labelPrototype.i() turns
         // both off.
@@ -1530,7 +1530,7 @@ class AxisRenderer
                 //
                 // Draw the text
                 //
-                if(label.a(4) || ce.d(label.a()))
+                if(label.a(4) || ChartUtils.isEmpty(label.a()))
                     continue;
                 if(!a.d(value + labelPos))
                     continue;
@@ -1542,7 +1542,7 @@ class AxisRenderer
                 // Create the label, reusing the previous one if it was not used
                 //
                 if(b == null)
-                    b = (ij) labelPrototype.b();
+                    b = (DrawableTextBox) labelPrototype.b();
                 b.setAlignment(alignment);
                 b.setText(label.a());
                 // Position the label
@@ -1559,9 +1559,9 @@ class AxisRenderer
                 for(j = 0; j < marks.size(); j++)
                 {
                     Mark currentMark = (Mark) marks.get(j);
-                    if(!currentMark.E())
+                    if(!currentMark.isInRange())
                         continue;
-                    if(!currentMark.C())
+                    if(!currentMark.isLabelVisible())
                         continue;
                     int x1b = currentMark.getLeftX();
                     int x2b = ((x1b + currentMark.getWidth()) - 1);
@@ -1576,7 +1576,7 @@ class AxisRenderer
                 if(j < marks.size())
                     continue;
                 if(d != null)
-                    b.a(d);
+                    b.draw(d);
                 int x1b = x1a;
                 int x2b = x2a;
                 int y1b = y1a;
@@ -1616,7 +1616,7 @@ class AxisRenderer
         // This draws the title wherever layoutProjectedAxis left it; the title box is not
         // positioned here.
         if(!titleBox.A())
-            titleBox.a(d);
+            titleBox.draw(d);
     }
 
     //
@@ -1629,13 +1629,13 @@ class AxisRenderer
         //
         int layout = titleBox.j();
         // A layout of -1 is automatic. With a fixed range set, prefersOutsideLabels chooses 1 or
-        // 3; otherwise the axis direction is used, passed through ag.c when the axis is inside.
+        // 3; otherwise the axis direction is used, passed through CurveSmoother.flipVertical when the axis is inside.
         if(layout == -1)
             if((fixedMin != Integer.MAX_VALUE) ||
                 (fixedMax != Integer.MAX_VALUE))
                 layout = prefersOutsideLabels(a) ? 1 : 3;
             else
-                layout = inside ? ag.c(direction) : direction;
+                layout = inside ? CurveSmoother.flipVertical(direction) : direction;
         titleBox.a(0.0);
         //
         // Compute the y position
@@ -1773,13 +1773,13 @@ class AxisRenderer
         //
         int layout = titleBox.j();
         // As for horizontal axes, -1 is automatic. A fixed range picks 2 or 8; otherwise the
-        // direction is used, passed through ag.b when the axis is inside.
+        // direction is used, passed through CurveSmoother.flipHorizontal when the axis is inside.
         if(layout == -1)
             if((fixedMin != Integer.MAX_VALUE) ||
                 (fixedMax != Integer.MAX_VALUE))
                 layout = prefersOutsideLabels(a) ? 2 : 8;
             else
-                layout = inside ? ag.b(direction) : direction;
+                layout = inside ? CurveSmoother.flipHorizontal(direction) : direction;
         // The title is horizontal above or below the axis, otherwise vertical
         switch(layout)
         {
@@ -1956,7 +1956,7 @@ class AxisRenderer
         double minValue = a.getMinValue();
         double maxValue = a.getMaxValue();
         // When the range crosses zero, the result depends on whether zero lies at or beyond the
-        // later of two points: four fifths of a.s(), or a.s() minus 20 (when a.j() is true) or 50.
+        // later of two points: four fifths of a.s(), or a.s() minus 20 (when a.isInverted() is true) or 50.
         // With an a.s() of 300 and 50, the points are 240 and 250, so zero must be at 250 or
         // beyond.
         if(((minValue * maxValue) < 0))
@@ -1966,7 +1966,7 @@ class AxisRenderer
             //
             double zero
                 = a.a(0.0);
-            sameSide = zero >= Math.max(a.s() * 4 / 5, a.s() - (a.j() ? 20 : 50));
+            sameSide = zero >= Math.max(a.s() * 4 / 5, a.s() - (a.isInverted() ? 20 : 50));
         } else
             sameSide = Math.abs(minValue) >= Math.abs(maxValue); // min value nearer to zero.
         return sameSide;
@@ -1975,7 +1975,7 @@ class AxisRenderer
     //
     // Determine where to place each label given the layout and the alignment
     //
-    private void alignLabel(Axis a, ij b, int pos, int offset, boolean isLeftOrBottom, boolean isHoriz, int customShiftPos)
+    private void alignLabel(Axis a, DrawableTextBox b, int pos, int offset, boolean isLeftOrBottom, boolean isHoriz, int customShiftPos)
     {
         if(isHoriz)
             alignLabelHorizontal(a, b, pos, offset, isLeftOrBottom, customShiftPos);
@@ -1987,7 +1987,7 @@ class AxisRenderer
     //
     // Helper method for alignLabel for setting the y position on a vertical axis
     //
-    private void alignLabelVertical(Axis a, ij b, int x, int y, boolean isLeftOrBottom, int customShiftPos)
+    private void alignLabelVertical(Axis a, DrawableTextBox b, int x, int y, boolean isLeftOrBottom, int customShiftPos)
     {
         int alignment = getAlignmentCode(b, isLeftOrBottom, false);
         int dy = 0;
@@ -2035,7 +2035,7 @@ class AxisRenderer
     //
     // Helper method for alignLabel for setting the x position on a horizontal axis
     //
-    private void alignLabelHorizontal(Axis a, ij b, int pos, int y, boolean isLeftOrBottom, int customShiftPos)
+    private void alignLabelHorizontal(Axis a, DrawableTextBox b, int pos, int y, boolean isLeftOrBottom, int customShiftPos)
     {
         int alignment = getAlignmentCode(b, isLeftOrBottom, true);
         int dx = 0;
@@ -2044,10 +2044,9 @@ class AxisRenderer
         {
             case 1:
             case 7:
-                // Corner alignments 1 and 7 first move half of b.f() to the left, then share the
-                // shift handling of 2 and 8.
+                // Corner alignments 1 and 7 move half of b.f() to the left.
                 dx -= w;
-                // falls through
+                break;
 
             case 2:
             case 8:
@@ -2078,7 +2077,7 @@ class AxisRenderer
     //
     // Place a label along the radial axis depending on the axis angle
     //
-    private void placeLabelAlongAngle(Axis a, ij b, int x, int y, int d)
+    private void placeLabelAlongAngle(Axis a, DrawableTextBox b, int x, int y, int d)
     {
         // A zero offset centers the label on its anchor, with alignment 5.
         if(d == 0)
@@ -2094,13 +2093,13 @@ class AxisRenderer
         if(closeToXAxis || closeToYAxis)
             alignLabelVertical(a, b, x, y, d > 0 ^ closeToYAxis, 0);
         else
-            alignLabelHorizontal(a, b, x, y, d > 0 ^ ((angle > 225.0) || (angle < 315.0)), 0);
+            alignLabelHorizontal(a, b, x, y, d > 0 ^ ((angle > 225.0) && (angle < 315.0)), 0);
     }
 
     //
     // Place a label relative to the axis origin
     //
-    private void placeLabel(ij b, int x, int y, int align)
+    private void placeLabel(DrawableTextBox b, int x, int y, int align)
     {
         b.a(getX() + x, getY() + y, align);
     }
@@ -2111,7 +2110,7 @@ class AxisRenderer
     //
     private int selectByAngle(double angle, int v0, int v1, int v2)
     {
-        double range = ce.c(angle, 180.0);
+        double range = ChartUtils.mod(angle, 180.0);
         // The bounds are exclusive, so 15, 75, 105 and 165 all return v0, while 45 gives v1 and
         // 135 gives v2.
         if((range > 15.0) && (range < 75.0))
@@ -2123,7 +2122,7 @@ class AxisRenderer
     //
     // Place a label next to the projected axis
     //
-    private void placeProjectedLabel(ay p, Axis a, ij b, double pos, double gridPos, int extraTickLength)
+    private void placeProjectedLabel(ay p, Axis a, DrawableTextBox b, double pos, double gridPos, int extraTickLength)
     {
         int distance = tickLength + extraTickLength;
         switch(Math.abs(direction))
@@ -2141,26 +2140,26 @@ class AxisRenderer
                 double md = Math.sin(Math.toRadians(80.0));
                 boolean below = p.b(getNormalVector()).j > 0;
                 if(vx >= md)
-                    b.a((int) ce.i(p.b(base.i)),
-                        (int) ce.i(p.c(base.j) + labelOffset * (below ? -1 : 1)), below ? 2 : 8);
+                    b.a((int) ChartUtils.round(p.b(base.i)),
+                        (int) ChartUtils.round(p.c(base.j) + labelOffset * (below ? -1 : 1)), below ? 2 : 8);
                 else if(v2x >= md)
                 {
                     int alignment = direction >= 0 ? 1 : 3;
                     if(below)
-                        alignment = ag.c(alignment);
-                    double d1 = p.b(base.i) + ce.f(direction) * labelOffset;
+                        alignment = CurveSmoother.flipVertical(alignment);
+                    double d1 = p.b(base.i) + ChartUtils.sign(direction) * labelOffset;
                     double d2 = p.c(base.j);
-                    b.a((int) ce.i(d1), (int) ce.i(d2), alignment);
+                    b.a((int) ChartUtils.round(d1), (int) ChartUtils.round(d2), alignment);
                 } else
                 {
-                    int h = (int) ce.i((1 - vx) * 1.35 * b.f() - labelOffset * vx) * (below ? -1 : 1);
-                    int w = (int) ce.i(6.0 * vx * v2x + labelOffset * v2x);
+                    int h = (int) ChartUtils.round((1 - vx) * 1.35 * b.f() - labelOffset * vx) * (below ? -1 : 1);
+                    int w = (int) ChartUtils.round(6.0 * vx * v2x + labelOffset * v2x);
                     int alignment = direction >= 0 ? 7 : 9;
                     if(below)
-                        alignment = ag.c(alignment);
-                    double d1 = p.b(base.i) + ce.f(direction) * w;
+                        alignment = CurveSmoother.flipVertical(alignment);
+                    double d1 = p.b(base.i) + ChartUtils.sign(direction) * w;
                     double d2 = p.c(base.j) - h;
-                    b.a((int) ce.i(d1), (int) ce.i(d2), alignment);
+                    b.a((int) ChartUtils.round(d1), (int) ChartUtils.round(d2), alignment);
                 }
             } break;
 
@@ -2182,8 +2181,8 @@ class AxisRenderer
                 boolean flipLabel = p.b(projectPoint(p, anchor2).i) > p.b(projectPoint(p, anchor3).i);
                 ay.Point3D base = projectPoint(p, getAxisVector().a(pos).a((below ^
                     flipLabel) ? anchor3 : anchor2));
-                b.a((int) ce.i(p.b(base.i)),
-                    (int) ce.i(p.c(base.j)), below ? 4 : 6);
+                b.a((int) ChartUtils.round(p.b(base.i)),
+                    (int) ChartUtils.round(p.c(base.j)), below ? 4 : 6);
             } break;
 
             default:
@@ -2233,10 +2232,10 @@ class AxisRenderer
                 // When ax is essentially zero its sign cannot choose a side, so the sign of ay and
                 // the normal's j component decide instead.
                 if(Math.abs(ax) > 0.0001)
-                    xOffset = distance * (ce.f(direction) *
+                    xOffset = distance * (ChartUtils.sign(direction) *
                         ((ax <= 0) ? 1 : -1));
                 else
-                    xOffset = distance * (ce.f(ay) *
+                    xOffset = distance * (ChartUtils.sign(ay) *
                         ((p.b(getNormalVector()).j >= 0) ? -1 : 1));
                 double dx = -xOffset * ax;
                 double dy = xOffset * ay;
@@ -2249,16 +2248,16 @@ class AxisRenderer
                 else if(Math.abs(ay) <= Math.sin(Math.toRadians(30.0)))
                 {
                     labelPos = (direction >= 0 ? 4 : 6);
-                    dx = ce.f(dx) * Math.abs(xOffset);
+                    dx = ChartUtils.sign(dx) * Math.abs(xOffset);
                 } else
                     labelPos = (direction >= 0 ? 7 : 9);
                 if(dy < 0)
-                    labelPos = ag.c(labelPos);
+                    labelPos = CurveSmoother.flipVertical(labelPos);
                 ay.Point3D p1 = projectPoint(p, new ay.Point3D(0, 0,
                     0));
                 ay.Point3D p2 = projectPoint(p, getAxisVector().a(a.s()));
-                x = (int) ce.i(p.b((p1.i + p2.i) / 2.0) + dx);
-                y = (int) ce.i(p.c((p1.j + p2.j) / 2.0) + dy);
+                x = (int) ChartUtils.round(p.b((p1.i + p2.i) / 2.0) + dx);
+                y = (int) ChartUtils.round(p.c((p1.j + p2.j) / 2.0) + dy);
             } break;
 
             case 2:
@@ -2272,9 +2271,9 @@ class AxisRenderer
                     ay.Point3D p1 = projectPoint(p, new ay.Point3D(0, 0,
                         0));
                     ay.Point3D p2 = projectPoint(p, getAxisVector().a(a.s()));
-                    x = (int) ce.i(p.b(p1.i) + ((labelPos == 4) ? 1
+                    x = (int) ChartUtils.round(p.b(p1.i) + ((labelPos == 4) ? 1
                         : -1) * distance);
-                    y = (int) ce.i(p.c((p1.j + p2.j) / 2.0));
+                    y = (int) ChartUtils.round(p.c((p1.j + p2.j) / 2.0));
                 } else
                 {
                     titleBox.a(0.0);
@@ -2282,11 +2281,11 @@ class AxisRenderer
                     boolean above = (endPt.j <= 0) ^ (endPt.k < 0);
                     labelPos = p.b(getNormalVector()).i >= 0 ? 1 : 3;
                     if(above)
-                        labelPos = ag.c(labelPos);
+                        labelPos = CurveSmoother.flipVertical(labelPos);
                     ay.Point3D anchor = projectPoint(p, getAxisVector().a(endPt.k >=
                         0 ? a.s() : 0));
                     x = (int) p.b(anchor.i);
-                    y = (int) p.c(anchor.j) + (int) ce.i(labelPrototype.f()
+                    y = (int) p.c(anchor.j) + (int) ChartUtils.round(labelPrototype.f()
                     * 2.0) * (above ? 1 : -1);
                 }
             } break;
@@ -2299,13 +2298,13 @@ class AxisRenderer
         //
         titleBox.a(x, y, labelPos);
         if(d != null)
-            titleBox.a(d);
+            titleBox.draw(d);
     }
 
     //
     // Get the alignment of a text box
     //
-    private int getAlignmentCode(ij b, boolean useTopOrRight, boolean isHorizontal)
+    private int getAlignmentCode(DrawableTextBox b, boolean useTopOrRight, boolean isHorizontal)
     {
         if(isHorizontal)
             return selectByAngle(b.a(),
@@ -2318,7 +2317,7 @@ class AxisRenderer
     //
     // Get the alignment of a label
     //
-    private int getLabelAlignment(ij b, boolean useTopOrRight, boolean isHoriz)
+    private int getLabelAlignment(DrawableTextBox b, boolean useTopOrRight, boolean isHoriz)
     {
         if(b.j() != -1)
             return b.j();
@@ -2329,7 +2328,7 @@ class AxisRenderer
     //
     // Get the alignment of a label in radial axis
     //
-    private int getAngledAlignment(ij b, int d)
+    private int getAngledAlignment(DrawableTextBox b, int d)
     {
         if(b.j() != -1)
             return b.j();
@@ -2341,13 +2340,13 @@ class AxisRenderer
         if(closeToXAxis || closeToYAxis)
             return getLabelAlignment(b, d > 0 ^ closeToYAxis, false);
         else
-            return getLabelAlignment(b, d > 0 ^ ((angle > 225.0) || (angle < 315.0)), true);
+            return getLabelAlignment(b, d > 0 ^ ((angle > 225.0) && (angle < 315.0)), true);
     }
 
     //
     // Helper for getting the label span for collision detection
     //
-    private Span getLabelSpan(ij b, boolean useTopOrRight, boolean isHoriz)
+    private Span getLabelSpan(DrawableTextBox b, boolean useTopOrRight, boolean isHoriz)
     {
         if(isHoriz)
             return getHorizontalSpan(b, useTopOrRight);
@@ -2358,7 +2357,7 @@ class AxisRenderer
     //
     // Get the horizontal span of a label
     //
-    private Span getHorizontalSpan(ij b, boolean useTopOrRight)
+    private Span getHorizontalSpan(DrawableTextBox b, boolean useTopOrRight)
     {
         int start = 0;
         int end = 0;
@@ -2389,7 +2388,7 @@ class AxisRenderer
     //
     // Get the vertical span of a label
     //
-    private Span getVerticalSpan(ij b, boolean useTopOrRight)
+    private Span getVerticalSpan(DrawableTextBox b, boolean useTopOrRight)
     {
         int start = 0;
         int end = 0;
@@ -2420,7 +2419,7 @@ class AxisRenderer
     //
     // Get the angled span of a label
     //
-    private Span getAngledSpan(ij b, int d)
+    private Span getAngledSpan(DrawableTextBox b, int d)
     {
         boolean closeToXAxis = (angle >= 315.0) || (angle <= 45.0);
         boolean closeToYAxis
@@ -2428,13 +2427,13 @@ class AxisRenderer
         if(closeToXAxis || closeToYAxis)
             return getVerticalSpan(b, d > 0 ^ closeToYAxis);
         else
-            return getHorizontalSpan(b, d > 0 ^ ((angle > 225.0) || (angle < 315.0)));
+            return getHorizontalSpan(b, d > 0 ^ ((angle > 225.0) && (angle < 315.0)));
     }
 
     //
     // Expand the layout bounds to include a text box
     //
-    private void expandBounds(bi bnds, ij b)
+    private void expandBounds(bi bnds, DrawableTextBox b)
     {
         bnds.a((b.getLeftX() - getX()), (b.getTopY() - getY()));
         bnds.a((b.getLeftX() + b.getWidth() - getX()), (b.getTopY() + b.getHeight() - getY()));
@@ -2443,7 +2442,7 @@ class AxisRenderer
     //
     // Expand the layout bounds with the rotated text box
     //
-    private void expandRotatedBounds(bi bnds, ij b, double x1, double y1, double ax, double ay)
+    private void expandRotatedBounds(bi bnds, DrawableTextBox b, double x1, double y1, double ax, double ay)
     {
         // For directions 2 and 3, of either sign, the distance is taken along x alone, as if the
         // axis were level.
@@ -2526,7 +2525,8 @@ class AxisRenderer
     private void drawAngledTick(DrawArea d, double pos, double sin, double cos, boolean isInner)
     {
         drawAngledTickLine(d, pos, sin, cos, isInner ? innerTickLength : tickLength,
-            isInner ? innerTickColor : tickColor, isInner ? innerTickWidth : tickWidth);
+            (isInner && (innerTickColor != -1)) ? innerTickColor : tickColor,
+            (isInner && (innerTickWidth != -1)) ? innerTickWidth : tickWidth);
     }
 
     //
@@ -2618,12 +2618,12 @@ class AxisRenderer
         for(int i = 0; i < marks.size(); i++)
         {
             Mark mark = (Mark) marks.get(i);
-            // Mark lines are drawn here only for centered marks (mark.j) or when the axis is
+            // Mark lines are drawn here only for centered marks (mark.centered) or when the axis is
             // inside. Their labels use the same automatic alignment as tick labels.
-            if((mark.j || inside) && mark.E())
+            if((mark.centered || inside) && mark.isInRange())
             {
-                drawTickLine(d, axis.a(mark.a), tickLength, mark.g, mark.h);
-                if(mark.C())
+                drawTickLine(d, axis.a(mark.value), tickLength, mark.lineColor, mark.lineWidth);
+                if(mark.isLabelVisible())
                     mark.a(d, getLabelAlignment(mark, isLeftOrBottom, horizontal));
             }
         }
@@ -2637,10 +2637,10 @@ class AxisRenderer
         for(int i = 0; i < marks.size(); i++)
         {
             Mark mark = (Mark) marks.get(i);
-            if(mark.E())
+            if(mark.isInRange())
             {
-                drawAngledTickLine(d, axis.b(mark.a), sin, cos, tickLength, mark.g, mark.h);
-                if(mark.C())
+                drawAngledTickLine(d, axis.b(mark.value), sin, cos, tickLength, mark.lineColor, mark.lineWidth);
+                if(mark.centered && mark.isLabelVisible())
                     mark.a(d, getAngledAlignment(mark, offset));
             }
         }
@@ -2654,10 +2654,10 @@ class AxisRenderer
         for(int i = 0; i < marks.size(); i++)
         {
             Mark mark = (Mark) marks.get(i);
-            if(mark.E() && mark.C())
+            if(mark.isInRange() && mark.isLabelVisible())
             {
-                drawProjectedTickLine(p, d, axis.a(mark.a), tickLength, mark.g, mark.h);
-                mark.a(d);
+                drawProjectedTickLine(p, d, axis.a(mark.value), tickLength, mark.lineColor, mark.lineWidth);
+                mark.draw(d);
             }
         }
     }

@@ -1361,7 +1361,7 @@ abstract public class BaseChart {
                         File file = filesList[i];
                         if (file.getName().startsWith(prefix))
                         {
-                            if (nowTime - file.lastModified() > expiryInSeconds * 1000)
+                            if (nowTime - file.lastModified() > expiryInSeconds * 1000L)
                                 file.delete();
                         }
                     }
@@ -1392,6 +1392,10 @@ abstract public class BaseChart {
             filename += ".svg";
         else if (format == 6)
             filename += ".svgz";
+        else if (format == 7)
+            filename += ".pdf";
+        else if (format == 8)
+            filename += ".agf";
         else
             filename += ".png";
 
@@ -1690,8 +1694,10 @@ abstract public class BaseChart {
         if (initialized)
             drawArea.setBgColor(0xffff0000);
 
-        // Set the new canvas width and height, and clear the canvas
-        drawArea.setSize(width, height, 0xffff0000);
+        // Set the new canvas width and height, and clear the canvas (a metal background is
+        // painted into a lighting color first)
+        drawArea.setSize(width, height, (backgroundColor != -1) ? Chart.paintMetal(drawArea, backgroundColor) :
+            0xffff0000);
 
         // Draw the background image if any
         if ((wallpaper != null) && (wallpaper.length() > 0))

@@ -294,19 +294,19 @@ public class Chart
     /// A constant indicating a polygon shape.
     /// <param name="sides">The number of sides (0 - 100).</param>
     /// </summary>
-    public static final int PolygonShape(int sides) { return 0xb | ChartUtils.clampInt(0, sides, 100) << 12; }
+    public static final int PolygonShape(int sides) { return 0xb | ChartUtils.clamp(0, sides, 100) << 12; }
     
     /// <summary>
     /// A constant indicating an alternative polygon shape.
     /// <param name="sides">The number of sides (0 - 100).</param>
     /// </summary>
-    public static final int Polygon2Shape(int sides) { return 0xc | ChartUtils.clampInt(0, sides, 100) << 12; }
+    public static final int Polygon2Shape(int sides) { return 0xc | ChartUtils.clamp(0, sides, 100) << 12; }
     
     /// <summary>
     /// A constant indicating a star shape.
     /// <param name="sides">The number of star points (0 - 100).</param>
     /// </summary>
-    public static final int StarShape(int sides) { return 0xd | ChartUtils.clampInt(0, sides, 100) << 12; }
+    public static final int StarShape(int sides) { return 0xd | ChartUtils.clamp(0, sides, 100) << 12; }
     
     /// <summary>
     /// Constructs an arrow shape.
@@ -319,7 +319,7 @@ public class Chart
         // Direction is reduced to a 0-1 turn and stored in 6 bits at bit 26, with 60 steps of 6
         // degrees. For example, 90 degrees stores 15. The other three fractions use 50 steps in
         // the 6-bit fields at bits 20, 14 and 8.
-        return 0x12 | fractionShift(ChartUtils.fmod(direction, 360.0) / 360, 60, 26) | fractionShift(length, 50, 20) | 
+        return 0x12 | fractionShift(ChartUtils.mod(direction, 360.0) / 360, 60, 26) | fractionShift(length, 50, 20) | 
             fractionShift(shaftWidth, 50, 14) | fractionShift(arrowBase, 50, 8); }
     
     /// <summary>
@@ -1073,7 +1073,7 @@ public class Chart
             Arrays.fill(ret, NoValue);
             // Starts at the decoded offset index and copies every param-th item. Other items stay
             // NoValue.
-            for (int i = (int)Math.round(relative * 4095); i < src.length; i += param)
+            for (int i = (int)Math.round(relative * 4095); i < src.length; i += Math.max(1, param))
                 ret[i] = src[i];
             return ret;
         }
@@ -1088,7 +1088,7 @@ public class Chart
             double[] ret = new double[src.length];
             Arrays.fill(ret, NoValue);
             // An index outside the array leaves every item as NoValue.
-            if (ChartUtils.isInRange(0, param, ret.length - 1))
+            if (ChartUtils.inRange(0, param, ret.length - 1))
                 ret[param] = src[param];
             return ret;
         }
@@ -1597,7 +1597,8 @@ public class Chart
         // steps and bits 18 - 19 the glare level. The low 16 bits hold either the color with 4 bits
         // per channel (transparency, red, green, blue), or a color index when the top 4 bits are 0xf.
         //
-        int angle45 = (ChartUtils.mod(angle, 180) + 22) / 45;
+        // & 3: 158 - 179 degrees round up to 180, the same glare angle as 0
+        int angle45 = ((ChartUtils.mod(angle, 180) + 22) / 45) & 3;
 
         // Colours whose top 16 bits are 0xfffe carry an 11-bit index. They are stored as that
         // index under the 0xf000 flag, and argbFromEncoded later returns them unresolved.
@@ -1796,13 +1797,13 @@ public class Chart
             lowerBit = 3;
 
         // non-positive values map to 0 - 50, positive values to 50 - 4095
-        int position_ = (effectDepth <= 0) ? ChartUtils.clampInt(0, -effectDepth, 50) : ChartUtils.clampInt(50,
+        int position_ = (effectDepth <= 0) ? ChartUtils.clamp(0, -effectDepth, 50) : ChartUtils.clamp(50,
             50 + effectDepth, 4095);
 
         // The + is evaluated before <<, so glare size (0-3) and direction * 4 share the 4 bits
         // starting at bit 16. The default depth of 5 stores a position of 55.
         return 0x2000 | 0x1000 | 0x100000 | 0x800000 | position_ |
-            ChartUtils.clampInt(0, glareSize, 3) + (lowerBit << 2) << 16;
+            ChartUtils.clamp(0, glareSize, 3) + (lowerBit << 2) << 16;
     }
 
 
@@ -1855,7 +1856,7 @@ public class Chart
     public static int flatBorder(int borderWidth) {
         // The width is clamped to 0-4095 and tagged 0x600000. A negative width is kept as the sign
         // of the whole code, so the tag and width are recovered with abs().
-        int code = ChartUtils.clampInt(0, Math.abs(borderWidth), 4095) | 0x400000 | 0x200000;
+        int code = ChartUtils.clamp(0, Math.abs(borderWidth), 4095) | 0x400000 | 0x200000;
         return (borderWidth < 0) ? -code : code;
     }
 
@@ -1961,7 +1962,7 @@ public class Chart
         // Bits 0-7 hold ambient, 8-15 diffuse, 16-23 specular, and 24-28 the smoothness exponent
         // minus 1. Smoothness is therefore limited to 1-32.
         return lightingTypeBits(rotDirection) | barLightingCode(ambientLevel) | (barLightingCode(diffuseLevel) <<
-            8) | (barLightingCode(specularLevel) << 16) | (ChartUtils.clampInt(0, smoothness - 1, 31) << 24);
+            8) | (barLightingCode(specularLevel) << 16) | (ChartUtils.clamp(0, smoothness - 1, 31) << 24);
     }
 
 
@@ -2304,7 +2305,7 @@ public class Chart
      */
     public static String internalCmd(String cmd, double param) {
         if ("PDFFontMap".equals(cmd))
-            return FontRegistry.describeFontMap();
+            return FontRegistry.buildReport();
         else if ("PDFFontCache".equals(cmd))
             return MetaTextRenderer.PDFTTFFontFile.describeCache();
         else if ("PDFFlushFontCache".equals(cmd)) {

@@ -229,7 +229,8 @@ public class FontRegistry
         StringWriter sb = new StringWriter();
         sb.write("=========== Font Mapper Report ============\n");
         sb.write("*** Report date: " + (new Date()).toString() + '\n');
-        String sysPath = new File(System.getenv("SystemRoot"), "fonts").getAbsolutePath();
+        // the Windows font folder only on Windows; elsewhere the folders given by cd.fontpath
+        String sysPath = isWindows ? new File(System.getenv("SystemRoot"), "fonts").getAbsolutePath() : System.getProperty("cd.fontpath");
         sb.write("*** Detected system font path ==> " + sysPath + '\n');
         int entries;
         synchronized (FontRegistry.class)
@@ -245,7 +246,7 @@ public class FontRegistry
 
         }
         sb.write("*** Total: " + entries + " entries\n");
-        sb.write("========= PDF Font File Cache Report End ==========\n");
+        sb.write("========= Font Mapper Report End ==========\n");
         return sb.toString();
     }
 
@@ -431,21 +432,31 @@ public class FontRegistry
         if (fileName == null || !fileName.regionMatches(true, fileName.length() - 4, ".ttf", 0, 4) && !fileName.regionMatches(true, fileName.length() - 4, ".ttc", 0, 4) && !fileName.regionMatches(true, fileName.length() - 4, ".otf", 0, 4))
             return;
         FontFileReader f = new FontFileReader(fileName);
-        int startPos[] = new int[1];
-        if (FontFileReader.readInt(f) == fourCcTag("ttcf"))
+        try
         {
-            // font collection: skip the version, then read the offset of each font
-            FontFileReader.readInt(f);
-            startPos = new int[FontFileReader.readInt(f)];
-            for (int i = 0; i < startPos.length; i++)
-                startPos[i] = FontFileReader.readInt(f);
+            int startPos[] = new int[1];
+            if (FontFileReader.readInt(f) == fourCcTag("ttcf"))
+            {
+                // font collection: skip the version, then read the offset of each font
+                FontFileReader.readInt(f);
+                int count = FontFileReader.readInt(f);
+                if (!ChartUtils.inRange(1, count, 1000))
+                    return;
+                startPos = new int[count];
+                for (int i = 0; i < startPos.length; i++)
+                    startPos[i] = FontFileReader.readInt(f);
 
+            }
+            for (int i = 0; i < startPos.length; i++)
+            {
+                FontFamily found = readFontFamily(f, startPos[i]);
+                if (found != null && !ChartUtils.isEmpty(FontFamily.getName(found)))
+                    registerFont(fileName, i, FontFamily.getName(found), FontFamily.getStyle(found));
+            }
         }
-        for (int i = 0; i < startPos.length; i++)
+        finally
         {
-            FontFamily found = readFontFamily(f, startPos[i]);
-            if (found != null && !ChartUtils.isEmpty(FontFamily.getName(found)))
-                registerFont(fileName, i, FontFamily.getName(found), FontFamily.getStyle(found));
+            f.file.close();
         }
 
     }
@@ -490,7 +501,8 @@ public class FontRegistry
         }
 
         font = new FontFamily();
-        FontFamily.setStyle(font, macStylePos <= 0 ? 0 : readMacStyle(f, macStylePos));
+        // only the bold and italic bits of macStyle name a style
+        FontFamily.setStyle(font, macStylePos <= 0 ? 0 : readMacStyle(f, macStylePos) & 3);
         FontFamily.setName(font, namePos <= 0 ? null : readFontName(f, namePos));
         return font;
     }
@@ -565,7 +577,7 @@ public class FontRegistry
             {
                 String sysRoot = System.getenv("SystemRoot");
                 if (sysRoot != null)
-                    sysRoot.trim();
+                    sysRoot = sysRoot.trim();
                 if (!ChartUtils.isEmpty(sysRoot))
                     paths.add(new File(sysRoot, "fonts"));
             }

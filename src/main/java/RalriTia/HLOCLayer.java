@@ -152,7 +152,7 @@ public class HLOCLayer extends BaseBoxLayer
 
     void fillField(TextTemplate textTemplate, String value, int item, int dataSet, double x)
     {
-        if (!fillNamedField(textTemplate, OHLC_FIELDS, value, dataSet))
+        if (!fillNamedField(textTemplate, OHLC_FIELDS, value, item))
             super.fillField(textTemplate, value, item, dataSet, x);
     }
 

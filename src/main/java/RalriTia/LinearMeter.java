@@ -49,6 +49,7 @@ public class LinearMeter extends BaseMeter
     //
     // Overrides to remember they were explicitly called
     //
+    @Override
     public void setLineWidth(int mainWidth, int altWidth, int tickWidth,
         int minorTickWidth)
     {
@@ -56,10 +57,11 @@ public class LinearMeter extends BaseMeter
         super.setLineWidth(mainWidth, altWidth, tickWidth, minorTickWidth);
     }
 
-    public void setLabelPos(boolean logarithmic, int distance)
+    @Override
+    public void setLabelPos(boolean labelsInside, int distance)
     {
         labelPosSet = true;
-        super.setLabelPos(logarithmic, distance);
+        super.setLabelPos(labelsInside, distance);
     }
 
     //
@@ -166,22 +168,22 @@ public class LinearMeter extends BaseMeter
         double x1 = a(startValue);
         double x2 = a(endValue);
         int lighting;
-        if (Chart.f(edgeColor))
+        if (Chart.isBarLighting(edgeColor))
         {
-            int[] c = Chart.a(edgeColor, 1.0);
+            int[] c = Chart.lightingBars(edgeColor, 1.0);
             lighting = 0;
             // Taking min and max makes the gradient run low-to-high in pixels whatever the order
             // of startValue and endValue.
-            int x1i = ce.d(Math.min(x1, x2));
-            int x2i = ce.d(Math.max(x1, x2));
-            fillColor = (isHorizontal()) ? RalriTia.aa.a(c, null,
-                    fillColor, x2i, 0, x1i, 0) : RalriTia.aa.a(c, null,
+            int x1i = ChartUtils.toColor(Math.min(x1, x2));
+            int x2i = ChartUtils.toColor(Math.max(x1, x2));
+            fillColor = (isHorizontal()) ? drawArea.shadeColor(c, null,
+                    fillColor, x2i, 0, x1i, 0) : drawArea.shadeColor(c, null,
                     fillColor, 0, x1i, 0, x2i);
         }
         else
         {
             // Lighting uses direction 4 for horizontal bars and 8 for vertical ones.
-            lighting = Chart.a(edgeColor, (isHorizontal()) ? 4 : 8);
+            lighting = Chart.withLightingType(edgeColor, (isHorizontal()) ? 4 : 8);
         }
         b.setBackground(fillColor, fillColor, lighting);
 
@@ -237,7 +239,7 @@ public class LinearMeter extends BaseMeter
     {
         MeterZone z = new MeterZone(this, startValue, endValue, color, label);
         // The zone is put at z-order 0xfff.
-        a(z).setZOrder(0xfff);
+        addLayer(z).setZOrder(0xfff);
 
         return z;
     }
@@ -258,7 +260,8 @@ public class LinearMeter extends BaseMeter
     //
     // Creating a meter pointer
     //
-    MeterPointer a(double pos, int color, int border)
+    @Override
+    MeterPointer createPointer(double pos, int color, int border)
     {
         return new LinearPointer(this, pos, color, border);
     }
@@ -266,7 +269,8 @@ public class LinearMeter extends BaseMeter
     //
     // Creating a color scheme
     //
-    BaseMeter.ColorScale a(double[] colorScale, int lowLimit,
+    @Override
+    BaseMeter.ColorScale createColorScale(double[] colorScale, int lowLimit,
         int gradientWidth, int startPos, int endPos, int border)
         throws java.lang.CloneNotSupportedException
     {
@@ -279,9 +283,9 @@ public class LinearMeter extends BaseMeter
     //
     double a(double value)
     {
-        // For example, value 25 with c=0 and d=100 gives 0.25. A horizontal meter at originX=10
-        // with length 200 then maps it to 60.
-        double pos = (value - c) / (d - c);
+        // For example, value 25 with scaleMin=0 and scaleMax=100 gives 0.25. A horizontal meter
+        // at originX=10 with length 200 then maps it to 60.
+        double pos = (value - scaleMin) / (scaleMax - scaleMin);
         // Vertical scales are flipped unless reversed is set, and a reversed vertical scale is
         // left unflipped. On a vertical meter, thickness is the extent along the scale.
         if (reversed ^ (!isHorizontal()))
@@ -294,9 +298,18 @@ public class LinearMeter extends BaseMeter
     }
 
     //
+    // Converting value to the nearest pixel
+    //
+    int getCoor(double value)
+    {
+        return (int) ChartUtils.round(a(value));
+    }
+
+    //
     // Drawing the rail of the meter
     //
-    void a(DrawArea d, int lineColor, int lineWidth)
+    @Override
+    void drawScaleArc(DrawArea d, int lineColor, int lineWidth)
     {
         //if rail is not set and Bar is added, the rail is transparent
         int color = (!railSet) && barAdded ? 0xff000000 : railColor;
@@ -363,7 +376,8 @@ public class LinearMeter extends BaseMeter
     //
     // Drawing a tick
     //
-    void a(DrawArea d, double value, int tickLength, int lineWidth,
+    @Override
+    void drawTick(DrawArea d, double value, int tickLength, int lineWidth,
         int color)
     {
         int len = c(tickLength);
@@ -401,14 +415,15 @@ public class LinearMeter extends BaseMeter
     //
     // Drawing the axis labels
     //
-    void a(DrawArea d, cb l, double value)
+    @Override
+    void drawLabel(DrawArea d, LabelBox l, double value)
     {
-        // Without an explicit setLabelPos, a meter with a bar uses distance 2 instead of f.
-        int pos = (!labelPosSet) && barAdded ? 2 : f;
-        int len = c(i);
-        // When g holds, the distance is negated, except when ticks point into the meter.
+        // Without an explicit setLabelPos, a meter with a bar uses distance 2 instead of labelGap.
+        int pos = (!labelPosSet) && barAdded ? 2 : labelGap;
+        int len = c(tickLength);
+        // When labelsInside holds, the distance is negated, except when ticks point into the meter.
         // Otherwise, outward ticks push labels past their length.
-        if (g)
+        if (labelsInside)
         {
             pos = -pos;
             if (len < 0)
@@ -424,50 +439,50 @@ public class LinearMeter extends BaseMeter
         switch (orientation)
         {
             case 2:
-                l.setPos(getCoor(value) + l.h, originY + thickness + pos +
-                    l.i);
+                l.setPos(getCoor(value) + l.offsetX, originY + thickness + pos +
+                    l.offsetY);
                 // Only an alignment left at -1 (the constructor default) is replaced with the
                 // per-orientation one. An explicit alignment is kept.
                 if (l.x == -1)
                 {
-                    l.x = g ? 2 : 8;
+                    l.x = labelsInside ? 2 : 8;
                 }
 
                 break;
             case 6:
-                l.setPos(originX + length + pos + l.h,
-                    getCoor(value) + l.i);
+                l.setPos(originX + length + pos + l.offsetX,
+                    getCoor(value) + l.offsetY);
                 if (l.x == -1)
                 {
-                    l.x = g ? 6 : 4;
+                    l.x = labelsInside ? 6 : 4;
                 }
 
                 break;
             case 8:
-                l.setPos(getCoor(value) + l.h, originY - pos + l.i);
+                l.setPos(getCoor(value) + l.offsetX, originY - pos + l.offsetY);
                 if (l.x == -1)
                 {
-                    l.x = g ? 8 : 2;
+                    l.x = labelsInside ? 8 : 2;
                 }
 
                 break;
             default:
-                l.setPos(originX - pos + l.h, getCoor(value) + l.i);
+                l.setPos(originX - pos + l.offsetX, getCoor(value) + l.offsetY);
                 if (l.x == -1)
                 {
-                    l.x = g ? 4 : 6;
+                    l.x = labelsInside ? 4 : 6;
                 }
 
                 break;
         }
 
-        l.a(d);
+        l.draw(d);
     }
 
     //
     // A zone or bar drawn along the meter
     //
-    private static class MeterZone extends ij
+    private static class MeterZone extends DrawableTextBox
     {
         private LinearMeter meter;
         private double startValue;
@@ -479,7 +494,7 @@ public class LinearMeter extends BaseMeter
         MeterZone(LinearMeter meter, double startValue, double endValue,
             int zoneColor, String zoneName)
         {
-            super(meter.aa);
+            super(meter.drawArea);
             this.meter = meter;
             this.startValue = startValue;
             this.endValue = endValue;
@@ -492,7 +507,8 @@ public class LinearMeter extends BaseMeter
         // 
         // Draws the zone with zone name.
         //        
-        void a(DrawArea d)
+        @Override
+        void draw(DrawArea d)
         {
             int z1 = meter.getCoor(startValue);
             int z2 = meter.getCoor(endValue);
@@ -521,6 +537,7 @@ public class LinearMeter extends BaseMeter
         //
         // Draw zone box
         //
+        @Override
         void a(DrawArea d, int x, int y, int width, int height)
         {
             int fillColor = m();
@@ -531,7 +548,7 @@ public class LinearMeter extends BaseMeter
             // In this case the box grows by one pixel on every side and its fill becomes
             // 0xff000000. For example, x=10 and width=11 become x=9 and width=13, so the right
             // edge stays at 21.
-            if ((fillColor == n()) && Chart.d(shadowColor
+            if ((fillColor == n()) && Chart.isShaded(shadowColor
                         ))
             {
                 clipRegion = true;
@@ -582,7 +599,8 @@ public class LinearMeter extends BaseMeter
         //
         // Draw the color scale
         //
-        protected void a(DrawArea d)
+        @Override
+        protected void draw(DrawArea d)
         {
             boolean horizontal = owner.isHorizontal();
 
@@ -599,10 +617,10 @@ public class LinearMeter extends BaseMeter
                 endPos);
 
             // Clamp the positions to the range -4194303 to 4194303.
-            pos1 = ce.b(-4194303.0, pos1, 4194303.0);
-            pos2 = ce.b(-4194303.0, pos2, 4194303.0);
-            pos3 = ce.b(-4194303.0, pos3, 4194303.0);
-            pos4 = ce.b(-4194303.0, pos4, 4194303.0);
+            pos1 = ChartUtils.clamp(-4194303.0, pos1, 4194303.0);
+            pos2 = ChartUtils.clamp(-4194303.0, pos2, 4194303.0);
+            pos3 = ChartUtils.clamp(-4194303.0, pos3, 4194303.0);
+            pos4 = ChartUtils.clamp(-4194303.0, pos4, 4194303.0);
 
             // colorScale holds value/color pairs, so length-2 indexes the last value.
             double value1 = colorScale[0];
@@ -619,13 +637,13 @@ public class LinearMeter extends BaseMeter
                      (value2 - value1) * multiplier);
                 grad[i] = (int) (Math.min(multiplier, Math.max((i ==
                     0) ? 0 : grad[i - 2], scaledValue)));
-                grad[i + 1] = ce.d(
+                grad[i + 1] = ChartUtils.toColor(
                     colorScale[i + 1]);
             }
 
-            int gradientStart = (int) ce.i(owner.a(
+            int gradientStart = (int) ChartUtils.round(owner.a(
                 value1));
-            int gradientEnd = (int) ce.i(owner.a(value2)
+            int gradientEnd = (int) ChartUtils.round(owner.a(value2)
                 );
             int fillColor = 0xff000000;
             if (owner.isHorizontal())
@@ -655,7 +673,7 @@ public class LinearMeter extends BaseMeter
             // The polygon edge uses the fill color when border is 0xff000000 or -1.
             d.polygon(xPos, yPos, (border != 0xff000000) && (border != -1
                  ) ? border : fillColor, fillColor);
-        } //end a(DrawArea)          
+        } //end draw(DrawArea)          
     } //end LinearColorScale
 
     //
@@ -671,7 +689,7 @@ public class LinearMeter extends BaseMeter
         private static final int[] shapeNeedle = new int[] { 0, -150,
             -50, 0, 0, 1000, 50, 0 };
         private static final int[] shapeWide = new int[] { -20, 0, 20, 0,
-            20, 650, 50, 650, 0, 1000, -50, 650, -20, 700 };
+            20, 650, 50, 650, 0, 1000, -50, 650, -20, 650 };
         private static final int[] shapeNarrow = new int[] { -20, 0, 20, 0,
              20, 650, 50, 500, 0, 1000, -50, 500, -20, 650 };
         private static final int[] shapeRect = new int[] { -5, -50, 5,
@@ -695,15 +713,16 @@ public class LinearMeter extends BaseMeter
         //
         // Draw the pointer
         //
-        void a(DrawArea d)
+        @Override
+        void draw(DrawArea d)
         {
             //get offsets
-            int[] offsets = c;
-            // Custom offsets in c take precedence over the built-in shapes. An unknown index falls
-            // back to the needle.
+            int[] offsets = shapePoints;
+            // Custom offsets in shapePoints take precedence over the built-in shapes. An unknown
+            // index falls back to the needle.
             if (offsets == null)
             {
-                switch (b)
+                switch (shapeType)
                 {
                     case 0:
                         offsets = shapeNeedle;
@@ -729,7 +748,7 @@ public class LinearMeter extends BaseMeter
                 }
             }
 
-            double pos = meter.getCoor(j);
+            double pos = meter.getCoor(value);
             double[] xPos = new double[offsets.length / 2];
             double[] yPos = new double[xPos.length];
 
@@ -738,35 +757,36 @@ public class LinearMeter extends BaseMeter
                 switch (meter.orientation)
                 {
                     case 2:
-                        xPos[i] = pos - h * .1 * offsets[i * 2];
-                        // For example, with railGap 6, g 0.75 and thickness 20, offset 1000 lands
-                        // at originY - 6 + 21 = originY + 15.
+                        xPos[i] = pos - widthScale * .1 * offsets[i * 2];
+                        // For example, with railGap 6, lengthScale 0.75 and thickness 20, offset
+                        // 1000 lands at originY - 6 + 21 = originY + 15.
                         yPos[i] = meter.originY - meter.railGap +
-                            (meter.railGap + g * meter.thickness) / 1000.0 *
+                            (meter.railGap + lengthScale * meter.thickness) / 1000.0 *
                             offsets[i * 2 + 1];
                         break;
                     case 6:
                         xPos[i] = meter.originX - meter.railGap +
-                            (meter.railGap + g * meter.length
+                            (meter.railGap + lengthScale * meter.length
                             ) / 1000.0 * offsets[i * 2 + 1];
-                        yPos[i] = pos + h * .1 * offsets[i * 2];
+                        yPos[i] = pos + widthScale * .1 * offsets[i * 2];
                         break;
                     case 8:
-                        xPos[i] = pos + h * .1 * offsets[i * 2];
+                        xPos[i] = pos + widthScale * .1 * offsets[i * 2];
                         yPos[i] = meter.originY + meter.thickness +
-                            meter.railGap - (meter.railGap + g *
+                            meter.railGap - (meter.railGap + lengthScale *
                             meter.thickness) / 1000.0 * offsets[i * 2 + 1];
                         break;
                     default:
                         xPos[i] = meter.originX + meter.length +
-                            meter.railGap - (meter.railGap + g *
+                            meter.railGap - (meter.railGap + lengthScale *
                             meter.length) / 1000.0 * offsets[i * 2 + 1];
-                        yPos[i] = pos - h * .1 * offsets[i * 2];
+                        yPos[i] = pos - widthScale * .1 * offsets[i * 2];
                         break;
                 }
             }
 
-            d.polygon(xPos, yPos, f, this.d);
-        } // end a(DrawArea)          
+            d.polygon(xPos, yPos, edgeColor, fillColor);
+            setImageCoor(xPos, yPos);
+        } // end draw(DrawArea)          
     } //end LinearPointer
 } //end LinearMeter

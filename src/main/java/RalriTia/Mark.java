@@ -3,7 +3,7 @@ package RalriTia;
 /// <summary>
 /// A mark on an axis, consisting of a label and a line.
 /// </summary>
-public class Mark extends ij
+public class Mark extends DrawableTextBox
 {
     //
     // The axis that contains the mark
@@ -141,8 +141,8 @@ public class Mark extends ij
     //
     private double getValuePos()
     {
-        // When axis.j() holds, the position is measured back from axis.s().
-        return axis.j() ? axis.s() - axis.a(value) :
+        // When axis.isInverted() holds, the position is measured back from axis.s().
+        return axis.isInverted() ? axis.s() - axis.a(value) :
             axis.a(value);
     }
 
@@ -153,7 +153,7 @@ public class Mark extends ij
     {
         // A mark outside the axis range reports an all-zero coordinate array instead of its box.
         return isInRange() ? super.getImageCoor(dataPointOffsetX,
-            dataPointOffsetY) : ag.a(new int[4], 0, 0);
+            dataPointOffsetY) : CurveSmoother.coordsText(new int[4], 0, 0);
     }
 
     //
@@ -169,10 +169,10 @@ public class Mark extends ij
         }
 
         /**
-         * The argument is ignored. The mark's current value is read at each call, so the line
+         * The index is ignored. The mark's current value is read at each call, so the line
          * follows later setValue calls.
          */
-        double a(double value)
+        double getValue(int i)
         {
             return mark.getValuePos();
         }

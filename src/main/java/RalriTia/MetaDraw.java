@@ -203,14 +203,16 @@ class MetaDraw
 	}
 	
 	void setAffineTransform(double m0, double m1, double m2, double m3, double m4,
-		double m5, int rotationCenterX, int rotationCenterY, double rotationAngle)
+		double m5, int fillColor, int filter, double radius)
 	{
-		beginOp(0x2).writeDoubles3(m0, m1, m2).writeDoubles3(m3, m4, m5).writeInt(rotationCenterX).writeInt(rotationCenterY).writeDoubleValue(rotationAngle);
+		// The fill colour of the uncovered canvas is written raw by the bitmap target.
+		fillColor = resolveColor(fillColor);
+		beginOp(0x2).writeDoubles3(m0, m1, m2).writeDoubles3(m3, m4, m5).writeInt(fillColor).writeInt(filter).writeDoubleValue(radius);
 	}
 	
-	void setClipRect(int x, int y, int width, int height)
+	void setClipRect(int x0, int y0, int x1, int y1)
 	{
-		beginOp(0x3).writeInts4(x, y, width, height);
+		beginOp(0x3).writeInts4(x0, y0, x1, y1);
 	}
 	
 	void setBgColor(int color)
@@ -223,27 +225,27 @@ class MetaDraw
 	 * Both merges refer to the symbol by id. defineSymbol ensures the DefineSymbol op comes
 	 * earlier in the stream than the first use.
 	 */
-	void mergeWithScaling(MetaDraw src, int x, int y, int scaleWidth, int scaleHeight, int flags)
+	void mergeWithScaling(MetaDraw src, int x, int y, int scaleWidth, int scaleHeight, int transparency)
 	{
 		int symId = defineSymbol(src);
-		beginOp(0x13).writeInts3(symId, x, y).writeInts3(scaleWidth, scaleHeight, flags);
+		beginOp(0x13).writeInts3(symId, x, y).writeInts3(scaleWidth, scaleHeight, transparency);
 	}
 	
-	void mergeWithRotation(MetaDraw src, double angle, double xScale, double yScale)
+	void mergeWithRotation(MetaDraw src, double x, double y, double angle)
 	{
 		int symId = defineSymbol(src);
-		beginOp(0x14).writeInt(symId).writeDoubles3(angle, xScale, yScale);
+		beginOp(0x14).writeInt(symId).writeDoubles3(x, y, angle);
 	}
 	
 	/**
 	 * The pixel array is kept by reference in objects and is read again at replay time, so the
 	 * caller must not change it before then.
 	 */
-	void mergeBitMap(int[] bitMapData, int width, int height, int flags)
+	void mergeBitMap(int[] bitMapData, int width, int x, int y)
 	{
 		int imageId = nextId();
 		storeObject(imageId, bitMapData);
-		beginOp(0x15).writeInts4(imageId, width, height, flags);
+		beginOp(0x15).writeInts4(imageId, width, x, y);
 	}
 	
 	/**
@@ -271,16 +273,17 @@ class MetaDraw
 		objectIds.add(id2);
 	}
 	
-	void setBgRoundedClip(int x, int y, int width, int height, int edgeColor)
+	void setBgRoundedClip(int topLeft, int topRight, int bottomRight, int bottomLeft, int color)
 	{
-		edgeColor = resolveColor(edgeColor);
-		beginOp(0x5).writeInts4(x, y, width, height).writeInt(edgeColor);
+		color = resolveColor(color);
+		beginOp(0x5).writeInts4(topLeft, topRight, bottomRight, bottomLeft).writeInt(color);
 	}
 	
-	void setBgDropShadow(int x, int y, int width, int height, int shadowColor)
+	void setBgDropShadow(int shadowColor, int dx, int dy, int blur, int frameColor)
 	{
 		shadowColor = resolveColor(shadowColor);
-		beginOp(0x6).writeInts4(x, y, width, height).writeInt(shadowColor);
+		frameColor = resolveColor(frameColor);
+		beginOp(0x6).writeInts4(shadowColor, dx, dy, blur).writeInt(frameColor);
 	}
 	
 	void drawLine(double startX, double startY, double endX, double endY, int color, int thickness)
@@ -297,9 +300,9 @@ class MetaDraw
 	/**
 	 * Each call starts a new polyline, because addSegment flushes whatever is pending.
 	 */
-	void addLine(double startX, double startY, double endX, double endY, int color)
+	void addLine(double startX, double startY, double endX, double endY, int lineWidth)
 	{
-		lineBuilder.addSegment(startX, startY, endX, endY, color);
+		lineBuilder.addSegment(startX, startY, endX, endY, lineWidth);
 	}
 	
 	/**
@@ -313,25 +316,25 @@ class MetaDraw
 		lineBuilder.addLineTo(startX, startY, endX, endY, color, thickness);
 	}
 	
-	void drawRoundedRect(double x1, double y1, double x2, double y2, int cornerSize0, int
-		cornerSize1, int cornerSize2, int cornerSize3, int color0, int color1, int color2,
-		int color3, int edgeColor)
+	void drawRoundedRect(double x1, double y1, double x2, double y2, int topLeft, int
+		topRight, int bottomRight, int bottomLeft, int leftColor, int topColor, int rightColor,
+		int bottomColor, int fillColor)
 	{
-		color0 = resolveColor(color0);
-		color1 = resolveColor(color1);
-		color2 = resolveColor(color2);
-		color3 = resolveColor(color3);
-		edgeColor = resolveColor(edgeColor);
-		boolean sameCorners = cornerSize0 == cornerSize1 && cornerSize1 == cornerSize2 &&
-			cornerSize2 == cornerSize3;
-		boolean sameColors = color0 == color1 && color1 == color2 && color2 == color3;
-		// A single rounded-rect op is written when all corners and colors match. For example, four
-		// corners of 5 with one fill color need only 3 ints instead of 9.
+		leftColor = resolveColor(leftColor);
+		topColor = resolveColor(topColor);
+		rightColor = resolveColor(rightColor);
+		bottomColor = resolveColor(bottomColor);
+		fillColor = resolveColor(fillColor);
+		boolean sameCorners = topLeft == topRight && topRight == bottomRight &&
+			bottomRight == bottomLeft;
+		boolean sameColors = leftColor == topColor && topColor == rightColor && rightColor == bottomColor;
+		// A single rounded-rect op is written when all corners and edge colors match. For example,
+		// four corners of 5 with one edge color need only 3 ints instead of 9.
 		if (sameCorners && sameColors)
-			beginOp(0xa).writeDoubles4(x1, y1, x2, y2).writeInts3(cornerSize0, color0, edgeColor);
+			beginOp(0xa).writeDoubles4(x1, y1, x2, y2).writeInts3(topLeft, leftColor, fillColor);
 		else
-			beginOp(0xb).writeDoubles4(x1, y1, x2, y2).writeInts4(cornerSize0, cornerSize1, cornerSize2,
-				cornerSize3).writeInts4(color0, color1, color2, color3).writeInt(edgeColor);
+			beginOp(0xb).writeDoubles4(x1, y1, x2, y2).writeInts4(topLeft, topRight, bottomRight,
+				bottomLeft).writeInts4(leftColor, topColor, rightColor, bottomColor).writeInt(fillColor);
 	}
 	
 	void drawPolygon(double[] x, double[] y, int edgeColor, int fillColor)
@@ -347,13 +350,13 @@ class MetaDraw
 		beginOp(0xd).writeInt(fillColor).writeDoubleArray(x).writeDoubleArray(y);
 	}
 	
-	void drawGouraudTriangle(double x1, double y1, double x2, double y2, double x3, double
-		y3, double c1, double c2, double c3, int colorTable)
+	void drawGouraudTriangle(double x1, double y1, double z1, double x2, double y2, double
+		z2, double x3, double y3, double z3, int color)
 	{
-		colorTable = resolveColor(colorTable);
-		// Written as 9 doubles in groups of three, then the color table. Replay reads them back in
-		// the same order.
-		beginOp(15).writeDoubles3(x1, y1, x2).writeDoubles3(y2, x3, y3).writeDoubles3(c1, c2, c3).writeInt(colorTable);
+		color = resolveColor(color);
+		// Written as 9 doubles in groups of three (x, y and brightness of each corner), then the
+		// color. Replay reads them back in the same order.
+		beginOp(15).writeDoubles3(x1, y1, z1).writeDoubles3(x2, y2, z2).writeDoubles3(x3, y3, z3).writeInt(color);
 	}
 	
 	void commitSuperPixels()
@@ -364,11 +367,11 @@ class MetaDraw
 	/**
 	 * The byte array is kept by reference and read at replay time, like bitmaps.
 	 */
-	void loadStream(byte[] data, int offset, int size, int flags)
+	void loadStream(byte[] data, int length, int unused1, int unused2)
 	{
 		int bufferId = nextId();
 		storeObject(bufferId, data);
-		beginOp(0x16).writeInts4(bufferId, offset, size, flags);
+		beginOp(0x16).writeInts4(bufferId, length, unused1, unused2);
 	}
 	
 	void setBrightnessBrush(int b, int color, double multiplier)
@@ -385,10 +388,10 @@ class MetaDraw
 	 * The end point lies length*255 units from (x,y) in the direction of -angle.
 	 */
 	void setAngleGradient(int br, int[] c, double angle, double length, double x, double y,
-		boolean sharpGradient)
+		boolean repeat)
 	{
-		setLinearGradient(br, x, y, x + length * 255.0 * ChartUtils.directionX(-angle), y + length * 255.0 * ChartUtils.directionY(-angle),
-			c, sharpGradient);
+		setLinearGradient(br, x, y, x + length * 255.0 * ChartUtils.sinDeg(-angle), y + length * 255.0 * ChartUtils.cosDeg(-angle),
+			c, repeat);
 	}
 	
 	/**
@@ -418,11 +421,11 @@ class MetaDraw
 	 * polyline.
 	 */
 	void setLinearGradient(int br, double x1, double y1, double x2, double y2, int[] c, boolean
-		sharpGradient)
+		repeat)
 	{
 		brushes.remove(new Integer(br));
 		c = mapColorsDirect(c);
-		beginOp(0x80000005).writeInt(br).writeDoubles4(x1, y1, x2, y2).writeBoolean(sharpGradient).writeIntArray(c);
+		beginOp(0x80000005).writeInt(br).writeDoubles4(x1, y1, x2, y2).writeBoolean(repeat).writeIntArray(c);
 	}
 	
 	/**
@@ -430,52 +433,52 @@ class MetaDraw
 	 * relative op is stored, and replay multiplies it by the target's width and height.
 	 */
 	void setScaledLinearGradient(int br, double x1, double y1, double x2, double y2, int[] c, boolean
-		sharpGradient)
+		repeat)
 	{
 		if ((baseWidth > 0) && (baseHeight > 0))
 			setLinearGradient(br, x1 * baseWidth, y1 * baseHeight, x2 * baseWidth, y2 * baseHeight,
-				c, sharpGradient);
+				c, repeat);
 		else
 		{
 			brushes.remove(new Integer(br));
-			beginOp(0x80000008).writeInt(br).writeDoubles4(x1, y1, x2, y2).writeBoolean(sharpGradient).writeIntArray(c);
+			beginOp(0x80000008).writeInt(br).writeDoubles4(x1, y1, x2, y2).writeBoolean(repeat).writeIntArray(c);
 		}
 	}
 	
 	void setLinearGradientEx(int br, double x1, double y1, double x2, double y2, int color1,
-		int color2, boolean sharpGradient)
+		int color2, boolean repeat)
 	{
 		int[] c = new int[4];
 		c[1] = color1;
 		c[2] = 256;
 		c[3] = color2;
-		setLinearGradient(br, x1, y1, x2, y2, c, sharpGradient);
+		setLinearGradient(br, x1, y1, x2, y2, c, repeat);
 	}
 	
 	void setRadialGradient(int br, int centerX, int centerY, int radiusX, int radiusY,
-		int[] c, boolean sharpGradient)
+		int[] c, boolean repeat)
 	{
 		brushes.remove(new Integer(br));
 		c = mapColorsDirect(c);
-		beginOp(0x80000006).writeInt(br).writeInts4(centerX, centerY, radiusX, radiusY).writeBoolean(sharpGradient).writeIntArray(c);
+		beginOp(0x80000006).writeInt(br).writeInts4(centerX, centerY, radiusX, radiusY).writeBoolean(repeat).writeIntArray(c);
 	}
 	
 	void setRadialGradientEx(int br, int centerX, int centerY, int radiusX, int radiusY,
-		int color1, int color2, boolean sharpGradient)
+		int color1, int color2, boolean repeat)
 	{
 		int[] c = new int[4];
 		c[1] = color1;
 		c[2] = 256;
 		c[3] = color2;
-		setRadialGradient(br, centerX, centerY, radiusX, radiusY, c, sharpGradient);
+		setRadialGradient(br, centerX, centerY, radiusX, radiusY, c, repeat);
 	}
 	
-	void setAngleGradientBrush(int br, double startX, double startY, double endX, double
-		endY, double angle, double startT, int[] c)
+	void setAngleGradientBrush(int br, double centerX, double centerY, double startAngle, double
+		endAngle, double unused1, double unused2, int[] c)
 	{
 		brushes.remove(new Integer(br));
 		c = mapColorsDirect(c);
-		beginOp(0x80000007).writeInt(br).writeDoubles4(startX, startY, endX, endY).writeDoubles2(angle, startT).writeIntArray(c);
+		beginOp(0x80000007).writeInt(br).writeDoubles4(centerX, centerY, startAngle, endAngle).writeDoubles2(unused1, unused2).writeIntArray(c);
 	}
 	
 	/**
@@ -499,36 +502,36 @@ class MetaDraw
 	
 	/**
 	 * Pattern colors go through mapColors, not mapColorsDirect as gradients do. Note the order
-	 * written: texture, height, param1, backColor, width, then colors. Replay reads them back in
-	 * this same order.
+	 * written: texture, offsetX, offsetY, patternWidth, patternHeight, then colors. Replay reads
+	 * them back in this same order.
 	 */
-	void setPatternBrush(int texture, int[] c, int backColor, int width, int height, int
-		param1)
+	void setPatternBrush(int texture, int[] c, int patternWidth, int patternHeight, int offsetX, int
+		offsetY)
 	{
 		brushes.remove(new Integer(texture));
 		c = mapColors(c);
-		beginOp(0x8000000d).writeInts3(texture, height, param1).writeInts2(backColor, width).writeIntArray(c);
+		beginOp(0x8000000d).writeInts3(texture, offsetX, offsetY).writeInts2(patternWidth, patternHeight).writeIntArray(c);
 	}
 	
-	void setPatternTextBrush(int texture, String tx, int width, int x)
+	void setPatternTextBrush(int texture, String imageFile, int offsetX, int offsetY)
 	{
 		brushes.remove(new Integer(texture));
-		beginOp(0x8000000e).writeInts3(texture, width, x).writeString(tx);
+		beginOp(0x8000000e).writeInts3(texture, offsetX, offsetY).writeString(imageFile);
 	}
 	
-	void setLightingBrush(int brushNo, int[] colorArray, int backColor, double xLow, double
-		yLow, double xHigh, double yHigh, boolean tile)
+	void setLightingBrush(int brushNo, int[] levels, int backColor, double angle, double
+		sharpness, double centerX, double centerY, boolean unused)
 	{
 		brushes.put(new Integer(brushNo), new RegisterDependentBrush(backColor));
-		beginOp(0x80000009).writeInts2(brushNo, backColor).writeDoubles4(xLow, yLow, xHigh, yHigh).writeBoolean(tile).writeIntArray(colorArray
+		beginOp(0x80000009).writeInts2(brushNo, backColor).writeDoubles4(angle, sharpness, centerX, centerY).writeBoolean(unused).writeIntArray(levels
 			);
 	}
 	
 	void setLinearLightingBrush(int br, int[] c, int backColor, double x1, double y1, double
-		x2, double y2, boolean sharpGradient)
+		x2, double y2, boolean unused)
 	{
 		brushes.put(new Integer(br), new RegisterDependentBrush(backColor));
-		beginOp(0x8000000a).writeInts2(br, backColor).writeDoubles4(x1, y1, x2, y2).writeBoolean(sharpGradient).writeIntArray(c);
+		beginOp(0x8000000a).writeInts2(br, backColor).writeDoubles4(x1, y1, x2, y2).writeBoolean(unused).writeIntArray(c);
 	}
 	
 	void setRelativeLightingBrush(int br, int[] c, int backColor, double angle, double width,
@@ -540,15 +543,15 @@ class MetaDraw
 	
 	void setScaledLinearLighting(int br, int[] c, int backColor, double x1, double y1,
 		double x2, double y2, boolean 
-		sharpGradient)
+		unused)
 	{
 		if ((baseWidth > 0) && (baseHeight > 0))
 			setLinearLightingBrush(br, c, backColor, x1 * baseWidth, y1 * baseHeight, x2 * baseWidth
-				, y2 * baseHeight, sharpGradient);
+				, y2 * baseHeight, unused);
 		else
 		{
 			brushes.put(new Integer(br), new RegisterDependentBrush(backColor));
-			beginOp(0x8000000c).writeInts2(br, backColor).writeDoubles4(x1, y1, x2, y2).writeBoolean(sharpGradient).writeIntArray(c);
+			beginOp(0x8000000c).writeInts2(br, backColor).writeDoubles4(x1, y1, x2, y2).writeBoolean(unused).writeIntArray(c);
 		}
 	}
 	
@@ -813,6 +816,9 @@ class MetaDraw
 		{			
 			xArray[i] = x.getValue(i);
 			yArray[i] = y.getValue(i);
+			// The neighbour tests know only NoValue as a gap, so NaN and infinities become NoValue.
+			if (isNullValue(xArray[i])) xArray[i] = Chart.NoValue;
+			if (isNullValue(yArray[i])) yArray[i] = Chart.NoValue;
 			boolean hasAffectColor = x.useAltColor || y.useAltColor;
 			if (yArray[i] >= xArray[i])
 				colorArray[i] = hasAffectColor ? colorN1 : color1;
@@ -964,7 +970,7 @@ class MetaDraw
 						if (ln.connected)
 							gs.writeInt(1).writeDoubles2(ln.x, ln.y);
 						else
-							gs.writeInts3(0, ChartUtils.toInt(ln.x), ChartUtils.toInt(ln.y));
+							gs.writeInts3(0, ChartUtils.toColor(ln.x), ChartUtils.toColor(ln.y));
 					}
 				}
 				else
@@ -1011,7 +1017,7 @@ class MetaDraw
 				data = new int[10000];
 
 			while ((writePos + requiredCapacity) >= data.length)
-				data = ChartUtils.growArray(data, 2 * data.length);
+				data = ChartUtils.resize(data, 2 * data.length);
 		}
 
 		private void closeOp()
@@ -1227,7 +1233,9 @@ class MetaDraw
 			int copySize = s.writePos;
 			
 			ensureCapacity(copySize);
-			System.arraycopy(s.data, 0, data, writePos, copySize);
+			// A shape with no pieces has no buffer to copy from.
+			if (copySize > 0)
+				System.arraycopy(s.data, 0, data, writePos, copySize);
 			writePos += copySize;
 			return this;
 		}
@@ -1280,6 +1288,7 @@ class MetaDraw
 		void skipOp()
 		{
 			readStart += data[readStart];
+			readPos = readStart;
 		}
 	}
 
@@ -1306,34 +1315,42 @@ class MetaDraw
 		}
 
 		void addLine(double x1, double y1, double x2, double y2, int color, boolean
-			antiAlias)
+			exact)
 		{
 			color = owner.resolveColor(color);
-			stream.writeInt(0).writeDoubles4(x1, y1, x2, y2).writeInt(color).writeBoolean(antiAlias);
+			stream.writeInt(0).writeDoubles4(x1, y1, x2, y2).writeInt(color).writeBoolean(exact);
 		}
 
-		void addArc(double centerX, double centerY, int n, int initialAngle, double a,
-			double b, double c, double d, int color)
+		/**
+		 * An elliptic arc on one side of the vertical axis, from offset (x1, y1) to (x2, y2) from
+		 * the center, y up.
+		 */
+		void addArc(double centerX, double centerY, int radiusX, int radiusY, double x1,
+			double y1, double x2, double y2, int color)
 		{
 			color = owner.resolveColor(color);
-			stream.writeInt(1).writeDoubles2(centerX, centerY).writeInts2(n, initialAngle).writeDoubles4(a, b, c, d).writeInt(color);
+			stream.writeInt(1).writeDoubles2(centerX, centerY).writeInts2(radiusX, radiusY).writeDoubles4(x1, y1, x2, y2).writeInt(color);
 		}
 
-		void addArc2(double centerX, double centerY, int n, int initialAngle, double a,
-			double b, double c, double d, double e, double f, int color, boolean antiAlias)
+		/**
+		 * An elliptic arc between two angles (degrees clockwise from 12 o'clock) whose end points
+		 * are the offsets (x1, y1) and (x2, y2), y up; inverted traces it backwards.
+		 */
+		void addArc2(double centerX, double centerY, int radiusX, int radiusY, double startAngle,
+			double endAngle, double x1, double y1, double x2, double y2, int color, boolean inverted)
 		{
 			color = owner.resolveColor(color);
-			stream.writeInt(2).writeDoubles2(centerX, centerY).writeInts2(n, initialAngle).writeDoubles2(a, b).writeDoubles4(c, d, e, f).writeInt(color).writeBoolean(antiAlias);
+			stream.writeInt(2).writeDoubles2(centerX, centerY).writeInts2(radiusX, radiusY).writeDoubles2(startAngle, endAngle).writeDoubles4(x1, y1, x2, y2).writeInt(color).writeBoolean(inverted);
 		}
 
 		/**
 		 * The pieces follow the three header words inside the same op. Replay reads them until the
 		 * op's length runs out.
 		 */
-		void addPath(MetaDraw draw, int color, boolean fillWithZeros, boolean antiAlias)
+		void addPath(MetaDraw draw, int color, boolean isClosed, boolean skipOutline)
 		{
 			color = draw.resolveColor(color);
-			draw.beginOp(0xe).writeInt(color).writeBoolean(fillWithZeros).writeBoolean(antiAlias).appendStream(stream);
+			draw.beginOp(0xe).writeInt(color).writeBoolean(isClosed).writeBoolean(skipOutline).appendStream(stream);
 		}
 	}
 
@@ -1344,7 +1361,7 @@ class MetaDraw
 	void parseOptions(String opt)
 	{
 		options.clear();
-		if (ChartUtils.isNullOrEmpty(opt))
+		if (ChartUtils.isEmpty(opt))
 			return;
 
 		String[] vec = opt.trim().split(";");
@@ -1353,7 +1370,7 @@ class MetaDraw
 			String siName = vec[i];
 			String[] words = siName.split("=", 2);
 			String key = words[0].trim();
-			if (ChartUtils.isNullOrEmpty(key))
+			if (ChartUtils.isEmpty(key))
 				continue;
 			String value = (words.length > 1) ? words[1].trim() : "";
 			options.put(key, value);
@@ -1376,7 +1393,7 @@ class MetaDraw
 	double getDoubleOption(String key, double defaultValue)
 	{
 		String str = getOption(key);
-		if (!ChartUtils.isNullOrEmpty(str))
+		if (!ChartUtils.isEmpty(str))
 		{
 			try
 			{
@@ -1894,12 +1911,12 @@ class MetaDraw
 	 * Rewinds the stream to the saved point and removes objects and symbols added since. It
 	 * returns 0 when no state was saved.
 	 */
-	int restoreState(boolean discardSymbol, DrawBMP target)
+	int restoreState(boolean copyBack, DrawBMP target)
 	{
 		if (savedStart < 0)
 			return 0;
 
-		target.restoreState(discardSymbol);
+		target.restoreState(copyBack);
 		stream.seekWrite(savedStart);
 		if (objectIds.size() > savedCount)
 		{
@@ -2893,7 +2910,7 @@ class MetaDraw
 			case 0x00000005:
 				return "SetBgRoundedClip:iiiix";
 			case 0x00000006:
-				return "SetBgDropShadow:iiiix";
+				return "SetBgDropShadow:xiiix";
 			case 0x00000007:
 				return "Line:ddddxi";
 			case 0x00000008:
@@ -2961,7 +2978,7 @@ class MetaDraw
 			{
 				// An unknown opcode ends the listing at this point.
 				appendComment(buffer, buildSkipMessage("Unknown OpCode", opcode, stream));
-				return;
+				break;
 			}
 
 			String args = null;

@@ -1,0 +1,46 @@
+package RalriTia;
+
+/**
+ * A data set of a layer: its values, colors and value axis.
+ */
+class DataSet
+{
+    //
+    // The values; NoValue marks a gap
+    //
+    double[] e;
+
+    //
+    // The fill or main color; -1 = automatic
+    //
+    int dataColor;
+
+    //
+    // The edge (border line) color
+    //
+    int h = 0xffff0007;
+
+    //
+    // The border line width
+    //
+    int l = 1;
+
+    //
+    // The value axis of the data set
+    //
+    Axis yAxis;
+
+    //
+    // The name shown in the legend; null for none
+    //
+    String name;
+
+    DataSet(double[] data, int color, String name, Axis yAxis)
+    {
+        // A missing array is stored as an empty one, so the layers need no null checks.
+        e = (data == null) ? new double[0] : data;
+        dataColor = color;
+        this.name = name;
+        this.yAxis = yAxis;
+    }
+}
