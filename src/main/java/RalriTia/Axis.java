@@ -5,7 +5,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * An axis of an XY chart: its scale, ticks, labels, title, marks and zones.
+ * An axis of an XY chart: its scale, ticks, labels, marks and zones.
  */
 public class Axis
 {
@@ -20,12 +20,11 @@ public class Axis
     AxisRenderer renderer;
 
     //
-    // Length in pixels, scale range and direction of the values
+    // Length in pixels and scale range
     //
     private int length = 0;
     private double minValue = 0;
     private double maxValue = 1;
-    private boolean reversed = false;
 
     //
     // All tick values in ascending order, and the record of each
@@ -70,38 +69,6 @@ public class Axis
     public void addZone(double startValue, double endValue, int color)
     {
         renderer.addZone(startValue, endValue, color);
-    }
-
-    /**
-     * Sets whether the values run against the axis direction (right to left, or top to bottom).
-     */
-    public void setReverse(boolean reverse)
-    {
-        reversed = reverse;
-    }
-
-    /**
-     * Sets the axis title.
-     */
-    public TextBox setTitle(String text, String font, double fontSize, int fontColor)
-    {
-        return renderer.setTitle(text, font, fontSize, fontColor);
-    }
-
-    public TextBox setTitle(String text)
-    {
-        return setTitle(text, "bold", 8, 0xffff0002);
-    }
-
-    /**
-     * Sets the font of the axis labels.
-     */
-    public TextBox setLabelStyle(String font, double fontSize)
-    {
-        TextBox t = renderer.getLabelBox();
-        t.setFontStyle(font);
-        t.setFontSize(fontSize);
-        return t;
     }
 
     //
@@ -234,8 +201,7 @@ public class Axis
     //
     double b(double v)
     {
-        double offset = (v - minValue) / (maxValue - minValue) * length;
-        return reversed ? length - offset : offset;
+        return (v - minValue) / (maxValue - minValue) * length;
     }
 
     //
@@ -243,8 +209,6 @@ public class Axis
     //
     double c(double px)
     {
-        if (reversed)
-            px = length - px;
         return minValue + px / length * (maxValue - minValue);
     }
 
@@ -341,9 +305,12 @@ public class Axis
         return renderer.isVertical();
     }
 
+    //
+    // Whether the values run against the axis direction: no scale is reversed
+    //
     boolean isReversed()
     {
-        return reversed;
+        return false;
     }
 
     //

@@ -189,9 +189,6 @@ public abstract class BaseMeter extends BaseChart
 		return pointer;
 	}
 
-	public MeterPointer addPointer(double value, int fillColor)
-	{ return addPointer(value, fillColor, -1); }
-
 	/**
 	 * Adds a color scale along the meter scale.
 	 * @param colorStops Value and color pairs, at least two pairs.
@@ -327,11 +324,13 @@ public abstract class BaseMeter extends BaseChart
 	}
 
 	//
-	// One hot spot per drawn pointer. The query (default "value={value}") and the extra
-	// attributes get the pointer value for {value}.
+	// One hot spot per pointer, its outline as drawn. The query (default "value={value}") and the
+	// extra attributes get the pointer value for {value}.
 	//
 	String buildImageMap(String filename, String queryFormat, String extraAttrs, int offsetX, int offsetY)
 	{
+		// The outlines are recorded when the pointers are drawn.
+		makeChart();
 		String url = CurveSmoother.appendQuery(filename, CurveSmoother.orDefault(queryFormat, "value={value}"));
 		StringBuffer result = new StringBuffer();
 		for (int i = 0; i < pointers.size(); ++i)

@@ -30,17 +30,11 @@ class DataSet
     //
     Axis yAxis;
 
-    //
-    // The name shown in the legend; null for none
-    //
-    String name;
-
-    DataSet(double[] data, int color, String name, Axis yAxis)
+    DataSet(double[] data, int color, Axis yAxis)
     {
         // A missing array is stored as an empty one, so the layers need no null checks.
         e = (data == null) ? new double[0] : data;
         dataColor = color;
-        this.name = name;
         this.yAxis = yAxis;
     }
 }

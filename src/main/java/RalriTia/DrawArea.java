@@ -87,6 +87,7 @@ public class DrawArea
     private HashMap aliases = new HashMap();
     private HashMap metalBrushes = new HashMap();
 
+    private boolean antiAliasShapes = true;
     private int textAntiAliasMode = 2;
 
     private String searchPath = null;
@@ -119,7 +120,7 @@ public class DrawArea
 
     //
     // A sub-area drawn into this one as a symbol. It shares the id counter, the options, the search
-    // path and the fonts, and starts with a copy of the palette.
+    // path, the fonts and the anti-alias settings, and starts with a copy of the palette.
     //
     private DrawArea(DrawArea parent)
     {
@@ -129,7 +130,7 @@ public class DrawArea
         bmp = new DrawBMP(meta, parent.bmp);
         palette = (int[])parent.palette.clone();
         aliases = (HashMap)parent.aliases.clone();
-        textAntiAliasMode = parent.textAntiAliasMode;
+        setAntiAlias(parent.antiAliasShapes, parent.textAntiAliasMode);
         searchPath = parent.searchPath;
         classLoader = parent.classLoader;
         baseUrl = parent.baseUrl;
@@ -159,6 +160,7 @@ public class DrawArea
     //
     public void setAntiAlias(boolean shapes, int textMode)
     {
+        antiAliasShapes = shapes;
         textAntiAliasMode = textMode;
         bmp.setAntiAlias(shapes, textMode);
     }
@@ -1043,7 +1045,8 @@ public class DrawArea
     // ***********************************************************
 
     //
-    // Sets the size of the canvas and fills it with the background colour.
+    // Sets the size of the canvas. What is drawn stays; the background colour fills the area the
+    // canvas gains (all of a new canvas). setBgColor fills the whole canvas.
     //
     public void setSize(int width, int height, int bgColor)
     {
@@ -1070,7 +1073,7 @@ public class DrawArea
     //
     // Scales everything drawn so far to the new size.
     //
-    public void resize(int width, int height)
+    void resize(int width, int height)
     {
         this.width = width;
         this.height = height;
@@ -1081,7 +1084,7 @@ public class DrawArea
     // Transforms everything drawn so far by the matrix (destination to source); the uncovered
     // canvas is filled with bgColor; filter (0-13) and blur choose the resampling.
     //
-    public void affineTransform(double m00, double m01, double m02, double m10, double m11, double m12, int bgColor,
+    void affineTransform(double m00, double m01, double m02, double m10, double m11, double m12, int bgColor,
         int filter, double blur)
     {
         meta.setAffineTransform(m00, m01, m02, m10, m11, m12, bgColor, filter, blur);
@@ -1090,13 +1093,13 @@ public class DrawArea
     //
     // Limits drawing to the rectangle with the inclusive corners (x1, y1) and (x2, y2).
     //
-    public void setClipRect(int x1, int y1, int x2, int y2)
+    void setClipRect(int x1, int y1, int x2, int y2)
     {
         meta.setClipRect(x1, y1, x2, y2);
     }
 
     //
-    // A new surface of the given size, to be merged into this one.
+    // A new transparent surface of the given size, to be merged into this one.
     //
     public DrawArea createDrawArea(int width, int height)
     {
@@ -1133,7 +1136,7 @@ public class DrawArea
     //
     // Draws src rotated by angle (degrees, anticlockwise on screen) with its top-left at (x, y).
     //
-    public void mergeRotated(DrawArea src, double x, double y, double angle)
+    void mergeRotated(DrawArea src, double x, double y, double angle)
     {
         meta.mergeWithRotation(src.meta, x, y, angle);
     }

@@ -90,9 +90,9 @@ public abstract class Layer
     //
     // Add a data set to the layer
     //
-    DataSet addDataSet(double[] data, int color, String name)
+    DataSet addDataSet(double[] data, int color)
     {
-        DataSet d = new DataSet(data, color, name, chart.yAxis());
+        DataSet d = new DataSet(data, color, chart.yAxis());
         dataSets.add(d);
         return d;
     }
@@ -290,9 +290,6 @@ public abstract class Layer
             t.setFieldValue(chart.xAxis().getLabel(h(item)));
         else if (field.equals("dataSet"))
             t.setFieldValue(String.valueOf(dataSet));
-        else if (field.equals("dataSetName"))
-            t.setFieldValue(((dataSet >= 0) && (dataSet < dataSets.size()) && (getDataSet(dataSet).name != null)) ?
-                getDataSet(dataSet).name : "");
         else if (field.equals("value"))
             t.setFieldValue(format(t, value));
         else

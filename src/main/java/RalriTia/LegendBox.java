@@ -3,8 +3,8 @@ package RalriTia;
 import java.util.Vector;
 
 //
-// The legend box of a chart: one key (a color square and a text) for each named data set, laid out
-// in a grid. Columns: a positive number of columns, 0 = all keys in one row (flow), Chart.AutoGrid
+// The legend box of a chart: keys (a color square and a text each) added with addKey, laid out in
+// a grid. Columns: a positive number of columns, 0 = all keys in one row (flow), Chart.AutoGrid
 // (-2) = as many columns as fit a width set with setSize (one row without one). The box keeps the
 // text box style (font, colors, background, margins); its position is that of a text box.
 //
@@ -52,9 +52,9 @@ public class LegendBox extends DrawableTextBox
     }
 
     //
-    // Adds a key.
+    // Adds a key: a square of the color and the text.
     //
-    void addKey(String text, int color)
+    public void addKey(String text, int color)
     {
         Key k = new Key();
         k.text = text;
@@ -161,14 +161,5 @@ public class LegendBox extends DrawableTextBox
                 d.drawText(k.t.segments, 0, k.t.segments.size(), left + k.x + size + keyGap + k.t.originX,
                     top + k.y + (lineHeight - k.t.height) / 2 + k.t.originY, fontColor);
         }
-    }
-
-    //
-    // As a layer, the legend draws itself.
-    //
-    void draw(DrawArea d)
-    {
-        layoutBox(d);
-        drawBox(d);
     }
 }

@@ -8,13 +8,13 @@ public class LinearMeter extends BaseMeter
     //
     // Constructor.
     //
-    public LinearMeter(int x, int y, int labelFormatColor, int labelBgColor,
-        int labelBorderColor)
+    public LinearMeter(int width, int height, int bgColor, int edgeColor,
+        int raisedEffect)
     {
         // The overridden setLineWidth and setLabelPos below set their flags to true, so the flags
         // are reset to false at the end of this constructor. Moving that reset above these calls
         // would make the defaults look explicitly set.
-        super(x, y, labelFormatColor, labelBgColor, labelBorderColor);
+        super(width, height, bgColor, edgeColor, raisedEffect);
         setLabelStyle("bold", 8.0).setAlignment(-1);
         // These sentinels are resolved by c(int) into the full, 6/10 and 3/10 of the negated
         // extent across the meter.
@@ -31,19 +31,19 @@ public class LinearMeter extends BaseMeter
         barAdded = false;
     }
 
-    public LinearMeter(int x, int y, int labelFormatColor, int labelBgColor)
+    public LinearMeter(int width, int height, int bgColor, int edgeColor)
     {
-        this(x, y, labelFormatColor, labelBgColor, 0);
+        this(width, height, bgColor, edgeColor, 0);
     }
 
-    public LinearMeter(int x, int y, int labelFormatColor)
+    public LinearMeter(int width, int height, int bgColor)
     {
-        this(x, y, labelFormatColor, 0xff000000, 0);
+        this(width, height, bgColor, 0xff000000, 0);
     }
 
-    public LinearMeter(int x, int y)
+    public LinearMeter(int width, int height)
     {
-        this(x, y, 0xffff0000, 0xff000000, 0);
+        this(width, height, 0xffff0000, 0xff000000, 0);
     }
 
     //
@@ -81,8 +81,10 @@ public class LinearMeter extends BaseMeter
     /// </param>
     /// <param name="originY">The y-coordinate of the top-left corner of the meter.
     /// </param>
-    /// <param name="length">The length of the meter.</param>
-    /// <param name="thickness">The thickness of the meter.</param>
+    /// <param name="length">The x-extent of the meter: its length when horizontal, its
+    /// thickness when vertical.</param>
+    /// <param name="thickness">The y-extent of the meter: its thickness when horizontal, its
+    /// length when vertical.</param>
     /// <param name="orientation">The orientation of the meter.</param>
     /// <param name="reversed">True to reverse the direction of the scale.
     /// </param>

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 
 /**
  * Records drawing operations into an int stream so they can be replayed later to a bitmap, a
@@ -1918,6 +1919,9 @@ class MetaDraw
 
 		target.restoreState(copyBack);
 		stream.seekWrite(savedStart);
+		// Brush definitions written since are gone with the stream
+		for (Iterator i = brushes.values().iterator(); i.hasNext();)
+			((MetaBrush)i.next()).forget();
 		if (objectIds.size() > savedCount)
 		{
 			// Removal runs from newest to oldest, down to the saved count.
@@ -3348,6 +3352,14 @@ class MetaDraw
 		}
 
 		abstract void apply(MetaDraw target);
+
+		/**
+		 * Makes the next apply write the definition again, after restoreState has cut it from the
+		 * stream.
+		 */
+		void forget()
+		{
+		}
 	}
 
 	/**
@@ -3395,6 +3407,11 @@ class MetaDraw
 			target.beginOp(0x80000001).writeInts2(color, c).writeDoubleValue
 				(brightness);
 		}
+
+		void forget()
+		{
+			lastColor = color;
+		}
 	}
 
 	private static class MetaDashLineBrush extends MetaBrush
@@ -3422,6 +3439,11 @@ class MetaDraw
 
 			lastColor = c;
 			target.beginOp(0x80000004).writeInts3(color, c, dataId);
+		}
+
+		void forget()
+		{
+			lastColor = color;
 		}
 	}
 
@@ -3493,6 +3515,12 @@ class MetaDraw
 					).writeBoolean(reversed).writeInts3(zone, a, b);
 			}
 			initialized = true;
+		}
+
+		// The zone and colour order worked out on the first apply stay
+		void forget()
+		{
+			lastA = color;
 		}
 	}
 

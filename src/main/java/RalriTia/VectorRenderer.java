@@ -19,7 +19,7 @@ import javax.imageio.ImageIO;
  */
 class VectorRenderer
 {
-	private static final int FLAT = 0, LINEAR = 1, RADIAL = 2, ANGLE = 3, IMAGE = 4;
+	private static final int FLAT = 0, LINEAR = 1, RADIAL = 2, ANGLE = 3, IMAGE = 4, BASE = 5;
 
 	private MetaDraw owner;								///< The drawing replayed here, for images
 	private VectorRenderer parent;						///< The renderer of the drawing that holds this symbol
@@ -82,7 +82,7 @@ class VectorRenderer
 	 */
 	private static class Brush implements Cloneable
 	{
-		int kind;					///< FLAT, LINEAR, RADIAL, ANGLE or IMAGE
+		int kind;					///< FLAT, LINEAR, RADIAL, ANGLE, IMAGE, or BASE (paints its colour's brush)
 		int id;						///< The brush id it is defined under
 		int color;					///< FLAT: the colour
 		int dash;					///< Dash pattern for strokes, 0 = solid
@@ -235,7 +235,8 @@ class VectorRenderer
 				s.append("<pattern id=\"").append(key).append("\" patternUnits=\"userSpaceOnUse\" x=\"")
 					.append(num(geo[0] - 0.5)).append("\" y=\"").append(num(geo[1] - 0.5)).append("\" width=\"")
 					.append(imageWidth).append("\" height=\"").append(imageHeight).append('"').append(t).append(">\n");
-				image(s, pixels, imageWidth, 0, 0);
+				// The tile's content is placed from the tile's corner, so the first pixel's centre is (0.5, 0.5)
+				image(s, pixels, imageWidth, 0.5, 0.5);
 				return s.append("</pattern>\n").toString();
 			}
 
@@ -304,6 +305,8 @@ class VectorRenderer
 	private Brush brushOf(int color)
 	{
 		Brush b = ((color & 0xffff0000) == 0xfffe0000) ? findBrush(color) : null;
+		if ((b != null) && (b.kind == BASE))
+			return brushOf(b.color);
 		return (b != null) ? b : new Brush(FLAT, ((color & 0xff800000) == 0xff800000) ? 0xff000000 : color);
 	}
 
@@ -392,11 +395,12 @@ class VectorRenderer
 	}
 
 	/**
-	 * The texture noise is raster only; the colour is painted flat.
+	 * The texture noise is raster only; the colour is painted flat. It may be a brush that is
+	 * defined (again) after this call, so it is looked up when used, as DrawBMP does.
 	 */
 	void setBrushedTextureColor(int id, int color, int strength)
 	{
-		define(id, brushOf(color).copy());
+		define(id, new Brush(BASE, color));
 	}
 
 	/**
@@ -966,6 +970,7 @@ class VectorRenderer
 			for (int i = 0; i < pieces.size(); )
 			{
 				double[] p = (double[])pieces.get(i);
+				double[] first = p;
 				String stroke = t.paint("stroke", (int)p[7]);
 				StringBuilder d = new StringBuilder("M" + num(p[0]) + " " + num(p[1]) + to(p));
 				for (++i; i < pieces.size(); ++i)
@@ -976,6 +981,9 @@ class VectorRenderer
 					d.append(to(q));
 					p = q;
 				}
+				// A run back at its start is closed, so its first corner is joined like the others
+				if ((p != first) && (p[2] == first[0]) && (p[3] == first[1]))
+					d.append('Z');
 				if (stroke != null)
 					out.append("<path d=\"").append(d).append("\" fill=\"none\"").append(stroke).append("/>\n");
 			}
@@ -1102,7 +1110,7 @@ class VectorRenderer
 	 * An <image> of w-wide pixels with its top-left pixel centred at (x, y), as an embedded PNG
 	 * whose alpha is 255 - transparency.
 	 */
-	private static void image(StringBuilder s, int[] pixels, int w, int x, int y)
+	private static void image(StringBuilder s, int[] pixels, int w, double x, double y)
 	{
 		int h = pixels.length / w;
 		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);

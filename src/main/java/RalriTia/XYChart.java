@@ -122,15 +122,7 @@ public class XYChart extends BaseChart
      */
     public AreaLayer addAreaLayer(double[] data, int color)
     {
-        return addAreaLayer(data, color, null);
-    }
-
-    /**
-     * Adds an area layer with one data set whose name is shown in the legend.
-     */
-    public AreaLayer addAreaLayer(double[] data, int color, String name)
-    {
-        return addAreaLayer(new double[][] {data}, new int[] {color}, new String[] {name}, 0);
+        return addAreaLayer(new double[][] {data}, new int[] {color}, 0);
     }
 
     /**
@@ -143,18 +135,9 @@ public class XYChart extends BaseChart
      */
     public AreaLayer addAreaLayer(double[][] data, int[] colors, int combineMode)
     {
-        return addAreaLayer(data, colors, null, combineMode);
-    }
-
-    /**
-     * Adds an area layer with several data sets whose names are shown in the legend.
-     */
-    public AreaLayer addAreaLayer(double[][] data, int[] colors, String[] names, int combineMode)
-    {
         AreaLayer layer = (AreaLayer)attachLayer(new AreaLayer(), combineMode);
         for (int k = 0; k < data.length; ++k)
-            layer.addDataSet(filterData(data[k]), ((colors != null) && (k < colors.length)) ? colors[k] : -1,
-                ((names != null) && (k < names.length)) ? names[k] : null);
+            layer.addDataSet(filterData(data[k]), ((colors != null) && (k < colors.length)) ? colors[k] : -1);
         return layer;
     }
 
@@ -166,16 +149,11 @@ public class XYChart extends BaseChart
     public HLOCLayer addHLOCLayer(double[] high, double[] low, double[] open, double[] close, int color)
     {
         HLOCLayer layer = (HLOCLayer)attachLayer(new HLOCLayer(), 0);
-        layer.addDataSet(filterData(high), color, null);
-        layer.addDataSet(filterData(low), -1, null);
-        layer.addDataSet(filterData(open), -1, null);
-        layer.addDataSet(filterData(close), -1, null);
+        layer.addDataSet(filterData(high), color);
+        layer.addDataSet(filterData(low), -1);
+        layer.addDataSet(filterData(open), -1);
+        layer.addDataSet(filterData(close), -1);
         return layer;
-    }
-
-    public HLOCLayer addHLOCLayer(double[] high, double[] low, double[] open, double[] close)
-    {
-        return addHLOCLayer(high, low, open, close, -1);
     }
 
     private Layer attachLayer(Layer layer, int combineMode)
@@ -225,13 +203,6 @@ public class XYChart extends BaseChart
             layer.prepareLayer();
             layer.e = swapXY ? plotTop : plotLeft;
             layer.g = xAxis.s();
-            // One legend key per named data set
-            for (int n = 0; (legendBox != null) && (n < layer.dataSets.size()); ++n)
-            {
-                DataSet d = layer.getDataSet(n);
-                if (d.name != null)
-                    legendBox.addKey(d.name, d.dataColor);
-            }
         }
     }
 

@@ -27,9 +27,8 @@ class pdf
 	private StringBuilder content = new StringBuilder();
 	// category ("ExtGState", "Shading", "XObject", "Font") -> (resource name -> object number)
 	private LinkedHashMap resources = new LinkedHashMap();
-	private int width;
-	private int height;
-	private boolean sized;
+	private int width = 1;
+	private int height = 1;
 	private boolean clipOpen;
 	private double[] clipBox = new double[4];
 	private int[] bgRadii = new int[4];
@@ -75,9 +74,10 @@ class pdf
 	 */
 	static class Paint
 	{
-		static final int FLAT = 0, LINEAR = 1, RADIAL = 2, ANGLE = 3, TRANSFORM = 4, ZONE = 5, PATTERN = 6;
+		static final int FLAT = 0, LINEAR = 1, RADIAL = 2, ANGLE = 3, TRANSFORM = 4, ZONE = 5, PATTERN = 6, BASE = 7;
 		int kind;
-		// FLAT: the colour; LINEAR, RADIAL, ANGLE: the colour table; PATTERN: the tile's pixels
+		// FLAT: the colour; LINEAR, RADIAL, ANGLE: the colour table; PATTERN: the tile's pixels; BASE:
+		// the colour (or brush) it paints, looked up when used
 		int[] colors;
 		// LINEAR x1 y1 x2 y2 (table start to end); RADIAL cx cy rx ry; ANGLE cx cy start sweep;
 		// TRANSFORM the matrix from destination to source; ZONE the threshold; PATTERN w h x y
@@ -144,6 +144,8 @@ class pdf
 		double[] box = {Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
 		private double lastX;
 		private double lastY;
+		private double startX;
+		private double startY;
 
 		private Path point(double x, double y, String op)
 		{
@@ -159,6 +161,8 @@ class pdf
 
 		Path move(double x, double y)
 		{
+			startX = x;
+			startY = y;
 			return point(x, y, " m\n");
 		}
 
@@ -324,20 +328,30 @@ class pdf
 			t.fill(path.close(), fill, true);
 			if (skipOutline)
 				return;
-			// one stroke per outline colour
+			// one stroke per outline colour; pieces that continue each other are one subpath, closed
+			// when it comes back to its start so that every corner is joined
 			LinkedHashMap outlines = new LinkedHashMap();
 			for (int i = 0; i < n; ++i)
 			{
 				Path p = (Path)outlines.get(colors.get(i));
 				if (p == null)
 					outlines.put(colors.get(i), p = new Path());
-				p.chain((double[])pieces.get(i), true);
+				double[] q = (double[])pieces.get(i);
+				boolean joined = (p.sb.length() > 0) && near(q[0], q[1], p.lastX, p.lastY);
+				if (!joined)
+					closeLoop(p);
+				p.chain(q, !joined);
 			}
 			for (Iterator i = outlines.entrySet().iterator(); i.hasNext();)
 			{
 				Map.Entry e = (Map.Entry)i.next();
-				t.stroke((Path)e.getValue(), ((Integer)e.getKey()).intValue(), 1);
+				t.stroke(closeLoop((Path)e.getValue()), ((Integer)e.getKey()).intValue(), 1);
 			}
+		}
+
+		private static Path closeLoop(Path p)
+		{
+			return ((p.sb.length() > 0) && near(p.lastX, p.lastY, p.startX, p.startY)) ? p.close() : p;
 		}
 	}
 
@@ -715,7 +729,7 @@ class pdf
 			{
 				Paint p = (Paint)t.brushes.get(Integer.valueOf(c));
 				if (p != null)
-					return p;
+					return (p.kind == Paint.BASE) ? resolve(p.colors[0]) : p;
 			}
 			c = 0xff000000;
 		}
@@ -1065,10 +1079,11 @@ class pdf
 		define(id, p);
 	}
 
-	// The texture is raster-only: the colour is used flat
+	// The texture is raster-only: the colour is used flat. It may be a brush defined (again) after
+	// this call, so it is looked up when used, as DrawBMP does.
 	void setBrushedTextureColor(int id, int color, int strength)
 	{
-		define(id, resolve(color));
+		define(id, new Paint(Paint.BASE, new int[] {color}, null));
 	}
 
 	void setDashLineColor(int id, int color, int dash)
@@ -1179,15 +1194,14 @@ class pdf
 		define(id, p);
 	}
 
-	/** The canvas becomes w x h; bg covers the new area (all of it the first time). */
+	/** The canvas becomes w x h; bg covers the new area (all of it while the canvas is 1 x 1, as in DrawBMP). */
 	void setSize(int w, int h, int bg)
 	{
 		finish();
-		int oldWidth = sized ? width : 0;
-		int oldHeight = sized ? height : 0;
+		int oldWidth = ((width > 1) || (height > 1)) ? width : 0;
+		int oldHeight = (oldWidth > 0) ? height : 0;
 		width = w;
 		height = h;
-		sized = true;
 		resetClip();
 		if (w > oldWidth)
 			fillBox(oldWidth - 0.5, -0.5, w - 0.5, h - 0.5, bg);
@@ -1447,7 +1461,6 @@ class pdf
 		content.setLength(0);
 		width = c.width;
 		height = c.height;
-		sized = true;
 		resetClip();
 		drawImage(imageObject(c.pixels, c.width, c.height), -0.5, -0.5, c.width, c.height);
 	}

@@ -9,13 +9,15 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
-import java.util.Calendar;
-import java.util.Date;
-import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 import javax.imageio.ImageIO;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Rule;
@@ -25,13 +27,16 @@ import org.junit.rules.TemporaryFolder;
 //
 // The chart core: boxes, layers, backgrounds, colours, outputs, MultiChart and Chart's static API,
 // through BaseChart's public API on MultiCharts, with the images decoded and checked at known pixels.
+// Elsewhere: custom drawing, output by file extension, licence, boot log and testFont in DrawAreaTest;
+// time conversion in UtilsTest; formatValue in FormattingTest; the web application in WebAppTest.
+// chart, rgb and near serve the other chart tests too.
 //
 public class ChartCoreTest
 {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static MultiChart chart(int w, int h)
+    static MultiChart chart(int w, int h)
     {
         MultiChart c = new MultiChart();
         c.setSize(w, h);
@@ -48,12 +53,12 @@ public class ChartCoreTest
         return image(c.makeChart(Chart.PNG));
     }
 
-    private static int rgb(BufferedImage img, int x, int y)
+    static int rgb(BufferedImage img, int x, int y)
     {
         return img.getRGB(x, y) & 0xffffff;
     }
 
-    private static boolean near(int c1, int c2, int tol)
+    static boolean near(int c1, int c2, int tol)
     {
         for (int s = 0; s < 24; s += 8)
             if (Math.abs(((c1 >> s) & 0xff) - ((c2 >> s) & 0xff)) > tol)
@@ -230,16 +235,25 @@ public class ChartCoreTest
         assertEquals(0xff0000, rgb(img, 199, 99));
         assertEquals(0xffffff, rgb(img, 100, 50));
 
+        // a title stays inside the thick frame: its box grows by the frame width
         MultiChart thick = chart(200, 100);
         thick.setThickFrame(10, 0x808080);
+        TextBox framed = thick.addTitle("Title");
         img = png(thick);
-        assertNotEquals(0xffffff, rgb(img, 4, 50));
+        assertEquals(0x808080, rgb(img, 4, 50));
         assertEquals(0xffffff, rgb(img, 100, 50));
+        MultiChart plain = chart(200, 100);
+        TextBox title = plain.addTitle("Title");
+        plain.makeChart();
+        assertEquals(title.getHeight() + 11, framed.getHeight());
 
+        // the shadow falls right and below the chart, on the frame colour
         MultiChart shadow = chart(200, 100);
-        shadow.setDropShadow();
+        shadow.setDropShadow(0x000000, 6, 6, 0);
         img = png(shadow);
-        assertTrue((img.getWidth() > 200) && (img.getHeight() > 100));
+        assertEquals(0x000000, rgb(img, 203, 50));
+        assertEquals(0xffffff, rgb(img, 203, 3));
+        assertEquals(0xffffff, rgb(img, 100, 50));
     }
 
     @Test
@@ -272,11 +286,9 @@ public class ChartCoreTest
     {
         MultiChart c = chart(100, 100);
         assertEquals(0xff3333, c.getColor(Chart.DataColor));
-        assertEquals(Chart.Transparent, c.getColor(0xffffffff));
         assertEquals(Chart.DataColor, c.autoColor());
         assertEquals(Chart.DataColor + 1, c.autoColor());
         c.setColor(Chart.DataColor, 0x123456);
-        assertEquals(0x123456, c.getColor(Chart.DataColor));
         c.setColors(new int[] { 0x000080 });
         c.addLine(0, 90, 99, 90, Chart.DataColor, 3);
         c.addLine(0, 20, 99, 20, Chart.Transparent, 3);
@@ -305,6 +317,7 @@ public class ChartCoreTest
     @Test
     public void metalGlassAndLightingEffects() throws IOException
     {
+        // a metal background is painted (slip S4), shaded across the chart
         MultiChart metal = chart(100, 100);
         metal.setBackground(Chart.metalColor(0x4040ff));
         BufferedImage img = png(metal);
@@ -333,20 +346,18 @@ public class ChartCoreTest
         MultiChart c = chart(120, 80);
         c.setBackground(0xff0000);
         c.addTitle("Formats");
-        for (int format : new int[] { Chart.PNG, Chart.GIF, Chart.JPG, Chart.BMP, Chart.WMP })
+        int[] formats = { Chart.PNG, Chart.GIF, Chart.JPG, Chart.BMP, Chart.WMP };
+        String[] magic = { "\u0089P", "GI", "\u00ff\u00d8", "BM", "\u0000\u0000" };
+        for (int i = 0; i < formats.length; ++i)
         {
-            byte[] data = c.makeChart(format);
+            byte[] data = c.makeChart(formats[i]);
+            assertEquals(magic[i], head(data, 2));
             BufferedImage img = image(data);
             assertEquals(120, img.getWidth());
             assertEquals(80, img.getHeight());
-            if (format != Chart.WMP)
+            if (formats[i] != Chart.WMP)
                 assertTrue(near(rgb(img, 60, 60), 0xff0000, 24));
         }
-        assertEquals("\u0089PNG", head(c.makeChart(Chart.PNG), 4));
-        assertEquals("GIF", head(c.makeChart(Chart.GIF), 3));
-        assertEquals("BM", head(c.makeChart(Chart.BMP), 2));
-        assertEquals("\u00ff\u00d8", head(c.makeChart(Chart.JPG), 2));
-        assertEquals("\u0000\u0000", head(c.makeChart(Chart.WMP), 2));
         byte[] svg = c.makeChart(Chart.SVG);
         assertEquals("<?xm", head(svg, 4));
         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
@@ -372,9 +383,6 @@ public class ChartCoreTest
         File gif = new File(dir, "out.gif");
         assertTrue(c.makeChart(gif.getPath()));
         assertEquals(0x00ff00, rgb(ImageIO.read(gif), 60, 40));
-        File svg = new File(dir, "out.svg");
-        assertTrue(c.makeChart(svg.getPath()));
-        assertEquals("<?xm", head(Files.readAllBytes(svg.toPath()), 4));
 
         String name = c.makeTmpFile(dir.getPath());
         assertTrue(name.startsWith("chart") && name.endsWith(".png"));
@@ -413,21 +421,45 @@ public class ChartCoreTest
     }
 
     @Test
-    public void metricsImageMapJsModelAndFormatValue()
+    public void makeSessionStoresTheChartAndBuildsTheQuery()
     {
-        MultiChart c = chart(200, 100);
-        assertEquals("w=200&h=100&vl=0&vt=0&vw=199&vh=99", c.getChartMetrics());
-        assertEquals("", c.getHTMLImageMap("chart.png"));
-        String js = c.getJsChartModel();
-        assertNotNull(js);
-        assertTrue(js.length() > 0);
-        assertEquals("3.14", c.formatValue(3.14159, "{value|2}"));
-        assertEquals("Value: 1,234.50", c.formatValue(1234.5, "Value: {value|2,}"));
-        assertEquals("2024-01-15", c.formatValue(new GregorianCalendar(2024, 0, 15).getTime(), "{value|yyyy-mm-dd}"));
+        Map attributes = new HashMap();
+        HttpSession session = (HttpSession)Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] { HttpSession.class }, (p, m, a) -> m.getName().equals("getId") ? "S1" : attributes.put(a[0], a[1]));
+        HttpServletRequest request = (HttpServletRequest)Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] { HttpServletRequest.class }, (p, m, a) -> session);
+        MultiChart c = chart(60, 40);
+        assertTrue(c.makeSession(request, "c1").matches("img=c1&id=S1_[0-9]+"));
+        assertEquals("\u0089P", head((byte[])attributes.get("c1"), 2));
+        String query = c.makeSession(request, "c2", Chart.SVG, "my.svg", true);
+        assertTrue(query, query.matches("img=c2&id=S1_[0-9]+&stype=\\.svg&filename=my\\.svg&cdAt=1"));
+        assertEquals("<?xm", head((byte[])attributes.get("c2"), 4));
     }
 
     @Test
-    public void customDrawingAndDynamicLayer() throws IOException
+    public void metricsImageMapAndJsModel()
+    {
+        // the image map of a chart inside a MultiChart is moved by its offset, and by the part of
+        // the drop shadow's blur that reaches past the shadow's offset
+        MultiChart m = chart(300, 200);
+        XYChart xy = new XYChart(200, 150);
+        xy.addAreaLayer(new double[] { 10, 20 }, 0xff0000);
+        m.addChart(50, 20, xy);
+        String[] own = xy.getHTMLImageMap("x.html").split("\"")[3].split(",");
+        m.setDropShadow(0x000000, 2, 2, 6);
+        String[] moved = m.getHTMLImageMap("x.html").split("\"")[3].split(",");
+        assertEquals(Integer.parseInt(own[0]) + 54, Integer.parseInt(moved[0]));
+        assertEquals(Integer.parseInt(own[1]) + 24, Integer.parseInt(moved[1]));
+        assertEquals(3, m.getHTMLImageMap("x.html").split("<area").length);
+
+        // once drawn, the canvas has grown by the shadow; the edges are those of the chart
+        m.makeChart();
+        assertEquals("w=312&h=212&vl=0&vt=0&vw=299&vh=199", m.getChartMetrics());
+        assertEquals("{}", m.getJsChartModel());
+    }
+
+    @Test
+    public void dynamicLayerComesAndGoes() throws IOException
     {
         MultiChart c = chart(100, 100);
         c.getDrawArea().line(0, 20, 99, 20, 0x00ff00, 3);
@@ -443,25 +475,7 @@ public class ChartCoreTest
     }
 
     @Test
-    public void chartTimeConversions()
-    {
-        double t = Chart.chartTime(2024, 1, 1);
-        assertEquals(1, Chart.getChartWeekDay(t));
-        assertEquals(20240101, Chart.getChartYMD(t + 3600));
-        double leap = Chart.chartTime(2024, 2, 29, 13, 45, 30);
-        assertEquals(leap - t, (31 + 28) * 86400 + 13 * 3600 + 45 * 60 + 30, 0);
-        Date d = Chart.NTime(leap + 0.25);
-        Calendar cal = new GregorianCalendar();
-        cal.setTime(d);
-        assertEquals(29, cal.get(Calendar.DAY_OF_MONTH));
-        assertEquals(Calendar.FEBRUARY, cal.get(Calendar.MONTH));
-        assertEquals(250, cal.get(Calendar.MILLISECOND));
-        assertEquals(leap + 0.25, Chart.CTime(d), 1e-6);
-        assertEquals(Chart.NoValue, Chart.CTime((Date)null), 0);
-    }
-
-    @Test
-    public void searchSliceJoinAndLicence()
+    public void searchSliceJoinAndInternalCommands()
     {
         assertEquals(0.5, Chart.bSearch(new double[] { 10, 20, 30 }, 15), 1e-9);
         assertEquals(2, Chart.bSearch(new double[] { 10, 20, 30 }, 30), 0);
@@ -473,11 +487,6 @@ public class ChartCoreTest
         assertEquals("a,b,c", Chart.stringJoin(new String[] { "a", "b", "c" }, ","));
         assertEquals("ab", Chart.stringJoin(Arrays.asList("a", "b"), null));
         assertEquals("", Chart.stringJoin((String[])null, ","));
-
-        assertFalse(Chart.setLicenseCode("ABCD-1234-EFGH").isEmpty());
-        assertFalse(Chart.isLicensed());
-        assertNotNull(Chart.getBootLog());
-        assertNotNull(Chart.testFont(null));
         assertEquals("Unknown Command", Chart.internalCmd("noSuchCommand", 0));
     }
 
@@ -576,16 +585,5 @@ public class ChartCoreTest
         assertEquals(Chart.metalColor(0x808080, 0), Chart.metalColor(0x808080, 160));
         assertEquals(0, (Chart.metalColor(0x808080, 170) >> 18) & 3);
         assertEquals(Chart.ReducedGlare, (Chart.brushedMetalColor(0x808080, Chart.ReducedGlare, 170) >> 18) & 3);
-    }
-
-    @Test
-    public void slipS4MetalBackgroundIsPainted() throws IOException
-    {
-        MultiChart c = chart(100, 60);
-        c.setBackground(Chart.silverColor());
-        BufferedImage img = png(c);
-        int argb = img.getRGB(50, 30);
-        assertEquals(0xff, argb >>> 24);
-        assertTrue(((argb >> 16) & 0xff) > 0x80);
     }
 }

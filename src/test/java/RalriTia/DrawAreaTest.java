@@ -264,22 +264,28 @@ public class DrawAreaTest
         assertNull(((TextSegment)TTFText.layout(d, " ", null, 0, 12, 12, 0, false).segments.get(0)).glyph);
     }
 
+    private static int width(DrawArea d, String font)
+    {
+        return TTFText.layout(d, "WWWW", font, 0, 20, 20, 0, false).width;
+    }
+
     @Test
     public void fontNamesResolveThroughTheDefaultFontsAndTable()
     {
         DrawArea d = new DrawArea();
-        assertEquals("arial.ttf", d.fontFor(null));
-        assertEquals("arialbd.ttf", d.fontFor("bold"));
-        d.setDefaultFonts("timesi.ttf", null, null, "couri.ttf");
-        assertEquals("timesi.ttf", d.fontFor("normal"));
-        assertEquals("arialbd.ttf", d.fontFor("bold"));
-        assertEquals("couri.ttf", d.fontFor("bolditalic"));
-        d.setFontTable(5, "verdana.ttf");
-        assertEquals("verdana.ttf", d.fontFor("5"));
-        assertEquals("Serif Bold", d.fontFor("Serif Bold"));
-        // a bold face is wider than the regular one
-        assertTrue(TTFText.layout(d, "WWWW", "arialbd.ttf", 0, 20, 20, 0, false).width
-            > TTFText.layout(d, "WWWW", "arial.ttf", 0, 20, 20, 0, false).width);
+        int bold = width(d, "bold");
+        int italic = width(d, "italic");
+        // a bold face is wider than the regular one; a file name, a family with its style and
+        // a font table entry name the same face
+        assertTrue(bold > width(d, null));
+        assertEquals(bold, width(d, "arialbd.ttf"));
+        assertEquals(bold, width(d, "Arial Bold"));
+        d.setFontTable(5, "arialbd.ttf");
+        assertEquals(bold, width(d, "5"));
+        // null keeps a default font
+        d.setDefaultFonts("arialbd.ttf", null, null, null);
+        assertEquals(bold, width(d, "normal"));
+        assertEquals(italic, width(d, "italic"));
     }
 
     @Test

@@ -72,10 +72,6 @@ public class DrawBMPTest
     public void losslessFormatsKeepTheColours() throws IOException
     {
         MultiChart c = drawing();
-        byte[] png = c.makeChart(Chart.PNG);
-        assertEquals(0x89, png[0] & 0xff);
-        assertEquals('G', c.makeChart(Chart.GIF)[0]);
-        assertEquals('B', c.makeChart(Chart.BMP)[0]);
         for (int format : new int[] { Chart.PNG, Chart.GIF, Chart.BMP })
         {
             BufferedImage im = decode(c.makeChart(format));
@@ -88,10 +84,7 @@ public class DrawBMPTest
     @Test
     public void jpegIsWrittenThroughImageIO() throws IOException
     {
-        byte[] jpg = drawing().makeChart(Chart.JPG);
-        assertEquals(0xff, jpg[0] & 0xff);
-        assertEquals(0xd8, jpg[1] & 0xff);
-        assertDrawing("jpeg", decode(jpg), 24);
+        assertDrawing("jpeg", decode(drawing().makeChart(Chart.JPG)), 24);
     }
 
     @Test
@@ -113,11 +106,19 @@ public class DrawBMPTest
     }
 
     @Test
-    public void interlacedImagesDecodeTheSame() throws IOException
+    public void paletteModeAndInterlaceChooseTheEncoding() throws IOException
     {
+        // PNG colour type (byte 25: 3 palette, 2 RGB) and interlace (byte 28), BMP bits a pixel (byte 28)
         MultiChart c = drawing();
+        DrawArea d = c.getDrawArea();
         BufferedImage plain = decode(c.makeChart(Chart.PNG));
-        c.getDrawArea().setInterlace(true);
+        assertEquals(3, c.makeChart(Chart.PNG)[25]);
+        assertEquals(4, c.makeChart(Chart.BMP)[28]);
+        d.setPaletteMode(Chart.NoPalette);
+        assertEquals(2, c.makeChart(Chart.PNG)[25]);
+        assertEquals(24, c.makeChart(Chart.BMP)[28]);
+        d.setInterlace(true);
+        assertEquals(1, c.makeChart(Chart.PNG)[28]);
         for (int format : new int[] { Chart.PNG, Chart.GIF })
         {
             BufferedImage im = decode(c.makeChart(format));
@@ -125,6 +126,14 @@ public class DrawBMPTest
                 for (int x = 0; x < 60; ++x)
                     assertEquals(rgb(plain, x, y), rgb(im, x, y));
         }
+        // two gradients of 256 colours: RGB unless a palette is forced
+        MultiChart many = chart(300, 2);
+        DrawArea g = many.getDrawArea();
+        for (int y = 0; y < 2; ++y)
+            g.line(0, y, 299, y, g.linearGradientColor(0, 0, 299, 0, BLACK, (y == 0) ? RED : BLUE, false), 1);
+        assertEquals(2, many.makeChart(Chart.PNG)[25]);
+        g.setPaletteMode(Chart.ForcePalette);
+        assertEquals(3, many.makeChart(Chart.PNG)[25]);
     }
 
     @Test
@@ -150,17 +159,26 @@ public class DrawBMPTest
     {
         for (boolean antiAlias : new boolean[] { true, false })
         {
-            MultiChart c = chart(40, 40);
+            // the same line on the chart and on a sub-area merged to its right, which draws as
+            // its parent does
+            MultiChart c = chart(80, 40);
             c.setAntiAlias(antiAlias, Chart.NoAntiAlias);
-            c.getDrawArea().line(3.3, 5.1, 36.2, 30.7, BLACK, 2);
+            DrawArea d = c.getDrawArea();
+            DrawArea sub = d.createDrawArea(40, 40);
+            d.line(3.3, 5.1, 36.2, 30.7, BLACK, 2);
+            sub.line(3.3, 5.1, 36.2, 30.7, BLACK, 2);
+            d.merge(sub, 40, 0, 7, 0);
             BufferedImage im = decode(c.makeChart(Chart.PNG));
-            HashSet colours = new HashSet();
-            for (int y = 0; y < 40; ++y)
-                for (int x = 0; x < 40; ++x)
-                    colours.add(new Integer(rgb(im, x, y)));
-            assertTrue(colours.contains(new Integer(BLACK)));
-            // grey edge pixels only when anti-aliased
-            assertEquals(antiAlias, colours.size() > 2);
+            for (int half = 0; half < 80; half += 40)
+            {
+                HashSet colours = new HashSet();
+                for (int y = 0; y < 40; ++y)
+                    for (int x = half; x < half + 40; ++x)
+                        colours.add(new Integer(rgb(im, x, y)));
+                assertTrue(colours.contains(new Integer(BLACK)));
+                // grey edge pixels only when anti-aliased
+                assertEquals(antiAlias, colours.size() > 2);
+            }
         }
     }
 
@@ -183,7 +201,7 @@ public class DrawBMPTest
     }
 
     @Test
-    public void ditheredGifOfManyColours() throws IOException
+    public void ditherMethodsOfAGifOfManyColours() throws IOException
     {
         // D1: error diffusion read palette indices above 127 as negative
         for (int method : new int[] { Chart.Quantize, Chart.OrderedDither, Chart.ErrorDiffusion })
@@ -201,6 +219,11 @@ public class DrawBMPTest
             assertNear("black end", 0x000000, rgb(im, 0, 2), 40);
             assertNear("cyan end", 0x00ffff, rgb(im, 199, 2), 40);
             assertNear("white end", 0xf0ffff, rgb(im, 199, 93), 40);
+            // only plain quantising maps two rows of a band alike
+            boolean rowsAlike = true;
+            for (int x = 0; x < 200; ++x)
+                rowsAlike &= rgb(im, x, 1) == rgb(im, x, 2);
+            assertEquals("method " + method, method == Chart.Quantize, rowsAlike);
         }
     }
 

@@ -96,7 +96,7 @@ public class MeterTest
         m.addZone(80, 100, 60, 90, 0xff0000);
         m.addColorScale(new double[] { 0, 0x00ff00, 50, 0xffff00, 100, 0xff0000 });
         m.setCap(12, 0x808000);
-        m.addPointer(30, 0x0000ff);
+        m.addPointer(30, 0x0000ff, -1);
         m.addPointer2(60, 0xff00ff, -1, 3);
         m.addPointer2(45, 0x00c0c0, -1, 2, 0, 0.8);
         BufferedImage img = png(m);
@@ -160,7 +160,7 @@ public class MeterTest
         m.setRail(0x888888, 3, 6);
         m.addZone(0, 50, 0x99ff99);
         m.addZone(50, 100, 0xff9999, "HOT");
-        m.addPointer(30, 0x0000ff);
+        m.addPointer(30, 0x0000ff, -1);
         BufferedImage img = png(m);
         // x = 30 + 2.5 * value; the pointer runs from the rail (y 34) down into the meter
         assertTrue(near(rgb(img, 67, 50), 0x99ff99));
@@ -185,10 +185,12 @@ public class MeterTest
         m.setScale(0, 100, 20);
         m.addBar(0, 50, 0x00aa00, Chart.barLighting(), 6);
         m.addColorScale(STOPS, 88, 6);
-        m.addPointer(90, 0x0000ff);
+        m.addPointer(90, 0x0000ff, -1);
         BufferedImage img = png(m);
         int bar = rgb(img, 70, 100);
         assertTrue(green(bar) > red(bar) + 60 && green(bar) > blue(bar) + 60);
+        // the lighting shades the bar from its start (light) to its end (dark)
+        assertTrue(green(rgb(img, 70, 30)) > green(rgb(img, 70, 135)) + 40);
         // rounded corners at the far end of the bar
         assertTrue(green(rgb(img, 70, 140)) > 0x60);
         assertTrue(near(rgb(img, 60, 145), BG));
@@ -213,16 +215,18 @@ public class MeterTest
         // the tip of the pointer at value 50 (12 o'clock)
         assertTrue(areas(map)[0].contains("180,80"));
 
+        // the map draws the chart when it is not drawn yet
         LinearMeter l = horizontal(false, false);
-        l.addPointer(30, 0xff0000);
-        l.addPointer(60, 0x00ff00);
-        l.makeChart(Chart.PNG);
+        l.addZone(0, 100, 0x99ff99);
+        l.addPointer(30, 0xff0000, -1);
+        l.addPointer(60, 0x00ff00, -1);
         assertEquals(2, areas(l.getHTMLImageMap("m.html")).length);
-        for (BaseChart c : new BaseChart[] { angular(BG), horizontal(false, false) })
-        {
-            String svg = new String(c.makeChart(Chart.SVG), "UTF-8");
-            assertTrue(svg.startsWith("<?xml") && svg.contains("<svg"));
-        }
+        // the same drawings as SVG: zone and pointers, pointer and cap
+        String svg = new String(l.makeChart(Chart.SVG), "UTF-8");
+        assertTrue(svg.startsWith("<?xml") && svg.contains("fill=\"#99ff99\"") && svg.contains("fill=\"#ff0000\"")
+            && svg.contains("fill=\"#00ff00\""));
+        svg = new String(a.makeChart(Chart.SVG), "UTF-8");
+        assertTrue(svg.contains("fill=\"#ff0000\"") && svg.contains("fill=\"#0000ff\""));
     }
 
     @Test
@@ -253,7 +257,7 @@ public class MeterTest
         for (Object[] c : cases)
         {
             LinearMeter m = (LinearMeter)c[0];
-            m.addPointer(30, 0xff0000);
+            m.addPointer(30, 0xff0000, -1);
             m.makeChart(Chart.PNG);
             assertTrue(areas(m.getHTMLImageMap(null))[0].contains(c[1]));
         }
@@ -362,7 +366,7 @@ public class MeterTest
     public void widePointerIsSymmetric() throws IOException
     {
         LinearMeter m = horizontal(false, false);
-        m.addPointer(40, 0xff0000).setShape(2, 0.75);
+        m.addPointer(40, 0xff0000, -1).setShape(2, 0.75);
         m.makeChart(Chart.PNG);
         Set<String> pts = areas(m.getHTMLImageMap(""))[0];
         for (String pt : pts)

@@ -128,6 +128,28 @@ public class PdfOutputTest
 	}
 
 	@Test
+	public void brushedMetalAndJoinedShapeOutlines() throws Exception
+	{
+		MultiChart c = chart();
+		c.setThickFrame(8, 0x8080ff, 0x000000);
+		c.getDrawArea().rect(40, 40, 140, 140, Chart.Transparent, Chart.brushedGoldColor());
+		PDDocument doc = PDDocument.load(c.makeChart(Chart.PDF));
+		try
+		{
+			BufferedImage image = render(doc);
+			// the brushed texture is written before the lighting brush it is based on
+			int gold = image.getRGB(90, 90);
+			assertTrue(Integer.toHexString(gold), ((gold >> 8) & 0xff) > (gold & 0xff) + 40);
+			// the frame's inner outline is closed at its first corner
+			assertColor(0x000000, image, 8, 231);
+		}
+		finally
+		{
+			doc.close();
+		}
+	}
+
+	@Test
 	public void internalCmdReportsTheFontMapAndTheFontCache() throws Exception
 	{
 		MultiChart c = chart();

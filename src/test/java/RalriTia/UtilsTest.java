@@ -2,6 +2,12 @@ package RalriTia;
 
 import static org.junit.Assert.*;
 
+import java.time.LocalDateTime;
+import java.time.temporal.ChronoUnit;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+
 import org.junit.Test;
 
 public class UtilsTest
@@ -49,22 +55,32 @@ public class UtilsTest
     @Test
     public void chartTimeOfADateAndBack()
     {
-        assertEquals(86400.0, new ChartTime(1, 1, 2, 0, 0, 0).toChartTime(), 0);
-        double t = new ChartTime(2024, 2, 29, 13, 5, 7).toChartTime();
+        // seconds since 0001-01-01 in the proleptic Gregorian calendar, as java.time counts them
+        double t = Chart.chartTime(2024, 2, 29, 13, 45, 30);
+        assertEquals(ChronoUnit.SECONDS.between(LocalDateTime.of(1, 1, 1, 0, 0), LocalDateTime.of(2024, 2, 29, 13, 45,
+            30)), t, 0);
+        Date d = Chart.NTime(t + 0.25);
+        assertEquals(new GregorianCalendar(2024, 1, 29, 13, 45, 30).getTimeInMillis() + 250, d.getTime());
+        assertEquals(t + 0.25, Chart.CTime(d), 1e-6);
+        assertEquals(NO_VALUE, Chart.CTime((Date)null), 0);
+
+        // ChartTime's split (dates of filters and formats) agrees with NTime on every day of two years
+        Calendar cal = new GregorianCalendar();
+        for (double day = Chart.chartTime(2023, 1, 1); day < Chart.chartTime(2025, 1, 1); day += 86400)
+        {
+            cal.setTime(Chart.NTime(day + 43200));
+            assertEquals(cal.get(Calendar.YEAR) * 10000 + (cal.get(Calendar.MONTH) + 1) * 100
+                + cal.get(Calendar.DAY_OF_MONTH), Chart.getChartYMD(day + 43200));
+        }
         // day 0 is a Monday: 2024-02-29 is a Thursday (4 with Sunday 0)
-        assertEquals(4, ((long)t / 86400 + 1) % 7);
-        ChartTime back = new ChartTime((long)t);
-        assertArrayEquals(new int[] { 2024, 2, 29, 13, 5, 7 }, new int[] { back.getYear(), back.getMonth(),
-            back.getDay(), back.getHour(), back.getMinute(), back.getSecond() });
-        // proleptic Gregorian before 1582: 1500 is no leap year
-        ChartTime old = new ChartTime((long)new ChartTime(1500, 2, 28, 0, 0, 0).toChartTime() + 86400);
-        assertEquals(3, old.getMonth());
-        assertEquals(1, old.getDay());
+        assertEquals(4, Chart.getChartWeekDay(t));
+        // proleptic before 1582 too: 1500 is no leap year
+        assertEquals(15000301, Chart.getChartYMD(Chart.chartTime(1500, 2, 28) + 86400));
     }
 
     private static double at(int y, int m, int d, int h, int mi, int s)
     {
-        return new ChartTime(y, m, d, h, mi, s).toChartTime();
+        return Chart.chartTime(y, m, d, h, mi, s);
     }
 
     @Test

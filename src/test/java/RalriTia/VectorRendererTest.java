@@ -63,6 +63,7 @@ public class VectorRendererTest
 		d.polygon(new double[] {40, 260, 150}, new double[] {180, 180, 100}, Chart.Transparent, gradient);
 		d.polygon(new double[] {60, 90, 75}, new double[] {170, 170, 120}, Chart.Transparent, 0x80008000);
 		d.polygon(new double[] {1, 2, 2}, new double[] {1, 1, 2}, Chart.Transparent, Chart.Transparent);
+		d.rect(200, 20, 260, 50, 0x000000, d.patternColor(new int[] {0xff0000, 0xffffff, 0xffffff, 0xff0000}, 2, 0, 0));
 
 		byte[] svg = c.makeChart(Chart.SVG);
 		assertTrue(new String(svg, 0, 5, "UTF-8").equals("<?xml"));
@@ -79,6 +80,12 @@ public class VectorRendererTest
 		assertEquals("#ff0000", ((Element)stops.item(0)).getAttribute("stop-color"));
 		assertEquals("#0000ff", ((Element)stops.item(stops.getLength() - 1)).getAttribute("stop-color"));
 		assertNotNull(find(doc, "polygon", "fill", "url(#" + g.getAttribute("id") + ")"));
+
+		// The pattern tile holds its image from the tile's corner; the rectangle's edge is one closed path
+		Element tile = (Element)elements(doc, "pattern").get(0);
+		assertEquals("0", ((Element)tile.getElementsByTagNameNS(SVG_NS, "image").item(0)).getAttribute("x"));
+		assertNotNull(find(doc, "path", "fill", "url(#" + tile.getAttribute("id") + ")"));
+		assertTrue(find(doc, "path", "stroke", "#000000").getAttribute("d").endsWith("Z"));
 
 		// Transparency 0x80 is opacity 127/255; a transparent fill and edge draw nothing
 		Element translucent = find(doc, "polygon", "fill", "#008000");
@@ -139,5 +146,25 @@ public class VectorRendererTest
 		assertEquals("evenodd", corners.getAttribute("fill-rule"));
 		assertTrue(corners.getAttribute("d").contains("A15 15"));
 		assertTrue(elements(doc, "feGaussianBlur").isEmpty());
+	}
+
+	@Test
+	public void brushesWrittenLaterOrCutByADynamicLayerStillPaint() throws Exception
+	{
+		// A brushed metal colour is written before the lighting brush it is based on
+		MultiChart c = chart();
+		c.setBackground(Chart.brushedGoldColor());
+		// A dash line colour first written inside a dynamic layer is cut with it and written again
+		int dash = c.dashLineColor(0xff0000, Chart.DashLine);
+		c.initDynamicLayer().line(10, 10, 290, 10, dash, 1);
+		c.removeDynamicLayer();
+		c.getDrawArea().line(10, 20, 290, 20, dash, 1);
+		Document doc = parse(c.makeChart(Chart.SVG));
+		String fill = ((Element)elements(doc, "rect").get(0)).getAttribute("fill");
+		assertTrue(fill, fill.startsWith("url(#"));
+		assertNotNull(find(doc, "linearGradient", "id", fill.substring(5, fill.length() - 1)));
+		Element line = find(doc, "line", "stroke", "#ff0000");
+		assertEquals("20", line.getAttribute("y1"));
+		assertFalse(line.getAttribute("stroke-dasharray").isEmpty());
 	}
 }

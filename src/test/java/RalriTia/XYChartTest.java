@@ -240,7 +240,7 @@ public class XYChartTest
         assertNull(area.getHTMLImageMap("{disable}"));
 
         XYChart hloc = chart();
-        hloc.addHLOCLayer(new double[] {50, 60}, new double[] {10, 15}, new double[] {20, 25}, new double[] {40, 30});
+        hloc.addHLOCLayer(new double[] {50, 60}, new double[] {10, 15}, new double[] {20, 25}, new double[] {40, 30}, -1);
         map = hloc.getHTMLImageMap("d.html");
         assertEquals(2, map.split("<area").length - 1);
         assertTrue(map.contains("shape=\"rect\""));
@@ -254,7 +254,8 @@ public class XYChartTest
         c.addAreaLayer(new double[] {10, 20, 30}, A);
         String svg = new String(c.makeChart(Chart.SVG));
         assertTrue(svg.startsWith("<?xml"));
-        assertTrue(svg.contains("<svg"));
+        // The area is one polygon in its fill colour, starting at the first item
+        assertTrue(svg.matches("(?s).*<svg.*<polygon points=\"50,\\d+ [^>]*fill=\"#3366cc\".*"));
     }
 
     @Test
@@ -293,7 +294,7 @@ public class XYChartTest
         assertEquals(0, c.xAxis().getMinValue(), 0);
         assertEquals(1, c.xAxis().getMaxValue(), 0);
         XYChart h = chart();
-        h.addHLOCLayer(new double[] {5, 5, 5}, new double[] {5, 5, 5}, null, null);
+        h.addHLOCLayer(new double[] {5, 5, 5}, new double[] {5, 5, 5}, null, null, -1);
         h.makeChart();
         assertEquals(-0.5, h.xAxis().getMinValue(), 0);
         assertEquals(2.5, h.xAxis().getMaxValue(), 0);
@@ -304,33 +305,21 @@ public class XYChartTest
     @Test
     public void valueToPixel()
     {
-        XYChart c = chart();
-        c.addAreaLayer(new double[] {0, 10, 20, 30, 40}, A);
-        c.makeChart();
-        assertEquals(50, c.toPixelX(0), 0);
-        assertEquals(349, c.toPixelX(4), 0);
-        assertEquals(219, c.toPixelOnAxis(0, c.yAxis()), 0);
-        assertEquals(20, c.toPixelOnAxis(40, c.yAxis()), 0);
-        assertEquals(30, c.yAxis().c(c.yAxis().b(30)), 1e-9);
-
-        XYChart r = chart();
-        r.yAxis().setReverse(true);
-        r.xAxis().setReverse(true);
-        r.addAreaLayer(new double[] {0, 10, 20, 30, 40}, A);
-        r.makeChart();
-        assertEquals(349, r.toPixelX(0), 0);
-        assertEquals(20, r.toPixelOnAxis(0, r.yAxis()), 0);
-        assertEquals(30, r.yAxis().c(r.yAxis().b(30)), 1e-9);
-
-        XYChart s = chart();
-        s.swapXY(true);
-        s.addAreaLayer(new double[] {0, 10, 20, 30, 40}, A);
-        s.makeChart();
-        assertEquals(219, s.toPixelX(0), 0);
-        assertEquals(20, s.toPixelX(4), 0);
-        assertEquals(50, s.toPixelOnAxis(0, s.yAxis()), 0);
-        assertEquals(349, s.toPixelOnAxis(40, s.yAxis()), 0);
-        assertTrue(s.yAxis().i() == 2 && s.xAxis().isInverted() && !s.yAxis().isInverted());
+        for (boolean swap : new boolean[] {false, true})
+        {
+            XYChart c = chart();
+            c.swapXY(swap);
+            c.addAreaLayer(new double[] {0, 10, 20, 30, 40}, A);
+            c.makeChart();
+            // Items run right (up when swapped), values up (right when swapped)
+            assertEquals(swap ? 219 : 50, c.toPixelX(0), 0);
+            assertEquals(swap ? 20 : 349, c.toPixelX(4), 0);
+            assertEquals(swap ? 50 : 219, c.toPixelOnAxis(0, c.yAxis()), 0);
+            assertEquals(swap ? 349 : 20, c.toPixelOnAxis(40, c.yAxis()), 0);
+            assertEquals(30, c.yAxis().c(c.yAxis().b(30)), 1e-9);
+            assertEquals(swap, c.xAxis().isInverted());
+            assertEquals(swap ? 2 : 4, c.yAxis().i());
+        }
     }
 
     @Test
@@ -346,7 +335,7 @@ public class XYChartTest
 
         XYChart big = chart();
         big.addAreaLayer(new double[41], A);
-        big.xAxis().setLabelStyle("normal", 100);
+        big.xAxis().renderer.getLabelBox().setFontSize(100);
         big.makeChart();
         double[] ticks = big.xAxis().getTicks();
         int kept = 0, lastRight = Integer.MIN_VALUE;
