@@ -681,7 +681,7 @@ public class AreaLayer extends Layer {
             Point p = (Point)points.get(j);
 
             // Points past the end of dataValues are treated as NoValue and get no label.
-            double value = (((dataValues != null) && (dataValues.length > p.index)) ? dataValues[p.index] : Chart.NoValue);
+            double value = ((dataValues.length > p.index) ? dataValues[p.index] : Chart.NoValue);
             if (value == Chart.NoValue) {
                 continue;
             }
@@ -958,7 +958,7 @@ public class AreaLayer extends Layer {
         for (int i = 0; i < dataSets.size(); ++i) {
             DataSet d = getDataSet(i);
             // An index beyond a data set's length counts as no value for that set.
-            if ((d.e != null) && (d.e.length > index) && (d.e[index] != Chart.NoValue)) {
+            if ((d.e.length > index) && (d.e[index] != Chart.NoValue)) {
                 return false;
             }
         }

@@ -12,8 +12,6 @@ package RalriTia;
 //
 class ArrayMath
 {
-    private static final double NO_VALUE = 1.7E308;
-
     private double[] data;
 
     ArrayMath(double[] a)
@@ -53,9 +51,9 @@ class ArrayMath
         long keptPeriod = 0;
         for (int i = 0; i < data.length; ++i)
         {
-            if (data[i] == NO_VALUE || data[i] == -NO_VALUE)
+            if (data[i] == Chart.NoValue || data[i] == -Chart.NoValue)
             {
-                data[i] = -NO_VALUE;
+                data[i] = -Chart.NoValue;
                 continue;
             }
             long t = (long)Math.floor(data[i] + offset);
@@ -70,7 +68,7 @@ class ArrayMath
             if (!started || period >= keptPeriod + n)
                 keptPeriod = period;
             else
-                data[i] = -NO_VALUE;
+                data[i] = -Chart.NoValue;
             started = true;
         }
         return this;

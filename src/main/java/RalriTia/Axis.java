@@ -150,7 +150,7 @@ public class Axis
             double v = step(k, m, exponent);
             // Rounder values win label collisions
             int priority = (k % 10 == 0) ? 3 : (k % 5 == 0) ? 2 : (k % 2 == 0) ? 1 : 0;
-            tickMap.put(Double.valueOf(v), new ie(b.formatValue(v, null), 8, priority));
+            tickMap.put(Double.valueOf(v), new ie(getLabel(v), 8, priority));
         }
         ticks = new double[tickMap.size()];
         tickInfo = new ie[tickMap.size()];
@@ -172,12 +172,11 @@ public class Axis
     }
 
     //
-    // The label of a value: the tick label when it is a labelled tick, else the formatted value
+    // The label of a value, as the labelled ticks show it
     //
     String getLabel(double v)
     {
-        int k = java.util.Arrays.binarySearch(ticks, v);
-        return ((k >= 0) && (tickInfo[k].a() != null)) ? tickInfo[k].a() : b.formatValue(v, null);
+        return b.formatValue(v, null);
     }
 
     //
@@ -222,12 +221,11 @@ public class Axis
     }
 
     //
-    // The record of a tick
+    // The record of a tick (a value from getTicks)
     //
     ie f(double tick)
     {
-        int k = java.util.Arrays.binarySearch(ticks, tick);
-        return (k >= 0) ? tickInfo[k] : new ie(null, 2 | 4, 0);
+        return tickInfo[java.util.Arrays.binarySearch(ticks, tick)];
     }
 
     //

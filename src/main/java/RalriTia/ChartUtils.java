@@ -125,7 +125,7 @@ final class ChartUtils
         }
         catch (NumberFormatException e)
         {
-            return 1.7E308;
+            return Chart.NoValue;
         }
     }
 

@@ -73,7 +73,7 @@ final class CurveSmoother
     // dflt when v is Chart.NoValue (an argument not given).
     //
     static double valueOrDefault(double v, double dflt)
-    { return (v == 1.7E308) ? dflt : v; }
+    { return (v == Chart.NoValue) ? dflt : v; }
 
     //
     // s, or dflt when s is null (an empty string counts as given).

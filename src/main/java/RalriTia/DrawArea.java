@@ -39,8 +39,6 @@ public class DrawArea
         int height;
     }
 
-    private static final int Transparent = 0xff000000;
-
     //
     // The log written while the class starts and while fonts are first resolved.
     //
@@ -387,11 +385,7 @@ public class DrawArea
         if (index < 0)
             return;
         if (index >= fontTable.length)
-        {
-            String[] grown = new String[index + 1];
-            System.arraycopy(fontTable, 0, grown, 0, fontTable.length);
-            fontTable = grown;
-        }
+            fontTable = java.util.Arrays.copyOf(fontTable, index + 1);
         fontTable[index] = font;
     }
 
@@ -435,7 +429,7 @@ public class DrawArea
         {
             int oldLength = palette.length;
             palette = ChartUtils.resize(palette, end);
-            java.util.Arrays.fill(palette, oldLength, end, Transparent);
+            java.util.Arrays.fill(palette, oldLength, end, Chart.Transparent);
         }
         System.arraycopy(colors, 0, palette, start, end - start);
     }
@@ -455,11 +449,11 @@ public class DrawArea
             else
             {
                 int index = c & 0xffff;
-                c = (index < palette.length) ? palette[index] : Transparent;
+                c = (index < palette.length) ? palette[index] : Chart.Transparent;
             }
         }
         if ((c & 0xffff0000) == 0xffff0000)
-            return Transparent;
+            return Chart.Transparent;
         if ((c & 0xfff00000) == 0xff800000)
             return metalBrush(c);
         return c;
@@ -746,7 +740,7 @@ public class DrawArea
     //
     public void rect(int x1, int y1, int x2, int y2, int edgeColor, int fillColor)
     {
-        if (edgeColor == Transparent)
+        if (edgeColor == Chart.Transparent)
             edgeColor = fillColor;
         meta.drawRoundedRect(Math.min(x1, x2), Math.min(y1, y2), Math.max(x1, x2), Math.max(y1, y2), 0, 0, 0, 0,
             edgeColor, edgeColor, edgeColor, edgeColor, fillColor);
@@ -879,7 +873,7 @@ public class DrawArea
             addEllipse(s, cx, cy, rx, ry, color);
         else
             addArc(s, cx, cy, rx, ry, Math.min(a1, a2), Math.max(a1, a2), color, false);
-        s.addPath(meta, Transparent, false, false);
+        s.addPath(meta, Chart.Transparent, false, false);
     }
 
     //
@@ -942,10 +936,10 @@ public class DrawArea
         boolean wide = lineWidth > 1;
         boolean full = Math.abs(a2 - a1) >= 360;
         if (full)
-            circle(cx, cy, r, r, wide ? Transparent : edgeColor, fillColor);
+            circle(cx, cy, r, r, wide ? Chart.Transparent : edgeColor, fillColor);
         else
-            drawSectorArc(cx, cy, r, r, 0, 0, a1, a2, fillColor, wide ? Transparent : edgeColor);
-        if (wide && (edgeColor != Transparent))
+            drawSectorArc(cx, cy, r, r, 0, 0, a1, a2, fillColor, wide ? Chart.Transparent : edgeColor);
+        if (wide && (edgeColor != Chart.Transparent))
         {
             int inner = Math.max(0, r - lineWidth + 1);
             drawSectorArc(cx, cy, r, r, inner, inner, a1, a2, edgeColor, edgeColor);
@@ -1104,7 +1098,7 @@ public class DrawArea
     public DrawArea createDrawArea(int width, int height)
     {
         DrawArea d = new DrawArea(this);
-        d.setSize(width, height, Transparent);
+        d.setSize(width, height, Chart.Transparent);
         return d;
     }
 
@@ -1196,14 +1190,14 @@ public class DrawArea
     void drawBackgroundFrame(int x1, int y1, int x2, int y2, int rTL, int rTR, int rBR, int rBL, int edgeColor,
         int fillColor, int raised)
     {
-        if (edgeColor == Transparent)
+        if (edgeColor == Chart.Transparent)
             edgeColor = fillColor;
         meta.drawRoundedRect(x1, y1, x2, y2, rTL, rTR, rBR, rBL, edgeColor, edgeColor, edgeColor, edgeColor, fillColor);
         int light = (raised > 0) ? 0x80ffffff : 0x80000000;
         int dark = (raised > 0) ? 0x80000000 : 0x80ffffff;
         for (int i = 1; i <= Math.abs(raised); ++i)
             meta.drawRoundedRect(x1 + i, y1 + i, x2 - i, y2 - i, Math.max(0, rTL - i), Math.max(0, rTR - i),
-                Math.max(0, rBR - i), Math.max(0, rBL - i), light, light, dark, dark, Transparent);
+                Math.max(0, rBR - i), Math.max(0, rBL - i), light, light, dark, dark, Chart.Transparent);
     }
 
     //
@@ -1281,17 +1275,8 @@ public class DrawArea
         {
             // Java alpha becomes transparency; fully transparent pixels are exactly Transparent.
             int p = c.pixels[i] ^ 0xff000000;
-            c.pixels[i] = ((p >>> 24) == 0xff) ? Transparent : p;
+            c.pixels[i] = ((p >>> 24) == 0xff) ? Chart.Transparent : p;
         }
-        return c;
-    }
-
-    private static Canvas emptyCanvas()
-    {
-        Canvas c = new Canvas();
-        c.width = 1;
-        c.height = 1;
-        c.pixels = new int[] { Transparent };
         return c;
     }
 
@@ -1302,14 +1287,20 @@ public class DrawArea
     Canvas openCanvas(String file)
     {
         byte[] data = readAll(openResource(file));
-        Canvas c = (data == null) ? null : decode(data, data.length);
-        return (c == null) ? emptyCanvas() : c;
+        return loadCanvas(data, (data == null) ? 0 : data.length);
     }
 
     Canvas loadCanvas(byte[] data, int len)
     {
         Canvas c = (data == null) ? null : decode(data, len);
-        return (c == null) ? emptyCanvas() : c;
+        if (c == null)
+        {
+            c = new Canvas();
+            c.width = 1;
+            c.height = 1;
+            c.pixels = new int[] { Chart.Transparent };
+        }
+        return c;
     }
 
     // ***********************************************************

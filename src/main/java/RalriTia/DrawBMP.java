@@ -5508,13 +5508,8 @@ class DrawBMP {
             x -= offsetX;
             y -= offsetY;
 
-            // % keeps the sign of the dividend, so x and y are each moved up by one pattern
-            // size when negative.
-            x %= patternWidth;
-            if (x < 0) x += patternWidth;
-            y %= patternHeight;
-            if (y < 0) y += patternHeight;
-            int index = y * patternWidth + x;
+            // x and y each wrap into the pattern, also left of and above its origin.
+            int index = ChartUtils.mod(y, patternHeight) * patternWidth + ChartUtils.mod(x, patternWidth);
 
             return pixels[index];
         }

@@ -31,7 +31,7 @@ class DrawableTextBox extends TextBox implements Cloneable
         return (offsetX < 0) ? defaultMargin : offsetX;
     }
 
-    private int margin(int side)
+    int margin(int side)
     {
         return adjustOffset(margins[side], side);
     }
@@ -43,15 +43,23 @@ class DrawableTextBox extends TextBox implements Cloneable
     {
         TTFText t = A() ? null : TTFText.layout((d == null) ? drawArea : d, text, fontName, fontIndex, fontSize,
             fontWidth, fontAngle, vertical);
-        boxWidth = (fixedWidth > 0) ? fixedWidth : ((t == null) ? 0 : t.width) + margin(1) + margin(3);
-        boxHeight = (fixedHeight > 0) ? fixedHeight : ((t == null) ? 0 : t.height) + margin(0) + margin(2);
+        sizeBox((t == null) ? 0 : t.width, (t == null) ? 0 : t.height);
         return t;
+    }
+
+    //
+    // Sizes the box around content of the given size plus the margins, where the size is not fixed.
+    //
+    void sizeBox(int contentWidth, int contentHeight)
+    {
+        boxWidth = (fixedWidth > 0) ? fixedWidth : contentWidth + margin(1) + margin(3);
+        boxHeight = (fixedHeight > 0) ? fixedHeight : contentHeight + margin(0) + margin(2);
     }
 
     //
     // Puts the measured box at an anchor (see TextBox for the rule). -1 (automatic) centers.
     //
-    private void placeAt(int x, int y, int align)
+    void placeAt(int x, int y, int align)
     {
         if (align == -1)
             align = 5;
@@ -101,8 +109,10 @@ class DrawableTextBox extends TextBox implements Cloneable
     //
     void a(DrawArea d, int align)
     {
-        a(posX, posY, align);
-        draw(d);
+        TTFText t = measure(d);
+        placeAt(posX, posY, align);
+        placed = true;
+        paint(d, t);
     }
 
     //
@@ -260,14 +270,6 @@ class DrawableTextBox extends TextBox implements Cloneable
     String x()
     {
         return text;
-    }
-
-    //
-    // The image map coordinates of the placed box
-    //
-    int[] y()
-    {
-        return new int[] { leftX, topY, leftX + boxWidth - 1, topY + boxHeight - 1 };
     }
 
     //

@@ -113,7 +113,7 @@ public abstract class Layer
         if ((dataSet < 0) || (dataSet >= dataSets.size()))
             return Chart.NoValue;
         double[] values = getDataSet(dataSet).e;
-        return ((values != null) && (item >= 0) && (item < values.length)) ? values[item] : Chart.NoValue;
+        return ((item >= 0) && (item < values.length)) ? values[item] : Chart.NoValue;
     }
 
     //

@@ -93,7 +93,6 @@ public class LegendBox extends DrawableTextBox
     //
     void layoutBox(DrawArea d)
     {
-        drawArea = d;
         int count = keys.size();
         if ((posX == unsetPos) || (count == 0))
             return;
@@ -110,7 +109,7 @@ public class LegendBox extends DrawableTextBox
         int contentWidth = gridWidth(n, columnWidths);
         if ((cols == -2) && (fixedWidth > 0))
         {
-            while ((n > 1) && (contentWidth > fixedWidth - adjustOffset(margins[1], 1) - adjustOffset(margins[3], 3)))
+            while ((n > 1) && (contentWidth > fixedWidth - margin(1) - margin(3)))
                 contentWidth = gridWidth(--n, columnWidths);
         }
 
@@ -132,12 +131,8 @@ public class LegendBox extends DrawableTextBox
         }
         int contentHeight = y - rowGap;
 
-        boxWidth = (fixedWidth > 0) ? fixedWidth : contentWidth + adjustOffset(margins[1], 1) + adjustOffset(margins[3], 3);
-        boxHeight = (fixedHeight > 0) ? fixedHeight : contentHeight + adjustOffset(margins[0], 0) +
-            adjustOffset(margins[2], 2);
-        int align = (x == -1) ? 7 : x;
-        leftX = (fixedWidth > 0) ? posX : posX - DrawArea.alignedX(boxWidth, align);
-        topY = (fixedHeight > 0) ? posY : posY - DrawArea.alignedY(boxHeight, align);
+        sizeBox(contentWidth, contentHeight);
+        placeAt(posX, posY, (x == -1) ? 7 : x);
     }
 
     //
@@ -148,8 +143,8 @@ public class LegendBox extends DrawableTextBox
         if ((posX == unsetPos) || keys.isEmpty())
             return;
         a(d, leftX, topY, boxWidth, boxHeight);
-        int left = leftX + adjustOffset(margins[3], 3);
-        int top = topY + adjustOffset(margins[0], 0);
+        int left = leftX + margin(3);
+        int top = topY + margin(0);
         int size = keySize();
         for (int i = 0; i < keys.size(); ++i)
         {

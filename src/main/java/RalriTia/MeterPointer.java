@@ -77,7 +77,7 @@ public abstract class MeterPointer
 	{
 		double sin = Math.sin(Math.toRadians(angle));
 		double cos = Math.cos(Math.toRadians(angle));
-		imageCoor = new int[shape.length / 2 * 2];
+		imageCoor = new int[shape.length];
 		for (int i = 0; i < imageCoor.length; i += 2)
 		{
 			imageCoor[i] = (int)ChartUtils.round(x + shape[i] * sx * cos + shape[i + 1] * sy * sin);

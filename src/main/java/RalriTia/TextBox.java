@@ -222,8 +222,15 @@ public abstract class TextBox extends DrawLayer
     //
     public String getImageCoor(int offsetX, int offsetY)
     {
-        return CurveSmoother.coordsText(new int[] { leftX, topY, leftX + boxWidth - 1, topY + boxHeight - 1 },
-            offsetX, offsetY);
+        return CurveSmoother.coordsText(y(), offsetX, offsetY);
+    }
+
+    //
+    // The image map coordinates of the placed box
+    //
+    int[] y()
+    {
+        return new int[] { leftX, topY, leftX + boxWidth - 1, topY + boxHeight - 1 };
     }
 
     //

@@ -160,7 +160,7 @@ class ValueFormatter
                 appendField(ret, n, t.getMonth(), monthNames[t.getMonth() - 1]);
                 break;
             case 'd':
-                ret.append((n >= 2) ? pad(t.getDay(), 2) : String.valueOf(t.getDay()));
+                ret.append(digits(n, t.getDay()));
                 break;
             case 'w':
                 if (n >= 3)
@@ -170,13 +170,13 @@ class ValueFormatter
                 break;
             case 'h':
                 int hour = twelveHours ? (t.getHour() + 11) % 12 + 1 : t.getHour();
-                ret.append((n >= 2) ? pad(hour, 2) : String.valueOf(hour));
+                ret.append(digits(n, hour));
                 break;
             case 'n':
-                ret.append((n >= 2) ? pad(t.getMinute(), 2) : String.valueOf(t.getMinute()));
+                ret.append(digits(n, t.getMinute()));
                 break;
             case 's':
-                ret.append((n >= 2) ? pad(t.getSecond(), 2) : String.valueOf(t.getSecond()));
+                ret.append(digits(n, t.getSecond()));
                 break;
             case 'a':
                 ret.append((t.getHour() < 12) ? am : pm);
@@ -201,8 +201,14 @@ class ValueFormatter
         else if (n == 3)
             ret.append(name.length() > 3 ? name.substring(0, 3) : name);
         else
-            ret.append((n == 2) ? pad(number, 2) : String.valueOf(number));
+            ret.append(digits(n, number));
     }
+
+    //
+    // A number field: 2 letters or more the number in 2 digits, 1 the number.
+    //
+    private static String digits(int n, int v)
+    { return (n >= 2) ? pad(v, 2) : String.valueOf(v); }
 
     private static String pad(int v, int digits)
     {

@@ -1,6 +1,5 @@
 package RalriTia;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -9,7 +8,6 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
-import javax.imageio.ImageIO;
 
 /**
  * The SVG target of MetaDraw's vector replay (MetaDraw.writeTo). Every call has the meaning of the
@@ -192,7 +190,7 @@ class VectorRenderer
 		{
 			if (key == null)
 			{
-				key = "b" + (id & 0xffff) + "_" + (user.root().defCount++);
+				key = user.newKey("b" + (id & 0xffff) + "_");
 				user.root().defs.append(define(user));
 			}
 			return key;
@@ -258,7 +256,7 @@ class VectorRenderer
 				int c = runColor;
 				if (d < 360)
 				{
-					double a = ((d + 0.5 - start) % 360 + 360) % 360;
+					double a = ChartUtils.mod(d + 0.5 - start, 360.0);
 					double f = (a > sweep) ? ((a > 180 + sweep / 2) ? 0 : 1) : a / sweep;
 					c = colorAt((geo[2] > geo[3]) ? 1 - f : f);
 				}
@@ -455,45 +453,14 @@ class VectorRenderer
 	}
 
 	/**
-	 * The base colour shaded by the level curve at value (0-255): position/scale pairs, scale 1024
-	 * = unchanged, above 1024 blending towards white (DrawBMP's LightingBrush).
-	 */
-	private static int shade(int[] levels, int base, int value)
-	{
-		if ((base >>> 24) == 0xff)
-			return base;
-		int start = 0, low = 0, end = -1, range = 1, scale1 = 0, offset1 = 0, scale2 = 0, offset2 = 0;
-		for (int x = 0; x <= value; ++x)
-			if ((x > end) && (start + 4 <= levels.length))
-			{
-				start += 2;
-				low = levels[start - 2];
-				end = levels[start];
-				range = Math.max(1, end - low);
-				scale1 = levels[start - 1];
-				offset1 = (scale1 <= 1024) ? 0 : 255 - (255 * 1024) / scale1;
-				scale1 = (scale1 <= 1024) ? scale1 : (1024 * 1024) / scale1;
-				scale2 = levels[start + 1];
-				offset2 = (scale2 <= 1024) ? 0 : 255 - (255 * 1024) / scale2;
-				scale2 = (scale2 <= 1024) ? scale2 : (1024 * 1024) / scale2;
-			}
-		int x = value - low;
-		int scale = (scale1 * (range - x) + scale2 * x + range / 2) / range;
-		int offset = (offset1 * (range - x) + offset2 * x + range / 2) / range;
-		int c = base & 0xff000000;
-		for (int shift = 0; shift < 24; shift += 8)
-			c |= Math.max(0, Math.min(255, ((((base >> shift) & 0xff) * scale) >> 10) + offset)) << shift;
-		return c;
-	}
-
-	/**
-	 * A gradient of the shaded base colour, with stops at the ends and at the knots of the level
-	 * curve, between which the shading is linear.
+	 * A gradient of the base colour shaded by the level curve (pdf.lightingTable), with stops at
+	 * the ends and at the knots of the curve, between which the shading is linear.
 	 */
 	private void lighting(int id, int kind, int[] levels, int base, double[] geo, double rx, double ry)
 	{
-		int c = brushOf(base).flat();
-		ArrayList stops = new ArrayList();
+		int[] shades = pdf.lightingTable(levels, brushOf(base).flat());
+		int[] stops = new int[512];
+		int n = 0;
 		for (int v = 0; v < 256; ++v)
 		{
 			boolean knot = (v == 0) || (v == 255);
@@ -501,14 +468,11 @@ class VectorRenderer
 				knot |= (levels[i] == v);
 			if (knot)
 			{
-				stops.add(Integer.valueOf(v));
-				stops.add(Integer.valueOf(shade(levels, c, v)));
+				stops[n++] = v;
+				stops[n++] = shades[v];
 			}
 		}
-		int[] s = new int[stops.size()];
-		for (int i = 0; i < s.length; ++i)
-			s[i] = ((Integer)stops.get(i)).intValue();
-		gradient(id, kind, geo, s, false, rx, ry);
+		gradient(id, kind, geo, ChartUtils.resize(stops, n), false, rx, ry);
 	}
 
 	/**
@@ -1053,8 +1017,8 @@ class VectorRenderer
 				continue;
 			double baseX = x + seg.x + seg.dx;
 			double baseY = y - seg.y - seg.dy;
-			String family = (seg.fontFamily != null) ? seg.fontFamily : (seg.font != null) ? seg.font.getFamily() : "sans-serif";
-			String name = (seg.font != null) ? seg.font.getFontName().toLowerCase() : "";
+			String family = seg.fontFamily;
+			String name = seg.font.getFontName().toLowerCase();
 			String lower = family.toLowerCase();
 			// Java's logical fonts become the generic CSS families
 			if (lower.equals("dialog") || lower.equals("sansserif"))
@@ -1063,8 +1027,8 @@ class VectorRenderer
 				family = "serif";
 			else if (lower.equals("monospaced") || lower.equals("dialoginput"))
 				family = "monospace";
-			double size = (seg.fontSize > 0) ? seg.fontSize : (seg.font != null) ? seg.font.getSize2D() : 10;
-			double stretch = (seg.fontWidth > 0) ? seg.fontWidth / size : 1;
+			double size = seg.fontSize;
+			double stretch = seg.fontWidth / size;
 			String transform = ((seg.angle != 0) ? " rotate(" + num(-seg.angle) + ")" : "") +
 				((Math.abs(stretch - 1) > 0.001) ? " scale(" + num(stretch) + " 1)" : "");
 			s.append("<text");
@@ -1074,9 +1038,9 @@ class VectorRenderer
 			else
 				s.append(" x=\"").append(num(baseX)).append("\" y=\"").append(num(baseY)).append('"');
 			s.append(" font-family=\"").append(escape(family)).append("\" font-size=\"").append(num(size)).append('"');
-			if (seg.bold || ((seg.font != null) && seg.font.isBold()) || (name.indexOf("bold") >= 0))
+			if (seg.bold || seg.font.isBold() || (name.indexOf("bold") >= 0))
 				s.append(" font-weight=\"bold\"");
-			if (seg.italic || ((seg.font != null) && seg.font.isItalic()) || (name.indexOf("italic") >= 0) ||
+			if (seg.italic || seg.font.isItalic() || (name.indexOf("italic") >= 0) ||
 				(name.indexOf("oblique") >= 0))
 				s.append(" font-style=\"italic\"");
 			// The run keeps the width it was laid out with, whatever font the viewer finds
@@ -1113,14 +1077,13 @@ class VectorRenderer
 	private static void image(StringBuilder s, int[] pixels, int w, double x, double y)
 	{
 		int h = pixels.length / w;
-		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-		for (int row = 0; row < h; ++row)
-			for (int col = 0; col < w; ++col)
-				img.setRGB(col, row, pixels[row * w + col] ^ 0xff000000);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		try
 		{
-			ImageIO.write(img, "png", png);
+			PngStreamWriter writer = new PngStreamWriter(png);
+			writer.writeHeader(w, h, 8, 6, false);
+			writer.writeRgbData(pixels);
+			writer.finish();
 		}
 		catch (IOException e)
 		{

@@ -127,7 +127,7 @@ class pdf
 			{
 				p.colors = new int[colors.length];
 				for (int i = 0; i < colors.length; ++i)
-					p.colors[i] = brighten(colors[i], brightness);
+					p.colors[i] = DrawBMP.BrightnessAdjustmentBrush.adjustBrightness(colors[i], brightness);
 			}
 			if (first != null)
 				p.first = first.adjust(brightness);
@@ -425,24 +425,6 @@ class pdf
 	private static boolean isClear(int c)
 	{
 		return (c >>> 24) == 0xff;
-	}
-
-	/** DrawBMP's brightness adjustment: scaled down to 1024, towards white above; transparency kept. */
-	static int brighten(int c, int adjustment)
-	{
-		if (isClear(c))
-			return 0xff000000;
-		int r = c & 0xff000000;
-		for (int s = 0; s <= 16; s += 8)
-		{
-			int v = (c >> s) & 0xff;
-			if (adjustment <= 1024)
-				v = (v * Math.max(0, adjustment)) >> 10;
-			else
-				v = 255 - (((255 - v) * ((262144 + (adjustment >> 1)) / adjustment)) >> 8);
-			r |= v << s;
-		}
-		return r;
 	}
 
 	/**
@@ -895,7 +877,7 @@ class pdf
 	{
 		double[] g = p.geometry;
 		int n = p.colors.length;
-		double d = ((a - g[2]) % 360 + 360) % 360;
+		double d = ChartUtils.mod(a - g[2], 360.0);
 		if (d > g[3])
 			return p.colors[(d > 180 + g[3] / 2) ? 0 : n - 1];
 		return p.colors[Math.min((int)(d / g[3] * n), n - 1)];
@@ -1129,12 +1111,7 @@ class pdf
 		double sweep = Math.max(0.001, Math.min(360, Math.abs(endAngle - startAngle)));
 		if (startAngle > endAngle)
 		{
-			for (int i = 0, j = table.length - 1; i < j; ++i, --j)
-			{
-				int t = table[i];
-				table[i] = table[j];
-				table[j] = t;
-			}
+			ChartUtils.reverse(table);
 			startAngle = endAngle;
 		}
 		define(id, new Paint(Paint.ANGLE, table, new double[] {cx, cy, startAngle, sweep}));
@@ -1380,7 +1357,8 @@ class pdf
 		meshTransparency = c >>> 24;
 		double[] v = {x0, y0, z0, x1, y1, z1, x2, y2, z2};
 		for (int k = 0; k < 9; k += 3)
-			mesh.add(new double[] {v[k], v[k + 1], brighten(c, (int)Math.round(v[k + 2] * 1024))});
+			mesh.add(new double[] {v[k], v[k + 1],
+				DrawBMP.BrightnessAdjustmentBrush.adjustBrightness(c, (int)Math.round(v[k + 2] * 1024))});
 	}
 
 	/**

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static RalriTia.ChartCoreTest.chart;
+import static RalriTia.ChartCoreTest.near;
+import static RalriTia.ChartCoreTest.rgb;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -29,29 +32,9 @@ public class DrawAreaTest
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static MultiChart chart(int w, int h)
-    {
-        MultiChart c = new MultiChart();
-        c.setSize(w, h);
-        return c;
-    }
-
     private static BufferedImage image(BaseChart c)
     {
         return (BufferedImage)c.makeImage();
-    }
-
-    private static int rgb(BufferedImage img, int x, int y)
-    {
-        return img.getRGB(x, y) & 0xffffff;
-    }
-
-    private static boolean near(int c1, int c2)
-    {
-        for (int s = 0; s < 24; s += 8)
-            if (Math.abs(((c1 >> s) & 0xff) - ((c2 >> s) & 0xff)) > 40)
-                return false;
-        return true;
     }
 
     private static boolean dark(BufferedImage img, int x1, int y1, int x2, int y2)
@@ -169,8 +152,8 @@ public class DrawAreaTest
         d.rect(0, 20, 99, 39, Chart.Transparent, Chart.SameAsMainColor);
         d.rect(0, 40, 99, 59, Chart.Transparent, Chart.Transparent);
         BufferedImage img = image(c);
-        assertTrue(near(rgb(img, 1, 10), 0x0000ff));
-        assertTrue(near(rgb(img, 98, 10), 0x00ff00));
+        assertTrue(near(rgb(img, 1, 10), 0x0000ff, 40));
+        assertTrue(near(rgb(img, 98, 10), 0x00ff00, 40));
         assertEquals(0xff0000, rgb(img, 50, 30));
         assertEquals(0xffffff, rgb(img, 50, 50));
     }

@@ -1,6 +1,7 @@
 package RalriTia;
 
 import static org.junit.Assert.*;
+import static RalriTia.ChartCoreTest.rgb;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -46,11 +47,6 @@ public class DrawBMPTest
         BufferedImage im = ImageIO.read(new ByteArrayInputStream(data));
         assertNotNull("not decodable", im);
         return im;
-    }
-
-    private static int rgb(BufferedImage im, int x, int y)
-    {
-        return im.getRGB(x, y) & 0xffffff;
     }
 
     private static void assertNear(String msg, int expected, int actual, int tolerance)

@@ -39,10 +39,7 @@ public class MeterTest
     // Each channel within 40 of the expected colour
     private static boolean near(int p, int expected)
     {
-        for (int s = 0; s < 24; s += 8)
-            if (Math.abs(((p >> s) & 0xff) - ((expected >> s) & 0xff)) > 40)
-                return false;
-        return true;
+        return ChartCoreTest.near(p, expected, 40);
     }
 
     private static int red(int p) { return p >> 16; }

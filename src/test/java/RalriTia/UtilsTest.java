@@ -12,7 +12,7 @@ import org.junit.Test;
 
 public class UtilsTest
 {
-    private static final double NO_VALUE = 1.7E308;
+    private static final double NO_VALUE = Chart.NoValue;
 
     @Test
     public void moduloIsNeverNegative()
