@@ -806,7 +806,10 @@ public class AngularMeter extends BaseMeter
 			double r = toRadius - scaleRadius;
 			if (r != 0)
 			{
-				double angle = ChartUtils.mod(a2 - a1, 360);
+				// The span is measured, and both ends widened, in the meter's own direction: an
+				// end angle below the start angle runs counter-clockwise.
+				double direction = (a2 < a1) ? -1 : 1;
+				double angle = ChartUtils.mod((a2 - a1) * direction, 360);
 				// mod maps a full 360 degree span to 0. It is treated as a full circle
 				// unless the two angles are identical.
 				if ((angle == 0) && (a1 != a2))
@@ -821,8 +824,8 @@ public class AngularMeter extends BaseMeter
 					return;
 
 				double delta = Math.toDegrees(Math.acos(cosAngle)) - angle / 2;
-				a1 -= delta;
-				a2 += delta;
+				a1 -= delta * direction;
+				a2 += delta * direction;
 			}
 			d.circleSegment(meter.getCenterX(), meter.getCenterY(), toRadius, a1, a2, fillColor,
 				lineColor, lineWidth);

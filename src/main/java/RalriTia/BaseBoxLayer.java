@@ -51,6 +51,20 @@ public abstract class BaseBoxLayer extends Layer
             if (x != Chart.NoValue)
                 drawOhlc(painter, item, getXCoor(x));
         }
+        // The data labels go over all the items, each above its high value (data set 0)
+        for (int item = 0; item < u; ++item)
+        {
+            LabelBox style = e(0, item);
+            double high = getItemValue(0, item);
+            if ((style == null) || (h(item) == Chart.NoValue) || (high == Chart.NoValue))
+                continue;
+            int x = getXCoor(h(item));
+            int y = getYCoor(high, getDataSet(0).yAxis);
+            if (swapXY)
+                a(0, item, high, style, y, x, 4, -1, -1);
+            else
+                a(0, item, high, style, x, y, 2, -1, -1);
+        }
     }
 
     //

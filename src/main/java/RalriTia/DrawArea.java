@@ -1328,10 +1328,13 @@ public class DrawArea
     }
 
     //
-    // Keeps what is drawn so far, so removeDynamicLayer can go back to it.
+    // Keeps what is drawn so far, so removeDynamicLayer can go back to it. A layer already open
+    // is removed first, so each call starts a fresh one.
     //
     public DrawArea initDynamicLayer()
     {
+        if (layerSaved)
+            removeDynamicLayer();
         meta.saveState(getDrawBMP());
         layerSaved = true;
         return this;

@@ -29,8 +29,8 @@ class ExtraFieldList
 
     //
     // If exp names an extra field ("field" and its number), sets item index of that field into
-    // the current field of t and returns true; an item beyond the data gives "". A number is
-    // formatted by f with the template field's format or, when it has none, with
+    // the current field of t and returns true; an item beyond the data, or NoValue, gives "". A
+    // number is formatted by f with the template field's format or, when it has none, with
     // defaultFormatCode decimal places (a negative code: f's default number format).
     // Returns false for any other name.
     //
@@ -45,7 +45,8 @@ class ExtraFieldList
         String value = "";
         if (data instanceof String[] && index >= 0 && index < ((String[])data).length)
             value = ((String[])data)[index];
-        else if (data instanceof double[] && index >= 0 && index < ((double[])data).length)
+        else if (data instanceof double[] && index >= 0 && index < ((double[])data).length
+            && ((double[])data)[index] != Chart.NoValue)
         {
             String fmt = t.getFieldFormat();
             if (fmt == null && defaultFormatCode >= 0)

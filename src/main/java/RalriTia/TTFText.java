@@ -14,6 +14,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 
 //
@@ -57,6 +58,11 @@ class TTFText
     // Fonts created from files, keyed by path and face index.
     //
     private static final HashMap fileFonts = new HashMap();
+
+    //
+    // Font resolutions already in the boot log, which records each one once per process.
+    //
+    private static final HashSet loggedFonts = new HashSet();
 
     //
     // Installed font families, keyed by lower-case name.
@@ -227,8 +233,13 @@ class TTFText
         catch (Throwable e)
         {
         }
-        DrawArea.log("Font \"" + name + "\": " + physical + ((style & Font.BOLD) != 0 ? " bold" : "")
-            + ((style & Font.ITALIC) != 0 ? " italic" : "") + ", file " + ((c.file == null) ? "unknown" : c.file));
+        String line = "Font \"" + name + "\": " + physical + ((style & Font.BOLD) != 0 ? " bold" : "")
+            + ((style & Font.ITALIC) != 0 ? " italic" : "") + ", file " + ((c.file == null) ? "unknown" : c.file);
+        synchronized (loggedFonts)
+        {
+            if (loggedFonts.add(line))
+                DrawArea.log(line);
+        }
         return c;
     }
 

@@ -475,6 +475,21 @@ public class ChartCoreTest
     }
 
     @Test
+    public void aSecondDynamicLayerReplacesTheFirst() throws IOException
+    {
+        MultiChart c = chart(100, 100);
+        c.initDynamicLayer().circle(30, 30, 10, 10, 0xff0000, 0xff0000);
+        c.initDynamicLayer().rect(60, 60, 80, 80, 0x0000ff, 0x0000ff);
+        BufferedImage img = png(c);
+        assertEquals(0xffffff, rgb(img, 30, 30));
+        assertEquals(0x0000ff, rgb(img, 70, 70));
+        c.removeDynamicLayer();
+        img = png(c);
+        assertEquals(0xffffff, rgb(img, 30, 30));
+        assertEquals(0xffffff, rgb(img, 70, 70));
+    }
+
+    @Test
     public void searchSliceJoinAndInternalCommands()
     {
         assertEquals(0.5, Chart.bSearch(new double[] { 10, 20, 30 }, 15), 1e-9);

@@ -286,6 +286,22 @@ public class DrawAreaTest
     }
 
     @Test
+    public void theBootLogRecordsAFontOnce()
+    {
+        XYChart c = new XYChart(100, 50);
+        c.addTitle("Once");
+        c.makeChart(Chart.PNG);
+        int length = Chart.getBootLog().length();
+        for (int i = 0; i < 3; ++i)
+        {
+            c = new XYChart(100, 50);
+            c.addTitle("Once");
+            c.makeChart(Chart.PNG);
+        }
+        assertEquals(length, Chart.getBootLog().length());
+    }
+
+    @Test
     public void imagesLoadFromTheSearchPath() throws IOException
     {
         File dir = tmp.newFolder();

@@ -58,4 +58,16 @@ public class FormattingTest
         // an item past the end of a field gives nothing
         assertTrue(map, map.contains("href=\"x.html?////{field9}\""));
     }
+
+    @Test
+    public void aGapInAnExtraFieldGivesEmptyText() throws Exception
+    {
+        XYChart c = new XYChart(200, 100);
+        c.addExtraField(new double[] { Chart.NoValue, 5 });
+        c.addExtraField(new Date[] { null, new GregorianCalendar(2024, 1, 20).getTime() });
+        c.addAreaLayer(new double[] { 10, 20 }, 0xff0000);
+        String map = c.getHTMLImageMap("x.html", "{field0}/{field1|mmm d}");
+        assertTrue(map, map.contains("href=\"x.html?/\""));
+        assertTrue(map, map.contains("href=\"x.html?5/Feb 20\""));
+    }
 }

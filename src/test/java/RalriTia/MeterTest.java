@@ -337,6 +337,25 @@ public class MeterTest
         assertTrue(pts.size() == 3 && pts.contains("180,80"));
     }
 
+    // The scale background fits the scale whichever way the meter runs
+    @Test
+    public void scaleBackgroundOfACounterClockwiseMeter() throws IOException
+    {
+        for (int sign : new int[] { 1, -1 })
+        {
+            AngularMeter m = new AngularMeter(300, 300, BG);
+            m.setMeter(150, 150, 100, 135 * sign, -135 * sign);
+            m.setScale(0, 100, 10, 5);
+            m.addScaleBackground(120, 0xccddff, 2, 0);
+            BufferedImage img = png(m);
+            // the straight edges run at about 139 degrees, just outside the scale's ends
+            for (int angle : new int[] { -136, -125, 0, 125, 136 })
+                assertEquals("sign " + sign + " angle " + angle, 0xccddff, polar(img, 150, 150, angle, 80));
+            assertEquals(BG, polar(img, 150, 150, 145, 80));
+            assertEquals(BG, polar(img, 150, 150, -145, 80));
+        }
+    }
+
     // Slip: a glare centred at 9 o'clock with a short spread had a NaN outline; it draws nothing
     @Test
     public void glareAtNineOClock() throws IOException

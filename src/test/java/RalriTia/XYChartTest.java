@@ -197,6 +197,25 @@ public class XYChartTest
     }
 
     @Test
+    public void hlocDataLabelsAboveTheHigh() throws IOException
+    {
+        for (boolean labelled : new boolean[] {false, true})
+        {
+            XYChart c = chart();
+            HLOCLayer layer = c.addHLOCLayer(new double[] {30, 100}, new double[] {10, 10}, new double[] {15, 15},
+                new double[] {25, 25}, 0x0000ff);
+            if (labelled)
+                layer.setDataLabelStyle("normal", 10, 0x000000);
+            BufferedImage img = png(c);
+            int x = (int)Math.round(c.toPixelX(0)), top = (int)c.toPixelOnAxis(30, c.yAxis());
+            // four lines (open, high, low, close) stand above the high; without a style, none
+            assertEquals(labelled, hasDarkPixel(img, x - 10, top - 50, x + 10, top - 40));
+            assertEquals(labelled, hasDarkPixel(img, x - 10, top - 12, x + 10, top - 2));
+            assertFalse(hasDarkPixel(img, x - 10, top - 100, x + 10, top - 60));
+        }
+    }
+
+    @Test
     public void marksAndZones() throws IOException
     {
         XYChart c = chart();
