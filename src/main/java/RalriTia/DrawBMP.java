@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
@@ -4746,7 +4747,7 @@ class DrawBMP {
         param.setCompressionQuality(normalizedQuality);
         MemoryCacheImageOutputStream is = new MemoryCacheImageOutputStream(out);
         wr.setOutput(is);
-        wr.write(bi);
+        wr.write(null, new IIOImage(bi, null, null), param);
         wr.dispose();
         // Closing the cache stream flushes its buffered bytes to out, and out itself stays open.
         is.close();

@@ -381,7 +381,7 @@ public class FontRegistry
         synchronized (FontRegistry.class)
         {
             if (fontsScanned)
-                return null;
+                return findFontWithFallback(name, style);
             fontsScanned = true;
             scanSystemFontPaths();
         }

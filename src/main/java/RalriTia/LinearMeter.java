@@ -144,9 +144,7 @@ public class LinearMeter extends BaseMeter
 
     public void setRail(int color)
     {
-        // This overload uses a gap of 10, unlike the two-argument form and the field default,
-        // which both use 6.
-        setRail(color, 2, 10);
+        setRail(color, 2, 6);
     }
 
     /// <summary>
@@ -174,8 +172,9 @@ public class LinearMeter extends BaseMeter
         {
             int[] c = Chart.lightingBars(edgeColor, 1.0);
             lighting = 0;
-            // Taking min and max makes the gradient run low-to-high in pixels whatever the order
-            // of startValue and endValue.
+            // Taking min and max makes the gradient independent of the order of startValue and
+            // endValue. It starts at the top of a vertical bar and at the right end of a horizontal
+            // one, which becomes the top when the meter is turned a quarter anticlockwise.
             int x1i = ChartUtils.toColor(Math.min(x1, x2));
             int x2i = ChartUtils.toColor(Math.max(x1, x2));
             fillColor = (isHorizontal()) ? drawArea.shadeColor(c, null,

@@ -2962,8 +2962,14 @@ class MetaDraw
 			return;
 
 		++replayDepth;
-		dumpOps(out);
-		--replayDepth;
+		try
+		{
+			dumpOps(out);
+		}
+		finally
+		{
+			--replayDepth;
+		}
 	}
 
 	private void dumpOps(OutputStream out) throws IOException

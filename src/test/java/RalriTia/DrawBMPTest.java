@@ -80,7 +80,14 @@ public class DrawBMPTest
     @Test
     public void jpegIsWrittenThroughImageIO() throws IOException
     {
-        assertDrawing("jpeg", decode(drawing().makeChart(Chart.JPG)), 24);
+        MultiChart c = drawing();
+        assertDrawing("jpeg", decode(c.makeChart(Chart.JPG)), 24);
+        // the quality reaches the writer: a lower quality gives a smaller file
+        java.io.ByteArrayOutputStream low = new java.io.ByteArrayOutputStream();
+        java.io.ByteArrayOutputStream high = new java.io.ByteArrayOutputStream();
+        c.getDrawArea().getDrawBMP().writeJpeg(low, 10);
+        c.getDrawArea().getDrawBMP().writeJpeg(high, 95);
+        assertTrue(low.size() + " < " + high.size(), low.size() < high.size());
     }
 
     @Test
