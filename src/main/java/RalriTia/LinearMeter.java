@@ -16,8 +16,8 @@ public class LinearMeter extends BaseMeter
         // would make the defaults look explicitly set.
         super(width, height, bgColor, edgeColor, raisedEffect);
         setLabelStyle("bold", 8.0).setAlignment(-1);
-        // These sentinels are resolved by c(int) into the full, 6/10 and 3/10 of the negated
-        // extent across the meter.
+        // These sentinels are resolved by resolveTickLength into the full, 6/10 and 3/10 of the
+        // negated extent across the meter.
         setTickLength(32767, 32766, 32765);
         setLabelPos(false, 0);
         setLineWidth(2, 2, 1, 1);
@@ -165,8 +165,8 @@ public class LinearMeter extends BaseMeter
         // The zone's initial color is a placeholder; setBackground below replaces it.
         TextBox b = addZone(startValue, endValue, 0xffffffff);
 
-        double x1 = a(startValue);
-        double x2 = a(endValue);
+        double x1 = valueToCoor(startValue);
+        double x2 = valueToCoor(endValue);
         int lighting;
         if (Chart.isBarLighting(edgeColor))
         {
@@ -282,7 +282,7 @@ public class LinearMeter extends BaseMeter
     //
     // Converting value to coordinate
     //
-    double a(double value)
+    double valueToCoor(double value)
     {
         // For example, value 25 with scaleMin=0 and scaleMax=100 gives 0.25. A horizontal meter
         // at originX=10 with length 200 then maps it to 60.
@@ -303,7 +303,7 @@ public class LinearMeter extends BaseMeter
     //
     int getCoor(double value)
     {
-        return (int) ChartUtils.round(a(value));
+        return (int) ChartUtils.round(valueToCoor(value));
     }
 
     //
@@ -352,7 +352,7 @@ public class LinearMeter extends BaseMeter
     //
     // Resolving tick length
     //
-    int c(int tickLength)
+    int resolveTickLength(int tickLength)
     {
         // 32767 resolves to the negated extent across the meter: thickness when horizontal, length
         // when vertical.
@@ -364,11 +364,11 @@ public class LinearMeter extends BaseMeter
         {
             // Integer division truncates toward zero. With thickness 15, this gives -15*6/10 = -9,
             // and 32765 gives -45/10 = -4.
-            return c(32767) * 6 / 10;
+            return resolveTickLength(32767) * 6 / 10;
         }
         else if (tickLength == 32765)
         {
-            return c(32767) * 3 / 10;
+            return resolveTickLength(32767) * 3 / 10;
         }
 
         return tickLength;
@@ -381,7 +381,7 @@ public class LinearMeter extends BaseMeter
     void drawTick(DrawArea d, double value, int tickLength, int lineWidth,
         int color)
     {
-        int len = c(tickLength);
+        int len = resolveTickLength(tickLength);
         // No tick is drawn for zero length, non-positive width or color 0xff000000.
         if ((len == 0) || (lineWidth <= 0) || (color == 0xff000000))
         {
@@ -417,11 +417,11 @@ public class LinearMeter extends BaseMeter
     // Drawing the axis labels
     //
     @Override
-    void drawLabel(DrawArea d, LabelBox l, double value)
+    void drawLabel(DrawArea d, LabelBox label, double value)
     {
         // Without an explicit setLabelPos, a meter with a bar uses distance 2 instead of labelGap.
         int pos = (!labelPosSet) && barAdded ? 2 : labelGap;
-        int len = c(tickLength);
+        int len = resolveTickLength(tickLength);
         // When labelsInside holds, the distance is negated, except when ticks point into the meter.
         // Otherwise, outward ticks push labels past their length.
         if (labelsInside)
@@ -440,44 +440,44 @@ public class LinearMeter extends BaseMeter
         switch (orientation)
         {
             case 2:
-                l.setPos(getCoor(value) + l.offsetX, originY + thickness + pos +
-                    l.offsetY);
+                label.setPos(getCoor(value) + label.offsetX, originY + thickness + pos +
+                    label.offsetY);
                 // Only an alignment left at -1 (the constructor default) is replaced with the
                 // per-orientation one. An explicit alignment is kept.
-                if (l.x == -1)
+                if (label.x == -1)
                 {
-                    l.x = labelsInside ? 2 : 8;
+                    label.x = labelsInside ? 2 : 8;
                 }
 
                 break;
             case 6:
-                l.setPos(originX + length + pos + l.offsetX,
-                    getCoor(value) + l.offsetY);
-                if (l.x == -1)
+                label.setPos(originX + length + pos + label.offsetX,
+                    getCoor(value) + label.offsetY);
+                if (label.x == -1)
                 {
-                    l.x = labelsInside ? 6 : 4;
+                    label.x = labelsInside ? 6 : 4;
                 }
 
                 break;
             case 8:
-                l.setPos(getCoor(value) + l.offsetX, originY - pos + l.offsetY);
-                if (l.x == -1)
+                label.setPos(getCoor(value) + label.offsetX, originY - pos + label.offsetY);
+                if (label.x == -1)
                 {
-                    l.x = labelsInside ? 8 : 2;
+                    label.x = labelsInside ? 8 : 2;
                 }
 
                 break;
             default:
-                l.setPos(originX - pos + l.offsetX, getCoor(value) + l.offsetY);
-                if (l.x == -1)
+                label.setPos(originX - pos + label.offsetX, getCoor(value) + label.offsetY);
+                if (label.x == -1)
                 {
-                    l.x = labelsInside ? 4 : 6;
+                    label.x = labelsInside ? 4 : 6;
                 }
 
                 break;
         }
 
-        l.draw(d);
+        label.draw(d);
     }
 
     //
@@ -642,9 +642,9 @@ public class LinearMeter extends BaseMeter
                     colorScale[i + 1]);
             }
 
-            int gradientStart = (int) ChartUtils.round(owner.a(
+            int gradientStart = (int) ChartUtils.round(owner.valueToCoor(
                 value1));
-            int gradientEnd = (int) ChartUtils.round(owner.a(value2)
+            int gradientEnd = (int) ChartUtils.round(owner.valueToCoor(value2)
                 );
             int fillColor = 0xff000000;
             if (owner.isHorizontal())
@@ -658,8 +658,8 @@ public class LinearMeter extends BaseMeter
                     gradientEnd, grad, false);
             }
 
-            double coor1 = owner.a(value1);
-            double coor2 = owner.a(value2);
+            double coor1 = owner.valueToCoor(value1);
+            double coor2 = owner.valueToCoor(value2);
             // The quadrilateral spans pos1..pos2 at value1 and pos3..pos4 at value2. For
             // horizontal meters the cross positions are y, so the arrays are swapped.
             double[] xPos = new double[] {pos1, pos2, pos4, pos3};
