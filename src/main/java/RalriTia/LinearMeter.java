@@ -271,12 +271,12 @@ public class LinearMeter extends BaseMeter
     // Creating a color scheme
     //
     @Override
-    BaseMeter.ColorScale createColorScale(double[] colorScale, int lowLimit,
-        int gradientWidth, int startPos, int endPos, int border)
+    BaseMeter.ColorScale createColorScale(double[] colorScale, int startPos,
+        int startWidth, int endPos, int endWidth, int border)
         throws java.lang.CloneNotSupportedException
     {
-        return new LinearColorScale(this, colorScale, lowLimit, gradientWidth,
-            startPos, endPos, border);
+        return new LinearColorScale(this, colorScale, startPos, startWidth,
+            endPos, endWidth, border);
     }
 
     //
@@ -572,28 +572,28 @@ public class LinearMeter extends BaseMeter
     {
         private LinearMeter owner;
         private double[] colorScale;
-        private double lowLimit;
-        private double gradientWidth;
         private double startPos;
+        private double startWidth;
         private double endPos;
+        private double endWidth;
         private int border;
 
         //
         // Constructor
         //
         LinearColorScale(LinearMeter owner, double[] colorScale,
-            double lowLimit, double gradientWidth, double startPos,
-            double endPos, int border)
+            double startPos, double startWidth, double endPos,
+            double endWidth, int border)
             throws java.lang.CloneNotSupportedException
         {
             this.owner = owner;
             // Cloning the array keeps later changes to the caller's array from altering this
             // scale.
             this.colorScale = (double[]) colorScale.clone();
-            this.lowLimit = lowLimit;
-            this.gradientWidth = gradientWidth;
             this.startPos = startPos;
+            this.startWidth = startWidth;
             this.endPos = endPos;
+            this.endWidth = endWidth;
             this.border = border;
         }
 
@@ -608,14 +608,14 @@ public class LinearMeter extends BaseMeter
             // -2147483647.0 marks a default. The defaults span the full cross extent. For a
             // horizontal meter with originY=50 and thickness 20, pos1=50, pos2=70, pos3=50 and
             // pos4=70.
-            double pos1 = (lowLimit == -2147483647.0) ? (horizontal ?
-                owner.originY : owner.originX) : lowLimit;
-            double pos2 = pos1 + ((gradientWidth == -2147483647.0) ?
+            double pos1 = (startPos == -2147483647.0) ? (horizontal ?
+                owner.originY : owner.originX) : startPos;
+            double pos2 = pos1 + ((startWidth == -2147483647.0) ?
                 (horizontal ? owner.thickness : owner.length) :
-                gradientWidth);
-            double pos3 = (startPos == -2147483647.0) ? pos1 : startPos;
-            double pos4 = pos3 + ((endPos == -2147483647.0) ? (pos2 - pos1) :
-                endPos);
+                startWidth);
+            double pos3 = (endPos == -2147483647.0) ? pos1 : endPos;
+            double pos4 = pos3 + ((endWidth == -2147483647.0) ? (pos2 - pos1) :
+                endWidth);
 
             // Clamp the positions to the range -4194303 to 4194303.
             pos1 = ChartUtils.clamp(-4194303.0, pos1, 4194303.0);
