@@ -150,21 +150,21 @@ public class AngularMeter extends BaseMeter
 	 * Add a ring sector to the meter. A sector is part of a ring.
 	 * @param toRadius The outer radius of the sector, in pixels.
 	 * @param innerRadius The inner radius of the sector, in pixels.
-	 * @param a1 The start angle of the sector, in degrees.
-	 * @param a2 The end angle of the sector, in degrees.
+	 * @param startAngle The start angle of the sector, in degrees.
+	 * @param endAngle The end angle of the sector, in degrees.
 	 * @param lineColor The line color of the sector.
 	 * @param ringColor The color of the sector. If set to -1, the sector color will be
 	 *	same as the line color. 
 	 */
-	public void addRingSector(int toRadius, int innerRadius, double a1, double a2, int lineColor, int ringColor)
+	public void addRingSector(int toRadius, int innerRadius, double startAngle, double endAngle, int lineColor, int ringColor)
 	{
 		if (ringColor == -1) ringColor = lineColor;
-		addLayer(new MeterRingSector(this, toRadius, innerRadius, a1, a2, lineColor, 
+		addLayer(new MeterRingSector(this, toRadius, innerRadius, startAngle, endAngle, lineColor, 
 			ringColor)).setZOrder(4095);
 	}
 
-	public void addRingSector(int toRadius, int innerRadius, double a1, double a2, int lineColor)
-	{ addRingSector(toRadius, innerRadius, a1, a2, lineColor, -1); }
+	public void addRingSector(int toRadius, int innerRadius, double startAngle, double endAngle, int lineColor)
+	{ addRingSector(toRadius, innerRadius, startAngle, endAngle, lineColor, -1); }
 
 	/**
 	 * Add a circular background for the meter scale.
@@ -744,26 +744,26 @@ public class AngularMeter extends BaseMeter
 	 */
 	private static class MeterRingSector extends DrawLayer
 	{
-		MeterRingSector(AngularMeter meter, int toRadius, int innerRadius, double a1, double a2, int lineColor, int ringColor)
+		MeterRingSector(AngularMeter meter, int toRadius, int innerRadius, double startAngle, double endAngle, int lineColor, int ringColor)
 		{
 			this.meter = meter;
 			this.toRadius = toRadius;
 			this.innerRadius = innerRadius;
-			this.a1 = a1;
-			this.a2 = a2;
+			this.startAngle = startAngle;
+			this.endAngle = endAngle;
 			this.lineColor = lineColor;
 			this.ringColor = ringColor;
 		}
 
 		void draw(DrawArea d)
-		{ d.drawSectorArc(meter.getCenterX(), meter.getCenterY(), toRadius, toRadius, innerRadius, innerRadius, a1, a2,
+		{ d.drawSectorArc(meter.getCenterX(), meter.getCenterY(), toRadius, toRadius, innerRadius, innerRadius, startAngle, endAngle,
 			ringColor, lineColor); }
 
 		private AngularMeter meter;		// The meter that this ring object associates with
 		private int toRadius;			// Outer radius of the ring
 		private int innerRadius;			// Inner radius of the ring
-		private double a1;				// Start angle of the ring
-		private double a2;				// End angle of the ring
+		private double startAngle;				// Start angle of the ring
+		private double endAngle;				// End angle of the ring
 		private int lineColor;			// Line color of the ring
 		private int ringColor;			// Color of the ring
 	}
@@ -773,13 +773,13 @@ public class AngularMeter extends BaseMeter
 	 */
 	private static class MeterCircleSegment extends DrawLayer
 	{
-		MeterCircleSegment(AngularMeter meter, int scaleRadius, double a1, double a2, int toRadius,
+		MeterCircleSegment(AngularMeter meter, int scaleRadius, double startAngle, double endAngle, int toRadius,
 			int fillColor, int lineWidth, int lineColor)
 		{
 			this.meter = meter;
 			this.scaleRadius = scaleRadius;
-			this.a1 = a1;
-			this.a2 = a2;
+			this.startAngle = startAngle;
+			this.endAngle = endAngle;
 			this.toRadius = toRadius;
 			this.fillColor = fillColor;
 			this.lineColor = lineColor;
@@ -796,8 +796,8 @@ public class AngularMeter extends BaseMeter
 			//
 			// Fill in default parameters
 			//
-			double a1 = CurveSmoother.valueOrDefault(this.a1, meter.getStartAngle());
-			double a2 = CurveSmoother.valueOrDefault(this.a2, meter.getEndAngle());
+			double startAngle = CurveSmoother.valueOrDefault(this.startAngle, meter.getStartAngle());
+			double endAngle = CurveSmoother.valueOrDefault(this.endAngle, meter.getEndAngle());
 
 			//
 			// If the background radius differs from the scale radius, widen the angles so that the
@@ -808,11 +808,11 @@ public class AngularMeter extends BaseMeter
 			{
 				// The span is measured, and both ends widened, in the meter's own direction: an
 				// end angle below the start angle runs counter-clockwise.
-				double direction = (a2 < a1) ? -1 : 1;
-				double angle = ChartUtils.mod((a2 - a1) * direction, 360);
+				double direction = (endAngle < startAngle) ? -1 : 1;
+				double angle = ChartUtils.mod((endAngle - startAngle) * direction, 360);
 				// mod maps a full 360 degree span to 0. It is treated as a full circle
 				// unless the two angles are identical.
-				if ((angle == 0) && (a1 != a2))
+				if ((angle == 0) && (startAngle != endAngle))
 					angle = 360;
 				// This widens the angles so the straight edges of the background pass through the
 				// ends of the scale arc. For example, scaleRadius 100, toRadius 110 and a 180
@@ -824,17 +824,17 @@ public class AngularMeter extends BaseMeter
 					return;
 
 				double delta = Math.toDegrees(Math.acos(cosAngle)) - angle / 2;
-				a1 -= delta * direction;
-				a2 += delta * direction;
+				startAngle -= delta * direction;
+				endAngle += delta * direction;
 			}
-			d.circleSegment(meter.getCenterX(), meter.getCenterY(), toRadius, a1, a2, fillColor,
+			d.circleSegment(meter.getCenterX(), meter.getCenterY(), toRadius, startAngle, endAngle, fillColor,
 				lineColor, lineWidth);
 		}
 
 		private AngularMeter meter;		// The meter that this background associates with
 		private int scaleRadius;			// Radius of the scale the background fits
-		private double a1;				// Start angle of the background
-		private double a2;				// End angle of the background
+		private double startAngle;				// Start angle of the background
+		private double endAngle;				// End angle of the background
 		private int toRadius;			// The radius of the background
 		private int fillColor;			// Fill color of the background
 		private int lineWidth;			// Border line width of the background
@@ -860,17 +860,17 @@ public class AngularMeter extends BaseMeter
 
 		void draw(DrawArea d)
 		{
-			double a1 = meter.valueToAngle(start);
-			double a2 = meter.valueToAngle(end);
+			double startAngle = meter.valueToAngle(start);
+			double endAngle = meter.valueToAngle(end);
 			// The swap makes a reversed scale, or end below start, still draw the sector between
 			// the two angles.
-			if (a1 > a2)
+			if (startAngle > endAngle)
 			{
-				double t = a1; a1 = a2; a2 = t;
+				double t = startAngle; startAngle = endAngle; endAngle = t;
 			}
 
 			d.drawSectorArc(meter.getCenterX(), meter.getCenterY(), innerRadius, innerRadius, toRadius,
-				toRadius, a1, a2, ringColor, lineColor);
+				toRadius, startAngle, endAngle, ringColor, lineColor);
 		}
 
 		private AngularMeter meter;		// The meter that this zone associates with
