@@ -96,11 +96,11 @@ public class AngularMeter extends BaseMeter
 		// This is basically the same as addPointer except it takes additional parameters to configure
 		// the pointer shape.
 		//
-		MeterPointer mpointer = addPointer(value, fillColor, edgeColor);
+		MeterPointer pointer = addPointer(value, fillColor, edgeColor);
 		// addPointer goes through createPointer, so this pointer becomes mainPointer before its
 		// shape is set.
-		mpointer.setShapeAndOffset(shapeType, offCenter, lengthScale, widthScale);
-		return mpointer;
+		pointer.setShapeAndOffset(shapeType, offCenter, lengthScale, widthScale);
+		return pointer;
 	}
 
 	/**
@@ -455,9 +455,9 @@ public class AngularMeter extends BaseMeter
 	//
 	// Create a color scale instance
 	//
-	BaseMeter.ColorScale createColorScale(double[] data, int i0, int di, int j0, int dj, int edgeColor) throws 
+	BaseMeter.ColorScale createColorScale(double[] data, int startPos, int startWidth, int endPos, int endWidth, int edgeColor) throws 
 		CloneNotSupportedException
-	{ return new AngularColorScale(this, data, i0, di, j0, dj, edgeColor); }
+	{ return new AngularColorScale(this, data, startPos, startWidth, endPos, endWidth, edgeColor); }
 
 	//
 	// Translate a value to the angle in degrees on the meter.
@@ -666,8 +666,8 @@ public class AngularMeter extends BaseMeter
 			int fillColor = d.angleGradientColor(meter.getCenterX(), meter.getCenterY(), firstA, lastA,
 				minrad, maxrad, stops);
 
-			ChartUtils.DoubleArrayList truncateQuad = new ChartUtils.DoubleArrayList();
-			ChartUtils.DoubleArrayList truncateResult = new ChartUtils.DoubleArrayList();
+			ChartUtils.DoubleArrayList outline = new ChartUtils.DoubleArrayList();
+			ChartUtils.DoubleArrayList edgePoints = new ChartUtils.DoubleArrayList();
 
 			double innerStartA = meter.valueToAngle(firstT);
 			double innerEndA = meter.valueToAngle(lastT);
@@ -680,27 +680,27 @@ public class AngularMeter extends BaseMeter
 			for (int i = -1; i <= nStep + 1; ++i) {
 				double radA = ((innerStartA + (innerEndA - innerStartA) * i / nStep) * Math.PI) / 180;
 				double r = startInner + (endInner - startInner) * i / nStep;
-				truncateResult.add(meter.getCenterX() + r * Math.sin(radA));
-				truncateResult.add(meter.getCenterY() - r * Math.cos(radA));
+				edgePoints.add(meter.getCenterX() + r * Math.sin(radA));
+				edgePoints.add(meter.getCenterY() - r * Math.cos(radA));
 			}
-			d.flattenCurve(truncateQuad, truncateResult);
+			d.flattenCurve(outline, edgePoints);
 			// Cleared so the outer edge points are not mixed with the inner edge, which is already
-			// flattened into truncateQuad.
-			truncateResult.clear();
+			// flattened into outline.
+			edgePoints.clear();
 
 			// The outer edge is walked in the reverse direction, so together with the inner edge
-			// it forms one closed outline in truncateQuad.
+			// it forms one closed shape in outline.
 			for (int i = nStep + 1; i >= -1; --i) {
 				double radA = ((innerStartA + (innerEndA - innerStartA) * i / nStep) * Math.PI) / 180;
 				double r = startOuter + (endOuter - startOuter) * i / nStep;
-				truncateResult.add(meter.getCenterX() + r * Math.sin(radA));
-				truncateResult.add(meter.getCenterY() - r * Math.cos(radA));
+				edgePoints.add(meter.getCenterX() + r * Math.sin(radA));
+				edgePoints.add(meter.getCenterY() - r * Math.cos(radA));
 			}
-			d.flattenCurve(truncateQuad, truncateResult);
+			d.flattenCurve(outline, edgePoints);
 
 			// A transparent or -1 edge uses the fill color, so the outline blends with the fill.
 			int lineColor = (edgeColor != 0xff000000 && edgeColor != -1) ? edgeColor : fillColor;
-			d.drawPolygonList(truncateQuad, lineColor, fillColor);
+			d.drawPolygonList(outline, lineColor, fillColor);
 		}
 
 		private AngularMeter meter;		// The owner meter of this color scale
@@ -1054,8 +1054,8 @@ public class AngularMeter extends BaseMeter
 		int hubSize = scaleOffset(hubRadius, hubSizeRatio);
 		if ((hubSize > 0) && (hubColor != 0xff000000))
 		{
-			int hubColor1 = applyShading(hubColor, hubSize);
-			drawArea.circle(centerX, centerY, hubSize, hubSize, hubColor1, hubColor1);
+			int shadedColor = applyShading(hubColor, hubSize);
+			drawArea.circle(centerX, centerY, hubSize, hubSize, shadedColor, shadedColor);
 		}
 	}
 
@@ -1128,7 +1128,7 @@ public class AngularMeter extends BaseMeter
 		// glareAngle should be positive clockwise, and negative counter-clockwise
 		//
 		boolean clockwise = (glareAngle >= 0);
-		double capRadianAngle = Math.toRadians(ChartUtils.clamp(0, Math.abs(glareAngle), 360));
+		double glareAngleRad = Math.toRadians(ChartUtils.clamp(0, Math.abs(glareAngle), 360));
 
 		//
 		// compute the radian angles of the two ends of the glare
@@ -1136,7 +1136,7 @@ public class AngularMeter extends BaseMeter
 		double offsetRad = Math.toRadians(offset);
 		// The glare is centered on offset. 135 degrees with offset 0 puts its ends at -67.5 and
 		// +67.5 degrees from the top.
-		double angle = -0.5 * capRadianAngle;
+		double angle = -0.5 * glareAngleRad;
 		double glareAngleRad0 = angle + offsetRad;
 		double glareAngleRad1 = -angle + offsetRad;
 
