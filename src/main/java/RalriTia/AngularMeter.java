@@ -1208,10 +1208,10 @@ public class AngularMeter extends BaseMeter
 	{
 		double deltaX = x2 - x1;
 		double deltaY = y2 - y1;
-		double tangentX = 0;
-		double tangentY = 0;
-		double tangentAngle1 = 0;
-		double tangentAngle2 = 0;
+		double centerDy = 0;
+		double centerDx = 0;
+		double fromAngle = 0;
+		double toAngle = 0;
 
 		// A near-vertical chord (|deltaX| * 1E6 <= |deltaY|) would give a huge slope, so it takes
 		// the second branch, which places the center at half the vertical chord length.
@@ -1221,10 +1221,9 @@ public class AngularMeter extends BaseMeter
 			// computes the center of the arc
 			//
 			double slope = -deltaY / deltaX;
-			// The arc center lies on the perpendicular bisector of the chord. Despite the names,
-			// tangentY holds the horizontal and tangentX the vertical offset of that center from
-			// (x1, y1). This quadratic solves for the vertical offset given a distance of radius
-			// from both points.
+			// The arc center lies on the perpendicular bisector of the chord. centerDx holds the
+			// horizontal and centerDy the vertical offset of that center from (x1, y1). This
+			// quadratic solves for the vertical offset given a distance of radius from both points.
 			double c = (deltaX * deltaX + deltaY * deltaY) / (deltaX * 2);
 			double aq = slope * slope + 1;
 			double bq = 2 * slope * c;
@@ -1235,52 +1234,52 @@ public class AngularMeter extends BaseMeter
 			if (det < 0) return false;
 			det = Math.sqrt(det);
 
-			tangentX = (-bq + det) / (2 * aq);
-			tangentY = slope * tangentX + c;
-			// Of the two possible centers, keep the one with tangentY * deltaY - tangentX * deltaX
+			centerDy = (-bq + det) / (2 * aq);
+			centerDx = slope * centerDy + c;
+			// Of the two possible centers, keep the one with centerDx * deltaY - centerDy * deltaX
 			// >= 0, so the arc always bulges to the same side of the chord.
-			boolean cw = (tangentY * deltaY - tangentX * deltaX >= 0);
+			boolean cw = (centerDx * deltaY - centerDy * deltaX >= 0);
 			if (!cw)
 			{
-				tangentX = (-bq - det) / (2 * aq);
-				tangentY = slope * tangentX + c;
+				centerDy = (-bq - det) / (2 * aq);
+				centerDx = slope * centerDy + c;
 			}
 		}
 		else
 		{
 			if (deltaY == 0) return false;
-			tangentX = deltaY / 2;
-			// tangentX is negative for a chord drawn upward, as for a glare centered at 9 o'clock.
-			if (radius < Math.abs(tangentX)) return false;
-			tangentY = Math.sqrt(radius * radius - tangentX * tangentX);
+			centerDy = deltaY / 2;
+			// centerDy is negative for a chord drawn upward, as for a glare centered at 9 o'clock.
+			if (radius < Math.abs(centerDy)) return false;
+			centerDx = Math.sqrt(radius * radius - centerDy * centerDy);
 
-			boolean cw = (tangentY * deltaY - tangentX * deltaX >= 0);
+			boolean cw = (centerDx * deltaY - centerDy * deltaX >= 0);
 			if (!cw)
-				tangentY = -tangentY;
+				centerDx = -centerDx;
 		}
 
 		//
 		// compute the angles of the end points as seen from the center of the arc
 		//
-		tangentAngle1 = Math.atan2(-tangentY, tangentX);
+		fromAngle = Math.atan2(-centerDx, centerDy);
 		// These are the angles of (x1, y1) and (x2, y2) as seen from the center, in the same
 		// convention addArcPoints uses: x = cx + r * sin(a), y = cy - r * cos(a).
-		tangentAngle2 = Math.atan2(deltaX - tangentY, tangentX - deltaY);
+		toAngle = Math.atan2(deltaX - centerDx, centerDy - deltaY);
 		// When the two angles straddle the atan2 wrap, add 2 * PI to the negative one so the arc
 		// takes the short way, at most 180 degrees.
-		if (Math.abs(tangentAngle2 - tangentAngle1) > Math.PI)
+		if (Math.abs(toAngle - fromAngle) > Math.PI)
 		{
 			//
 			// reduces angle difference to 180 degrees
 			//
-			if (tangentAngle1 < 0)
-				tangentAngle1 += 2 * Math.PI;
-			else if (tangentAngle2 < 0)
-				tangentAngle2 += 2 * Math.PI;
+			if (fromAngle < 0)
+				fromAngle += 2 * Math.PI;
+			else if (toAngle < 0)
+				toAngle += 2 * Math.PI;
 		}
 
-		// The center is (x1 + tangentY, y1 + tangentX) because of the swapped offset names above.
-		addArcPoints(append, tangentY + x1, tangentX + y1, radius, tangentAngle1, tangentAngle2);
+		// The center is (x1 + centerDx, y1 + centerDy).
+		addArcPoints(append, centerDx + x1, centerDy + y1, radius, fromAngle, toAngle);
 		return true;
 	}
 }
