@@ -23,18 +23,18 @@ public class GetSessionImage extends HttpServlet
         HttpSession session = req.getSession(false);
         if (session != null)
         {
-            String imgIds = req.getParameter("img");
-            if (imgIds == null)
+            String imgId = req.getParameter("img");
+            if (imgId == null)
             {
                 // without an "img" parameter, use the servlet path's file name without extension
-                String s = req.getServletPath();
-                int start = s.lastIndexOf('/') + 1;
-                int end = s.lastIndexOf('.');
+                String path = req.getServletPath();
+                int start = path.lastIndexOf('/') + 1;
+                int end = path.lastIndexOf('.');
                 if (end == -1 || end <= start)
-                    end = s.length();
-                imgIds = s.substring(start, end);
+                    end = path.length();
+                imgId = path.substring(start, end);
             }
-            img = (byte[])session.getAttribute(imgIds);
+            img = (byte[])session.getAttribute(imgId);
             if (img == null)
                 message = "Session image not found";
         }
@@ -61,31 +61,31 @@ public class GetSessionImage extends HttpServlet
             stype = request.getParameter("stype");
         if (imageData.length >= 4)
         {
-            int a = imageData[0] & 0xff;
-            int b = imageData[1] & 0xff;
-            int c = imageData[2] & 0xff;
-            int d = imageData[3] & 0xff;
-            if (a == 71 && b == 73)
+            int b0 = imageData[0] & 0xff;
+            int b1 = imageData[1] & 0xff;
+            int b2 = imageData[2] & 0xff;
+            int b3 = imageData[3] & 0xff;
+            if (b0 == 71 && b1 == 73)
             {
                 format = "gif";
                 mimeType = "image/gif";
             } else
-            if (imageData[1] == 80 && c == 78)
+            if (imageData[1] == 80 && b2 == 78)
             {
                 format = "png";
                 mimeType = "image/png";
             } else
-            if (a == 66 && b == 77)
+            if (b0 == 66 && b1 == 77)
             {
                 format = "bmp";
                 mimeType = "image/bmp";
             } else
-            if (a == 255 && b == 216)
+            if (b0 == 255 && b1 == 216)
             {
                 format = "jpg";
                 mimeType = "image/jpeg";
             } else
-            if (a == 0 && b == 0)
+            if (b0 == 0 && b1 == 0)
                 mimeType = "image/vnd.wap.wbmp";
             else
             if (stype != null && ".svg".equals(stype))
@@ -93,18 +93,18 @@ public class GetSessionImage extends HttpServlet
                 format = "svg";
                 mimeType = "image/svg+xml";
             } else
-            if (a == 37 && b == 80 && c == 68 && d == 70)
+            if (b0 == 37 && b1 == 80 && b2 == 68 && b3 == 70)
             {
                 format = "pdf";
                 mimeType = "application/pdf";
             } else
-            if (a == 60 && b == 63 && c == 120 && d == 109)
+            if (b0 == 60 && b1 == 63 && b2 == 120 && b3 == 109)
             {
                 format = "svg";
                 mimeType = "image/svg+xml";
             }
             // gzip-compressed SVG
-            if (a == 31 && b == 139)
+            if (b0 == 31 && b1 == 139)
             {
                 format = "svg";
                 mimeType = "image/svg+xml";
@@ -119,21 +119,21 @@ public class GetSessionImage extends HttpServlet
             if (!ChartUtils.isEmpty(format))
             {
                 filename = null;
-                String filename2 = request.getServletPath();
-                if (!ChartUtils.isEmpty(filename2))
+                String autoName = request.getServletPath();
+                if (!ChartUtils.isEmpty(autoName))
                 {
-                    int slashPos = filename2.lastIndexOf('/');
+                    int slashPos = autoName.lastIndexOf('/');
                     if (slashPos != -1)
-                        filename2 = filename2.substring(slashPos + 1);
+                        autoName = autoName.substring(slashPos + 1);
                 }
-                if (!ChartUtils.isEmpty(filename2))
+                if (!ChartUtils.isEmpty(autoName))
                 {
-                    int extPos = filename2.lastIndexOf('.');
+                    int extPos = autoName.lastIndexOf('.');
                     if (extPos != -1)
-                        filename2 = filename2.substring(0, extPos);
-                    filename2 = filename2 + "." + format;
+                        autoName = autoName.substring(0, extPos);
+                    autoName = autoName + "." + format;
                 }
-                filename = filename2;
+                filename = autoName;
             } else
             {
                 filename = null;
