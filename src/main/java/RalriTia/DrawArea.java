@@ -22,7 +22,7 @@ import javax.servlet.http.HttpServletRequest;
 //
 // The drawing surface of a chart. Every drawing call is recorded into the MetaDraw this object
 // owns; the outputs replay that recording into the DrawBMP (raster formats), a VectorRenderer (SVG)
-// or a pdf target, or dump it as text (AGF). Colours are 0xTTRRGGBB values whose top byte is the
+// or a PdfRenderer (PDF), or dump it as text (AGF). Colours are 0xTTRRGGBB values whose top byte is the
 // transparency; palette references (0xffff0000 | n), colour aliases and brush ids (0xfffe0000 | n)
 // are resolved here.
 //

@@ -2407,27 +2407,27 @@ class MetaDraw
 
 	void writeToTarget(OutputStream out) throws IOException
 	{
-		pdf ret = replayO(null);
+		PdfRenderer ret = replayO(null);
 		if (ret != null)
 			ret.writeTo(out);
 	}
 
-	private pdf replayO(pdf parent)
+	private PdfRenderer replayO(PdfRenderer parent)
 	{
 		if (replayDepth > 0)
 			return null;
 		++replayDepth;
-		pdf r = replayOpsO(parent);
+		PdfRenderer r = replayOpsO(parent);
 		--replayDepth;
 		return r;
 	}
 
-	private pdf replayOpsO(pdf parent)
+	private PdfRenderer replayOpsO(PdfRenderer parent)
 	{
 		lineBuilder.flush();
 		stream.finishOp();
 
-		pdf target = new pdf(this, parent);
+		PdfRenderer target = new PdfRenderer(this, parent);
 		HashMap symbols = new HashMap();
 		stream.setReadMark(0);
 
@@ -2818,7 +2818,7 @@ class MetaDraw
 					int width = stream.readInt();
 					int height = stream.readInt();
 					int flags = stream.readInt();
-					target.mergeWithScaling((pdf)symbols.get(imageId),
+					target.mergeWithScaling((PdfRenderer)symbols.get(imageId),
 						x, y, width, height, flags);
 					break;
 				}
@@ -2829,7 +2829,7 @@ class MetaDraw
 					double angle = stream.readDouble();
 					double xScale = stream.readDouble();
 					double yScale = stream.readDouble();
-					target.mergeWithRotation((pdf)symbols.get
+					target.mergeWithRotation((PdfRenderer)symbols.get
 						(imageId), angle, xScale, yScale);
 					break;
 				}

@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * The fonts of one PDF document (pdf.drawText): picks each text run's font file, encodes the run as
+ * The fonts of one PDF document (PdfRenderer.drawText): picks each text run's font file, encodes the run as
  * glyph ids and, when the document is finished, embeds the fonts used as TrueType subsets (Type0,
  * Identity-H, with a ToUnicode map so text can be extracted). A run with no usable TrueType file
  * falls back to the standard Helvetica family with WinAnsi encoding.
@@ -34,10 +34,10 @@ class MetaTextRenderer
 		TreeMap glyphs = new TreeMap();   // glyph id -> the text it shows
 	}
 
-	private pdf doc;
+	private PdfRenderer doc;
 	private HashMap uses = new HashMap();
 
-	MetaTextRenderer(pdf doc)
+	MetaTextRenderer(PdfRenderer doc)
 	{
 		this.doc = doc;
 	}
@@ -163,7 +163,7 @@ class MetaTextRenderer
 			int cidFont = doc.addObject("<< /Type /Font /Subtype /CIDFontType2 /BaseFont /" + name
 				+ " /CIDSystemInfo << /Registry (Adobe) /Ordering (Identity) /Supplement 0 >> /FontDescriptor " + descriptor
 				+ " 0 R /W [" + widths + "] /CIDToGIDMap /Identity >>");
-			int toUnicode = doc.addStream("", pdf.bytes("/CIDInit /ProcSet findresource begin\n12 dict begin\nbegincmap\n"
+			int toUnicode = doc.addStream("", PdfRenderer.bytes("/CIDInit /ProcSet findresource begin\n12 dict begin\nbegincmap\n"
 				+ "/CIDSystemInfo << /Registry (Adobe) /Ordering (UCS) /Supplement 0 >> def\n/CMapName /Adobe-Identity-UCS def\n"
 				+ "/CMapType 2 def\n1 begincodespacerange\n<0000> <FFFF>\nendcodespacerange\n" + map + "endbfchar\nendcmap\n"
 				+ "CMapName currentdict /CMap defineresource pop\nend\nend\n"));
@@ -472,7 +472,7 @@ class MetaTextRenderer
 				int sum = 0;
 				for (int k = 0; k < parts[i].length; ++k)
 					sum += (parts[i][k] & 0xff) << (24 - 8 * (k % 4));
-				out.write(pdf.bytes(tags[i]), 0, 4);
+				out.write(PdfRenderer.bytes(tags[i]), 0, 4);
 				write(out, sum, 4);
 				write(out, offset, 4);
 				write(out, parts[i].length, 4);

@@ -2,7 +2,7 @@ package RalriTia;
 
 /**
  * One run of laid-out text, as made by TTFText. The raster path paints its glyph bitmap; the vector
- * targets (VectorRenderer, pdf) write the run's text in its font instead.
+ * targets (VectorRenderer, PdfRenderer) write the run's text in its font instead.
  *
  * Coordinates are relative to the origin of the text block, with y growing upward: the run's
  * baseline starts at (x + dx, y + dy).

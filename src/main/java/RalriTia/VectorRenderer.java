@@ -453,12 +453,12 @@ class VectorRenderer
 	}
 
 	/**
-	 * A gradient of the base colour shaded by the level curve (pdf.lightingTable), with stops at
+	 * A gradient of the base colour shaded by the level curve (PdfRenderer.lightingTable), with stops at
 	 * the ends and at the knots of the curve, between which the shading is linear.
 	 */
 	private void lighting(int id, int kind, int[] levels, int base, double[] geo, double rx, double ry)
 	{
-		int[] shades = pdf.lightingTable(levels, brushOf(base).flat());
+		int[] shades = PdfRenderer.lightingTable(levels, brushOf(base).flat());
 		int[] stops = new int[512];
 		int n = 0;
 		for (int v = 0; v < 256; ++v)

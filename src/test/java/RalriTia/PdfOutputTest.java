@@ -14,7 +14,7 @@ import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Test;
 
 /**
- * PDF output: MetaDraw's replay into pdf, fonts embedded from the files FontRegistry finds
+ * PDF output: MetaDraw's replay into PdfRenderer, fonts embedded from the files FontRegistry finds
  * (cd.fontpath, set by the build), and the font reports of Chart.internalCmd.
  */
 public class PdfOutputTest

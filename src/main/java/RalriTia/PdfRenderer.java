@@ -17,11 +17,11 @@ import java.util.zip.Deflater;
  * same document. Content is written in chart pixels with y growing downward and integer coordinates
  * at pixel centres; the page flips it into PDF space when the document is written.
  */
-class pdf
+class PdfRenderer
 {
 	private MetaDraw owner;
-	private pdf parent;
-	private pdf root;
+	private PdfRenderer parent;
+	private PdfRenderer root;
 	private boolean subDrawMode;
 	private HashMap brushes = new HashMap();
 	private StringBuilder content = new StringBuilder();
@@ -52,7 +52,7 @@ class pdf
 
 	ShapeBuilder shape = new ShapeBuilder();
 
-	pdf(MetaDraw owner, pdf parent)
+	PdfRenderer(MetaDraw owner, PdfRenderer parent)
 	{
 		this.owner = owner;
 		this.parent = parent;
@@ -271,7 +271,7 @@ class pdf
 		}
 
 		/** Fills the shape with fill and, unless skipOutline, strokes each piece 1 px in its colour. */
-		void drawPath(pdf t, int fill, boolean isClosed, boolean skipOutline)
+		void drawPath(PdfRenderer t, int fill, boolean isClosed, boolean skipOutline)
 		{
 			int n = pieces.size();
 			if (n == 0)
@@ -707,7 +707,7 @@ class pdf
 	{
 		if ((c & 0xff800000) == 0xff800000)
 		{
-			for (pdf t = this; t != null; t = t.subDrawMode ? t.parent : null)
+			for (PdfRenderer t = this; t != null; t = t.subDrawMode ? t.parent : null)
 			{
 				Paint p = (Paint)t.brushes.get(Integer.valueOf(c));
 				if (p != null)
@@ -746,7 +746,7 @@ class pdf
 			double[] box = {path.box[0] - lineWidth, path.box[1] - lineWidth, path.box[2] + lineWidth, path.box[3] + lineWidth};
 			int mask = addStream("/Type /XObject /Subtype /Form /BBox [" + boxText(box) + "] /Group << /S /Transparency /CS /DeviceGray >>",
 				bytes("1 G " + num(lineWidth) + " w " + dash(p) + "\n" + path.sb + "S"));
-			pdf group = new pdf(owner, this);
+			PdfRenderer group = new PdfRenderer(owner, this);
 			group.subDrawMode = true;
 			group.paintRegion(p, box);
 			out().append("q ").append(resource("ExtGState", "GS", addObject("<< /Type /ExtGState /SMask << /Type /Mask /S /Luminosity /G "
@@ -1397,7 +1397,7 @@ class pdf
 	}
 
 	/** The symbol at (x, y) scaled to w x h, with transparency 0-255. */
-	void mergeWithScaling(pdf sym, int x, int y, int w, int h, int transparency)
+	void mergeWithScaling(PdfRenderer sym, int x, int y, int w, int h, int transparency)
 	{
 		if ((sym == null) || (transparency >= 255) || (sym.width <= 0) || (sym.height <= 0))
 			return;
@@ -1411,7 +1411,7 @@ class pdf
 	}
 
 	/** The symbol's top-left pixel at (x, y), turned counter-clockwise on screen by angle degrees. */
-	void mergeWithRotation(pdf sym, double x, double y, double angle)
+	void mergeWithRotation(PdfRenderer sym, double x, double y, double angle)
 	{
 		if (sym == null)
 			return;
