@@ -1377,7 +1377,7 @@ public class DrawArea
                 break;
             }
             case 7:
-                meta.writeToTarget(out);
+                meta.writePdf(out);
                 break;
             case 8:
                 meta.dumpTo(out);

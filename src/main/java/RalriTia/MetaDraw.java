@@ -2405,24 +2405,24 @@ class MetaDraw
 		return target;
 	}
 
-	void writeToTarget(OutputStream out) throws IOException
+	void writePdf(OutputStream out) throws IOException
 	{
-		PdfRenderer ret = replayO(null);
+		PdfRenderer ret = replayPdf(null);
 		if (ret != null)
 			ret.writeTo(out);
 	}
 
-	private PdfRenderer replayO(PdfRenderer parent)
+	private PdfRenderer replayPdf(PdfRenderer parent)
 	{
 		if (replayDepth > 0)
 			return null;
 		++replayDepth;
-		PdfRenderer r = replayOpsO(parent);
+		PdfRenderer r = replayPdfOps(parent);
 		--replayDepth;
 		return r;
 	}
 
-	private PdfRenderer replayOpsO(PdfRenderer parent)
+	private PdfRenderer replayPdfOps(PdfRenderer parent)
 	{
 		lineBuilder.flush();
 		stream.finishOp();
@@ -2806,7 +2806,7 @@ class MetaDraw
 				{
 					Integer symbolId = new Integer(stream.readInt());
 					// The nested symbol is replayed with this target as its parent.
-					symbols.put(symbolId, ((MetaDraw)objects.get(symbolId)).replayO(target));
+					symbols.put(symbolId, ((MetaDraw)objects.get(symbolId)).replayPdf(target));
 					break;
 				}
 

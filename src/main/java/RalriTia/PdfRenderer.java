@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.zip.Deflater;
 
 /**
- * The PDF target of MetaDraw's replay (MetaDraw.writeToTarget). The top-level instance is a one-page
+ * The PDF target of MetaDraw's replay (MetaDraw.writePdf). The top-level instance is a one-page
  * document the size of the chart; a symbol's instance (with a parent) becomes a Form XObject of the
  * same document. Content is written in chart pixels with y growing downward and integer coordinates
  * at pixel centres; the page flips it into PDF space when the document is written.
