@@ -1487,26 +1487,26 @@ class MetaDraw
 					// size here.
 					double scaleX = (isRelative) ? target.getWidth() : 1;
 					double scaleY = (isRelative) ? target.getHeight() : 1;
-					int texture = stream.readInt();
+					int brushId = stream.readInt();
 					double x1 = stream.readDouble() * scaleX;
 					double y1 = stream.readDouble() * scaleY;
 					double x2 = stream.readDouble() * scaleX;
 					double y2 = stream.readDouble() * scaleY;
-					boolean sharpGradient = stream.readBoolean();
-					target.setLinearGradientColor(texture, x1, y1, x2, y2, stream.readIntArray(), sharpGradient);
+					boolean repeat = stream.readBoolean();
+					target.setLinearGradientColor(brushId, x1, y1, x2, y2, stream.readIntArray(), repeat);
 					break;
 				}
 
 				case 0x80000006:
 				{
-					int texture = stream.readInt();
+					int brushId = stream.readInt();
 					int centerX = stream.readInt();
 					int centerY = stream.readInt();
 					int radiusX = stream.readInt();
 					int radiusY = stream.readInt();
-					boolean sharpGradient = stream.readBoolean();
-					target.setRadialGradientColor(texture, centerX, centerY, radiusX, radiusY, stream.readIntArray()
-						, sharpGradient);
+					boolean repeat = stream.readBoolean();
+					target.setRadialGradientColor(brushId, centerX, centerY, radiusX, radiusY, stream.readIntArray()
+						, repeat);
 					break;
 				}
 
@@ -1520,15 +1520,15 @@ class MetaDraw
 
 				case 0x80000009:
 				{
-					int texture = stream.readInt();
+					int brushId = stream.readInt();
 					int backColor = stream.readInt();
 					double xLow = stream.readDouble();
 					double yLow = stream.readDouble();
 					double xHigh = stream.readDouble();
 					double yHigh = stream.readDouble();
-					boolean tile = stream.readBoolean();
-					target.setLightingColor(texture, stream.readIntArray(), backColor, xLow, yLow,
-						xHigh, yHigh, tile);
+					boolean unused = stream.readBoolean();
+					target.setLightingColor(brushId, stream.readIntArray(), backColor, xLow, yLow,
+						xHigh, yHigh, unused);
 					break;
 				}
 
@@ -1538,48 +1538,48 @@ class MetaDraw
 					boolean isRelative = (opcode == 0x8000000c);
 					double scaleX = (isRelative) ? target.getWidth() : 1;
 					double scaleY = (isRelative) ? target.getHeight() : 1;
-					int texture = stream.readInt();
+					int brushId = stream.readInt();
 					int backColor = stream.readInt();
 					double xLow = stream.readDouble() * scaleX;
 					double yLow = stream.readDouble() * scaleY;
 					double xHigh = stream.readDouble() * scaleX;
 					double yHigh = stream.readDouble() * scaleY;
-					boolean tile = stream.readBoolean();
-					target.setLinearLightingColor(texture, stream.readIntArray(), backColor, xLow, yLow,
-						xHigh, yHigh, tile);
+					boolean unused = stream.readBoolean();
+					target.setLinearLightingColor(brushId, stream.readIntArray(), backColor, xLow, yLow,
+						xHigh, yHigh, unused);
 					break;
 				}
 
 				case 0x8000000b:
 				{
-					int texture = stream.readInt();
+					int brushId = stream.readInt();
 					int backColor = stream.readInt();
 					int centerX = stream.readInt();
 					int centerY = stream.readInt();
 					int radiusX = stream.readInt();
 					int radiusY = stream.readInt();
-					target.setRadialLightingColor(texture, stream.readIntArray(), backColor, centerX, centerY,
+					target.setRadialLightingColor(brushId, stream.readIntArray(), backColor, centerX, centerY,
 						radiusX, radiusY);
 					break;
 				}
 
 				case 0x8000000d:
 				{
-					int texture = stream.readInt();
+					int brushId = stream.readInt();
 					int height = stream.readInt();
-					int param1 = stream.readInt();
+					int offsetY = stream.readInt();
 					int backColor = stream.readInt();
 					int width = stream.readInt();
-					target.setPatternColor(texture, stream.readIntArray(), backColor, width, height, param1);
+					target.setPatternColor(brushId, stream.readIntArray(), backColor, width, height, offsetY);
 					break;
 				}
 
 				case 0x8000000e:
 				{
-					int texture = stream.readInt();
+					int brushId = stream.readInt();
 					int width = stream.readInt();
 					int x = stream.readInt();
-					target.setPatternTextColor(texture, stream.readString(), width, x);
+					target.setPatternTextColor(brushId, stream.readString(), width, x);
 					break;
 				}
 
@@ -1739,8 +1739,8 @@ class MetaDraw
 				{
 					target.shape.reset();
 					int color = stream.readInt();
-					boolean fillWithZeros = stream.readBoolean();
-					boolean antiAlias = stream.readBoolean();
+					boolean isClosed = stream.readBoolean();
+					boolean skipOutline = stream.readBoolean();
 					while (stream.remainingInOp() > 0)
 					{
 						int pathType = stream.readInt();
@@ -1756,32 +1756,32 @@ class MetaDraw
 							{
 								double centerX = stream.readDouble();
 								double centerY = stream.readDouble();
-								int n = stream.readInt();
-								int initialAngle = stream.readInt();
+								int radiusX = stream.readInt();
+								int radiusY = stream.readInt();
 								double a = stream.readDouble();
 								double b = stream.readDouble();
 								double c = stream.readDouble();
 								double d = stream.readDouble();
-								int pen = stream.readInt();
-								target.shape.addArc(centerX, centerY, n, initialAngle, a, b, c, d, pen);
+								int arcColor = stream.readInt();
+								target.shape.addArc(centerX, centerY, radiusX, radiusY, a, b, c, d, arcColor);
 								break;
 							}
 							case 2:
 							{
 								double centerX = stream.readDouble();
 								double centerY = stream.readDouble();
-								int n = stream.readInt();
-								int initialAngle = stream.readInt();
+								int radiusX = stream.readInt();
+								int radiusY = stream.readInt();
 								double a = stream.readDouble();
 								double b = stream.readDouble();
 								double c = stream.readDouble();
 								double d = stream.readDouble();
 								double e = stream.readDouble();
 								double f = stream.readDouble();
-								int pen = stream.readInt();
-								boolean antiAliasI = stream.readBoolean();
-								target.shape.addArc2(centerX, centerY, n, initialAngle, a, b, c, d, e, f,
-									pen, antiAliasI);
+								int arcColor = stream.readInt();
+								boolean inverted = stream.readBoolean();
+								target.shape.addArc2(centerX, centerY, radiusX, radiusY, a, b, c, d, e, f,
+									arcColor, inverted);
 								break;
 							}
 							default:
@@ -1791,7 +1791,7 @@ class MetaDraw
 							}
 						}
 					}
-					target.shape.drawPath(target, color, fillWithZeros, antiAlias);
+					target.shape.drawPath(target, color, isClosed, skipOutline);
 					break;
 				}
 
@@ -1828,26 +1828,26 @@ class MetaDraw
 
 				case 0x13:
 				{
-					Integer imageId = new Integer(stream.readInt());
+					Integer symbolId = new Integer(stream.readInt());
 					int x = stream.readInt();
 					int y = stream.readInt();
 					int width = stream.readInt();
 					int height = stream.readInt();
-					int flags = stream.readInt();
+					int transparency = stream.readInt();
 					target.mergeWithScaling(
-						(DrawBMP)target.symbols.get(imageId),
-						x, y, width, height, flags);
+						(DrawBMP)target.symbols.get(symbolId),
+						x, y, width, height, transparency);
 					break;
 				}
 
 				case 0x14:
 				{
-					Integer imageId = new Integer(stream.readInt());
+					Integer symbolId = new Integer(stream.readInt());
+					double x = stream.readDouble();
+					double y = stream.readDouble();
 					double angle = stream.readDouble();
-					double xScale = stream.readDouble();
-					double yScale = stream.readDouble();
 					target.mergeWithRotation((DrawBMP)target.symbols.get
-						(imageId), angle, xScale, yScale);
+						(symbolId), x, y, angle);
 					break;
 				}
 
@@ -2017,26 +2017,26 @@ class MetaDraw
 					boolean isRelative = (opcode == 0x80000008);
 					double scaleX = (isRelative) ? target.getWidth() : 1;
 					double scaleY = (isRelative) ? target.getHeight() : 1;
-					int texture = stream.readInt();
+					int brushId = stream.readInt();
 					double x1 = stream.readDouble() * scaleX;
 					double y1 = stream.readDouble() * scaleY;
 					double x2 = stream.readDouble() * scaleX;
 					double y2 = stream.readDouble() * scaleY;
-					boolean sharpGradient = stream.readBoolean();
-					target.setLinearGradientColor(texture, x1, y1, x2, y2, stream.readIntArray(), sharpGradient);
+					boolean repeat = stream.readBoolean();
+					target.setLinearGradientColor(brushId, x1, y1, x2, y2, stream.readIntArray(), repeat);
 					break;
 				}
 
 				case 0x80000006:
 				{
-					int texture = stream.readInt();
+					int brushId = stream.readInt();
 					int centerX = stream.readInt();
 					int centerY = stream.readInt();
 					int radiusX = stream.readInt();
 					int radiusY = stream.readInt();
-					boolean sharpGradient = stream.readBoolean();
-					target.setRadialGradientColor(texture, centerX, centerY, radiusX, radiusY, stream.readIntArray()
-						, sharpGradient);
+					boolean repeat = stream.readBoolean();
+					target.setRadialGradientColor(brushId, centerX, centerY, radiusX, radiusY, stream.readIntArray()
+						, repeat);
 					break;
 				}
 
@@ -2050,15 +2050,15 @@ class MetaDraw
 
 				case 0x80000009:
 				{
-					int texture = stream.readInt();
+					int brushId = stream.readInt();
 					int backColor = stream.readInt();
 					double xLow = stream.readDouble();
 					double yLow = stream.readDouble();
 					double xHigh = stream.readDouble();
 					double yHigh = stream.readDouble();
-					boolean tile = stream.readBoolean();
-					target.setLightingColor(texture, stream.readIntArray(), backColor, xLow, yLow,
-						xHigh, yHigh, tile);
+					boolean unused = stream.readBoolean();
+					target.setLightingColor(brushId, stream.readIntArray(), backColor, xLow, yLow,
+						xHigh, yHigh, unused);
 					break;
 				}
 
@@ -2068,48 +2068,48 @@ class MetaDraw
 					boolean isRelative = (opcode == 0x8000000c);
 					double scaleX = (isRelative) ? target.getWidth() : 1;
 					double scaleY = (isRelative) ? target.getHeight() : 1;
-					int texture = stream.readInt();
+					int brushId = stream.readInt();
 					int backColor = stream.readInt();
 					double xLow = stream.readDouble() * scaleX;
 					double yLow = stream.readDouble() * scaleY;
 					double xHigh = stream.readDouble() * scaleX;
 					double yHigh = stream.readDouble() * scaleY;
-					boolean tile = stream.readBoolean();
-					target.setLinearLightingColor(texture, stream.readIntArray(), backColor, xLow, yLow,
-						xHigh, yHigh, tile);
+					boolean unused = stream.readBoolean();
+					target.setLinearLightingColor(brushId, stream.readIntArray(), backColor, xLow, yLow,
+						xHigh, yHigh, unused);
 					break;
 				}
 
 				case 0x8000000b:
 				{
-					int texture = stream.readInt();
+					int brushId = stream.readInt();
 					int backColor = stream.readInt();
 					int centerX = stream.readInt();
 					int centerY = stream.readInt();
 					int radiusX = stream.readInt();
 					int radiusY = stream.readInt();
-					target.setRadialLightingColor(texture, stream.readIntArray(), backColor, centerX, centerY,
+					target.setRadialLightingColor(brushId, stream.readIntArray(), backColor, centerX, centerY,
 						radiusX, radiusY);
 					break;
 				}
 
 				case 0x8000000d:
 				{
-					int texture = stream.readInt();
+					int brushId = stream.readInt();
 					int height = stream.readInt();
-					int param1 = stream.readInt();
+					int offsetY = stream.readInt();
 					int backColor = stream.readInt();
 					int width = stream.readInt();
-					target.setPatternColor(texture, stream.readIntArray(), backColor, width, height, param1);
+					target.setPatternColor(brushId, stream.readIntArray(), backColor, width, height, offsetY);
 					break;
 				}
 
 				case 0x8000000e:
 				{
-					int texture = stream.readInt();
+					int brushId = stream.readInt();
 					int width = stream.readInt();
 					int x = stream.readInt();
-					target.setPatternTextColor(texture, stream.readString(), width, x);
+					target.setPatternTextColor(brushId, stream.readString(), width, x);
 					break;
 				}
 
@@ -2267,8 +2267,8 @@ class MetaDraw
 				{
 					target.shape.reset();
 					int color = stream.readInt();
-					boolean fillWithZeros = stream.readBoolean();
-					boolean antiAlias = stream.readBoolean();
+					boolean isClosed = stream.readBoolean();
+					boolean skipOutline = stream.readBoolean();
 					while (stream.remainingInOp() > 0)
 					{
 						int pathType = stream.readInt();
@@ -2284,32 +2284,32 @@ class MetaDraw
 							{
 								double centerX = stream.readDouble();
 								double centerY = stream.readDouble();
-								int n = stream.readInt();
-								int initialAngle = stream.readInt();
+								int radiusX = stream.readInt();
+								int radiusY = stream.readInt();
 								double a = stream.readDouble();
 								double b = stream.readDouble();
 								double c = stream.readDouble();
 								double d = stream.readDouble();
-								int pen = stream.readInt();
-								target.shape.addArc(centerX, centerY, n, initialAngle, a, b, c, d, pen);
+								int arcColor = stream.readInt();
+								target.shape.addArc(centerX, centerY, radiusX, radiusY, a, b, c, d, arcColor);
 								break;
 							}
 							case 2:
 							{
 								double centerX = stream.readDouble();
 								double centerY = stream.readDouble();
-								int n = stream.readInt();
-								int initialAngle = stream.readInt();
+								int radiusX = stream.readInt();
+								int radiusY = stream.readInt();
 								double a = stream.readDouble();
 								double b = stream.readDouble();
 								double c = stream.readDouble();
 								double d = stream.readDouble();
 								double e = stream.readDouble();
 								double f = stream.readDouble();
-								int pen = stream.readInt();
-								boolean antiAliasI = stream.readBoolean();
-								target.shape.addArc2(centerX, centerY, n, initialAngle, a, b, c, d, e, f,
-									pen, antiAliasI);
+								int arcColor = stream.readInt();
+								boolean inverted = stream.readBoolean();
+								target.shape.addArc2(centerX, centerY, radiusX, radiusY, a, b, c, d, e, f,
+									arcColor, inverted);
 								break;
 							}
 							default:
@@ -2319,7 +2319,7 @@ class MetaDraw
 							}
 						}
 					}
-					target.shape.drawPath(target, color, fillWithZeros, antiAlias);
+					target.shape.drawPath(target, color, isClosed, skipOutline);
 					break;
 				}
 
@@ -2354,25 +2354,25 @@ class MetaDraw
 
 				case 0x13:
 				{
-					Integer imageId = new Integer(stream.readInt());
+					Integer symbolId = new Integer(stream.readInt());
 					int x = stream.readInt();
 					int y = stream.readInt();
 					int width = stream.readInt();
 					int height = stream.readInt();
-					int flags = stream.readInt();
-					target.mergeWithScaling((VectorRenderer)symbols.get(imageId),
-						x, y, width, height, flags);
+					int transparency = stream.readInt();
+					target.mergeWithScaling((VectorRenderer)symbols.get(symbolId),
+						x, y, width, height, transparency);
 					break;
 				}
 
 				case 0x14:
 				{
-					Integer imageId = new Integer(stream.readInt());
+					Integer symbolId = new Integer(stream.readInt());
+					double x = stream.readDouble();
+					double y = stream.readDouble();
 					double angle = stream.readDouble();
-					double xScale = stream.readDouble();
-					double yScale = stream.readDouble();
 					target.mergeWithRotation((VectorRenderer)symbols.get
-						(imageId), angle, xScale, yScale);
+						(symbolId), x, y, angle);
 					break;
 				}
 
@@ -2477,26 +2477,26 @@ class MetaDraw
 					boolean isRelative = (opcode == 0x80000008);
 					double scaleX = (isRelative) ? target.getWidth() : 1;
 					double scaleY = (isRelative) ? target.getHeight() : 1;
-					int texture = stream.readInt();
+					int brushId = stream.readInt();
 					double x1 = stream.readDouble() * scaleX;
 					double y1 = stream.readDouble() * scaleY;
 					double x2 = stream.readDouble() * scaleX;
 					double y2 = stream.readDouble() * scaleY;
-					boolean sharpGradient = stream.readBoolean();
-					target.setLinearGradientColor(texture, x1, y1, x2, y2, stream.readIntArray(), sharpGradient);
+					boolean repeat = stream.readBoolean();
+					target.setLinearGradientColor(brushId, x1, y1, x2, y2, stream.readIntArray(), repeat);
 					break;
 				}
 
 				case 0x80000006:
 				{
-					int texture = stream.readInt();
+					int brushId = stream.readInt();
 					int centerX = stream.readInt();
 					int centerY = stream.readInt();
 					int radiusX = stream.readInt();
 					int radiusY = stream.readInt();
-					boolean sharpGradient = stream.readBoolean();
-					target.setRadialGradientColor(texture, centerX, centerY, radiusX, radiusY, stream.readIntArray()
-						, sharpGradient);
+					boolean repeat = stream.readBoolean();
+					target.setRadialGradientColor(brushId, centerX, centerY, radiusX, radiusY, stream.readIntArray()
+						, repeat);
 					break;
 				}
 
@@ -2510,15 +2510,15 @@ class MetaDraw
 
 				case 0x80000009:
 				{
-					int texture = stream.readInt();
+					int brushId = stream.readInt();
 					int backColor = stream.readInt();
 					double xLow = stream.readDouble();
 					double yLow = stream.readDouble();
 					double xHigh = stream.readDouble();
 					double yHigh = stream.readDouble();
-					boolean tile = stream.readBoolean();
-					target.setLightingColor(texture, stream.readIntArray(), backColor, xLow, yLow,
-						xHigh, yHigh, tile);
+					boolean unused = stream.readBoolean();
+					target.setLightingColor(brushId, stream.readIntArray(), backColor, xLow, yLow,
+						xHigh, yHigh, unused);
 					break;
 				}
 
@@ -2528,48 +2528,48 @@ class MetaDraw
 					boolean isRelative = (opcode == 0x8000000c);
 					double scaleX = (isRelative) ? target.getWidth() : 1;
 					double scaleY = (isRelative) ? target.getHeight() : 1;
-					int texture = stream.readInt();
+					int brushId = stream.readInt();
 					int backColor = stream.readInt();
 					double xLow = stream.readDouble() * scaleX;
 					double yLow = stream.readDouble() * scaleY;
 					double xHigh = stream.readDouble() * scaleX;
 					double yHigh = stream.readDouble() * scaleY;
-					boolean tile = stream.readBoolean();
-					target.setLinearLightingColor(texture, stream.readIntArray(), backColor, xLow, yLow,
-						xHigh, yHigh, tile);
+					boolean unused = stream.readBoolean();
+					target.setLinearLightingColor(brushId, stream.readIntArray(), backColor, xLow, yLow,
+						xHigh, yHigh, unused);
 					break;
 				}
 
 				case 0x8000000b:
 				{
-					int texture = stream.readInt();
+					int brushId = stream.readInt();
 					int backColor = stream.readInt();
 					int centerX = stream.readInt();
 					int centerY = stream.readInt();
 					int radiusX = stream.readInt();
 					int radiusY = stream.readInt();
-					target.setRadialLightingColor(texture, stream.readIntArray(), backColor, centerX, centerY,
+					target.setRadialLightingColor(brushId, stream.readIntArray(), backColor, centerX, centerY,
 						radiusX, radiusY);
 					break;
 				}
 
 				case 0x8000000d:
 				{
-					int texture = stream.readInt();
+					int brushId = stream.readInt();
 					int height = stream.readInt();
-					int param1 = stream.readInt();
+					int offsetY = stream.readInt();
 					int backColor = stream.readInt();
 					int width = stream.readInt();
-					target.setPatternColor(texture, stream.readIntArray(), backColor, width, height, param1);
+					target.setPatternColor(brushId, stream.readIntArray(), backColor, width, height, offsetY);
 					break;
 				}
 
 				case 0x8000000e:
 				{
-					int texture = stream.readInt();
+					int brushId = stream.readInt();
 					int width = stream.readInt();
 					int x = stream.readInt();
-					target.setPatternTextColor(texture, stream.readString(), width, x);
+					target.setPatternTextColor(brushId, stream.readString(), width, x);
 					break;
 				}
 
@@ -2725,8 +2725,8 @@ class MetaDraw
 				{
 					target.shape.reset();
 					int color = stream.readInt();
-					boolean fillWithZeros = stream.readBoolean();
-					boolean antiAlias = stream.readBoolean();
+					boolean isClosed = stream.readBoolean();
+					boolean skipOutline = stream.readBoolean();
 					while (stream.remainingInOp() > 0)
 					{
 						int pathType = stream.readInt();
@@ -2742,32 +2742,32 @@ class MetaDraw
 							{
 								double centerX = stream.readDouble();
 								double centerY = stream.readDouble();
-								int n = stream.readInt();
-								int initialAngle = stream.readInt();
+								int radiusX = stream.readInt();
+								int radiusY = stream.readInt();
 								double a = stream.readDouble();
 								double b = stream.readDouble();
 								double c = stream.readDouble();
 								double d = stream.readDouble();
-								int pen = stream.readInt();
-								target.shape.addArc(centerX, centerY, n, initialAngle, a, b, c, d, pen);
+								int arcColor = stream.readInt();
+								target.shape.addArc(centerX, centerY, radiusX, radiusY, a, b, c, d, arcColor);
 								break;
 							}
 							case 2:
 							{
 								double centerX = stream.readDouble();
 								double centerY = stream.readDouble();
-								int n = stream.readInt();
-								int initialAngle = stream.readInt();
+								int radiusX = stream.readInt();
+								int radiusY = stream.readInt();
 								double a = stream.readDouble();
 								double b = stream.readDouble();
 								double c = stream.readDouble();
 								double d = stream.readDouble();
 								double e = stream.readDouble();
 								double f = stream.readDouble();
-								int pen = stream.readInt();
-								boolean antiAliasI = stream.readBoolean();
-								target.shape.addArc2(centerX, centerY, n, initialAngle, a, b, c, d, e, f,
-									pen, antiAliasI);
+								int arcColor = stream.readInt();
+								boolean inverted = stream.readBoolean();
+								target.shape.addArc2(centerX, centerY, radiusX, radiusY, a, b, c, d, e, f,
+									arcColor, inverted);
 								break;
 							}
 							default:
@@ -2777,7 +2777,7 @@ class MetaDraw
 							}
 						}
 					}
-					target.shape.drawPath(target, color, fillWithZeros, antiAlias);
+					target.shape.drawPath(target, color, isClosed, skipOutline);
 					break;
 				}
 
@@ -2812,25 +2812,25 @@ class MetaDraw
 
 				case 0x13:
 				{
-					Integer imageId = new Integer(stream.readInt());
+					Integer symbolId = new Integer(stream.readInt());
 					int x = stream.readInt();
 					int y = stream.readInt();
 					int width = stream.readInt();
 					int height = stream.readInt();
-					int flags = stream.readInt();
-					target.mergeWithScaling((PdfRenderer)symbols.get(imageId),
-						x, y, width, height, flags);
+					int transparency = stream.readInt();
+					target.mergeWithScaling((PdfRenderer)symbols.get(symbolId),
+						x, y, width, height, transparency);
 					break;
 				}
 
 				case 0x14:
 				{
-					Integer imageId = new Integer(stream.readInt());
+					Integer symbolId = new Integer(stream.readInt());
+					double x = stream.readDouble();
+					double y = stream.readDouble();
 					double angle = stream.readDouble();
-					double xScale = stream.readDouble();
-					double yScale = stream.readDouble();
 					target.mergeWithRotation((PdfRenderer)symbols.get
-						(imageId), angle, xScale, yScale);
+						(symbolId), x, y, angle);
 					break;
 				}
 
