@@ -854,16 +854,16 @@ class MetaDraw
 
 	/**
 	 * Gathers connected line segments so they can be written as one polyline op. Nodes with
-	 * connected false carry a style, with colorA and colorB stored in x and y. The other nodes are
-	 * points.
+	 * connected false carry a style, with the color and line width stored in x and y. The other
+	 * nodes are points.
 	 */
 	private static class LineBuilder
 	{
 		private boolean hasPrevious = false;
 		private double lastX;
 		private double lastY;
-		private int lastColorA;
-		private int lastColorB;
+		private int lastColor;
+		private int lastLineWidth;
 		private MetaDraw draw;
 
 		private class LineNode
@@ -888,29 +888,29 @@ class MetaDraw
 		 */
 		private boolean flushing;
 
-		LineBuilder(MetaDraw Draw)
+		LineBuilder(MetaDraw owner)
 		{
-			draw = Draw;
+			draw = owner;
 		}
 
-		private void addNode(double x, double y, int colorA, int colorB)
+		private void addNode(double x, double y, int color, int lineWidth)
 		{
 			
 			// After addSegment's style node and two points, the first style is patched to take the
-			// colorA of the next node, so the seed segment matches the line that follows it.
+			// color of the next node, so the seed segment matches the line that follows it.
 			if (nodes.size() == 3)				{
 				LineNode fixUp = (LineNode)nodes.get(0);
-				fixUp.x = lastColorA = colorA;
+				fixUp.x = lastColor = color;
 			}
 
 			// A new style node is added only when the style changes, or when the list is empty.
-			if ((lastColorA != colorA) || (lastColorB != colorB) || (nodes.size() == 0))				{
+			if ((lastColor != color) || (lastLineWidth != lineWidth) || (nodes.size() == 0))				{
 				// A style change after points exist makes the multi-style op necessary at flush
 				// time.
 				hasPrevious = nodes.size() > 0;
-				nodes.add(new LineNode(false, colorA, colorB));
-				lastColorA = colorA;
-				lastColorB = colorB;
+				nodes.add(new LineNode(false, color, lineWidth));
+				lastColor = color;
+				lastLineWidth = lineWidth;
 			}
 
 			nodes.add(new LineNode(true, x, y));
@@ -918,26 +918,25 @@ class MetaDraw
 			lastY = y;
 		}
 
-		void addSegment(double startX, double startY, double endX, double endY, int color)
+		void addSegment(double startX, double startY, double endX, double endY, int lineWidth)
 		{
 			flush();
-			addNode(startX, startY, 0, color);
-			addNode(endX, endY, 0, color);
+			addNode(startX, startY, 0, lineWidth);
+			addNode(endX, endY, 0, lineWidth);
 		}
 
 		/**
-		 * color1 and color2 end up as the op's color and line width. A new polyline is seeded with
-		 * a zero-length segment at the start point, and replay treats that as a reset rather than
-		 * a first segment.
+		 * A new polyline is seeded with a zero-length segment at the start point, and replay treats
+		 * that as a reset rather than a first segment.
 		 */
-		void addLineTo(double startX, double startY, double endX, double endY, int color1,
-			int color2)
+		void addLineTo(double startX, double startY, double endX, double endY, int color,
+			int lineWidth)
 		{
 			if ((lastX != startX) || (lastY != startY))
 				flush();
 			if (nodes.size() == 0)
-				addSegment(startX, startY, startX, startY, color2);
-			addNode(endX, endY, color1, color2);
+				addSegment(startX, startY, startX, startY, lineWidth);
+			addNode(endX, endY, color, lineWidth);
 		}
 		
 		void flush()
@@ -985,7 +984,7 @@ class MetaDraw
 						points[posn++] = node.y;
 					}
 
-					draw.beginOp(0x8).writeInts2(lastColorA, lastColorB).writeDoubleArray(points);
+					draw.beginOp(0x8).writeInts2(lastColor, lastLineWidth).writeDoubleArray(points);
 				}
 			}
 
