@@ -787,9 +787,9 @@ public class DrawArea
     // Fills the band between two line series (see MetaDraw.drawLineSeries).
     //
     void drawLineSeries(boolean drawVertical, LineObj x, LineObj y, int color1, int color0, int colorN1, int colorN0,
-        int offset, int lineWidth, int count, int r)
+        int x0, int y0, int count, int extent)
     {
-        meta.drawLineSeries(drawVertical, x, y, color1, color0, colorN1, colorN0, offset, lineWidth, count, r);
+        meta.drawLineSeries(drawVertical, x, y, color1, color0, colorN1, colorN0, x0, y0, count, extent);
     }
 
     //

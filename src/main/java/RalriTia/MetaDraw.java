@@ -616,12 +616,12 @@ class MetaDraw
 	 */
 	private double backwardDelta(int i, double[] x)
 	{
-		double xi1 = ((i > 0) ? x[i - 1] : Chart.NoValue);
-		if (xi1 != Chart.NoValue)
-			return (x[i] - xi1);
-		double xi_1 = (((i + 1) < x.length) ? x[i + 1] : Chart.NoValue);
-		if (xi_1 != Chart.NoValue)
-			return (xi_1 - x[i]);
+		double prev = ((i > 0) ? x[i - 1] : Chart.NoValue);
+		if (prev != Chart.NoValue)
+			return (x[i] - prev);
+		double next = (((i + 1) < x.length) ? x[i + 1] : Chart.NoValue);
+		if (next != Chart.NoValue)
+			return (next - x[i]);
 		return 0;
 	}
 	
@@ -630,12 +630,12 @@ class MetaDraw
 	 */
 	private double forwardDelta(int i, double[] x)
 	{
-		double xi_1 = (((i + 1) < x.length) ? x[i + 1] : Chart.NoValue);
-		if (xi_1 != Chart.NoValue)
-			return (xi_1 - x[i]);
-		double xi1 = ((i > 0) ? x[i - 1] : Chart.NoValue);
-		if (xi1 != Chart.NoValue)
-			return (x[i] - xi1);
+		double next = (((i + 1) < x.length) ? x[i + 1] : Chart.NoValue);
+		if (next != Chart.NoValue)
+			return (next - x[i]);
+		double prev = ((i > 0) ? x[i - 1] : Chart.NoValue);
+		if (prev != Chart.NoValue)
+			return (x[i] - prev);
 		return 0;
 	}
 	
@@ -645,17 +645,17 @@ class MetaDraw
 	 * touch at this point, 1 when they touch at the neighbour, and -1 when the neighbour is
 	 * missing or the sign does not change.
 	 */
-	private double intersectionRatio(double xi0, double xi1, double xi_10, double xi_11)
+	private double intersectionRatio(double x, double y, double neighbourX, double neighbourY)
 	{
-		if (xi0 == xi1)
+		if (x == y)
 			return 0;
-		if ((xi_10 == Chart.NoValue) || (xi_11 == Chart.NoValue))
+		if ((neighbourX == Chart.NoValue) || (neighbourY == Chart.NoValue))
 			return -1;
-		if (xi_10 == xi_11)
+		if (neighbourX == neighbourY)
 			return 1;
-		if (((xi0 > xi1) && (xi_10 < xi_11)) || ((xi0 < xi1) && (xi_10 > xi_11)))
-			return (double)(xi0 - xi1) / (double)(xi_11 - xi_10 + xi0
-				- xi1);
+		if (((x > y) && (neighbourX < neighbourY)) || ((x < y) && (neighbourX > neighbourY)))
+			return (double)(x - y) / (double)(neighbourY - neighbourX + x
+				- y);
 		else
 			return -1;
 	}
@@ -675,7 +675,7 @@ class MetaDraw
 	 * of different colors meet without gaps. The array holds j-i points plus two end marks.
 	 */
 	private void drawLineRange(boolean drawVertical, int i, int j, double[] x, double[]
-		y, int color, int x0, int y0, int temp, int lineWidth)
+		y, int color, int x0, int y0, int count, int extent)
 	{
 		double[] xMark = new double[j - i + 2];
 		double[] xVal = new double[xMark.length];
@@ -688,9 +688,9 @@ class MetaDraw
 		yVal[iMark] = y[i];
 		
 		{
-			double dx = (i > 0) ? x[i - 1] : Chart.NoValue;
-			double dy = (i > 0) ? y[i - 1] : Chart.NoValue;
-			double delta = intersectionRatio(xVal[iMark], yVal[iMark], dx, dy);
+			double neighbourX = (i > 0) ? x[i - 1] : Chart.NoValue;
+			double neighbourY = (i > 0) ? y[i - 1] : Chart.NoValue;
+			double delta = intersectionRatio(xVal[iMark], yVal[iMark], neighbourX, neighbourY);
 			// The series cross between i-1 and i.
 			if (delta >= 0)
 			{
@@ -729,9 +729,9 @@ class MetaDraw
 		yVal[iMark] = y[j - 1];
 		
 		{
-			double dx = (j < x.length) ? x[j] : Chart.NoValue;
-			double dy = (j < y.length) ? y[j] : Chart.NoValue;
-			double delta = intersectionRatio(xVal[iMark], yVal[iMark], dx, dy);
+			double neighbourX = (j < x.length) ? x[j] : Chart.NoValue;
+			double neighbourY = (j < y.length) ? y[j] : Chart.NoValue;
+			double delta = intersectionRatio(xVal[iMark], yVal[iMark], neighbourX, neighbourY);
 			if (delta >= 0)
 			{
 				if ((isFlat(j - 1, x)) && (isFlat(j - 1, y)) && (isFlat(j + 1
@@ -753,27 +753,27 @@ class MetaDraw
 		}
 		++iMark;
 		
-		// Values are clamped to half a pixel inside the width, so the smoothed outline stays
+		// Values are clamped to half a pixel inside the extent, so the smoothed outline stays
 		// inside the plot.
-		double maxXMark = (double)lineWidth - 0.5;
+		double maxValue = (double)extent - 0.5;
 		for (int n = 0; n < iMark; ++n)
 		{
 			xMark[n] += x0;
-			xVal[n] = ChartUtils.clamp(0.5, xVal[n], maxXMark) + y0;
-			yVal[n] = ChartUtils.clamp(0.5, yVal[n], maxXMark) + y0;
+			xVal[n] = ChartUtils.clamp(0.5, xVal[n], maxValue) + y0;
+			yVal[n] = ChartUtils.clamp(0.5, yVal[n], maxValue) + y0;
 		}
 		
 		// A copy of the positions, because smoothing and interpolation overwrite the arrays they
 		// are given in place.
-		double[] xVal2 = (double[])xMark.clone();
+		double[] xMarkCopy = (double[])xMark.clone();
 		
 		// The same tension is used for both curves, so the two edges of the band bend alike.
 		final double tension = 0.3;
 		CurveSmoother.smooth(xMark, xVal, 0, iMark - 1, tension);
 		int sizeA = CurveSmoother.interpolate(xMark, xVal, 0, iMark - 1);
 		
-		CurveSmoother.smooth(xVal2, yVal, 0, iMark - 1, tension);
-		int sizeB = CurveSmoother.interpolate(xVal2, yVal, 0, iMark - 1);
+		CurveSmoother.smooth(xMarkCopy, yVal, 0, iMark - 1, tension);
+		int sizeB = CurveSmoother.interpolate(xMarkCopy, yVal, 0, iMark - 1);
 		
 		// Outline: the first curve forward, then the second curve backward
 		double[] px = new double[sizeA + sizeB];
@@ -782,7 +782,7 @@ class MetaDraw
 		System.arraycopy(xVal, 0, py, 0, sizeA);
 		for (int iPos = (px.length - 1), index = 0; index < sizeB; ++index, --iPos)
 		{
-			px[iPos] = xVal2[index];
+			px[iPos] = xMarkCopy[index];
 			py[iPos] = yVal[index];
 		}
 		
@@ -795,40 +795,40 @@ class MetaDraw
 	
 	/**
 	 * Fills the area between series x and y. Points where y is at least x take color1, the others
-	 * color0. The alternate colors are used when either series asks for them. A count of temp <= 0
-	 * draws nothing.
+	 * color0. The alternate colors are used when either series asks for them. A count <= 0 draws
+	 * nothing.
 	 */
 	void drawLineSeries(boolean drawVertical, LineObj x, LineObj y, int color1,
-		int color0, int colorN1, int colorN0, int intValue, int lineWidth, int temp, int r)
+		int color0, int colorN1, int colorN0, int x0, int y0, int count, int extent)
 	{
 		// Resolved before the early return, so brush definitions are written even when there are
 		// no points.
 		color1 = resolveColor(color1);
 		color0 = resolveColor(color0);
 
-		if (temp <= 0)
+		if (count <= 0)
 			return;
 		
-		double[] xArray = new double[temp];
-		double[] yArray = new double[temp];
-		int[] colorArray = new int[temp];
+		double[] xArray = new double[count];
+		double[] yArray = new double[count];
+		int[] colorArray = new int[count];
 		
-		for (int i = 0; i < temp; ++i)
+		for (int i = 0; i < count; ++i)
 		{			
 			xArray[i] = x.getValue(i);
 			yArray[i] = y.getValue(i);
 			// The neighbour tests know only NoValue as a gap, so NaN and infinities become NoValue.
 			if (isNullValue(xArray[i])) xArray[i] = Chart.NoValue;
 			if (isNullValue(yArray[i])) yArray[i] = Chart.NoValue;
-			boolean hasAffectColor = x.useAltColor || y.useAltColor;
+			boolean useAltColor = x.useAltColor || y.useAltColor;
 			if (yArray[i] >= xArray[i])
-				colorArray[i] = hasAffectColor ? colorN1 : color1;
+				colorArray[i] = useAltColor ? colorN1 : color1;
 			else
-				colorArray[i] = hasAffectColor ? colorN0 : color0;
+				colorArray[i] = useAltColor ? colorN0 : color0;
 		}
 		
 		int firstInRange = 0;
-		for (int i = 0; i < temp; ++i)
+		for (int i = 0; i < count; ++i)
 		{
 			// A range ends at a gap or where the color changes.
 			if ((isNullValue(xArray[i]) || isNullValue(yArray[i])) || ((i > 0) &&
@@ -837,7 +837,7 @@ class MetaDraw
 				if (firstInRange < i)
 				{
 					drawLineRange(drawVertical, firstInRange, i, xArray, yArray, colorArray[i - 1
-						], intValue, lineWidth, temp, r);
+						], x0, y0, count, extent);
 				}
 				// A gap point is left out of the next range. A color change point starts the next
 				// range, so the two ranges share that edge.
@@ -845,10 +845,10 @@ class MetaDraw
 					(i + 1) : i;
 			}
 		}
-		if (firstInRange < temp)
+		if (firstInRange < count)
 		{
-			drawLineRange(drawVertical, firstInRange, temp, xArray, yArray, colorArray[temp - 1
-				], intValue, lineWidth, temp, r);
+			drawLineRange(drawVertical, firstInRange, count, xArray, yArray, colorArray[count - 1
+				], x0, y0, count, extent);
 		}
 	}
 
