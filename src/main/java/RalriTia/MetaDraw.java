@@ -93,12 +93,12 @@ class MetaDraw
 	 * Every op goes through here. Any op without the high bit set first emits the pending
 	 * polyline, so the line keeps its place before the new op in the stream.
 	 */
-	private GraphicsStream beginOp(int Code)
+	private GraphicsStream beginOp(int opcode)
 	{
 		// Color definitions (high bit set) do not break a pending line
-		if ((Code & 0x80000000) == 0)
+		if ((opcode & 0x80000000) == 0)
 			lineBuilder.flush();
-		return stream.writeOpcode(Code);
+		return stream.writeOpcode(opcode);
 	}
 	
 	private int toArgb(int c)
@@ -269,9 +269,9 @@ class MetaDraw
 	 */
 	private void storeObject(int id, Object o)
 	{
-		Integer id2 = new Integer(id);
-		objects.put(id2, o);
-		objectIds.add(id2);
+		Integer key = new Integer(id);
+		objects.put(key, o);
+		objectIds.add(key);
 	}
 	
 	void setBgRoundedClip(int topLeft, int topRight, int bottomRight, int bottomLeft, int color)
@@ -1189,39 +1189,39 @@ class MetaDraw
 		 * A null string is written as empty. A length word comes first, then two UTF-16 units per
 		 * int, low half first. For example, "abc" becomes 3, 'a'|('b'<<16), 'c'.
 		 */
-		GraphicsStream writeString(String str)
+		GraphicsStream writeString(String text)
 		{
-			if (str == null)
-				str = "";
+			if (text == null)
+				text = "";
 
-			ensureCapacity(1 + (str.length() + 1) / 2);
-			data[writePos++] = str.length();
+			ensureCapacity(1 + (text.length() + 1) / 2);
+			data[writePos++] = text.length();
 
 			// Two characters are packed into each int
-			int end = str.length() & ~1;
+			int end = text.length() & ~1;
 			for (int i = 0; i < end; i += 2)
-				data[writePos++] = (str.charAt(i) & 0x0000ffff) | ((str.charAt(i + 1) & 0x0000ffff) << 16);
-			if (end != str.length())
-				data[writePos++] = str.charAt(end);
+				data[writePos++] = (text.charAt(i) & 0x0000ffff) | ((text.charAt(i + 1) & 0x0000ffff) << 16);
+			if (end != text.length())
+				data[writePos++] = text.charAt(end);
 			return this;
 		}
 
 		String readString()
 		{
-			char[] str = new char[data[readPos++]];
+			char[] chars = new char[data[readPos++]];
 
-			int end = str.length & ~1;
+			int end = chars.length & ~1;
 			for (int i = 0; i < end; i += 2)
 			{
 				int d = data[readPos++];
-				str[i] = (char)(d & 0x0000ffff);
-				str[i + 1] = (char)((d >> 16) & 0x0000ffff);
+				chars[i] = (char)(d & 0x0000ffff);
+				chars[i + 1] = (char)((d >> 16) & 0x0000ffff);
 			}
 
-			if (end != str.length)
-				str[str.length - 1] = (char)(data[readPos++] & 0x0000ffff);
+			if (end != chars.length)
+				chars[chars.length - 1] = (char)(data[readPos++] & 0x0000ffff);
 
-			return new String(str);
+			return new String(chars);
 		}
 
 		/**
@@ -1301,9 +1301,9 @@ class MetaDraw
 		private MetaDraw owner;
 		private GraphicsStream stream = new GraphicsStream();
 
-		MetaShape(MetaDraw o)
+		MetaShape(MetaDraw draw)
 		{
-			owner = o;
+			owner = draw;
 		}
 
 		/**
@@ -1392,12 +1392,12 @@ class MetaDraw
 	 */
 	double getDoubleOption(String key, double defaultValue)
 	{
-		String str = getOption(key);
-		if (!ChartUtils.isEmpty(str))
+		String value = getOption(key);
+		if (!ChartUtils.isEmpty(value))
 		{
 			try
 			{
-				return Double.parseDouble(str);
+				return Double.parseDouble(value);
 			}
 			catch(Exception e)
 			{
@@ -1885,14 +1885,14 @@ class MetaDraw
 	 * Consumes the rest of the current op as a side effect, so it must be called only where
 	 * skipping is wanted.
 	 */
-	private String buildSkipMessage(String errorDesc, int param, GraphicsStream stream)
+	private String buildSkipMessage(String errorDesc, int code, GraphicsStream stream)
 	{
-		String ret = (new StringBuffer(errorDesc)).append(" ").append(param
+		String message = (new StringBuffer(errorDesc)).append(" ").append(code
 			).append(", skipping ").append(stream.remainingInOp() * 4).append(" bytes").toString();
 		while (stream.remainingInOp() > 0)
 			stream.readInt();
 
-		return ret;
+		return message;
 	}
 
 	/**
@@ -1940,9 +1940,9 @@ class MetaDraw
 
 	void writeTo(OutputStream out) throws IOException
 	{
-		VectorRenderer ret = replay(null);
-		if (ret != null)
-			ret.writeTo(out);
+		VectorRenderer renderer = replay(null);
+		if (renderer != null)
+			renderer.writeTo(out);
 	}
 
 	/**
@@ -2406,9 +2406,9 @@ class MetaDraw
 
 	void writePdf(OutputStream out) throws IOException
 	{
-		PdfRenderer ret = replayPdf(null);
-		if (ret != null)
-			ret.writeTo(out);
+		PdfRenderer renderer = replayPdf(null);
+		if (renderer != null)
+			renderer.writeTo(out);
 	}
 
 	private PdfRenderer replayPdf(PdfRenderer parent)
@@ -3075,10 +3075,10 @@ class MetaDraw
 							()));
 						int startSeg = stream.readInt();
 						int endSeg = stream.readInt();
-						StringBuffer str = new StringBuffer();
-						for (int i2 = startSeg; i2 < endSeg; ++i2)
-							str.append(((TextSegment)segs.get(i2)).text);
-						appendString(buffer, str.toString());
+						StringBuffer text = new StringBuffer();
+						for (int j = startSeg; j < endSeg; ++j)
+							text.append(((TextSegment)segs.get(j)).text);
+						appendString(buffer, text.toString());
 						buffer.append(", ");
 						buffer.append(startSeg);
 						buffer.append(", ");
@@ -3272,9 +3272,9 @@ class MetaDraw
 			buffer.append("0x").append(ChartUtils.toHex(argb, 8));
 	}
 
-	private void appendString(StringBuffer buffer, String str)
+	private void appendString(StringBuffer buffer, String text)
 	{
-		if (str == null)
+		if (text == null)
 		{
 			buffer.append("null");
 			return;
@@ -3285,16 +3285,16 @@ class MetaDraw
 		// Strings without quotes or control characters are copied as they are. Otherwise each
 		// character is escaped, such as 0x07 as \x07.
 		boolean ascii =true;
-		for (int i = 0; ascii && (i < str.length()); ++i)
-			ascii = (str.charAt(i) != '"') && ((str.charAt(i) & 0x0000ffff
+		for (int i = 0; ascii && (i < text.length()); ++i)
+			ascii = (text.charAt(i) != '"') && ((text.charAt(i) & 0x0000ffff
 				) >= 32);
 		if (ascii)
-			buffer.append(str);
+			buffer.append(text);
 		else
 		{
-			for (int i = 0; i < str.length(); ++i)
+			for (int i = 0; i < text.length(); ++i)
 			{
-				int ch = str.charAt(i) & 0x0000ffff;
+				int ch = text.charAt(i) & 0x0000ffff;
 				if ((ch == '"'))
 
 					buffer.append("\\\"");
@@ -3489,17 +3489,17 @@ class MetaDraw
 			if (!initialized)
 			{
 				reversed = axis.isReversed();
-				double vs = 0;
+				double pixel = 0;
 				// The axis that maps the value depends on whether this axis and the y axis differ
 				// in reversal.
 				if (reversed ^ chart.yAxis().isReversed())
-					vs = (layer == null) ? chart.toPixelX(value) : layer
+					pixel = (layer == null) ? chart.toPixelX(value) : layer
 						.toPixelX(value);
 				else
-					vs = (layer == null) ? chart.toPixelOnAxis(value, axis) : layer
+					pixel = (layer == null) ? chart.toPixelOnAxis(value, axis) : layer
 						.toPixelOnAxis(value, axis);
 
-				zone = (int)Math.floor(vs);
+				zone = (int)Math.floor(pixel);
 				// The colors are swapped when inversion differs from reversal, so "below" keeps
 				// its meaning on screen.
 				if (axis.isInverted() ^ reversed)
