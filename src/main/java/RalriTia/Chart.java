@@ -1747,7 +1747,7 @@ public class Chart
 
         // Only the low 16 bits (the encoded colour) feed the palette. The tag and glare bits were
         // consumed above.
-        int color = surface.paletteEvaluator(metalPalette, null, argbFromEncoded(surface, metalColor & 0xffff), glareAngle, 1.0,
+        int color = surface.relativeShadeColor(metalPalette, null, argbFromEncoded(surface, metalColor & 0xffff), glareAngle, 1.0,
             0.0);
         return surface.addGlare(color, glareLevel);
     }

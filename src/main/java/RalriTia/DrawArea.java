@@ -631,7 +631,7 @@ public class DrawArea
     //
     // Like shadeColor, in coordinates relative to the size of the surface it is used on.
     //
-    int paletteEvaluator(int[] levelPoints, int[] levelValues, int base, int angle, double scale, double offset)
+    int relativeShadeColor(int[] levelPoints, int[] levelValues, int base, int angle, double scale, double offset)
     {
         int id = allocateColorId();
         meta.setRelativeLightingBrush(id, levelPoints, base, angle, scale, offset);

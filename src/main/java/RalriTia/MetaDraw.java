@@ -408,12 +408,12 @@ class MetaDraw
 		setLinearGradient(br, x1, y1, x2, y2, c, false);
 	}
 	
-	void setRelativeLinearGradientBrush(int br, int[] c, double angle, double width, double
-		height)
+	void setRelativeLinearGradientBrush(int br, int[] c, double angle, double length, double
+		offset)
 	{
 		c = mapColorsDirect(c);
-		brushes.put(new Integer(br), new MetaRelativeLinearGradientBrush(br, c, angle, width,
-			height));
+		brushes.put(new Integer(br), new MetaRelativeLinearGradientBrush(br, c, angle, length,
+			offset));
 	}
 	
 	/**
@@ -535,11 +535,11 @@ class MetaDraw
 		beginOp(0x8000000a).writeInts2(br, backColor).writeDoubles4(x1, y1, x2, y2).writeBoolean(unused).writeIntArray(c);
 	}
 	
-	void setRelativeLightingBrush(int br, int[] c, int backColor, double angle, double width,
-		double height)
+	void setRelativeLightingBrush(int br, int[] c, int backColor, double angle, double scale,
+		double offset)
 	{
 		brushes.put(new Integer(br), new MetaRelativeLinearLightingBrush(br, c, backColor,
-			angle, width, height));
+			angle, scale, offset));
 	}
 	
 	void setScaledLinearLighting(int br, int[] c, int backColor, double x1, double y1,
@@ -3538,19 +3538,19 @@ class MetaDraw
 		private double offset;
 
 		/**
-		 * The end points are offset*d and (1+offset)*d. For example, with angle 0 and height 1, d
+		 * The end points are offset*d and (1+offset)*d. For example, with angle 0 and length 1, d
 		 * is (0,1), and an offset of 0.5 gives (0,0.5) to (0,1.5). These are relative and are
 		 * scaled when applied.
 		 */
-		MetaRelativeLinearGradientBrush(int br, int[] c, double angle, double height, double
-			b)
+		MetaRelativeLinearGradientBrush(int br, int[] c, double angle, double length, double
+			startOffset)
 		{
 			double a = Math.toRadians(angle);
 			color = br;
 			colors = c;
-			dx = height * Math.sin(-a);
-			dy = height * Math.cos(-a);
-			offset = b;
+			dx = length * Math.sin(-a);
+			dy = length * Math.cos(-a);
+			offset = startOffset;
 		}
 
 		void apply(MetaDraw target)
@@ -3574,15 +3574,15 @@ class MetaDraw
 		 * the same offset rule.
 		 */
 		MetaRelativeLinearLightingBrush(int br, int[] c, int backColor, double angle, double
-			width, double b)
+			scale, double startOffset)
 		{
 			double a = Math.toRadians(angle);
 			color = br;
 			colorRef = backColor;
 			colors = c;
-			dx = width * Math.sin(a);
-			dy = width * Math.cos(a);
-			offset = b;
+			dx = scale * Math.sin(a);
+			dy = scale * Math.cos(a);
+			offset = startOffset;
 		}
 
 		void apply(MetaDraw target)
