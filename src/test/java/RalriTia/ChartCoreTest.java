@@ -396,7 +396,7 @@ public class ChartCoreTest
     }
 
     @Test
-    public void slipS3TmpFileNamedForPdfAndAgf() throws IOException
+    public void tmpFileNamedForPdfAndAgf() throws IOException
     {
         File dir = tmp.newFolder();
         MultiChart c = chart(60, 40);
@@ -407,7 +407,7 @@ public class ChartCoreTest
     }
 
     @Test
-    public void slipS2LongExpiryKeepsFreshFiles() throws IOException
+    public void longExpiryKeepsFreshFiles() throws IOException
     {
         File dir = tmp.newFolder();
         File old = new File(dir, "chartOld.png");
@@ -543,7 +543,7 @@ public class ChartCoreTest
     }
 
     @Test(timeout = 5000)
-    public void slipS5RegularSpacingOfZeroEnds()
+    public void regularSpacingOfZeroEnds()
     {
         double[] data = { 1, 2, 3 };
         assertArrayEquals(data, Chart.applyFilter(Chart.RegularSpacingFilter(0), data), 0);
@@ -595,7 +595,7 @@ public class ChartCoreTest
     }
 
     @Test
-    public void slipS1MetalAngleNearHalfTurnKeepsTheGlare()
+    public void metalAngleNearHalfTurnKeepsTheGlare()
     {
         assertEquals(Chart.metalColor(0x808080, 0), Chart.metalColor(0x808080, 160));
         assertEquals(0, (Chart.metalColor(0x808080, 170) >> 18) & 3);
