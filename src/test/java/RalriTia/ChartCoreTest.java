@@ -317,7 +317,7 @@ public class ChartCoreTest
     @Test
     public void metalGlassAndLightingEffects() throws IOException
     {
-        // a metal background is painted (slip S4), shaded across the chart
+        // a metal background is painted, shaded across the chart
         MultiChart metal = chart(100, 100);
         metal.setBackground(Chart.metalColor(0x4040ff));
         BufferedImage img = png(metal);
