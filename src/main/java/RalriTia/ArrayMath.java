@@ -14,8 +14,8 @@ class ArrayMath
 {
     private double[] data;
 
-    ArrayMath(double[] a)
-    { data = (double[])a.clone(); }
+    ArrayMath(double[] times)
+    { data = (double[])times.clone(); }
 
     ArrayMath selectStartOfSecond(int n, double offsetSeconds)
     { return selectStart(n, offsetSeconds, 1, 0); }

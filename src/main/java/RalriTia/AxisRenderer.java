@@ -1219,9 +1219,9 @@ class AxisRenderer
             // direction subtracts a.r() / 2 and the table height. For an a.r() of 4 those amounts
             // are 1 and 2.
             if(direction == 2)
-                lblTable.a(getX() - totalWidth, getY() + (a.r() - 1) / 2);
+                lblTable.placeTopLeft(getX() - totalWidth, getY() + (a.r() - 1) / 2);
             else
-                lblTable.a(getX() - totalWidth, getY() - a.r() / 2 - lblTable.getHeight());
+                lblTable.placeTopLeft(getX() - totalWidth, getY() - a.r() / 2 - lblTable.getHeight());
         } else
         {
             int rowCount = lblTable.getRowCount();
@@ -1258,9 +1258,9 @@ class AxisRenderer
             // by its width. The y start is raised by a.s() and by the height of the untagged
             // leading rows.
             if(direction == 6)
-                lblTable.a(getX() + (a.r() - 1) / 2, getY() - a.s() - totalHeight);
+                lblTable.placeTopLeft(getX() + (a.r() - 1) / 2, getY() - a.s() - totalHeight);
             else
-                lblTable.a(getX() - a.r() / 2 - lblTable.getWidth(), getY() - a.s() -
+                lblTable.placeTopLeft(getX() - a.r() / 2 - lblTable.getWidth(), getY() - a.s() -
                     totalHeight);
         }
         //

@@ -841,8 +841,8 @@ abstract public class BaseChart {
     //
     // Let the extra fields handle a field of a text template.
     //
-    boolean checkExtraField(TextTemplate t, ValueFormatter f, int defaultFormatCode, int val_int, String
-            exp) { return extraFields.checkField(t, f, defaultFormatCode, val_int, exp); }
+    boolean checkExtraField(TextTemplate t, ValueFormatter formatter, int defaultFormatCode, int index, String
+            exp) { return extraFields.checkField(t, formatter, defaultFormatCode, index, exp); }
 
     //
     // Set color

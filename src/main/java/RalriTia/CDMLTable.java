@@ -69,7 +69,7 @@ public class CDMLTable extends DrawLayer
     //
     // Puts the top-left corner of the table at (x, y).
     //
-    void a(int x, int y)
+    void placeTopLeft(int x, int y)
     {
         left = x;
         top = y;

@@ -30,11 +30,11 @@ class ExtraFieldList
     //
     // If exp names an extra field ("field" and its number), sets item index of that field into
     // the current field of t and returns true; an item beyond the data, or NoValue, gives "". A
-    // number is formatted by f with the template field's format or, when it has none, with
-    // defaultFormatCode decimal places (a negative code: f's default number format).
+    // number is formatted by formatter with the template field's format or, when it has none,
+    // with defaultFormatCode decimal places (a negative code: formatter's default number format).
     // Returns false for any other name.
     //
-    boolean checkField(TextTemplate t, ValueFormatter f, int defaultFormatCode, int index, String exp)
+    boolean checkField(TextTemplate t, ValueFormatter formatter, int defaultFormatCode, int index, String exp)
     {
         if (!exp.matches("field[0-9]{1,9}"))
             return false;
@@ -51,7 +51,7 @@ class ExtraFieldList
             String fmt = t.getFieldFormat();
             if (fmt == null && defaultFormatCode >= 0)
                 fmt = String.valueOf(defaultFormatCode);
-            value = f.format(fmt, ((double[])data)[index]);
+            value = formatter.format(fmt, ((double[])data)[index]);
         }
         t.setFieldValue(value);
         return true;

@@ -33,7 +33,7 @@ public class LegendBox extends DrawableTextBox
     {
         String text;
         int color;
-        TTFText t;
+        TTFText layout;
         int x;
         int y;
     }
@@ -80,7 +80,7 @@ public class LegendBox extends DrawableTextBox
         for (int i = 0; i < keys.size(); ++i)
         {
             Key k = (Key)keys.get(i);
-            columnWidths[i % n] = Math.max(columnWidths[i % n], keySize() + keyGap + k.t.width);
+            columnWidths[i % n] = Math.max(columnWidths[i % n], keySize() + keyGap + k.layout.width);
         }
         int w = (n - 1) * colGap;
         for (int i = 0; i < n; ++i)
@@ -100,7 +100,7 @@ public class LegendBox extends DrawableTextBox
         for (int i = 0; i < count; ++i)
         {
             Key k = (Key)keys.get(i);
-            k.t = TTFText.layout(d, k.text, fontName, fontIndex, fontSize, fontWidth, 0, false);
+            k.layout = TTFText.layout(d, k.text, fontName, fontIndex, fontSize, fontWidth, 0, false);
         }
 
         // number of columns
@@ -124,7 +124,7 @@ public class LegendBox extends DrawableTextBox
                 Key k = (Key)keys.get(row * n + col);
                 k.x = x;
                 k.y = y;
-                rowHeight = Math.max(rowHeight, Math.max(keySize(), k.t.height));
+                rowHeight = Math.max(rowHeight, Math.max(keySize(), k.layout.height));
                 x += columnWidths[col] + colGap;
             }
             y += rowHeight + rowGap;
@@ -149,12 +149,12 @@ public class LegendBox extends DrawableTextBox
         for (int i = 0; i < keys.size(); ++i)
         {
             Key k = (Key)keys.get(i);
-            int lineHeight = Math.max(size, k.t.height);
+            int lineHeight = Math.max(size, k.layout.height);
             int keyTop = top + k.y + (lineHeight - size) / 2;
             d.rect(left + k.x, keyTop, left + k.x + size - 1, keyTop + size - 1, k.color, k.color);
             if (fontColor != 0xff000000)
-                d.drawText(k.t.segments, 0, k.t.segments.size(), left + k.x + size + keyGap + k.t.originX,
-                    top + k.y + (lineHeight - k.t.height) / 2 + k.t.originY, fontColor);
+                d.drawText(k.layout.segments, 0, k.layout.segments.size(), left + k.x + size + keyGap + k.layout.originX,
+                    top + k.y + (lineHeight - k.layout.height) / 2 + k.layout.originY, fontColor);
         }
     }
 }
