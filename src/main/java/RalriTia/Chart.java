@@ -347,13 +347,13 @@ public class Chart
     /// <summary>
     /// Helper method to encode a 0-1 argument into the range 0 - scale and shift it into position.
     /// </summary>
-    private static int fractionShift(double arg, int middlePoint, int shift)
-        { return (int)ChartUtils.round(ChartUtils.clamp(0.0, arg, 1.0) * middlePoint) << shift; }
+    private static int fractionShift(double fraction, int middlePoint, int shift)
+        { return (int)ChartUtils.round(ChartUtils.clamp(0.0, fraction, 1.0) * middlePoint) << shift; }
 
     /// <summary>
     /// Helper method to decode a number produced by fractionShift.
     /// </summary>
-    private static double extractFraction(int arg, int middlePoint, int shift) { return (double)((arg >> shift) & 0x3f) /
+    private static double extractFraction(int shapeCode, int middlePoint, int shift) { return (double)((shapeCode >> shift) & 0x3f) /
         middlePoint ; }
 
     /**
@@ -383,7 +383,7 @@ public class Chart
         if (direction != 0) {
             double cosValue = Math.cos(Math.toRadians(direction));
             double sinValue = Math.sin(Math.toRadians(direction));
-            double d_rotate = 0;
+            double maxExtent = 0;
             for (int i = 0; i < p.length; i += 2) {
                 //move center down to origin
                 double y = p[i + 1] - 500;
@@ -391,14 +391,14 @@ public class Chart
                 // first.
                 double rotateX = cosValue * p[i] + sinValue * y;
                 double rotateY = -sinValue * p[i] + cosValue * y;
-                d_rotate = Math.max(d_rotate, Math.max(Math.abs(rotateX), Math.abs(rotateY)));
+                maxExtent = Math.max(maxExtent, Math.max(Math.abs(rotateX), Math.abs(rotateY)));
                 p[i] = rotateX;
                 p[i + 1] = rotateY;
             }
 
             //if the rotated shape extends beyond the box, scale it to fit
-            if (d_rotate > 500) {
-                double scale = 500 / d_rotate;
+            if (maxExtent > 500) {
+                double scale = 500 / maxExtent;
                 for (int i = 0; i < p.length; ++i)
                     p[i] = p[i] * scale;
             }
@@ -464,12 +464,12 @@ public class Chart
         // inner point lies half a step (π/sides) after the outer one.
         int[] ret = new int[sides * 4];
         for (int i = 0; i < ret.length; i += 4) {
-            double a1 =  Math.PI * i / sides / 2;
-            ret[i    ] = (int)Math.round(outerRadius * Math.sin(a1));
-            ret[i + 1] = 500 + (int)Math.round(outerRadius * Math.cos(a1));
-            a1 = a1 + Math.PI / sides;
-            ret[i + 2] = (int)Math.round(innerRadius * Math.sin(a1));
-            ret[i + 3] = 500 + (int)Math.round(innerRadius * Math.cos(a1));
+            double angle =  Math.PI * i / sides / 2;
+            ret[i    ] = (int)Math.round(outerRadius * Math.sin(angle));
+            ret[i + 1] = 500 + (int)Math.round(outerRadius * Math.cos(angle));
+            angle = angle + Math.PI / sides;
+            ret[i + 2] = (int)Math.round(innerRadius * Math.sin(angle));
+            ret[i + 3] = 500 + (int)Math.round(innerRadius * Math.cos(angle));
         }
 
         return ret;
@@ -1166,9 +1166,9 @@ public class Chart
     public static int ClearTypeColor() { return ClearTypeColor(0.0); }
 
     static final int clearTypeMode(int technology) {
-        int rc = technology & 0x3f;
+        int mode = technology & 0x3f;
         // ClearType (3) is reported as mode 4, the same as ClearTypeMono.
-        return (rc == ClearType) ? 4 : rc;
+        return (mode == ClearType) ? 4 : mode;
     }
 
     static final int clearTypeGamma(int technology) {
@@ -1412,7 +1412,7 @@ public class Chart
     /// <summary>
     /// This is an alias for CTime(Date[]).
     /// </summary>
-    public static double[] CTime2(Date[] dt) { return CTime(dt); }
+    public static double[] CTime2(Date[] date) { return CTime(date); }
 
     /// <summary>
     /// This is an alias for CTime(Calendar[]).
@@ -1797,12 +1797,12 @@ public class Chart
             lowerBit = 3;
 
         // non-positive values map to 0 - 50, positive values to 50 - 4095
-        int position_ = (effectDepth <= 0) ? ChartUtils.clamp(0, -effectDepth, 50) : ChartUtils.clamp(50,
+        int position = (effectDepth <= 0) ? ChartUtils.clamp(0, -effectDepth, 50) : ChartUtils.clamp(50,
             50 + effectDepth, 4095);
 
         // The + is evaluated before <<, so glare size (0-3) and direction * 4 share the 4 bits
         // starting at bit 16. The default depth of 5 stores a position of 55.
-        return 0x2000 | 0x1000 | 0x100000 | 0x800000 | position_ |
+        return 0x2000 | 0x1000 | 0x100000 | 0x800000 | position |
             ChartUtils.clamp(0, glareSize, 3) + (lowerBit << 2) << 16;
     }
 
@@ -1976,8 +1976,8 @@ public class Chart
      * Positive values only: flat borders are stored as negative numbers and must not read as
      * lighting effects.
      */
-    static boolean isEffectFlagged(int i) {
-        return (i > 0) && ((i & 0xe0000000) != 0);
+    static boolean isEffectFlagged(int color) {
+        return (color > 0) && ((color & 0xe0000000) != 0);
     }
 
     /**
