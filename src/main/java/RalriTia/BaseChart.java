@@ -126,16 +126,16 @@ abstract public class BaseChart {
 
             // remember the fill color only if not logging SVG output and the color matches the mask
             if ((drawArea.svgLog == null) && ((c & ~0xfffff) == 0xff800000))
-                backgroundColor = c;
+                metalBackgroundColor = c;
             else
-                backgroundColor = -1;
+                metalBackgroundColor = -1;
         }
 
         // Set the border color of the background.
         borderColor = edgeColor;
 
         // Set the 3D border effect of the background.
-        backgroundAlignment = raisedEffect;
+        backgroundRaisedEffect = raisedEffect;
 
         // if the chart is initialized already, apply immediately
         if (initialized)
@@ -1595,38 +1595,38 @@ abstract public class BaseChart {
 
             // Corner radius fields map to corners through getEdgeCoordinate: 1 is code 7, 2 is
             // code 9, 3 is code 3 and 4 is code 1.
-            int m1 = frameRadius1;
-            int m2 = frameRadius2;
-            int m3 = frameRadius3;
-            int m4 = frameRadius4;
+            int r1 = frameRadius1;
+            int r2 = frameRadius2;
+            int r3 = frameRadius3;
+            int r4 = frameRadius4;
 
             // The radius of each corner is limited to the chart size, or to half of it if the
             // adjacent corner is rounded too.
             int w = drawArea.getWidth();
             int h = drawArea.getHeight();
             // Each radius is clamped to [0, limit]. The limit is halved on an axis where the
-            // neighbouring corner is also rounded. For example, with a 480x360 canvas, m1=300 and
-            // m2=10, m1 is limited to min(360, 240) = 240. The clamps run in order, so m2 to m4
+            // neighbouring corner is also rounded. For example, with a 480x360 canvas, r1=300 and
+            // r2=10, r1 is limited to min(360, 240) = 240. The clamps run in order, so r2 to r4
             // test the neighbour value that has already been clamped.
-            m1 = ChartUtils.clamp(0, m1, Math.min((m4 > 0) ? (h / 2) : h, (m2 > 0) ? (w / 2) : w));
-            m2 = ChartUtils.clamp(0, m2, Math.min((m3 > 0) ? (h / 2) : h, (m1 > 0) ? (w / 2) : w));
-            m3 = ChartUtils.clamp(0, m3, Math.min((m2 > 0) ? (h / 2) : h, (m4 > 0) ? (w / 2) : w));
-            m4 = ChartUtils.clamp(0, m4, Math.min((m1 > 0) ? (h / 2) : h, (m3 > 0) ? (w / 2) : w));
+            r1 = ChartUtils.clamp(0, r1, Math.min((r4 > 0) ? (h / 2) : h, (r2 > 0) ? (w / 2) : w));
+            r2 = ChartUtils.clamp(0, r2, Math.min((r3 > 0) ? (h / 2) : h, (r1 > 0) ? (w / 2) : w));
+            r3 = ChartUtils.clamp(0, r3, Math.min((r2 > 0) ? (h / 2) : h, (r4 > 0) ? (w / 2) : w));
+            r4 = ChartUtils.clamp(0, r4, Math.min((r1 > 0) ? (h / 2) : h, (r3 > 0) ? (w / 2) : w));
 
             // Draw the background with border.
             if (thickFrameWidth > 0)
-                drawArea.drawThickFrame(0, 0, w - 1, h - 1, m1, m2, m3, m4, thickFrameWidth,
-                    thickFrameColor1, (backgroundAlignment != 0) ? 0xff000000 : borderColor,
+                drawArea.drawThickFrame(0, 0, w - 1, h - 1, r1, r2, r3, r4, thickFrameWidth,
+                    thickFrameColor1, (backgroundRaisedEffect != 0) ? 0xff000000 : borderColor,
                     thickFrameColor2);
             // Without a thick frame, or with a raised or sunken background, the plain background
             // frame is drawn. In the raised case it is drawn after the thick frame, and the thick
             // frame was given no border color.
-            if ((thickFrameWidth <= 0) || (backgroundAlignment != 0))
-                drawArea.drawBackgroundFrame(0, 0, w - 1, h - 1, m1, m2, m3, m4, (borderColor == -1) ?
-                    0xff000000 : borderColor, 0xff000000, backgroundAlignment);
+            if ((thickFrameWidth <= 0) || (backgroundRaisedEffect != 0))
+                drawArea.drawBackgroundFrame(0, 0, w - 1, h - 1, r1, r2, r3, r4, (borderColor == -1) ?
+                    0xff000000 : borderColor, 0xff000000, backgroundRaisedEffect);
 
             // Fill the area outside the rounded corners
-            drawArea.fillOutsideCorners(m1, m2, m3, m4, (dropShadowColor == 0xff000000) ? frameColor : 0xff000000);
+            drawArea.fillOutsideCorners(r1, r2, r3, r4, (dropShadowColor == 0xff000000) ? frameColor : 0xff000000);
 
             // Draw drop shadow if necessary
             if (dropShadowColor != 0xff000000)
@@ -1636,9 +1636,9 @@ abstract public class BaseChart {
             drawLayers(2147483647);
     }
 
-    private int backgroundColor = -1;
+    private int metalBackgroundColor = -1;
     private int borderColor = 0xff000000;
-    private int backgroundAlignment = 0;
+    private int backgroundRaisedEffect = 0;
     private int frameRadius1 = 0;
     private int frameRadius2 = 0;
     private int frameRadius3 = 0;
@@ -1696,7 +1696,7 @@ abstract public class BaseChart {
 
         // Set the new canvas width and height, and clear the canvas (a metal background is
         // painted into a lighting color first)
-        drawArea.setSize(width, height, (backgroundColor != -1) ? Chart.paintMetal(drawArea, backgroundColor) :
+        drawArea.setSize(width, height, (metalBackgroundColor != -1) ? Chart.paintMetal(drawArea, metalBackgroundColor) :
             0xffff0000);
 
         // Draw the background image if any
