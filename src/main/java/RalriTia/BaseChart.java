@@ -172,11 +172,11 @@ abstract public class BaseChart {
         frameRadius4 = r4;
     }
 
-    public void setRoundedFrame(int ext_col, int r)
-    { setRoundedFrame(ext_col, r, r, r, r); }
+    public void setRoundedFrame(int extColor, int r)
+    { setRoundedFrame(extColor, r, r, r, r); }
 
-    public void setRoundedFrame(int ext_col)
-    { setRoundedFrame(ext_col, 10, 10, 10, 10); }
+    public void setRoundedFrame(int extColor)
+    { setRoundedFrame(extColor, 10, 10, 10, 10); }
 
     public void setRoundedFrame()
     { setRoundedFrame(0xffffff, 10, 10, 10, 10); }
@@ -254,8 +254,8 @@ abstract public class BaseChart {
     //
     // Sets the 3D frame around the chart.
     //
-    public void setThickFrame(int w)
-    { setThickFrame(w, -1, -1, -1); }
+    public void setThickFrame(int thickness)
+    { setThickFrame(thickness, -1, -1, -1); }
 
     //
     // Set the shadow effect for the chart.
@@ -800,10 +800,10 @@ abstract public class BaseChart {
     //
     // Add a table to the chart.
     //
-    public CDMLTable addTable(int x, int y, int alignment, int nRow_int, int
-            nCol_int)
+    public CDMLTable addTable(int x, int y, int alignment, int rows, int
+            cols)
     {
-        CDMLTable table = new CDMLTable(drawArea, nRow_int, nCol_int);
+        CDMLTable table = new CDMLTable(drawArea, rows, cols);
         table.setPos(x, y, alignment);
         addLayer(table);
         return table;
@@ -940,121 +940,121 @@ abstract public class BaseChart {
     //
     // Create gradient color
     //
-    public int gradientColor(int[] startColor_list, double angle,
-        double scale, int endColor_list, int startAngle)
-    { return drawArea.gradientColor(startColor_list, angle, scale, endColor_list, startAngle); }
+    public int gradientColor(int[] colors, double angle,
+        double scale, int startX, int startY)
+    { return drawArea.gradientColor(colors, angle, scale, startX, startY); }
 
     //
     // Create gradient color
     //
-    public int gradientColor(int[] startColor_list, double
-        angle, double scale1)
-    { return gradientColor(startColor_list, angle, scale1, 0, 0); }
+    public int gradientColor(int[] colors, double
+        angle, double scale)
+    { return gradientColor(colors, angle, scale, 0, 0); }
 
     //
     // Create gradient color
     //
-    public int gradientColor(int[] startColor_list, double angle)
-    { return gradientColor(startColor_list, angle, 1, 0, 0); }
+    public int gradientColor(int[] colors, double angle)
+    { return gradientColor(colors, angle, 1, 0, 0); }
 
     //
     // Create gradient color
     //
-    public int gradientColor(int[] startColor_list)
-    { return gradientColor(startColor_list, 90, 1, 0, 0); }
+    public int gradientColor(int[] colors)
+    { return gradientColor(colors, 90, 1, 0, 0); }
 
-    public int gradientColor2(int[] startColor_list, double angle,
-        double scale, int endColor_list, int startAngle)
-    { return gradientColor(startColor_list, angle, scale, endColor_list, startAngle); }
+    public int gradientColor2(int[] colors, double angle,
+        double scale, int startX, int startY)
+    { return gradientColor(colors, angle, scale, startX, startY); }
 
-    public int gradientColor2(int[] startColor_list, double angle, double
+    public int gradientColor2(int[] colors, double angle, double
             scale)
-    { return gradientColor(startColor_list, angle, scale); }
+    { return gradientColor(colors, angle, scale); }
 
-    public int gradientColor2(int[] startColor_list, double angle)
-    { return gradientColor(startColor_list, angle); }
+    public int gradientColor2(int[] colors, double angle)
+    { return gradientColor(colors, angle); }
 
-    public int gradientColor2(int[] startColor_list)
-    { return gradientColor(startColor_list); }
+    public int gradientColor2(int[] colors)
+    { return gradientColor(colors); }
 
     //
     // Create gradient color
     //
     public int gradientColor(int x, int y, int endX, int endY,
-        int startColor_int, int endColor_int)
-    { return drawArea.gradientColor(x, y, endX, endY, startColor_int, endColor_int); }
+        int startColor, int endColor)
+    { return drawArea.gradientColor(x, y, endX, endY, startColor, endColor); }
 
     //
     // Create linear gradient color
     //
     public int linearGradientColor(int x, int y, int endX, int
-        endY, int startColor_int, int endColor_int, boolean mirror)
-    { return drawArea.linearGradientColor(x, y, endX, endY, startColor_int, endColor_int, mirror); }
+        endY, int startColor, int endColor, boolean mirror)
+    { return drawArea.linearGradientColor(x, y, endX, endY, startColor, endColor, mirror); }
 
     //
     // Create linear gradient color
     //
     public int linearGradientColor(int x, int y, int endX, int
-        endY, int startColor_int, int endColor_int)
-    { return linearGradientColor(x, y, endX, endY, startColor_int, endColor_int, false); }
+        endY, int startColor, int endColor)
+    { return linearGradientColor(x, y, endX, endY, startColor, endColor, false); }
 
     //
     // Create linear gradient color
     //
     public int linearGradientColor(int x, int y, int endX, int endY,
-        int[] colorArray_list, boolean mirror)
-    { return drawArea.linearGradientColor(x, y, endX, endY, colorArray_list, mirror); }
+        int[] colors, boolean mirror)
+    { return drawArea.linearGradientColor(x, y, endX, endY, colors, mirror); }
 
     //
     // Create linear gradient color
     //
     public int linearGradientColor(int x, int y, int endX, int
-        endY, int[] colorArray_list)
-    { return linearGradientColor(x, y, endX, endY, colorArray_list, false); }
+        endY, int[] colors)
+    { return linearGradientColor(x, y, endX, endY, colors, false); }
 
     public int linearGradientColor2(int x, int y, int endX, int endY, int[]
-            colorArray_list, boolean mirror)
-    { return linearGradientColor(x, y, endX, endY, colorArray_list, mirror); }
+            colors, boolean mirror)
+    { return linearGradientColor(x, y, endX, endY, colors, mirror); }
 
     public int linearGradientColor2(int x, int y, int endX, int endY, int[]
-            colorArray_list)
-    { return linearGradientColor(x, y, endX, endY, colorArray_list); }
+            colors)
+    { return linearGradientColor(x, y, endX, endY, colors); }
 
     //
     // Create radial gradient color
     //
     public int radialGradientColor(int startX, int startY, int endX,
-        int endY, int startColor_int, int endColor_int, boolean mirror)
-    { return drawArea.radialGradientColor(startX, startY, endX, endY, startColor_int, endColor_int, mirror); }
+        int endY, int startColor, int endColor, boolean mirror)
+    { return drawArea.radialGradientColor(startX, startY, endX, endY, startColor, endColor, mirror); }
 
     //
     // Create radial gradient color
     //
     public int radialGradientColor(int startX, int startY, int endX,
-        int endY, int startColor_int, int endColor_int)
-    { return radialGradientColor(startX, startY, endX, endY, startColor_int, endColor_int, false); }
+        int endY, int startColor, int endColor)
+    { return radialGradientColor(startX, startY, endX, endY, startColor, endColor, false); }
 
     //
     // Create radial gradient color
     //
     public int radialGradientColor(int startX, int startY, int endX,
-        int endY, int[] colorArray_list, boolean mirror)
-    { return drawArea.radialGradientColor(startX, startY, endX, endY, colorArray_list, mirror); }
+        int endY, int[] colors, boolean mirror)
+    { return drawArea.radialGradientColor(startX, startY, endX, endY, colors, mirror); }
 
     //
     // Create radial gradient color
     //
     public int radialGradientColor(int startX, int startY, int endX,
-        int endY, int[] colorArray_list)
-    { return radialGradientColor(startX, startY, endX, endY, colorArray_list, false); }
+        int endY, int[] colors)
+    { return radialGradientColor(startX, startY, endX, endY, colors, false); }
 
     public int radialGradientColor2(int startX, int startY, int endX, int endY,
-        int[] colorArray_list, boolean mirror)
-    { return radialGradientColor(startX, startY, endX, endY, colorArray_list, mirror); }
+        int[] colors, boolean mirror)
+    { return radialGradientColor(startX, startY, endX, endY, colors, mirror); }
 
     public int radialGradientColor2(int startX, int startY, int endX, int endY,
-        int[] colorArray_list)
-    { return radialGradientColor(startX, startY, endX, endY, colorArray_list); }
+        int[] colors)
+    { return radialGradientColor(startX, startY, endX, endY, colors); }
 
     //
     // Set default glyph font names
@@ -1091,8 +1091,8 @@ abstract public class BaseChart {
     // Sets the number format to use on the chart.
     //
     public void setNumberFormat(char thousandSeparator, char decimalPointChar,
-        char ch)
-    { numberFormat.setNumberFormat(thousandSeparator, decimalPointChar, ch); }
+        char negativeSignChar)
+    { numberFormat.setNumberFormat(thousandSeparator, decimalPointChar, negativeSignChar); }
 
     //
     // Sets the number format to use on the chart.
@@ -1142,11 +1142,11 @@ abstract public class BaseChart {
 
         // Text - value formatting
         TextTemplate t = new TextTemplate(formatString, 4);
-        String f;
-        while ((f = t.nextField()) != null)
+        String field;
+        while ((field = t.nextField()) != null)
         {
             // only {value} is substituted
-            if (f.equals("value"))
+            if (field.equals("value"))
                 t.setFieldValue(numberFormat.format(t.getFieldFormat(), value));
         }
         return t.render(numberFormat);
@@ -1343,7 +1343,7 @@ abstract public class BaseChart {
     {
         String prefix = "chart";
 
-        File f = new File(tmpPath);
+        File dir = new File(tmpPath);
 
         // Old chart files are removed only if expiryInSeconds is positive.
         if (expiryInSeconds > 0)
@@ -1353,7 +1353,7 @@ abstract public class BaseChart {
                 // Identify all chart files in the directory as temp files, and delete them if they are
                 // over "expiryInSeconds" secs old.
                 long nowTime = System.currentTimeMillis();
-                File[] filesList = f.listFiles();
+                File[] filesList = dir.listFiles();
                 for (int i = 0; i < filesList.length; i++)
                 {
                     try
@@ -1400,7 +1400,7 @@ abstract public class BaseChart {
             filename += ".png";
 
         // Output chart in the given format.
-        if (makeChart(new File(f, filename).getAbsolutePath()))
+        if (makeChart(new File(dir, filename).getAbsolutePath()))
             return filename; // Success - returns the filename
         else
             return "";
@@ -1486,7 +1486,7 @@ abstract public class BaseChart {
     public String getHTMLImageMap(String filename)
     { return getHTMLImageMap(filename, null, null, 0, 0); }
 
-    void appendJsModel(JsModelBuilder o)
+    void appendJsModel(JsModelBuilder model)
     {
     }
 
