@@ -13,7 +13,8 @@ import org.junit.Test;
 
 /**
  * The raster path: drawing through a chart's DrawArea, replayed into DrawBMP and written by its
- * encoders, and the DrawBMP slips mended in the merge (drawing.md 5.1, D1-D11).
+ * encoders, with the edge cases of dithering, turning, shadows, textures, path filling, glyphs and
+ * patterns.
  */
 public class DrawBMPTest
 {
@@ -206,7 +207,7 @@ public class DrawBMPTest
     @Test
     public void ditherMethodsOfAGifOfManyColours() throws IOException
     {
-        // D1: error diffusion read palette indices above 127 as negative
+        // Error diffusion must read palette indices above 127 as unsigned
         for (int method : new int[] { Chart.Quantize, Chart.OrderedDither, Chart.ErrorDiffusion })
         {
             MultiChart c = chart(200, 96);
@@ -233,7 +234,7 @@ public class DrawBMPTest
     @Test
     public void halfTurnAboutAHalfIntegerCentre() throws IOException
     {
-        // D2: a row of 10 turned about x = 6.5 maps column x to 13 - x; columns 0-3 have no source
+        // A row of 10 turned about x = 6.5 maps column x to 13 - x; columns 0-3 have no source
         MultiChart c = chart(10, 1);
         DrawArea d = c.getDrawArea();
         for (int x = 0; x < 10; ++x)
@@ -266,8 +267,8 @@ public class DrawBMPTest
     @Test
     public void shadowOfOverlappingCornersIsBlurredWhole() throws IOException
     {
-        // D3: the top radii (50 + 40 + margin 20) overrun the width 90, so the corner boxes
-        // overlap and the whole mask must be blurred
+        // The top radii (50 + 40 + margin 20) overrun the width 90, so the corner boxes overlap
+        // and the whole mask must be blurred
         BufferedImage a = decode(shadowedChart(false));
         BufferedImage b = decode(shadowedChart(true));
         assertEquals(b.getWidth(), a.getWidth());
@@ -279,7 +280,7 @@ public class DrawBMPTest
     @Test
     public void shadowColourFollowsItsBrush() throws IOException
     {
-        // D4: the blurred fringe took the brush colour of one fixed point
+        // The blurred fringe takes the brush colour of each point, not of one fixed point
         MultiChart c = chart(100, 100);
         int gradient = c.getDrawArea().linearGradientColor(0, 0, 0, 100, RED, BLUE, false);
         c.setDropShadow(gradient, 10, 10, 10);
@@ -293,7 +294,7 @@ public class DrawBMPTest
     @Test
     public void brushedTextureDoesNotDependOnDrawingOrder() throws IOException
     {
-        // D5: a narrow fill steps back along its rows and refilled the texture window wrongly
+        // A narrow fill, which steps back along its rows, gives the texture of a whole-area fill
         int metal = Chart.brushedMetalColor(0x8080c0, Chart.NormalGlare, 90);
         MultiChart whole = chart(60, 30);
         whole.getDrawArea().setBgColor(metal);
@@ -310,7 +311,7 @@ public class DrawBMPTest
     @Test
     public void brushedTextureOfAPlainColourCoversTheRow()
     {
-        // D6: a row filled with the texture of a plain colour was textured only at its start
+        // A row filled with the texture of a plain colour is textured along its whole length
         DrawArea d = chart(120, 4).getDrawArea();
         d.setBgColor(d.addGlare(0x808080, 48));
         int[] row = d.getDrawBMP().getPixels();
@@ -339,7 +340,7 @@ public class DrawBMPTest
     @Test
     public void closedPathOfManyEdgesStartsBelowItsTop()
     {
-        // D7: with more than 20 edges a closed path was filled from its top row
+        // With more than 20 edges a closed path is still filled from the row below its top
         DrawBMP few = new DrawArea().getDrawBMP();
         DrawBMP many = new DrawArea().getDrawBMP();
         few.setSize(20, 20, WHITE);
@@ -377,7 +378,7 @@ public class DrawBMPTest
     @Test
     public void glyphOverAPendingSuperPixelStaysOpaque()
     {
-        // D8: the glyph blended over the node handle instead of its colour
+        // The glyph is blended over the colour of the pending node, not over its handle
         DrawArea d = halfCoveredPixel();
         glyph(d, 5, 4, 4, new byte[] { (byte)0x80 }, RED);
         d.commitSuperPixels();
@@ -389,7 +390,8 @@ public class DrawBMPTest
     @Test
     public void brushOverAPendingSuperPixelIsResolved()
     {
-        // D9: setPixel recoloured the node with the unresolved brush id, which acts as transparent
+        // setPixel recolours the node with the resolved brush colour, not the brush id (which acts as
+        // transparent)
         DrawArea d = halfCoveredPixel();
         int blue = d.linearGradientColor(0, 0, 10, 0, BLUE, BLUE, false);
         glyph(d, 5, 4, 0, new byte[] { (byte)0xff }, blue);
@@ -400,7 +402,7 @@ public class DrawBMPTest
     @Test
     public void subPixelCoverageIsBlendedPerChannel()
     {
-        // D10: coverage (0, 0, 255) in the 3-byte format was taken as full coverage
+        // Coverage (0, 0, 255) in the 3-byte format is blended per channel, not taken as full coverage
         DrawArea d = chart(10, 10).getDrawArea();
         glyph(d, 4, 4, 5, new byte[] { 0, 0, (byte)0xff }, BLACK);
         assertEquals(YELLOW, d.getDrawBMP().getPixels()[4 * 10 + 4]);
@@ -409,7 +411,7 @@ public class DrawBMPTest
     @Test
     public void patternTilesLeftOfAndAboveItsOrigin() throws IOException
     {
-        // D11: the combined offset was wrapped instead of x and y apart
+        // The pattern offset is wrapped in x and y apart, not as one combined offset
         int[] tile = new int[12];
         for (int i = 0; i < 12; ++i)
             tile[i] = i * 0x10;
