@@ -72,22 +72,22 @@ class DrawBMP {
     private double offsetY;
     private double scaleX;
     private double scaleY;
-    private int frameCount;
-    ///<summary> Pool of node indices; the entries below dirtyX are in use.</summary>
+    private int savedHeight;
+    ///<summary> Pool of node indices; the entries below nodesInUse are in use.</summary>
     private int[] freeNodes = null;
     ///<summary> Quad-tree node storage, three ints per node.</summary>
     private int[] nodeTriples = null;
     ///<summary> Number of nodes in use.</summary>
-    private int dirtyX = 0;
+    private int nodesInUse = 0;
     ///<summary> Leaf storage, 16 colors per leaf.</summary>
-    private int[] bufferA = null;
-    ///<summary> Pool of leaf indices; the entries below dirtyY are in use.</summary>
-    private int[] bufferB = null;
-    private int frameY = 0;
+    private int[] leafColors = null;
+    ///<summary> Pool of leaf indices; the entries below leavesInUse are in use.</summary>
+    private int[] freeLeaves = null;
+    private int savedWidth = 0;
     ///<summary> Number of leaves in use.</summary>
-    private int dirtyY = 0;
+    private int leavesInUse = 0;
     private int nodeCount = 0;
-    private int[] bufferC = null;
+    private int[] savedPixels = null;
     private int gammaPercent = 140;
     private int[] inverseGammaTable = null;
     private int[] gammaTable = null;
@@ -1485,16 +1485,16 @@ class DrawBMP {
 
     void saveState(){
         if(this.pixels == null) {
-            bufferC = null;
-        } else if ((bufferC != null) && (pixels.length == bufferC.length)) {
-            System.arraycopy(pixels, 0, bufferC, 0, pixels.length);
+            savedPixels = null;
+        } else if ((savedPixels != null) && (pixels.length == savedPixels.length)) {
+            System.arraycopy(pixels, 0, savedPixels, 0, pixels.length);
         } else {
-            bufferC = pixels.clone();
+            savedPixels = pixels.clone();
         }
-        // frameY and frameCount keep the saved width and height, and the clip is reset to the
+        // savedWidth and savedHeight keep the width and height, and the clip is reset to the
         // whole image.
-        frameY = width;
-        frameCount = height;
+        savedWidth = width;
+        savedHeight = height;
 
         setClipRect(0, 0, width - 1, height - 1);
     }
@@ -1503,27 +1503,27 @@ class DrawBMP {
         // With isReversed, the saved copy is copied back and kept for later restores. Otherwise
         // the current and saved buffers and sizes are swapped, so a second call swaps them back.
         if (isReversed) {
-            if(bufferC == null) {
+            if(savedPixels == null) {
                 pixels = null;
-            } else if ((pixels != null) && (bufferC.length == pixels.length)) {
-                System.arraycopy(bufferC, 0, pixels, 0, pixels.length);
+            } else if ((pixels != null) && (savedPixels.length == pixels.length)) {
+                System.arraycopy(savedPixels, 0, pixels, 0, pixels.length);
             } else {
-                pixels = bufferC.clone();
+                pixels = savedPixels.clone();
             }
-            width = frameY;
-            height = frameCount;
+            width = savedWidth;
+            height = savedHeight;
         }
         else
         {
             int tmp = width;
-            width = frameY;
-            frameY = tmp;
+            width = savedWidth;
+            savedWidth = tmp;
             tmp = height;
-            height = frameCount;
-            frameCount = tmp;
+            height = savedHeight;
+            savedHeight = tmp;
             int[] tmp2 = pixels;
-            pixels = bufferC;
-            bufferC = tmp2;
+            pixels = savedPixels;
+            savedPixels = tmp2;
         }
 
         setClipRect(0, 0, width - 1, height - 1);
@@ -3471,7 +3471,7 @@ class DrawBMP {
     }
 
     void commitSuperPixels() {
-        if (dirtyX == 0 && dirtyY == 0) return;
+        if (nodesInUse == 0 && leavesInUse == 0) return;
         for (int i = 0, length = pixels.length; i < length; ++i) {
             // Marked pixels are resolved with averageColor, the same conversion blendPixel applies
             // before a full-coverage blend.
@@ -3551,76 +3551,76 @@ class DrawBMP {
     }
 
     ///<summary> Allocates a two-color node in the node triples</summary>
-    private int allocNode(int a0, int a1, int a2)
+    private int allocNode(int baseColor, int color, int mask)
     {
         if (null == nodeTriples) {
             // The initial capacity is one node per 20 pixels, at least 100. For a 400 x 300 image
             // that gives 6000 nodes.
-            int maxt = (width * height) / 20;
-            if (maxt < 100) maxt = 100;
-            freeNodes = new int[maxt];
-            nodeTriples = new int[maxt * 3];
-            for(int t = 0; t < maxt; t++)
+            int capacity = (width * height) / 20;
+            if (capacity < 100) capacity = 100;
+            freeNodes = new int[capacity];
+            nodeTriples = new int[capacity * 3];
+            for(int t = 0; t < capacity; t++)
                 freeNodes[t] = t;
         }
 
         // The pool is full only when every index below its length is in use, so the new entries
-        // can simply be the indices from dirtyX up to the doubled size.
-        if (dirtyX == freeNodes.length)
+        // can simply be the indices from nodesInUse up to the doubled size.
+        if (nodesInUse == freeNodes.length)
         {
-            int maxt2 = freeNodes.length * 2;
+            int newCapacity = freeNodes.length * 2;
 
-            nodeTriples = ChartUtils.resize(nodeTriples, maxt2 * 3);
-            freeNodes = ChartUtils.resize(freeNodes, maxt2);
-            for(int t = dirtyX; t < maxt2; t++)
+            nodeTriples = ChartUtils.resize(nodeTriples, newCapacity * 3);
+            freeNodes = ChartUtils.resize(freeNodes, newCapacity);
+            for(int t = nodesInUse; t < newCapacity; t++)
                 freeNodes[t] = t;
         }
 
-        //a translucent color is blended onto a0
-        if (0 != (a1 & 0xff000000))
-            a1 = blendColors(a1, a0);
+        //a translucent color is blended onto baseColor
+        if (0 != (color & 0xff000000))
+            color = blendColors(color, baseColor);
 
-   		int index = freeNodes[dirtyX++];
+   		int index = freeNodes[nodesInUse++];
 		int ptr = index * 3;
-		nodeTriples[ptr++] = a0;
-		nodeTriples[ptr++] = a1;
-		nodeTriples[ptr] = a2;
+		nodeTriples[ptr++] = baseColor;
+		nodeTriples[ptr++] = color;
+		nodeTriples[ptr] = mask;
         // Handles keep the pool index in the low 22 bits (0x3fffff). Bit 0x400000 is clear for a
         // two-color node and set for a 16-color leaf (allocLeaf returns index | 0xffc00000). An
         // index must fit in 22 bits or the masking in freeNode and mergeNode loses it.
         return (index | 0xff800000);
     }
 
-    ///<summary> Allocates a leaf of 16 colors, taking a1 where the mask bit is set
-    /// and a0 elsewhere</summary>
-    private int allocLeaf(int a0, int a1, int a2)
+    ///<summary> Allocates a leaf of 16 colors, taking maskColor where the mask bit is set
+    /// and baseColor elsewhere</summary>
+    private int allocLeaf(int baseColor, int maskColor, int mask)
     {
-        if (null == bufferA) {
-            int maxt = (width * height) / 50;
-            if (maxt < 100) maxt = 100;
-            bufferB = new int[maxt];
-            bufferA = new int[maxt * 16];
-            for(int t = 0; t < maxt; t++)
-                bufferB[t] = t;
+        if (null == leafColors) {
+            int capacity = (width * height) / 50;
+            if (capacity < 100) capacity = 100;
+            freeLeaves = new int[capacity];
+            leafColors = new int[capacity * 16];
+            for(int t = 0; t < capacity; t++)
+                freeLeaves[t] = t;
         }
 
-        if (dirtyY == bufferB.length)
+        if (leavesInUse == freeLeaves.length)
         {
-            int maxt2 = bufferB.length * 2;
-            bufferA = ChartUtils.resize(bufferA, maxt2 * 16);
-            bufferB = ChartUtils.resize(bufferB, maxt2);
-            for(int t = dirtyY; t < maxt2; t++)
-                bufferB[t] = t;
+            int newCapacity = freeLeaves.length * 2;
+            leafColors = ChartUtils.resize(leafColors, newCapacity * 16);
+            freeLeaves = ChartUtils.resize(freeLeaves, newCapacity);
+            for(int t = leavesInUse; t < newCapacity; t++)
+                freeLeaves[t] = t;
         }
 
-        int index = bufferB[dirtyY++];
-        // Leaf colors live at bufferA[index * 16 .. index * 16 + 15]. Mask bit i selects entry i,
-        // starting from bit 0.
+        int index = freeLeaves[leavesInUse++];
+        // Leaf colors live at leafColors[index * 16 .. index * 16 + 15]. Mask bit i selects entry
+        // i, starting from bit 0.
         int x = index << 4;
         int end = x + 16;
         while (x < end) {
-            bufferA[x++] = 0 == (a2 & 1) ? a0 : a1;
-            a2 >>= 1;
+            leafColors[x++] = 0 == (mask & 1) ? baseColor : maskColor;
+            mask >>= 1;
         }
         return (index | 0xffc00000);
     }
@@ -3631,85 +3631,86 @@ class DrawBMP {
         // The pools are stacks: the freed index is written at the top and the in-use count drops,
         // so frees need not follow allocation order.
         if (0 == (node & 0x400000))
-            freeNodes[--dirtyX] = node & 0x3fffff;
+            freeNodes[--nodesInUse] = node & 0x3fffff;
         else
-            bufferB[--dirtyY] = node & 0x3fffff;
+            freeLeaves[--leavesInUse] = node & 0x3fffff;
     }
 
     ///<summary> Paints a color into the masked sub-pixels of a node, turning it into
     /// a leaf if necessary</summary>
     private int mergeNode(int node, int colorValue, int areaBitmask)
     {
-        // A two-color node holds nw where its mask bit is clear and ne where it is set. The three
-        // shortcuts below keep it two-colored when the painted area lines up with the existing
-        // split, and any other overlap turns it into a leaf. The return value is either a handle
-        // or, when the node collapses, a plain color.
+        // A two-color node holds baseColor where its mask bit is clear and maskColor where it is
+        // set. The three shortcuts below keep it two-colored when the painted area lines up with
+        // the existing split, and any other overlap turns it into a leaf. The return value is
+        // either a handle or, when the node collapses, a plain color.
         if (0 == (node & 0x400000)) {
             int nodeIdx = (node & 0x3fffff) * 3;
-            int nw = nodeTriples[nodeIdx++];
-            int ne = nodeTriples[nodeIdx++];
-            int southMask = nodeTriples[nodeIdx];
-            // The paint covers exactly the ne sub-pixels, so only ne is replaced, blended over the
-            // old ne when translucent.
-            if (southMask == areaBitmask) {
-                if (0 != (colorValue & 0xff000000)) colorValue = blendColors(colorValue, ne);
+            int baseColor = nodeTriples[nodeIdx++];
+            int maskColor = nodeTriples[nodeIdx++];
+            int nodeMask = nodeTriples[nodeIdx];
+            // The paint covers exactly the maskColor sub-pixels, so only maskColor is replaced,
+            // blended over the old maskColor when translucent.
+            if (nodeMask == areaBitmask) {
+                if (0 != (colorValue & 0xff000000)) colorValue = blendColors(colorValue, maskColor);
                 nodeTriples[--nodeIdx] = colorValue;
                 return node; //----- fast shortcut -----
             }
-            else if (southMask == (0xffff & ~areaBitmask)) {
-                // The paint covers exactly the nw sub-pixels. If the result matches ne, all 16
-                // sub-pixels are one color and the node is freed.
-                if (0 != (colorValue & 0xff000000)) colorValue = blendColors(colorValue, nw);
-                if (ne == colorValue) {
+            else if (nodeMask == (0xffff & ~areaBitmask)) {
+                // The paint covers exactly the baseColor sub-pixels. If the result matches
+                // maskColor, all 16 sub-pixels are one color and the node is freed.
+                if (0 != (colorValue & 0xff000000)) colorValue = blendColors(colorValue, baseColor);
+                if (maskColor == colorValue) {
                     freeNode(node);
-                    return ne; //----- fast shortcut -----
+                    return maskColor; //----- fast shortcut -----
                 }
                 else {
-                    if (isSimilarColor(ne, colorValue)) {
+                    if (isSimilarColor(maskColor, colorValue)) {
                         freeNode(node);
-                        return blendWeighted(ne, bitCount(southMask), colorValue); //----- fast shortcut -----
+                        return blendWeighted(maskColor, bitCount(nodeMask), colorValue); //----- fast shortcut -----
                     }
-                    // The old ne becomes the base color and the new color takes the painted mask.
-                    // The slots are written mask, then ne, then nw, walking the index backwards.
+                    // The old maskColor becomes the base color and the new color takes the painted
+                    // mask. The slots are written mask, then maskColor, then baseColor, walking the
+                    // index backwards.
                     nodeTriples[nodeIdx] = areaBitmask;
                     nodeTriples[--nodeIdx] = colorValue;
-                    nodeTriples[--nodeIdx] = ne;
+                    nodeTriples[--nodeIdx] = maskColor;
                     return node; //----- fast shortcut -----
                 }
             }
-            else if (0 == (southMask & areaBitmask)) {
-                // The paint lands only on nw sub-pixels. It can be absorbed into ne by widening
-                // the mask when the colors match or are similar.
-                if (0 != (colorValue & 0xff000000)) colorValue = blendColors(colorValue, nw);
-                if (ne == colorValue) {
-                    nodeTriples[nodeIdx] = southMask | areaBitmask;
+            else if (0 == (nodeMask & areaBitmask)) {
+                // The paint lands only on baseColor sub-pixels. It can be absorbed into maskColor
+                // by widening the mask when the colors match or are similar.
+                if (0 != (colorValue & 0xff000000)) colorValue = blendColors(colorValue, baseColor);
+                if (maskColor == colorValue) {
+                    nodeTriples[nodeIdx] = nodeMask | areaBitmask;
                     return node; //----- fast shortcut -----
                 }
-                else if (isSimilarColor(ne, colorValue)) {
-                    nodeTriples[nodeIdx] = southMask | areaBitmask;
-                    nodeTriples[--nodeIdx] = blendRatio(ne, bitCount(southMask), colorValue, bitCount(areaBitmask));
+                else if (isSimilarColor(maskColor, colorValue)) {
+                    nodeTriples[nodeIdx] = nodeMask | areaBitmask;
+                    nodeTriples[--nodeIdx] = blendRatio(maskColor, bitCount(nodeMask), colorValue, bitCount(areaBitmask));
                     return node; //----- fast shortcut -----
                 }
             }
-            // freeNode runs before allocLeaf, but nw, ne and southMask are already in locals, and
-            // leaves come from a separate pool.
+            // freeNode runs before allocLeaf, but baseColor, maskColor and nodeMask are already in
+            // locals, and leaves come from a separate pool.
             freeNode(node);
-            node = allocLeaf(nw, ne, southMask);
+            node = allocLeaf(baseColor, maskColor, nodeMask);
         }
 
         //----- Slow way for leaf node! -----
-        int quad_index = node & 0x3fffff;
-        int pos = quad_index << 4;
+        int leafIndex = node & 0x3fffff;
+        int pos = leafIndex << 4;
         int limit = pos + 16;
         if (0 == (colorValue & 0xff000000))
             while (pos < limit) {
-                if (0 != (areaBitmask & 1)) bufferA[pos] = colorValue;
+                if (0 != (areaBitmask & 1)) leafColors[pos] = colorValue;
                 ++pos;
                 areaBitmask >>= 1;
             }
         else {
             while (pos < limit) {
-                if (0 != (areaBitmask & 1)) bufferA[pos] = blendColors(colorValue, bufferA[pos]);
+                if (0 != (areaBitmask & 1)) leafColors[pos] = blendColors(colorValue, leafColors[pos]);
                 ++pos;
                 areaBitmask >>= 1;
             }
@@ -3725,25 +3726,25 @@ class DrawBMP {
         freeNode(node);
         if (0 == (node & 0x400000)) {
             int nodeIdx = (node & 0x3fffff) * 3;
-            int nw = nodeTriples[nodeIdx++];
-            int ne = nodeTriples[nodeIdx++];
+            int baseColor = nodeTriples[nodeIdx++];
+            int maskColor = nodeTriples[nodeIdx++];
             int mask = nodeTriples[nodeIdx];
-            return blendWeighted(ne, bitCount(mask), nw);
+            return blendWeighted(maskColor, bitCount(mask), baseColor);
         }
         else {
             // Despite the names, the first sum collects the alpha and green bytes and the second
             // the red and blue bytes, each in its own 16-bit lane. Sixteen samples reach at most
             // 16 * 255 = 4080, so no lane carries into the next.
             int rbSum = 0, gSum = 0;
-            int quad_index = node & 0x3fffff;
-            int pos = quad_index << 4;
+            int leafIndex = node & 0x3fffff;
+            int pos = leafIndex << 4;
             int end = pos + 16;
             int color;
             // Adding 0x80008 adds 8 to each lane, and the mask keeps bits 4..11, giving (sum + 8)
             // / 16 per channel. For example, greens summing to 1600 give 1608 & 0xff0 = 0x640;
             // after the shift the green byte is 0x64 = 100.
             while (pos < end) {
-                color = bufferA[pos++];
+                color = leafColors[pos++];
                 rbSum += (color >> 8) & 0xff00ff;
                 gSum += color & 0xff00ff;
             }
@@ -3762,11 +3763,11 @@ class DrawBMP {
     {
         // A leaf has every one of its 16 colors blended; a node has both its colors blended.
         if (0 != (node & 0x400000)) {
-            int quad_index = node & 0x3fffff;
-            int pos = quad_index << 4;
+            int leafIndex = node & 0x3fffff;
+            int pos = leafIndex << 4;
             int limit = pos + 16;
             for (; pos < limit; pos++)
-                bufferA[pos] = blendColors(color, bufferA[pos]);
+                leafColors[pos] = blendColors(color, leafColors[pos]);
             return;
         }
         int nodeIdx = (node & 0x3fffff) * 3;
