@@ -870,7 +870,7 @@ class DrawBMP {
         }
         else
         {
-            this.pixels[ index ] = this.blendPixel3( current , color , x , y );
+            this.pixels[ index ] = this.blendOver( current , color , x , y );
         }
     }
 
@@ -1533,7 +1533,7 @@ class DrawBMP {
      * Top bytes hold transparency, so 0 is opaque and 0xff fully clear. An opaque color2 or a
      * fully clear color1 returns color2 unchanged, and a fully clear color2 returns color1.
      */
-    private int blendPixel3(int color1, int color2, int x, int y)  {
+    private int blendOver(int color1, int color2, int x, int y)  {
         color2 = paintPixel(color2, x, y);
         int a1 = (color1 >> 24) & 0xff;
         int a2 = (color2 >> 24) & 0xff;
@@ -1586,7 +1586,7 @@ class DrawBMP {
                    (interpolateGamma((maxColor >> 8) & 0xff, (minColor >> 8) & 0xff, 255 - g, g) << 8) |
                    interpolateGamma((maxColor) & 0xff, (minColor) & 0xff, 255 - b, b);
         } else {
-            // The two transparencies multiply, as in blendPixel3. In the weights below, p1 + p2 is
+            // The two transparencies multiply, as in blendOver. In the weights below, p1 + p2 is
             // never zero because a2 is above 0 here.
             a1 = a1 * (255 - a2) / 255;
             if (a1 == 255) return 0xff000000;
@@ -2072,12 +2072,12 @@ class DrawBMP {
                     pixels[pos++] = color;
                 return;
             }
-            // Translucent colors are blended per pixel, and blendPixel3 gets the position of each
+            // Translucent colors are blended per pixel, and blendOver gets the position of each
             // one.
             int pos = y * width + start;
             while (start <= end)
             {
-                pixels[pos] = blendPixel3(pixels[pos], color, start, y);
+                pixels[pos] = blendOver(pixels[pos], color, start, y);
                 start++;
                 pos++;
             }
@@ -2102,7 +2102,7 @@ class DrawBMP {
             int pos = start * width + x;
             while (start <= end)
             {
-                pixels[pos] = blendPixel3(pixels[pos], color, x, start);
+                pixels[pos] = blendOver(pixels[pos], color, x, start);
                 start++;
                 pos += width;
             }
@@ -2989,35 +2989,35 @@ class DrawBMP {
                             int mi = canvas[od2 + xi] & 0xff;
                             if (mi != 0xff) {
                                 if (mi == 0)
-                                    mv = blendPixel3(mv, x, xs, ys);
+                                    mv = blendOver(mv, x, xs, ys);
                                 else {
                                     mi = combineAlpha(mi, paintPixel(x, xs, ys));
-                                    mv = blendPixel3(mv, mi, xs, ys);
+                                    mv = blendOver(mv, mi, xs, ys);
                                 }
                             }
                         }
                     }
-                    pixels[offs + xo] = blendPixel3(mv, alpha, xs, ys);
+                    pixels[offs + xo] = blendOver(mv, alpha, xs, ys);
                 }
             }
         }
     }
 
-    private int combineAlpha(int wa, int mi) {
-        int xw = (mi >> 24) & 0xff;
-        int a;
-        if (xw == 0) {
-            a = wa;
+    private int combineAlpha(int maskAlpha, int color) {
+        int colorAlpha = (color >> 24) & 0xff;
+        int alpha;
+        if (colorAlpha == 0) {
+            alpha = maskAlpha;
         } else {
-            int x1 = 255 - wa;
-            int x2 = 255 - xw;
+            int x1 = 255 - maskAlpha;
+            int x2 = 255 - colorAlpha;
             // Transparencies combine as 1 - (1 - a)(1 - b) in 0..255 units. For example, 128 and
             // 128 give 255 - 127 * 127 / 255 = 192.
-            a = 255 - (x2 * x1 / 255);
+            alpha = 255 - (x2 * x1 / 255);
         }
-        if (a == 0xff)
+        if (alpha == 0xff)
             return 0xff000000;
-        return (mi & 0xffffff) | (a << 24);
+        return (color & 0xffffff) | (alpha << 24);
     }
 
     //
@@ -3364,56 +3364,56 @@ class DrawBMP {
         }
     }
 
-    private void blendPixel(int offs, int x, int code) {
+    private void blendPixel(int offs, int color, int code) {
         if (code == 0) return;
-        int y = pixels[offs];
+        int current = pixels[offs];
         // Values whose top nine bits are all set (alpha 0xff plus bit 23) are marked entries, not
         // plain colours. They go through freeNode, averageColor, mergeNode or allocNode and are
         // never blended directly.
-        boolean has141 = (y & 0xff800000) == 0xff800000;
+        boolean isNode = (current & 0xff800000) == 0xff800000;
         // Coverage code 0xffff means the pixel is fully covered and 0 means not covered at all.
         // Any other code is stored as a partial-coverage entry.
         if (code == 0xffff) {
             // Alpha byte 0 is opaque in this bitmap, so a fully covering opaque colour simply
             // replaces the old value.
-            if ((x & 0xff000000) == 0) {
-                if (has141) freeNode(y);
-                pixels[offs] = x;
+            if ((color & 0xff000000) == 0) {
+                if (isNode) freeNode(current);
+                pixels[offs] = color;
                 return;
             }
-            if (has141) y = averageColor(y);
-            pixels[offs] = blendColors(x, y);
+            if (isNode) current = averageColor(current);
+            pixels[offs] = blendColors(color, current);
             return;
         }
-        if (has141)
-            pixels[offs] = mergeNode(y, x, code);
+        if (isNode)
+            pixels[offs] = mergeNode(current, color, code);
         else
-            pixels[offs] = allocNode(y, x, code);
+            pixels[offs] = allocNode(current, color, code);
     }
 
-    private int blendColors(int wa, int x) {
-        int mt = (x >> 24) & 0xff;
-        int ii = (wa >> 24) & 0xff;
+    private int blendColors(int source, int destination) {
+        int destAlpha = (destination >> 24) & 0xff;
+        int sourceAlpha = (source >> 24) & 0xff;
         // Opaque destination: a plain 256-step mix, with red and blue packed into one multiply and
-        // green into another. Raising ii from 255 to 256 makes a fully transparent source return
-        // the destination exactly (b1 0, b2 256).
-        if (mt == 0) {
-            if (ii >= 128) {
-                ++ii;
+        // green into another. Raising sourceAlpha from 255 to 256 makes a fully transparent source
+        // return the destination exactly (b1 0, b2 256).
+        if (destAlpha == 0) {
+            if (sourceAlpha >= 128) {
+                ++sourceAlpha;
             }
-            int b1 = 256 - ii;
-            int b2 = ii;
-            return (((((b1 * (wa & 0x00ff00ff) + b2 * (x & 0x00ff00ff)) + 0x00800080) >> 8) &
+            int b1 = 256 - sourceAlpha;
+            int b2 = sourceAlpha;
+            return (((((b1 * (source & 0x00ff00ff) + b2 * (destination & 0x00ff00ff)) + 0x00800080) >> 8) &
                 0x00ff00ff) |
-                (((((b1 * (wa & 0x0000ff00) + b2 * (x & 0x0000ff00)) + 0x00008000) >> 8) &
+                (((((b1 * (source & 0x0000ff00) + b2 * (destination & 0x0000ff00)) + 0x00008000) >> 8) &
                     0x0000ff00)));
         }
 
         // b1 weights the source by its opacity, and b2 weights the destination by its opacity
-        // times the source's transparency. at is the combined transparency. For ii 0, b1 is 65025
-        // and at is 0, so an opaque source wins outright.
-        int b1 = 255 * (255 - ii);
-        int b2 = ii * (255 - mt);
+        // times the source's transparency. at is the combined transparency. For sourceAlpha 0, b1 is
+        // 65025 and at is 0, so an opaque source wins outright.
+        int b1 = 255 * (255 - sourceAlpha);
+        int b2 = sourceAlpha * (255 - destAlpha);
         int bt = b1 + b2;
 
         int at = (255 * 255 - bt) / 255;
@@ -3422,47 +3422,47 @@ class DrawBMP {
         if (at == 255)
             return 0xff000000;
         return (at << 24) |
-            (((((x >> 16) & 0xff) * b2 + ((wa >> 16) & 0xff) * b1) / bt) << 16) |
-            (((((x >> 8) & 0xff) * b2 + ((wa >> 8) & 0xff) * b1) / bt) << 8) |
-            (((x & 0xff) * b2 + (wa & 0xff) * b1) / bt);
+            (((((destination >> 16) & 0xff) * b2 + ((source >> 16) & 0xff) * b1) / bt) << 16) |
+            (((((destination >> 8) & 0xff) * b2 + ((source >> 8) & 0xff) * b1) / bt) << 8) |
+            (((destination & 0xff) * b2 + (source & 0xff) * b1) / bt);
     }
 
-    private int blendRatio(int hpen, int hw, int y, int yw) {
-        // hw + yw must not be zero. The two weights always add up to 256. The second half keeps
-        // alpha and green from the high byte of each 16-bit lane by masking instead of shifting
-        // back.
-        int ratio = (hw << 8) / (hw + yw);
+    private int blendRatio(int color1, int weight1, int color2, int weight2) {
+        // weight1 + weight2 must not be zero. ratio and incr always add up to 256. The second half
+        // keeps alpha and green from the high byte of each 16-bit lane by masking instead of
+        // shifting back.
+        int ratio = (weight1 << 8) / (weight1 + weight2);
         int incr = 256 - ratio;
-        int x0 = ((((hpen & 0x00ff00ff) * ratio) + ((y & 0x00ff00ff) * incr) + 0x00800080) >> 8) &
+        int result = ((((color1 & 0x00ff00ff) * ratio) + ((color2 & 0x00ff00ff) * incr) + 0x00800080) >> 8) &
             0x00ff00ff |
-            (((((hpen >> 8) & 0x00ff00ff) * ratio) + (((y >> 8) & 0x00ff00ff) * incr) +
+            (((((color1 >> 8) & 0x00ff00ff) * ratio) + (((color2 >> 8) & 0x00ff00ff) * incr) +
                 0x00800080) &
                 0xff00ff00);
-        if ((x0 & 0xff000000) == 0xff000000) x0 = 0xff000000;
-        return x0;
+        if ((result & 0xff000000) == 0xff000000) result = 0xff000000;
+        return result;
     }
 
-    private int blendWeighted(int hpen, int x, int y) {
-        // x is a weight out of 16, so it must lie in 0..16. x 16 gives hpen's channels and x 0
-        // gives y's.
-        int incr = 16 - x;
-        int x0 = (((((hpen & 0x00ff00ff) * x) + ((y & 0x00ff00ff) * incr) + 0x00080008) >> 4) &
+    private int blendWeighted(int color1, int weight, int color2) {
+        // weight is out of 16, so it must lie in 0..16. Weight 16 gives color1's channels and
+        // weight 0 gives color2's.
+        int incr = 16 - weight;
+        int result = (((((color1 & 0x00ff00ff) * weight) + ((color2 & 0x00ff00ff) * incr) + 0x00080008) >> 4) &
             0x00ff00ff) |
-            (((((hpen >> 4) & 0x0ff00ff0) * x) + (((y >> 4) & 0x0ff00ff0) * incr) + 0x00800080) &
+            (((((color1 >> 4) & 0x0ff00ff0) * weight) + (((color2 >> 4) & 0x0ff00ff0) * incr) + 0x00800080) &
                 0xff00ff00);
-        if ((x0 & 0xff000000) == 0xff000000) x0 = 0xff000000;
-        return x0;
+        if ((result & 0xff000000) == 0xff000000) result = 0xff000000;
+        return result;
     }
 
-    private boolean isSimilarColor(int wa, int x) {
+    private boolean isSimilarColor(int color1, int color2) {
         int delta = 10;
-        int deltaB = (x & 0x000000ff) - (wa & 0x000000ff);
+        int deltaB = (color2 & 0x000000ff) - (color1 & 0x000000ff);
         if (deltaB <= delta && deltaB >= -delta) {
-            int deltaG = ((x & 0x0000ff00) - (wa & 0x0000ff00)) >> 8;
+            int deltaG = ((color2 & 0x0000ff00) - (color1 & 0x0000ff00)) >> 8;
             if (deltaG <= delta && deltaG >= -delta) {
-                int deltaR = ((x & 0x00ff0000) - (wa & 0x00ff0000)) >> 16;
+                int deltaR = ((color2 & 0x00ff0000) - (color1 & 0x00ff0000)) >> 16;
                 if (deltaR <= delta && deltaR >= -delta) {
-                    int deltaA = ((x >> 24) & 0xff) - ((wa >> 24) & 0xff);
+                    int deltaA = ((color2 >> 24) & 0xff) - ((color1 >> 24) & 0xff);
                     if (deltaA <= delta && deltaA >= -delta) return true;
                 }
             }
@@ -3940,7 +3940,7 @@ class DrawBMP {
                         if (alpha == 0)
                             pixels[dstOffset + col] = pixel;
                         else
-                            pixels[dstOffset + col] = blendPixel3(pixels[dstOffset + col], pixel, x + col, y + row);
+                            pixels[dstOffset + col] = blendOver(pixels[dstOffset + col], pixel, x + col, y + row);
                     }
                 }
             }
