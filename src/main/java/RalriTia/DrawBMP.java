@@ -1643,15 +1643,15 @@ class DrawBMP {
     }
 
     /**
-     * A fill color of 0xff000000 skips the interior; the edges are still drawn unless isBackward
+     * A fill color of 0xff000000 skips the interior; the edges are still drawn unless noEdge
      * is set. More than 20 edges go to the active-edge version.
      */
-    private void scanFill(AAEdge[] edge, int edgeCount, int optimized, boolean isClosed, boolean isBackward) {
+    private void scanFill(AAEdge[] edge, int edgeCount, int fillColor, boolean isClosed, boolean noEdge) {
         if (edgeCount > 20) {
-            fillSortedEdges(edge, edgeCount, optimized, isClosed, isBackward);
+            fillSortedEdges(edge, edgeCount, fillColor, isClosed, noEdge);
             return;
         }
-        if (optimized != 0xff000000) {
+        if (fillColor != 0xff000000) {
             int minY = (int) edge[0].minY();
             int maxY = (int) edge[0].maxY();
             for(int i = 1; i < edgeCount; ++i) {
@@ -1673,18 +1673,18 @@ class DrawBMP {
                 Arrays.sort(startEdges, 0, j);
 
                 for(int i = 1; i < j; i += 2)
-                    fillSpan(y, startEdges[i - 1], startEdges[i], optimized, isClosed);
+                    fillSpan(y, startEdges[i - 1], startEdges[i], fillColor, isClosed);
             }
         }
 
-        if(isBackward)
+        if(noEdge)
             return;
         for(int j = 0; j < edgeCount; ++j)
             edge[j].draw(this);
     }
 
-    private void fillSortedEdges(AAEdge[] edge, int edgeCount, int optimized, boolean isClosed, boolean isBackward) {
-        if (optimized != 0xff000000) {
+    private void fillSortedEdges(AAEdge[] edge, int edgeCount, int fillColor, boolean isClosed, boolean noEdge) {
+        if (fillColor != 0xff000000) {
             AAEdge[] sortedEdge = new AAEdge[edgeCount];
             System.arraycopy(edge, 0, sortedEdge, 0, edgeCount);
             Arrays.sort(sortedEdge);
@@ -1715,12 +1715,12 @@ class DrawBMP {
                 Arrays.sort(edgePoint, 0, k);
 
                 for(int i = 1; i < k; i += 2)
-                    fillSpan(y, edgePoint[i - 1], edgePoint[i], optimized, isClosed);
+                    fillSpan(y, edgePoint[i - 1], edgePoint[i], fillColor, isClosed);
 
             }
         }
 
-        if(isBackward) return;
+        if(noEdge) return;
         for(int j = 0; j < edgeCount; ++j)
             edge[j].draw(this);
     }
@@ -1730,45 +1730,45 @@ class DrawBMP {
      * solidly.
      */
     private void fillSpan(int y, AAEdge.Point edge1, AAEdge.Point edge2, int color, boolean isClosed) {
-        double m1 = edge1.weight;
-        double m2 = edge2.weight;
-        double val = 0;
-        if (isClosed) val = 0.5;
+        double weight1 = edge1.weight;
+        double weight2 = edge2.weight;
+        double inset = 0;
+        if (isClosed) inset = 0.5;
 
-        double start = ChartUtils.clamp(edge1.endX, edge1.x + 0.5 / m1, edge1.endY + val) + val;
-        double end = ChartUtils.clamp(edge2.endX - val, edge2.x - 0.5 / m2, edge2.endY) - val;
-        int minLeft = Math.max(clipMinX, (int) Math.ceil(edge1.endX));
-        int maxRight = Math.min(clipMaxX, (int) Math.floor(edge2.endY));
+        double start = ChartUtils.clamp(edge1.minX, edge1.x + 0.5 / weight1, edge1.maxX + inset) + inset;
+        double end = ChartUtils.clamp(edge2.minX - inset, edge2.x - 0.5 / weight2, edge2.maxX) - inset;
+        int minLeft = Math.max(clipMinX, (int) Math.ceil(edge1.minX));
+        int maxRight = Math.min(clipMaxX, (int) Math.floor(edge2.maxX));
         int leftPx = (int) Math.floor(start);
         int rightPx = (int) Math.ceil(end);
         // Keeps the two edge walks at least one pixel apart, which leaves the solid run empty in
         // that case.
         if (leftPx >= rightPx) rightPx = leftPx + 1;
         int x = Math.min(clipMaxX, leftPx);
-        double alpha = m1 * (x - edge1.x - val) + 0.5;
+        double alpha = weight1 * (x - edge1.x - inset) + 0.5;
 
-        double beta = m2 * (x - edge2.x + val) + 0.5;
+        double beta = weight2 * (x - edge2.x + inset) + 0.5;
         while((alpha > 0) && (x >= minLeft)) {
             // Coverage from the opposite edge is subtracted when both edges fall in the same
             // pixels.
             double t = alpha - Math.max(0, beta);
             blendPixel(x, y, color, t);
 
-            alpha -= m1;
-            beta -= m2;
+            alpha -= weight1;
+            beta -= weight2;
             --x;
         }
 
         x = Math.max(clipMinX, rightPx);
-        alpha = m1 * (edge1.x + val - x) + 0.5;
+        alpha = weight1 * (edge1.x + inset - x) + 0.5;
 
-        beta = m2 * (edge2.x - val - x) + 0.5;
+        beta = weight2 * (edge2.x - inset - x) + 0.5;
         while((beta > 0) && (x <= maxRight)) {
             double t = beta - Math.max(0, alpha);
             blendPixel(x, y, color, t);
 
-            alpha -= m1;
-            beta -= m2;
+            alpha -= weight1;
+            beta -= weight2;
             ++x;
         }
 
@@ -4253,8 +4253,8 @@ class DrawBMP {
         }
 
         // Sorts edges by their minimum y value
-        public int compareTo(Object _e) {
-            AAEdge e = (AAEdge)_e; // class AAEdge
+        public int compareTo(Object other) {
+            AAEdge e = (AAEdge)other; // class AAEdge
             double key1 = minY();
             double key2 = e.minY();
             if (key1 < key2)
@@ -4282,11 +4282,11 @@ class DrawBMP {
 
         // The intersect point of this edge with a scan line
         class Point implements Comparable {
-            Point(double x, double weight, double endX, double endY) {
+            Point(double x, double weight, double minX, double maxX) {
                 this.x = x;
                 this.weight = weight;
-                this.endX = endX;
-                this.endY = endY;
+                this.minX = minX;
+                this.maxX = maxX;
             }
 
             // The x coordinate of the scan line intersect
@@ -4294,13 +4294,13 @@ class DrawBMP {
 
             double weight;
 
-            double endX;
+            double minX;
 
-            double endY;
+            double maxX;
 
             // Sorts points by their x coordinate
-            public int compareTo(Object _p) {
-                Point p = (Point)_p; // class Point
+            public int compareTo(Object other) {
+                Point p = (Point)other; // class Point
                 if (x < p.x)
                     return -1;
                 else if (x > p.x)
@@ -4323,8 +4323,8 @@ class DrawBMP {
     }
 
     // Fills the area bounded by the given edges on the given DrawArea
-    static void fillEdges( DrawBMP bmp, AAEdge[] e, int y1, int y2, boolean isPolygon, boolean isWinding) {
-        bmp.scanFill(e, y1, y2, isPolygon, isWinding);
+    static void fillEdges( DrawBMP bmp, AAEdge[] edges, int edgeCount, int fillColor, boolean isClosed, boolean noEdge) {
+        bmp.scanFill(edges, edgeCount, fillColor, isClosed, noEdge);
     }
 
     private static class BlackmanFilter extends Filter {
@@ -6608,22 +6608,22 @@ class DrawBMP {
         }
 
         // add an arc with the given dimensions and angles.
-        void addArc2(double ox, double oy, int radiusX, int radiusY, double p1, double p2,
+        void addArc2(double ox, double oy, int radiusX, int radiusY, double startAngle, double endAngle,
         double x1, double y1, double x2, double y2, int color, boolean inverted) {
             int centerX = (int)ChartUtils.round(ox);
             int centerY = (int)ChartUtils.round(oy);
-            addArcEdges(edges, centerX, centerY, radiusX, radiusY, p1, p2, x1, y1, x2, y2,
+            addArcEdges(edges, centerX, centerY, radiusX, radiusY, startAngle, endAngle, x1, y1, x2, y2,
                 color, inverted);
         }
 
         private void addArcEdges(ArrayList edges, int centerX, int centerY, int radiusX,
-        int radiusY, double p1, double p2, double x1, double y1, double x2, double y2,
+        int radiusY, double startAngle, double endAngle, double x1, double y1, double x2, double y2,
         int color, boolean inverted) {
             // Arcs are split at the points (0, ±radiusY), which sit at angles 180 and 0/360. Each
             // edge then lies on one side of the vertical axis and meets each row at most once.
-            if (p1 <= p2) {
+            if (startAngle <= endAngle) {
                 // the angles are in order
-                if ((p2 <= 180) || (p1 >= 180))
+                if ((endAngle <= 180) || (startAngle >= 180))
                     // one segment
                     edges.add(new AAEllipseEdge(centerX, centerY, radiusX, radiusY, x1,
                         y1, x2, y2, color, inverted));
@@ -6636,7 +6636,7 @@ class DrawBMP {
                 }
             } else {
                 // the angles out of order
-                if (p1 < 180) {
+                if (startAngle < 180) {
                     // three segments
                     edges.add(new AAEllipseEdge(centerX, centerY, radiusX, radiusY, x1, y1,
                         0, -radiusY, color, inverted));
@@ -6644,7 +6644,7 @@ class DrawBMP {
                         -radiusY, 0, radiusY, color, inverted));
                     edges.add(new AAEllipseEdge(centerX, centerY, radiusX, radiusY, 0,
                         radiusY, x2, y2, color, inverted));
-                } else if (p2 > 180) {
+                } else if (endAngle > 180) {
                     // three segments
                     edges.add(new AAEllipseEdge(centerX, centerY, radiusX, radiusY, x1, y1, 0,
                         radiusY, color, inverted));
@@ -6652,7 +6652,7 @@ class DrawBMP {
                         0, -radiusY, color, inverted));
                     edges.add(new AAEllipseEdge(centerX, centerY, radiusX, radiusY, 0, -radiusY,
                         x2, y2, color, inverted));
-                } else if (p2 > 0) {
+                } else if (endAngle > 0) {
                     // two segments
                     edges.add(new AAEllipseEdge(centerX, centerY, radiusX, radiusY, x1, y1, 0,
                         radiusY, color, inverted));
@@ -6666,12 +6666,12 @@ class DrawBMP {
             }
         }
 
-        void drawPath(DrawBMP b, int mode, boolean aggregate, boolean fill) {
+        void drawPath(DrawBMP b, int fillColor, boolean isClosed, boolean noEdge) {
             // The edges are copied into an array and passed on with their count.
             AAEdge[] e = new AAEdge[edges.size()];
             for (int i = 0; i < e.length; ++i)
                 e[i] = (AAEdge)(edges.get(i));
-            fillEdges(b, e, e.length, mode, aggregate, fill);
+            fillEdges(b, e, e.length, fillColor, isClosed, noEdge);
         }
     }
 
