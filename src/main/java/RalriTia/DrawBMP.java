@@ -1244,14 +1244,14 @@ class DrawBMP {
 
     /**
      * numPoints must be positive, because the transform indexes its tables by remainder, which
-     * fails on empty ones. frequency serves as the displacement direction in degrees. phase
+     * fails on empty ones. direction is the angle of the displacement in degrees. phase
      * affects only the non-horizontal sine.
      */
-    void drawWave(int numPoints, double amplitude, double frequency, double phase, boolean isHorizontal, int color, int thickness, double opacity) {
+    void drawWave(int numPoints, double amplitude, double direction, double phase, boolean isHorizontal, int bgColor, int filter, double blur) {
         double[] wavePointsX = new double[numPoints];
         double[] wavePointsY = new double[numPoints];
-        double sinAngle = Math.sin(Math.toRadians(frequency));
-        double cosAngle = Math.cos(Math.toRadians(frequency));
+        double sinAngle = Math.sin(Math.toRadians(direction));
+        double cosAngle = Math.cos(Math.toRadians(direction));
         if (isHorizontal) {
             double tmp = sinAngle; sinAngle = cosAngle; cosAngle = tmp;
         }
@@ -1277,7 +1277,7 @@ class DrawBMP {
             wavePointsY[i] = cosAngle * d;
         }
 
-        fillTransformed(new WaveTransform(wavePointsX, wavePointsY, isHorizontal), color, thickness, opacity);
+        fillTransformed(new WaveTransform(wavePointsX, wavePointsY, isHorizontal), bgColor, filter, blur);
     }
 
     Image toImage(BufferedImage cachedImage) {
@@ -3949,58 +3949,58 @@ class DrawBMP {
     }
 
     ///<summary> Draw the rotated image</summary>
-    private void copyRotated(DrawBMP img, double paintX, double paintY, double paintAngle)
+    private void copyRotated(DrawBMP destination, double paintX, double paintY, double paintAngle)
     {
         paintAngle = ChartUtils.mod(paintAngle, 360.0);
         // Angles within 0.1 degree of a right angle snap to exact pixel copies from this image
-        // into img. The loop bounds keep every destination pixel inside img.
+        // into destination. The loop bounds keep every destination pixel inside it.
         if (Math.abs(paintAngle - 0) < 0.1) {
             int startX = (int)ChartUtils.round(paintX);
             int startY = (int)ChartUtils.round(paintY);
-            int verticalPixelCounts = Math.max(0, -startY);
-            int findVPC = Math.min(height, img.getHeight() - startY);
-            int rowXCount = Math.max(0, -startX);
-            int rowXLeft = Math.min(width, img.getWidth() - startX);
-            for(int y = verticalPixelCounts; y < findVPC; ++y) {
-                int posYDefault0 = y * width;
-                for(int x = rowXCount; x < rowXLeft; ++x)
-                    img.setPixel(startX + x, startY + y, pixels[posYDefault0 + x]);
+            int rowStart = Math.max(0, -startY);
+            int rowEnd = Math.min(height, destination.getHeight() - startY);
+            int colStart = Math.max(0, -startX);
+            int colEnd = Math.min(width, destination.getWidth() - startX);
+            for(int y = rowStart; y < rowEnd; ++y) {
+                int rowOffset = y * width;
+                for(int x = colStart; x < colEnd; ++x)
+                    destination.setPixel(startX + x, startY + y, pixels[rowOffset + x]);
             }
         } else if (Math.abs(paintAngle - 180) < 0.1) {
             int startX = (int)ChartUtils.round(paintX);
             int startY = (int)ChartUtils.round(paintY);
-            int verticalPixelCounts = Math.max(0, startY - img.getHeight() + 1);
-            int findVPC = Math.min(height, startY + 1);
-            int rowXCount = Math.max(0, startX - img.getWidth() + 1);
-            int rowXLeft = Math.min(width, startX + 1);
-            for(int y = verticalPixelCounts; y < findVPC; ++y) {
-                int posYDefault0 = y * width;
-                for(int x = rowXCount; x < rowXLeft; ++x)
-                    img.setPixel(startX - x, startY - y, pixels[posYDefault0 + x]);
+            int rowStart = Math.max(0, startY - destination.getHeight() + 1);
+            int rowEnd = Math.min(height, startY + 1);
+            int colStart = Math.max(0, startX - destination.getWidth() + 1);
+            int colEnd = Math.min(width, startX + 1);
+            for(int y = rowStart; y < rowEnd; ++y) {
+                int rowOffset = y * width;
+                for(int x = colStart; x < colEnd; ++x)
+                    destination.setPixel(startX - x, startY - y, pixels[rowOffset + x]);
             }
         } else if (Math.abs(paintAngle - 90) < 0.1) {
             int startX = (int)ChartUtils.round(paintX);
             int startY = (int)ChartUtils.round(paintY);
-            int verticalPixelCounts = Math.max(0, -startX);
-            int findVPC = Math.min(height, img.getWidth() - startX);
-            int rowXCount = Math.max(0, startY - img.getHeight() + 1);
-            int rowXLeft = Math.min(width, startY + 1);
-            for(int y = verticalPixelCounts; y < findVPC; ++y) {
-                int posYDefault0 = y * width;
-                for(int x = rowXCount; x < rowXLeft; ++x)
-                    img.setPixel(startX + y, startY - x, pixels[posYDefault0 + x]);
+            int rowStart = Math.max(0, -startX);
+            int rowEnd = Math.min(height, destination.getWidth() - startX);
+            int colStart = Math.max(0, startY - destination.getHeight() + 1);
+            int colEnd = Math.min(width, startY + 1);
+            for(int y = rowStart; y < rowEnd; ++y) {
+                int rowOffset = y * width;
+                for(int x = colStart; x < colEnd; ++x)
+                    destination.setPixel(startX + y, startY - x, pixels[rowOffset + x]);
             }
         } else if (Math.abs(paintAngle - 270) < 0.1) {
             int startX = (int)ChartUtils.round(paintX);
             int startY = (int)ChartUtils.round(paintY);
-            int verticalPixelCounts = Math.max(0, startX - img.getWidth() + 1);
-            int findVPC = Math.min(height, startX + 1);
-            int rowXCount = Math.max(0, -startY);
-            int rowXLeft = Math.min(width, img.getHeight() - startY);
-            for(int y = verticalPixelCounts; y < findVPC; ++y) {
-                int posYDefault0 = y * width;
-                for(int x = rowXCount; x < rowXLeft; ++x)
-                    img.setPixel(startX - y, startY + x, pixels[posYDefault0 + x]);
+            int rowStart = Math.max(0, startX - destination.getWidth() + 1);
+            int rowEnd = Math.min(height, startX + 1);
+            int colStart = Math.max(0, -startY);
+            int colEnd = Math.min(width, destination.getHeight() - startY);
+            for(int y = rowStart; y < rowEnd; ++y) {
+                int rowOffset = y * width;
+                for(int x = colStart; x < colEnd; ++x)
+                    destination.setPixel(startX - y, startY + x, pixels[rowOffset + x]);
             }
         } else {
 
@@ -4031,16 +4031,16 @@ class DrawBMP {
             int startX = (int)ChartUtils.round(topX);
             int startY = (int)ChartUtils.round(topY);
 
-            int findWidth = Math.min(startX + (int)Math.ceil(Math.abs(width * cangle) + Math.abs(height * sangle)), img.getWidth() - 1);
-            int findHeight = Math.min(startY + (int)Math.ceil(Math.abs(height * cangle) + Math.abs(width * sangle)), img.getHeight() - 1);
+            int maxX = Math.min(startX + (int)Math.ceil(Math.abs(width * cangle) + Math.abs(height * sangle)), destination.getWidth() - 1);
+            int maxY = Math.min(startY + (int)Math.ceil(Math.abs(height * cangle) + Math.abs(width * sangle)), destination.getHeight() - 1);
 
-            for(int y = startY; y <= findHeight; ++y) {
-                for(int x = startX; x <= findWidth; ++x) {
+            for(int y = startY; y <= maxY; ++y) {
+                for(int x = startX; x <= maxX; ++x) {
                     //we use the transform to do a reverse paint - from image to destination
                     //this avoid holes
                     double srcX = ma * x + mb * y + mc;
                     double srcY = md * x + me * y + mf;
-                    img.setPixel(x, y, sampleFiltered(srcX, srcY, 1, 1.0, 1.0));
+                    destination.setPixel(x, y, sampleFiltered(srcX, srcY, 1, 1.0, 1.0));
                 }
             }
         }
@@ -4048,15 +4048,15 @@ class DrawBMP {
 
     ///<summary> Draws using an inverse affine matrix that maps destination pixels to
     /// source pixels.</summary>
-    private void drawAffineTransform(double ma, double mb, double tx,
-        double tc, double md, double ty, int newX, int newWidth, double paintAngle)
+    private void drawAffineTransform(double m00, double m01, double m02,
+        double m10, double m11, double m12, int bgColor, int filter, double blur)
     {
-        fillTransformed(new RAffineTransform(ma, mb, tx, tc, md, ty), newX, newWidth, paintAngle);
+        fillTransformed(new RAffineTransform(m00, m01, m02, m10, m11, m12), bgColor, filter, blur);
     }
 
     ///<summary> Draws the image transformed by the given affine matrix.</summary>
     void setAffineTransform(double m00, double m01, double m02, double m10, double m11,
-        double m12, int newX, int newWidth, double paintAngle)
+        double m12, int bgColor, int filter, double blur)
     {
         double a, b, c, d, e, f;
         // Linear terms are rounded to 6 decimals and translations to 3, so nearly exact matrices
@@ -4070,13 +4070,13 @@ class DrawBMP {
 
         if ((0 == i01) && (0 == i10)) {
             if ((1 == i00) && (1 == i11)) {
-                shiftPixels(-i02, i12, newX, newWidth, paintAngle);
+                shiftPixels(-i02, i12, bgColor, filter, blur);
                 return;
             }
             if ((-1 == i00) && (-1 == i11)) {
                 // For x' = -x + m02, the fixed point is x = m02 / 2, which is why half the
                 // translation serves as the rotation center.
-                rotate(180.0, newX, m02 / 2.0, m12 / 2.0, newWidth, paintAngle);
+                rotate(180.0, bgColor, m02 / 2.0, m12 / 2.0, filter, blur);
                 return;
             }
             // The flips use the unrounded translation and match only when it is exactly the last
@@ -4095,11 +4095,11 @@ class DrawBMP {
             if ((1 == i01) && (-1 == i10)) {
                 // Solving x = y + m02 and y = -x + m12 gives the fixed point ((m12 + m02) / 2,
                 // (m12 - m02) / 2). The 270 case is solved the same way.
-                rotate(90.0, newX, (m12 + m02) / 2.0, (m12 - m02) / 2.0, newWidth, paintAngle);
+                rotate(90.0, bgColor, (m12 + m02) / 2.0, (m12 - m02) / 2.0, filter, blur);
                 return;
             }
             if ((-1 == i01) && (1 == i10)) {
-                rotate(270.0, newX, (m02 - m12) / 2.0, (m02 + m12) / 2.0, newWidth, paintAngle);
+                rotate(270.0, bgColor, (m02 - m12) / 2.0, (m02 + m12) / 2.0, filter, blur);
                 return;
             }
         }
@@ -4118,38 +4118,38 @@ class DrawBMP {
         d = -m10 / det;
         e = m00 / det;
         f = (m02 * m10 - m12 * m00) / det;
-        drawAffineTransform(a, b, c, d, e, f, newX, newWidth, paintAngle);
+        drawAffineTransform(a, b, c, d, e, f, bgColor, filter, blur);
     }
 
     ///<summary> Draws a sphere warped image.</summary>
-    void drawSphere(int sphereXRadius, int sphereYRadius, int newX, int newWidth, double paintAngle)
+    void drawSphere(int sphereWidth, int sphereHeight, int bgColor, int filter, double blur)
     {
-        fillTransformed(new SphereTransform(sphereXRadius, sphereYRadius, width, height), newX, newWidth, paintAngle);
+        fillTransformed(new SphereTransform(sphereWidth, sphereHeight, width, height), bgColor, filter, blur);
     }
 
     ///<summary> Draws a cylinder warped image.</summary>
-    void drawHCylinder(int xwidth, int newX, int newWidth, double paintAngle)
+    void drawHCylinder(int xwidth, int bgColor, int filter, double blur)
     {
-        fillTransformed(new HCylinderTransform(xwidth, height), newX, newWidth,
-            paintAngle);
+        fillTransformed(new HCylinderTransform(xwidth, height), bgColor, filter,
+            blur);
     }
 
     ///<summary> Draws a cylinder warped image.</summary>
-    void drawVCylinder(int xwidth, int newX, int newWidth, double paintAngle)
+    void drawVCylinder(int xwidth, int bgColor, int filter, double blur)
     {
-        fillTransformed(new VCylinderTransform(xwidth, width), newX, newWidth, paintAngle);
+        fillTransformed(new VCylinderTransform(xwidth, width), bgColor, filter, blur);
     }
 
     ///<summary> Draws a vertical triangular warped image.</summary>
-    void drawVTriangle(int xwidth, int newX, int newWidth, double paintAngle)
+    void drawVTriangle(int xwidth, int bgColor, int filter, double blur)
     {
-        fillTransformed(new VTriangleTransform(xwidth, width, height), newX, newWidth, paintAngle);
+        fillTransformed(new VTriangleTransform(xwidth, width, height), bgColor, filter, blur);
     }
 
     ///<summary> Draws a horizontal triangular warped image.</summary>
-    void drawHTriangle(int xwidth, int newX, int newWidth, double paintAngle)
+    void drawHTriangle(int xwidth, int bgColor, int filter, double blur)
     {
-        fillTransformed(new HTriangleTransform(xwidth, width, height), newX, newWidth, paintAngle);
+        fillTransformed(new HTriangleTransform(xwidth, width, height), bgColor, filter, blur);
     }
 
     // palette class for creating or supporting a custom palette
@@ -5074,11 +5074,11 @@ class DrawBMP {
         private double arcScaleY;
         private double arcScaleX;
 
-        SphereTransform(double w, double h, int sphereW, int sphereH) {
+        SphereTransform(double w, double h, int imageWidth, int imageHeight) {
             radiusX = w / 2.0;
             radiusY = h / 2.0;
-            centerX = sphereW / 2.0;
-            centerY = sphereH / 2.0;
+            centerX = imageWidth / 2.0;
+            centerY = imageHeight / 2.0;
 
             //
             // Calulate arcScaleY and arcScaleX so that if the spherical surface curves up to the
@@ -5150,9 +5150,9 @@ class DrawBMP {
         private double halfHeight;
         private double arcScale;
 
-        HCylinderTransform(double w, int scaleY) {
+        HCylinderTransform(double w, int imageHeight) {
             halfWidth = w / 2.0;
-            halfHeight = scaleY / 2.0;
+            halfHeight = imageHeight / 2.0;
 
             //
             // Calulate arcScale so that if the curved surface curves up to the max y,
@@ -5198,9 +5198,9 @@ class DrawBMP {
     private static class VCylinderTransform extends XYTransform {
         private double[] columnMap;
 
-        VCylinderTransform(double scaleX, int scaleY) {
-            double halfWidth = scaleX / 2.0;
-            double halfHeight = scaleY / 2.0;
+        VCylinderTransform(double w, int imageWidth) {
+            double halfWidth = w / 2.0;
+            double halfImageWidth = imageWidth / 2.0;
 
             double arcScale;
 
@@ -5208,20 +5208,20 @@ class DrawBMP {
             // Calulate arcScale so that if the curved surface curves up to the max x,
             // then the gradient rasters should touch the right edge.
             //
-            if (halfWidth > halfHeight) arcScale = halfHeight / Math.asin(halfHeight / halfWidth);
-            else arcScale = 2 * halfHeight / Math.PI; // Reasonable factor.
+            if (halfWidth > halfImageWidth) arcScale = halfImageWidth / Math.asin(halfImageWidth / halfWidth);
+            else arcScale = 2 * halfImageWidth / Math.PI; // Reasonable factor.
 
             //
             // Pre-compute the map because it is the same for every row.
             //
-            columnMap = new double[scaleY];
+            columnMap = new double[imageWidth];
 
-            for (int y = 0; y < scaleY; y++) {
-                double r = (halfHeight - y) / halfWidth;
+            for (int x = 0; x < imageWidth; x++) {
+                double r = (halfImageWidth - x) / halfWidth;
                 // Negative entries mark positions off the surface, and transform then returns with
                 // only pointX set.
-                if (r < -1 || r > 1) columnMap[y] = -1;
-                else columnMap[y] = halfHeight - arcScale * Math.asin(r);
+                if (r < -1 || r > 1) columnMap[x] = -1;
+                else columnMap[x] = halfImageWidth - arcScale * Math.asin(r);
             }
 
             //
