@@ -605,7 +605,7 @@ public class AngularMeter extends BaseMeter
 		{
 			this.meter = meter;
 			// The copy keeps later changes to the caller's array out of the scale.
-			this.data = (double[])data.clone();
+			this.data = data.clone();
 			this.startInnerRadius = startInnerRadius;
 			this.startWidth = startWidth;
 			this.endInnerRadius = endInnerRadius;

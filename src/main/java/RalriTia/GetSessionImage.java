@@ -18,7 +18,7 @@ public class GetSessionImage extends HttpServlet
     public static final void getImage(HttpServletRequest req, HttpServletResponse resp)
         throws IOException
     {
-        byte img[] = (byte[])null;
+        byte img[] = null;
         String message = null;
         HttpSession session = req.getSession(false);
         if (session != null)
@@ -149,8 +149,7 @@ public class GetSessionImage extends HttpServlet
         {
             if (!ChartUtils.isEmpty(filename))
             {
-                String saveAsString = "attachment;filename=" + filename;
-                response.setHeader("Content-Disposition", saveAsString);
+                response.setHeader("Content-Disposition", "attachment;filename=" + filename);
             } else
             {
                 response.setHeader("Content-Disposition", "attachment");
@@ -158,8 +157,7 @@ public class GetSessionImage extends HttpServlet
         } else
         if (!ChartUtils.isEmpty(filename))
         {
-            String saveAsString = "inline;filename=" + filename;
-            response.setHeader("Content-Disposition", saveAsString);
+            response.setHeader("Content-Disposition", "inline;filename=" + filename);
         }
         response.getOutputStream().write(imageData);
     }

@@ -589,7 +589,7 @@ public class LinearMeter extends BaseMeter
             this.owner = owner;
             // Cloning the array keeps later changes to the caller's array from altering this
             // scale.
-            this.colorScale = (double[]) colorScale.clone();
+            this.colorScale = colorScale.clone();
             this.startPos = startPos;
             this.startWidth = startWidth;
             this.endPos = endPos;
