@@ -20,10 +20,10 @@ public class AngularMeter extends BaseMeter
  	{ this(width, height, bgColor, edgeColor, 0); }
 
 	public AngularMeter(int width, int height, int bgColor)
- 	{ this(width, height, bgColor, 0xff000000, 0); } 
+ 	{ this(width, height, bgColor, Chart.Transparent, 0); } 
 
 	public AngularMeter(int width, int height)
- 	{ this(width, height, 0xffff0000, 0xff000000, 0); }
+ 	{ this(width, height, Chart.BackgroundColor, Chart.Transparent, 0); }
 
 	//
 	// Display properties
@@ -44,7 +44,7 @@ public class AngularMeter extends BaseMeter
 	private int capBorderColor;	// Border color of the cap 
 	private int capBorderWidth = -1;	// Border width of the cap
 	private int hubRadius;		// Radius of the hub
-	private int hubColor = 0xff000000;		// Color of the hub
+	private int hubColor = Chart.Transparent;		// Color of the hub
 	private double shadowStrength = 1.0;// Strength of the shadow of hub and cap.
 	private boolean useCapStyle;	// Whether to use the cap2 style
 	private double capSizeRatio = 0.11;
@@ -90,7 +90,7 @@ public class AngularMeter extends BaseMeter
 		// Automatically create a cap2 style cap if no cap has been specified.
 		//
 		if (!capSet)
-			setCap2(0x808080, 0x000000, 0xff000000, 0.20, 0.15, 0.11, 0.01);
+			setCap2(0x808080, 0x000000, Chart.Transparent, 0.20, 0.15, 0.11, 0.01);
 
 		//
 		// This is basically the same as addPointer except it takes additional parameters to configure
@@ -181,7 +181,7 @@ public class AngularMeter extends BaseMeter
 		int scaleRadius, double startAngle, double endAngle)
 	{
 		if (lineColor == -1) lineColor = fillColor;
-		if ((toRadius > 0) && ((fillColor != 0xff000000) || (fillColor != lineColor)))
+		if ((toRadius > 0) && ((fillColor != Chart.Transparent) || (fillColor != lineColor)))
 		{
 			// Angles of 1.7E308 and a scale radius of Integer.MIN_VALUE + 1 are resolved at draw
 			// time from the meter.
@@ -223,7 +223,7 @@ public class AngularMeter extends BaseMeter
 	}
 
 	public void setCap(int topRadius, int fillColor)
-    { setCap(topRadius, fillColor, 0xffff0001);  }
+    { setCap(topRadius, fillColor, Chart.LineColor);  }
 
 	/**
 	 * Sets the cap of the angular meter using the cap2 style, with a shaded hub and cap
@@ -313,7 +313,7 @@ public class AngularMeter extends BaseMeter
                 int fillColor)
 	{
         	// Both transparent and -1 fall back to the line color.
-        	if ((fillColor == 0xff000000) || (fillColor == -1))
+        	if ((fillColor == Chart.Transparent) || (fillColor == -1))
 			fillColor = lineColor;
 		addLayer(new MeterZone(this, startValue, endValue, innerRadius, toRadius, lineColor, 
 			fillColor)).setZOrder(4095);
@@ -351,7 +351,7 @@ public class AngularMeter extends BaseMeter
 		// The length is rounded down to whole (position, color) pairs, so 5 elements use 4.
 		int len = ChartUtils.arrayLength(stops) / 2 * 2;
 		if ((stops == null) || (len < 2))
-			return 0xff000000;
+			return Chart.Transparent;
 
 		//
 		// Identify the scale factor for the stops 
@@ -396,7 +396,7 @@ public class AngularMeter extends BaseMeter
 		if (scaleRadius < 0) scaleRadius = radius;
 		int len = ChartUtils.arrayLength(stops) / 2 * 2;
 		if ((stops == null) || (len < 2))
-			return 0xff000000;
+			return Chart.Transparent;
 
 		//
 		// Find the display coordinates of the first and last stops
@@ -472,7 +472,7 @@ public class AngularMeter extends BaseMeter
 	{
 		// The hub is drawn first so the scale arc covers it. It is drawn even when the arc is not.
 		drawHub();
-		if ((color != 0xff000000) && (width > 0))
+		if ((color != Chart.Transparent) && (width > 0))
 		{
 			// Any span over 359.9 degrees draws a full circle.
 			if (Math.abs(endAngle - startAngle) > 359.9)
@@ -480,7 +480,7 @@ public class AngularMeter extends BaseMeter
 				// A wider line grows inward from the radius. Radius 100 with width 3 covers 98 to
 				// 100.
 				if (width == 1)
-					d.circle(centerX, centerY, radius, radius, color, 0xff000000);
+					d.circle(centerX, centerY, radius, radius, color, Chart.Transparent);
 				else
 					d.drawCircleRing(centerX, centerY, radius, radius, radius - width + 1,
 						radius - width + 1, color, color);
@@ -507,7 +507,7 @@ public class AngularMeter extends BaseMeter
 	{
 		// A negative length is allowed. Only zero length, nonpositive width or a transparent color
 		// skip the tick.
-		if ((length != 0) && (width > 0) && (color != 0xff000000))
+		if ((length != 0) && (width > 0) && (color != Chart.Transparent))
 		{
 			double angle = valueToAngle(value);
 			double radian = Math.toRadians(angle);
@@ -699,7 +699,7 @@ public class AngularMeter extends BaseMeter
 			d.flattenCurve(outline, edgePoints);
 
 			// A transparent or -1 edge uses the fill color, so the outline blends with the fill.
-			int lineColor = (edgeColor != 0xff000000 && edgeColor != -1) ? edgeColor : fillColor;
+			int lineColor = (edgeColor != Chart.Transparent && edgeColor != -1) ? edgeColor : fillColor;
 			d.drawPolygonList(outline, lineColor, fillColor);
 		}
 
@@ -1004,7 +1004,7 @@ public class AngularMeter extends BaseMeter
 
 		// shadowStrength 0.2 gives 205. A strength of 1 gives 1024 and leaves the color unshaded.
 		int s = (int)ChartUtils.round(1024 * shadowStrength);
-		if ((c != 0xff000000) && (s != 1024))
+		if ((c != Chart.Transparent) && (s != 1024))
 		{
 			int[] shadingStops = {0, 1024, 256, s};
 			// The shading runs from the upper left to the lower right of the part. For size 20 it
@@ -1052,7 +1052,7 @@ public class AngularMeter extends BaseMeter
 		// hubRadius is never assigned in this class, so outside cap2 style hubSize is 0 and no hub
 		// is drawn.
 		int hubSize = scaleOffset(hubRadius, hubSizeRatio);
-		if ((hubSize > 0) && (hubColor != 0xff000000))
+		if ((hubSize > 0) && (hubColor != Chart.Transparent))
 		{
 			int shadedColor = applyShading(hubColor, hubSize);
 			drawArea.circle(centerX, centerY, hubSize, hubSize, shadedColor, shadedColor);
@@ -1068,7 +1068,7 @@ public class AngularMeter extends BaseMeter
 		if (radius <= 0) return;
 		int width = scaleOffsetSymmetric(capBorderWidth, capBorderRatio);
 		// A zero border width makes the border transparent.
-		int borderColor = (width == 0) ? 0xff000000 : applyShading(capBorderColor, radius);
+		int borderColor = (width == 0) ? Chart.Transparent : applyShading(capBorderColor, radius);
 
 		//
 		// Draw the cap as a filled circle with a border line
@@ -1178,7 +1178,7 @@ public class AngularMeter extends BaseMeter
 
 		// The start alpha is halfway between alpha and 255. For example, 222 gives 255 - 16 = 239.
 		int startColor = 255 - (255 - alpha) / 2;
-		if (startColor == 255) startColor = 0xff000000;
+		if (startColor == 255) startColor = Chart.Transparent;
 		else startColor = (startColor << 24) | 0xffffff;
 		drawArea.drawPolygonList(shape, startColor, (alpha << 24) | 0xffffff);
 	}

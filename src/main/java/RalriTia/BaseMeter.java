@@ -51,9 +51,9 @@ public abstract class BaseMeter extends BaseChart
 	private int majorTickWidth = 2;
 	private int minorTickWidth = 1;
 	private int microTickWidth = 1;
-	private int axisColor = 0xffff0001;
-	private int labelColor = 0xffff0002;
-	private int tickColor = 0xffff0001;
+	private int axisColor = Chart.LineColor;
+	private int labelColor = Chart.TextColor;
+	private int tickColor = Chart.LineColor;
 
 	private Vector pointers = new Vector();		// The pointers, in the order added
 	private Vector colorScales = new Vector();	// The color scales, in the order added

@@ -21,7 +21,7 @@ public class LinearMeter extends BaseMeter
         setTickLength(32767, 32766, 32765);
         setLabelPos(false, 0);
         setLineWidth(2, 2, 1, 1);
-        setMeterColors(0xff000000, 0xffff0002, 0xffff0001);
+        setMeterColors(Chart.Transparent, Chart.TextColor, Chart.LineColor);
 
         // This must stay after the setter calls above. Otherwise the bar defaults for tick width
         // and label position would never apply.
@@ -38,12 +38,12 @@ public class LinearMeter extends BaseMeter
 
     public LinearMeter(int width, int height, int bgColor)
     {
-        this(width, height, bgColor, 0xff000000, 0);
+        this(width, height, bgColor, Chart.Transparent, 0);
     }
 
     public LinearMeter(int width, int height)
     {
-        this(width, height, 0xffff0000, 0xff000000, 0);
+        this(width, height, Chart.BackgroundColor, Chart.Transparent, 0);
     }
 
     //
@@ -116,7 +116,7 @@ public class LinearMeter extends BaseMeter
     // Rail settings and flags recording explicit configuration
     //
     private int railGap = 6;
-    private int railColor = 0xffff0001;
+    private int railColor = Chart.LineColor;
     private int railWidth = 2;
     private boolean railSet;
     private boolean lineWidthSet;
@@ -313,7 +313,7 @@ public class LinearMeter extends BaseMeter
     void drawScaleArc(DrawArea d, int lineColor, int lineWidth)
     {
         //if rail is not set and Bar is added, the rail is transparent
-        int color = (!railSet) && barAdded ? 0xff000000 : railColor;
+        int color = (!railSet) && barAdded ? Chart.Transparent : railColor;
         // Each case draws the main line on one edge and the rail railGap pixels beyond the
         // opposite edge. The rail extends 3 pixels past both ends of the meter.
         switch (orientation)
@@ -382,8 +382,8 @@ public class LinearMeter extends BaseMeter
         int color)
     {
         int len = resolveTickLength(tickLength);
-        // No tick is drawn for zero length, non-positive width or color 0xff000000.
-        if ((len == 0) || (lineWidth <= 0) || (color == 0xff000000))
+        // No tick is drawn for zero length, non-positive width or a transparent color.
+        if ((len == 0) || (lineWidth <= 0) || (color == Chart.Transparent))
         {
             return;
         }
@@ -547,7 +547,7 @@ public class LinearMeter extends BaseMeter
             boolean clipRegion = false;
 
             // In this case the box grows by one pixel on every side and its fill becomes
-            // 0xff000000. For example, x=10 and width=11 become x=9 and width=13, so the right
+            // transparent. For example, x=10 and width=11 become x=9 and width=13, so the right
             // edge stays at 21.
             if ((fillColor == n()) && Chart.isShaded(shadowColor
                         ))
@@ -557,7 +557,7 @@ public class LinearMeter extends BaseMeter
                 --y;
                 width = width + 2;
                 height = height + 2;
-                fillColor = 0xff000000;
+                fillColor = Chart.Transparent;
             }
 
             a(d, x, y, x + width - 1, y + height - 1, 
@@ -646,7 +646,7 @@ public class LinearMeter extends BaseMeter
                 value1));
             int gradientEnd = (int) ChartUtils.round(owner.valueToCoor(value2)
                 );
-            int fillColor = 0xff000000;
+            int fillColor = Chart.Transparent;
             if (owner.isHorizontal())
             {
                 fillColor = d.linearGradientColor(gradientStart, 0,
@@ -671,8 +671,8 @@ public class LinearMeter extends BaseMeter
                 yPos = t;
             }
 
-            // The polygon edge uses the fill color when border is 0xff000000 or -1.
-            d.polygon(xPos, yPos, (border != 0xff000000) && (border != -1
+            // The polygon edge uses the fill color when border is transparent or -1.
+            d.polygon(xPos, yPos, (border != Chart.Transparent) && (border != -1
                  ) ? border : fillColor, fillColor);
         } //end draw(DrawArea)          
     } //end LinearColorScale
