@@ -104,29 +104,29 @@ public class AngularMeter extends BaseMeter
 	}
 
 	/**
-	 * 1.7E308 passed for a parameter means it was not given.
+	 * Chart.NoValue passed for a parameter means it was not given.
 	 */
 	public MeterPointer addPointer2(double value, int fillColor, int edgeColor, int shapeType, 
 		double offCenter, double lengthScale)
 	{ return addPointer2(value, fillColor, edgeColor, shapeType, offCenter, lengthScale, 
-		1.7E308); }
+		Chart.NoValue); }
  
 	public MeterPointer addPointer2(double value, int fillColor, int edgeColor, int shapeType, 
 		double offCenter)
-	{ return addPointer2(value, fillColor, edgeColor, shapeType, offCenter, 1.7E308, 
-		1.7E308); }
+	{ return addPointer2(value, fillColor, edgeColor, shapeType, offCenter, Chart.NoValue, 
+		Chart.NoValue); }
 
 	public MeterPointer addPointer2(double value, int fillColor, int edgeColor, int shapeType)
-	{ return addPointer2(value, fillColor, edgeColor, shapeType, 1.7E308, 1.7E308,
-		1.7E308); }
+	{ return addPointer2(value, fillColor, edgeColor, shapeType, Chart.NoValue, Chart.NoValue,
+		Chart.NoValue); }
 
 	public MeterPointer addPointer2(double value, int fillColor, int edgeColor)
-	{ return addPointer2(value, fillColor, edgeColor, 6, 1.7E308, 1.7E308, 
-		1.7E308); }
+	{ return addPointer2(value, fillColor, edgeColor, 6, Chart.NoValue, Chart.NoValue, 
+		Chart.NoValue); }
 
 	public MeterPointer addPointer2(double value, int fillColor)
-	{ return addPointer2(value, fillColor, -1, 6, 1.7E308, 1.7E308,
-		1.7E308); }
+	{ return addPointer2(value, fillColor, -1, 6, Chart.NoValue, Chart.NoValue,
+		Chart.NoValue); }
 
 	/**
 	 * Add a ring to the meter.
@@ -183,8 +183,8 @@ public class AngularMeter extends BaseMeter
 		if (lineColor == -1) lineColor = fillColor;
 		if ((toRadius > 0) && ((fillColor != Chart.Transparent) || (fillColor != lineColor)))
 		{
-			// Angles of 1.7E308 and a scale radius of Integer.MIN_VALUE + 1 are resolved at draw
-			// time from the meter.
+			// Angles of Chart.NoValue and a scale radius of Integer.MIN_VALUE + 1 are resolved at
+			// draw time from the meter.
 			addLayer(new MeterCircleSegment(this, scaleRadius, startAngle, endAngle, toRadius, fillColor,
 				lineWidth, lineColor)).setZOrder(4095);
 		}
@@ -193,16 +193,16 @@ public class AngularMeter extends BaseMeter
 	public void addScaleBackground(int toRadius, int fillColor, int lineWidth, int lineColor, 
         	int scaleRadius)
 	{ addScaleBackground(toRadius, fillColor, lineWidth, lineColor,
-		scaleRadius, 1.7E308, 1.7E308); }
+		scaleRadius, Chart.NoValue, Chart.NoValue); }
 
 	public void addScaleBackground(int toRadius, int fillColor, int lineWidth, int lineColor)
 	{ addScaleBackground(toRadius, fillColor, lineWidth, lineColor, Integer.MIN_VALUE + 1,
-		1.7E308, 1.7E308); }
+		Chart.NoValue, Chart.NoValue); }
 
 	public void addScaleBackground(int toRadius, int fillColor)
     {
 	addScaleBackground(toRadius, fillColor, 0, -1, Integer.MIN_VALUE + 1,
-        	1.7E308, 1.7E308);
+        	Chart.NoValue, Chart.NoValue);
     }
 
 	/**
@@ -244,7 +244,7 @@ public class AngularMeter extends BaseMeter
 		this.hubColor = hubColor;
 		this.capFillColor = capFillColor;
 		this.capBorderColor = capBorderColor;
-		// valueOrDefault substitutes the default for an unspecified (1.7E308) value.
+		// valueOrDefault substitutes the default for an unspecified (Chart.NoValue) value.
 		this.shadowStrength = CurveSmoother.valueOrDefault(shadowStrength, 0.2);
 		this.hubSizeRatio = CurveSmoother.valueOrDefault(hubSizeRatio, 0.15);
 		this.capSizeRatio = CurveSmoother.valueOrDefault(capSizeRatio, 0.11);
@@ -254,32 +254,32 @@ public class AngularMeter extends BaseMeter
 	public void setCap2(int hubColor, int capFillColor, int capBorderColor, double shadowStrength,
                 double hubSizeRatio, double capSizeRatio)
     	{ setCap2(hubColor, capFillColor, capBorderColor, shadowStrength, hubSizeRatio, capSizeRatio,
-		1.7E308); }
+		Chart.NoValue); }
 
 	public void setCap2(int hubColor, int capFillColor, int capBorderColor, double shadowStrength,
                 double hubSizeRatio)
     	{ setCap2(hubColor, capFillColor, capBorderColor, shadowStrength, hubSizeRatio,
-		1.7E308, 1.7E308); }
+		Chart.NoValue, Chart.NoValue); }
 
 	public void setCap2(int hubColor, int capFillColor, int capBorderColor, double shadowStrength)
     	{ setCap2(hubColor, capFillColor, capBorderColor, shadowStrength,
-		1.7E308, 1.7E308, 1.7E308); }
+		Chart.NoValue, Chart.NoValue, Chart.NoValue); }
 
 	public void setCap2(int hubColor, int capFillColor, int capBorderColor)
-    	{ setCap2(hubColor, capFillColor, capBorderColor, 1.7E308, 
-		1.7E308, 1.7E308, 1.7E308); }
+    	{ setCap2(hubColor, capFillColor, capBorderColor, Chart.NoValue, 
+		Chart.NoValue, Chart.NoValue, Chart.NoValue); }
 
 	public void setCap2(int hubColor, int capFillColor)
-    	{ setCap2(hubColor, capFillColor, 0x888888, 1.7E308,
-		1.7E308, 1.7E308, 1.7E308); }
+    	{ setCap2(hubColor, capFillColor, 0x888888, Chart.NoValue,
+		Chart.NoValue, Chart.NoValue, Chart.NoValue); }
 
 	public void setCap2(int hubColor)
-    	{ setCap2(hubColor, 0, 0x888888, 1.7E308,
-		1.7E308, 1.7E308, 1.7E308); }
+    	{ setCap2(hubColor, 0, 0x888888, Chart.NoValue,
+		Chart.NoValue, Chart.NoValue, Chart.NoValue); }
 
 	public void setCap2()
-    	{ setCap2(0x888888, 0, 0x888888, 1.7E308,
-		1.7E308, 1.7E308, 1.7E308); }
+    	{ setCap2(0x888888, 0, 0x888888, Chart.NoValue,
+		Chart.NoValue, Chart.NoValue, Chart.NoValue); }
 
 	/**
 	 * Configures the meter scale.
@@ -1101,24 +1101,24 @@ public class AngularMeter extends BaseMeter
 	{ addGlare(toRadius, glareAngle, glareOffset, glareSpread, 0.13); }
 
 	public void addGlare(double toRadius, double glareAngle, double glareOffset)
-	{ addGlare(toRadius, glareAngle, glareOffset, 1.7E308, 0.13); }
+	{ addGlare(toRadius, glareAngle, glareOffset, Chart.NoValue, 0.13); }
 
 	public void addGlare(double toRadius, double glareAngle)
-	{ addGlare(toRadius, glareAngle, 0, 1.7E308, 0.13); }
+	{ addGlare(toRadius, glareAngle, 0, Chart.NoValue, 0.13); }
 
 	public void addGlare(double toRadius)
-	{ addGlare(toRadius, 135, 0, 1.7E308, 0.13); }
+	{ addGlare(toRadius, 135, 0, Chart.NoValue, 0.13); }
 
 	public void addGlare()
-	{ addGlare(1.7E308, 135, 0, 1.7E308, 0.13); }
+	{ addGlare(Chart.NoValue, 135, 0, Chart.NoValue, 0.13); }
 
 	private void drawGlare(double toRadius, double glareAngle, double offset,
 		double spread, double opacity)
 	{
-		// 1.7E308 or a negative value means the meter radius. The default spread is 1.5 times the
-		// glare radius.
-		if ((toRadius == 1.7E308) || (toRadius < 0)) toRadius = radius;
-		if ((spread == 1.7E308) || (spread < 0)) spread = toRadius * 1.5;
+		// Chart.NoValue or a negative value means the meter radius. The default spread is 1.5
+		// times the glare radius.
+		if ((toRadius == Chart.NoValue) || (toRadius < 0)) toRadius = radius;
+		if ((spread == Chart.NoValue) || (spread < 0)) spread = toRadius * 1.5;
 		// opacity 0.13 gives alpha round(255 * 0.87) = 222. Opacity 0 gives 255, which is fully
 		// transparent and draws nothing.
 		int alpha = (int)ChartUtils.clamp(0, ChartUtils.round(255 * (1 - opacity)), 255);

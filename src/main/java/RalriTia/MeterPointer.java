@@ -53,8 +53,8 @@ public abstract class MeterPointer
 	}
 
 	/**
-	 * Sets the shape, the pivot and the size of the pointer. 1.7E308 for a parameter means it is
-	 * not given: the pivot stays at the center and the scales at 1.
+	 * Sets the shape, the pivot and the size of the pointer. Chart.NoValue for a parameter means it
+	 * is not given: the pivot stays at the center and the scales at 1.
 	 * @param shapeType One of the predefined shapes of the meter.
 	 * @param offCenter The pivot position, as a ratio of the meter radius from the center.
 	 * @param lengthScale The length relative to the shape.
