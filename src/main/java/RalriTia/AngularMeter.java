@@ -13,7 +13,7 @@ public class AngularMeter extends BaseMeter
 		super(width, height, bgColor, edgeColor, raisedEffect);
 		TextBox label = setLabelStyle("bold", 10.0);
 		label.setMargin(0);
-		label.setAlignment(5);
+		label.setAlignment(Chart.Center);
 	}
 
 	public AngularMeter(int width, int height, int bgColor, int edgeColor)
@@ -121,11 +121,11 @@ public class AngularMeter extends BaseMeter
 		Chart.NoValue); }
 
 	public MeterPointer addPointer2(double value, int fillColor, int edgeColor)
-	{ return addPointer2(value, fillColor, edgeColor, 6, Chart.NoValue, Chart.NoValue, 
+	{ return addPointer2(value, fillColor, edgeColor, Chart.TriangularPointer2, Chart.NoValue, Chart.NoValue, 
 		Chart.NoValue); }
 
 	public MeterPointer addPointer2(double value, int fillColor)
-	{ return addPointer2(value, fillColor, -1, 6, Chart.NoValue, Chart.NoValue,
+	{ return addPointer2(value, fillColor, -1, Chart.TriangularPointer2, Chart.NoValue, Chart.NoValue,
 		Chart.NoValue); }
 
 	/**

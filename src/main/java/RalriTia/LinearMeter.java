@@ -107,9 +107,9 @@ public class LinearMeter extends BaseMeter
 
     public void setMeter(int originX, int originY, int length, int thickness)
     {
-        // Orientation 4 is not 2, 6 or 8, so it takes the default (vertical) branch of every
-        // orientation switch.
-        setMeter(originX, originY, length, thickness, 4, false);
+        // Chart.Left is not Bottom, Right or Top, so it takes the default (vertical) branch of
+        // every orientation switch.
+        setMeter(originX, originY, length, thickness, Chart.Left, false);
     }
 
     //
@@ -183,8 +183,8 @@ public class LinearMeter extends BaseMeter
         }
         else
         {
-            // Lighting uses direction 4 for horizontal bars and 8 for vertical ones.
-            lighting = Chart.withLightingType(edgeColor, (isHorizontal()) ? 4 : 8);
+            // Lighting uses direction Chart.Left for horizontal bars and Chart.Top for vertical ones.
+            lighting = Chart.withLightingType(edgeColor, (isHorizontal()) ? Chart.Left : Chart.Top);
         }
         b.setBackground(fillColor, fillColor, lighting);
 
@@ -255,7 +255,7 @@ public class LinearMeter extends BaseMeter
     //
     private boolean isHorizontal()
     {
-        return (orientation == 8) || (orientation == 2);
+        return (orientation == Chart.Top) || (orientation == Chart.Bottom);
     }
 
     //
@@ -318,21 +318,21 @@ public class LinearMeter extends BaseMeter
         // opposite edge. The rail extends 3 pixels past both ends of the meter.
         switch (orientation)
         {
-            case 2:
+            case Chart.Bottom:
                 d.line(originX, originY + thickness, originX + length,
                     originY + thickness, lineColor, lineWidth);
                 d.line(originX - 3, originY - railGap,
                     originX + length + 3, originY - railGap,
                     color, railWidth);
                 break;
-            case 6:
+            case Chart.Right:
                 d.line(originX + length, originY, originX + length,
                     originY + thickness, lineColor, lineWidth);
                 d.line(originX - railGap, originY - 3,
                     originX - railGap, originY + thickness + 3,
                     color, railWidth);
                 break;
-            case 8:
+            case Chart.Top:
                 d.line(originX, originY, originX + length, originY,
                     lineColor, lineWidth);
                 d.line(originX - 3, originY + thickness + railGap,
@@ -394,17 +394,17 @@ public class LinearMeter extends BaseMeter
         double pos = getCoor(value);
         switch (orientation)
         {
-            case 2:
+            case Chart.Bottom:
                 // A negative len draws from the edge back into the meter. The default 32767
                 // therefore spans the full meter.
                 d.line(pos, originY + thickness, pos, originY + thickness +
                     len, color, lineWidth);
                 break;
-            case 6:
+            case Chart.Right:
                 d.line(originX + length, pos, originX + length + len, pos,
                     color, lineWidth);
                 break;
-            case 8:
+            case Chart.Top:
                 d.line(pos, originY, pos, originY - len, color, lineWidth);
                 break;
             default:
@@ -439,31 +439,31 @@ public class LinearMeter extends BaseMeter
 
         switch (orientation)
         {
-            case 2:
+            case Chart.Bottom:
                 label.setPos(getCoor(value) + label.offsetX, originY + thickness + pos +
                     label.offsetY);
                 // Only an alignment left at -1 (the constructor default) is replaced with the
                 // per-orientation one. An explicit alignment is kept.
                 if (label.x == -1)
                 {
-                    label.x = labelsInside ? 2 : 8;
+                    label.x = labelsInside ? Chart.BottomCenter : Chart.TopCenter;
                 }
 
                 break;
-            case 6:
+            case Chart.Right:
                 label.setPos(originX + length + pos + label.offsetX,
                     getCoor(value) + label.offsetY);
                 if (label.x == -1)
                 {
-                    label.x = labelsInside ? 6 : 4;
+                    label.x = labelsInside ? Chart.Right : Chart.Left;
                 }
 
                 break;
-            case 8:
+            case Chart.Top:
                 label.setPos(getCoor(value) + label.offsetX, originY - pos + label.offsetY);
                 if (label.x == -1)
                 {
-                    label.x = labelsInside ? 8 : 2;
+                    label.x = labelsInside ? Chart.TopCenter : Chart.BottomCenter;
                 }
 
                 break;
@@ -471,7 +471,7 @@ public class LinearMeter extends BaseMeter
                 label.setPos(originX - pos + label.offsetX, getCoor(value) + label.offsetY);
                 if (label.x == -1)
                 {
-                    label.x = labelsInside ? 4 : 6;
+                    label.x = labelsInside ? Chart.Left : Chart.Right;
                 }
 
                 break;
@@ -757,7 +757,7 @@ public class LinearMeter extends BaseMeter
             {
                 switch (meter.orientation)
                 {
-                    case 2:
+                    case Chart.Bottom:
                         xPos[i] = pos - widthScale * .1 * offsets[i * 2];
                         // For example, with railGap 6, lengthScale 0.75 and thickness 20, offset
                         // 1000 lands at originY - 6 + 21 = originY + 15.
@@ -765,13 +765,13 @@ public class LinearMeter extends BaseMeter
                             (meter.railGap + lengthScale * meter.thickness) / 1000.0 *
                             offsets[i * 2 + 1];
                         break;
-                    case 6:
+                    case Chart.Right:
                         xPos[i] = meter.originX - meter.railGap +
                             (meter.railGap + lengthScale * meter.length
                             ) / 1000.0 * offsets[i * 2 + 1];
                         yPos[i] = pos + widthScale * .1 * offsets[i * 2];
                         break;
-                    case 8:
+                    case Chart.Top:
                         xPos[i] = pos + widthScale * .1 * offsets[i * 2];
                         yPos[i] = meter.originY + meter.thickness +
                             meter.railGap - (meter.railGap + lengthScale *
