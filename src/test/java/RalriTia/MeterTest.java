@@ -311,7 +311,7 @@ public class MeterTest
         assertTrue(near(polar(png(m), 180, 180, 0, 105), BG));
     }
 
-    // Slip: the colour scale of a reversed meter spanning under 10 degrees had a NaN outline
+    // The colour scale of a reversed meter spanning under 10 degrees is filled
     @Test
     public void shortColorScaleOnReversedMeter() throws IOException
     {
@@ -322,8 +322,7 @@ public class MeterTest
         assertTrue(near(polar(png(m), 180, 180, 131, 105), 0xff0000));
     }
 
-    // Slip: the default addPointer2 shape (6) had a stray seventh number; it is a triangle (the
-    // drawing skipped the odd number, so this holds the rule rather than catching the slip)
+    // The default addPointer2 shape (6) is a triangle: its image map area has three points
     @Test
     public void defaultPointer2IsTriangle() throws IOException
     {
@@ -356,7 +355,8 @@ public class MeterTest
         }
     }
 
-    // Slip: a glare centred at 9 o'clock with a short spread had a NaN outline; it draws nothing
+    // A glare centred at 9 o'clock with a spread too short for its arc draws nothing and writes
+    // no NaN; with the default spread it is drawn
     @Test
     public void glareAtNineOClock() throws IOException
     {
@@ -377,7 +377,7 @@ public class MeterTest
         assertTrue(red(rgb(png(m), 90, 180)) > red(under) + 8);
     }
 
-    // Slip: the wide linear pointer (shape 2) was lopsided; its outline is mirror-symmetric
+    // The outline of the wide linear pointer (shape 2) is mirror-symmetric
     @Test
     public void widePointerIsSymmetric() throws IOException
     {
