@@ -26,7 +26,7 @@ class AxisRenderer
     private int innerTickWidth;
     private double angle;
     private boolean forceVisible;
-    private a titleBox;
+    private AxisTitleBox titleBox;
     boolean inside;
     private Vector marks;
     private Vector zones;
@@ -96,7 +96,7 @@ class AxisRenderer
         innerTickColor = 0xffffffff;
         tickWidth = 1;
         innerTickWidth = 0xffffffff;
-        titleBox = new a(d);
+        titleBox = new AxisTitleBox(d);
         titleBox.setFontStyle("bold");
         titleBox.setFontSize(8.0);
         titleBox.setAlignment(-1);
@@ -1636,7 +1636,7 @@ class AxisRenderer
                 layout = prefersOutsideLabels(a) ? 1 : 3;
             else
                 layout = inside ? CurveSmoother.flipVertical(direction) : direction;
-        titleBox.a(0.0);
+        titleBox.applyAutoAngle(0.0);
         //
         // Compute the y position
         //
@@ -1789,11 +1789,11 @@ class AxisRenderer
             case 11:
             case 12:
             case 13:
-                titleBox.a(0.0);
+                titleBox.applyAutoAngle(0.0);
                 break;
 
             default:
-                titleBox.a(90.0);
+                titleBox.applyAutoAngle(90.0);
                 break;
         }
         //
@@ -2266,7 +2266,7 @@ class AxisRenderer
                 if((labelPos == 4) || (labelPos ==
                     6))
                 {
-                    titleBox.a(90.0);
+                    titleBox.applyAutoAngle(90.0);
                     labelPos = (p.b(getNormalVector()).i >= 0 ? 4 : 6);
                     ay.Point3D p1 = projectPoint(p, new ay.Point3D(0, 0,
                         0));
@@ -2276,7 +2276,7 @@ class AxisRenderer
                     y = (int) ChartUtils.round(p.c((p1.j + p2.j) / 2.0));
                 } else
                 {
-                    titleBox.a(0.0);
+                    titleBox.applyAutoAngle(0.0);
                     ay.Point3D endPt = p.b(getAxisVector());
                     boolean above = (endPt.j <= 0) ^ (endPt.k < 0);
                     labelPos = p.b(getNormalVector()).i >= 0 ? 1 : 3;

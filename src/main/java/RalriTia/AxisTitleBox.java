@@ -5,7 +5,7 @@ package RalriTia;
 // the title is on) while the angle is still the "not set" value the axis gives it; an angle the
 // user sets wins.
 //
-class a extends DrawableTextBox
+class AxisTitleBox extends DrawableTextBox
 {
     //
     // The font angle that marks the angle as automatic
@@ -14,7 +14,7 @@ class a extends DrawableTextBox
 
     private boolean autoAngle = false;
 
-    a(DrawArea d)
+    AxisTitleBox(DrawArea d)
     {
         super(d);
     }
@@ -28,7 +28,7 @@ class a extends DrawableTextBox
     //
     // Applies the automatic angle, unless the user has set one.
     //
-    void a(double angle)
+    void applyAutoAngle(double angle)
     {
         if (autoAngle)
             fontAngle = angle;
