@@ -469,8 +469,8 @@ class AxisRenderer
                         ty -= pfys;
                     }
                     alignment = CurveSmoother.flipVertical(alignment);
-                    m.a(tx, ty, alignment);
-                    m.a(d, alignment);
+                    m.setAlignedPos(tx, ty, alignment);
+                    m.drawAligned(d, alignment);
                 }
             }
         }
@@ -521,8 +521,8 @@ class AxisRenderer
                         ty -= pfys;
                     }
                     alignment = CurveSmoother.flipHorizontal(alignment);
-                    m.a(tx, ty, alignment);
-                    m.a(d, alignment);
+                    m.setAlignedPos(tx, ty, alignment);
+                    m.drawAligned(d, alignment);
                 }
             }
         }
@@ -1760,7 +1760,7 @@ class AxisRenderer
         //
         placeLabel(titleBox, x, labelY, layout);
         if(d != null)
-            titleBox.a(d, layout);
+            titleBox.drawAligned(d, layout);
     }
 
     //
@@ -1919,7 +1919,7 @@ class AxisRenderer
         //
         placeLabel(titleBox, x, labelY, layout);
         if(d != null)
-            titleBox.a(d, layout);
+            titleBox.drawAligned(d, layout);
     }
 
     //
@@ -2101,7 +2101,7 @@ class AxisRenderer
     //
     private void placeLabel(DrawableTextBox b, int x, int y, int align)
     {
-        b.a(getX() + x, getY() + y, align);
+        b.setAlignedPos(getX() + x, getY() + y, align);
     }
 
     //
@@ -2140,7 +2140,7 @@ class AxisRenderer
                 double md = Math.sin(Math.toRadians(80.0));
                 boolean below = p.b(getNormalVector()).j > 0;
                 if(vx >= md)
-                    b.a((int) ChartUtils.round(p.b(base.i)),
+                    b.setAlignedPos((int) ChartUtils.round(p.b(base.i)),
                         (int) ChartUtils.round(p.c(base.j) + labelOffset * (below ? -1 : 1)), below ? 2 : 8);
                 else if(v2x >= md)
                 {
@@ -2149,7 +2149,7 @@ class AxisRenderer
                         alignment = CurveSmoother.flipVertical(alignment);
                     double d1 = p.b(base.i) + ChartUtils.sign(direction) * labelOffset;
                     double d2 = p.c(base.j);
-                    b.a((int) ChartUtils.round(d1), (int) ChartUtils.round(d2), alignment);
+                    b.setAlignedPos((int) ChartUtils.round(d1), (int) ChartUtils.round(d2), alignment);
                 } else
                 {
                     int h = (int) ChartUtils.round((1 - vx) * 1.35 * b.f() - labelOffset * vx) * (below ? -1 : 1);
@@ -2159,7 +2159,7 @@ class AxisRenderer
                         alignment = CurveSmoother.flipVertical(alignment);
                     double d1 = p.b(base.i) + ChartUtils.sign(direction) * w;
                     double d2 = p.c(base.j) - h;
-                    b.a((int) ChartUtils.round(d1), (int) ChartUtils.round(d2), alignment);
+                    b.setAlignedPos((int) ChartUtils.round(d1), (int) ChartUtils.round(d2), alignment);
                 }
             } break;
 
@@ -2181,7 +2181,7 @@ class AxisRenderer
                 boolean flipLabel = p.b(projectPoint(p, anchor2).i) > p.b(projectPoint(p, anchor3).i);
                 ay.Point3D base = projectPoint(p, getAxisVector().a(pos).a((below ^
                     flipLabel) ? anchor3 : anchor2));
-                b.a((int) ChartUtils.round(p.b(base.i)),
+                b.setAlignedPos((int) ChartUtils.round(p.b(base.i)),
                     (int) ChartUtils.round(p.c(base.j)), below ? 4 : 6);
             } break;
 
@@ -2296,7 +2296,7 @@ class AxisRenderer
         //
         // Place and draw the title
         //
-        titleBox.a(x, y, labelPos);
+        titleBox.setAlignedPos(x, y, labelPos);
         if(d != null)
             titleBox.draw(d);
     }
@@ -2624,7 +2624,7 @@ class AxisRenderer
             {
                 drawTickLine(d, axis.a(mark.value), tickLength, mark.lineColor, mark.lineWidth);
                 if(mark.isLabelVisible())
-                    mark.a(d, getLabelAlignment(mark, isLeftOrBottom, horizontal));
+                    mark.drawAligned(d, getLabelAlignment(mark, isLeftOrBottom, horizontal));
             }
         }
     }
@@ -2641,7 +2641,7 @@ class AxisRenderer
             {
                 drawAngledTickLine(d, axis.b(mark.value), sin, cos, tickLength, mark.lineColor, mark.lineWidth);
                 if(mark.centered && mark.isLabelVisible())
-                    mark.a(d, getAngledAlignment(mark, offset));
+                    mark.drawAligned(d, getAngledAlignment(mark, offset));
             }
         }
     }

@@ -181,7 +181,7 @@ public class CDMLTable extends DrawLayer
             {
                 DrawableTextBox cell = cells[row * colCount + col];
                 cell.setSize(colWidths[col] + 1, rowHeights[row] + 1);
-                cell.a(d, x, y);
+                cell.drawAt(d, x, y);
                 x += colWidths[col];
             }
             y += rowHeights[row];

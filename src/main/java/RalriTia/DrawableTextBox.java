@@ -72,7 +72,7 @@ class DrawableTextBox extends TextBox implements Cloneable
     //
     private void paint(DrawArea d, TTFText t)
     {
-        a(d, leftX, topY, boxWidth, boxHeight);
+        paintBackground(d, leftX, topY, boxWidth, boxHeight);
         if ((t == null) || (fontColor == 0xff000000))
             return;
         int align = (x == -1) ? 5 : x;
@@ -82,7 +82,7 @@ class DrawableTextBox extends TextBox implements Cloneable
     }
 
     //
-    // Lays out and draws the box at its anchor, or where a(x, y, align) placed it.
+    // Lays out and draws the box at its anchor, or where setAlignedPos placed it.
     //
     void draw(DrawArea d)
     {
@@ -95,7 +95,7 @@ class DrawableTextBox extends TextBox implements Cloneable
     //
     // Places the box with its align point at (x, y).
     //
-    void a(int x, int y, int align)
+    void setAlignedPos(int x, int y, int align)
     {
         posX = x;
         posY = y;
@@ -107,7 +107,7 @@ class DrawableTextBox extends TextBox implements Cloneable
     //
     // Places the box at its anchor with the given alignment and draws it.
     //
-    void a(DrawArea d, int align)
+    void drawAligned(DrawArea d, int align)
     {
         TTFText t = measure(d);
         placeAt(posX, posY, align);
@@ -118,7 +118,7 @@ class DrawableTextBox extends TextBox implements Cloneable
     //
     // Lays out and draws the box with its top-left corner at (x, y).
     //
-    void a(DrawArea d, int left, int top)
+    void drawAt(DrawArea d, int left, int top)
     {
         TTFText t = measure(d);
         leftX = left;
@@ -130,9 +130,9 @@ class DrawableTextBox extends TextBox implements Cloneable
     //
     // Box hook: paints the background of the box occupying the given rectangle.
     //
-    void a(DrawArea d, int x, int y, int width, int height)
+    void paintBackground(DrawArea d, int x, int y, int width, int height)
     {
-        a(d, x, y, x + width - 1, y + height - 1, bgColor, edgeColor, effect, false);
+        paintBox(d, x, y, x + width - 1, y + height - 1, bgColor, edgeColor, effect, false);
     }
 
     //
@@ -141,7 +141,7 @@ class DrawableTextBox extends TextBox implements Cloneable
     // cylinder/phong lighting, flat border, glass (and soft lighting). With clip and a transparent
     // fill the effect covers the whole box, border included, in the edge color.
     //
-    void a(DrawArea d, int x1, int y1, int x2, int y2, int fill, int edge, int effect, boolean clip)
+    void paintBox(DrawArea d, int x1, int y1, int x2, int y2, int fill, int edge, int effect, boolean clip)
     {
         if (clip && (fill == 0xff000000))
         {

@@ -175,10 +175,10 @@ public abstract class Layer
     void a(int dataSet, int item, double value, LabelBox style, int x, int y, int alignment, int maxV, int maxH)
     {
         style.setText(fillTemplate(getLabelFormat(), item, dataSet, value));
-        style.a(x, y, alignment);
+        style.setAlignedPos(x, y, alignment);
         if (((maxV >= 0) && (style.getHeight() > maxV)) || ((maxH >= 0) && (style.getWidth() > maxH)))
             return;
-        style.a(drawArea, alignment);
+        style.drawAligned(drawArea, alignment);
     }
 
     //

@@ -142,7 +142,7 @@ public class LegendBox extends DrawableTextBox
     {
         if ((posX == unsetPos) || keys.isEmpty())
             return;
-        a(d, leftX, topY, boxWidth, boxHeight);
+        paintBackground(d, leftX, topY, boxWidth, boxHeight);
         int left = leftX + margin(3);
         int top = topY + margin(0);
         int size = keySize();

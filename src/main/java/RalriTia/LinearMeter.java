@@ -526,12 +526,12 @@ public class LinearMeter extends BaseMeter
             {
                 // The +1 includes both end pixels: z1=10 and z2=20 give width 11.
                 setSize(z2 - z1 + 1, meter.thickness + 1);
-                super.a(d, z1, meter.originY);
+                super.drawAt(d, z1, meter.originY);
             }
             else
             {
                 setSize(meter.length + 1, z2 - z1 + 1);
-                super.a(d, meter.originX, z1);
+                super.drawAt(d, meter.originX, z1);
             }
         }
 
@@ -539,7 +539,7 @@ public class LinearMeter extends BaseMeter
         // Draw zone box
         //
         @Override
-        void a(DrawArea d, int x, int y, int width, int height)
+        void paintBackground(DrawArea d, int x, int y, int width, int height)
         {
             int fillColor = m();
             int shadowColor = o();
@@ -560,7 +560,7 @@ public class LinearMeter extends BaseMeter
                 fillColor = Chart.Transparent;
             }
 
-            a(d, x, y, x + width - 1, y + height - 1, 
+            paintBox(d, x, y, x + width - 1, y + height - 1, 
                 fillColor, n(), shadowColor, clipRegion);
         }
     } //end MeterZone
