@@ -126,9 +126,9 @@ class AxisRenderer
     //
     boolean hasContent()
     {
-        // A title counts when titleBox.A() is false. layoutAxis and layoutProjectedAxis return
+        // A title counts when titleBox.isEmpty() is false. layoutAxis and layoutProjectedAxis return
         // early only when this is false and there are no ticks.
-        return forceVisible || (marks.size() > 0) || !titleBox.A();
+        return forceVisible || (marks.size() > 0) || !titleBox.isEmpty();
     }
 
     //
@@ -345,7 +345,7 @@ class AxisRenderer
     int getLabelGap()
     {
         // The sign is dropped and the angle folded into 0 to 180, so -90 and 270 both give 90.
-        double angle0 = Math.abs(labelPrototype.a()) % 180.0;
+        double angle0 = Math.abs(labelPrototype.getFontAngle()) % 180.0;
         // Vertical axes, and radial axes within 60 degrees of straight up or down, use the first
         // rule; all other axes use the second.
         if (isVertical() || (isRadial() && (((angle >= 300.0) || (angle <= 60.0)) || ((angle >= 120.0) && (angle <= 240.0)))))
@@ -458,7 +458,7 @@ class AxisRenderer
                 }
                 if(!m.centered || (a.getLabelTable() != null))
                 {
-                    int alignment = m.j();
+                    int alignment = m.getAlignment();
                     if(m.centered)
                         alignment = a.i() == 6 ? 9 : 7;
                     int tx = (x + 1) + DrawArea.alignedX(len - 1, alignment);
@@ -510,7 +510,7 @@ class AxisRenderer
                 }
                 if(!m.centered || (a.getLabelTable() != null))
                 {
-                    int alignment = m.j();
+                    int alignment = m.getAlignment();
                     if(m.centered)
                         alignment = a.i() == 8 ? 7 : 1;
                     int tx = (ax - m.lineWidth / 2) + DrawArea.alignedX(m.lineWidth, alignment);
@@ -634,12 +634,12 @@ class AxisRenderer
             // column supplies the value after the tag, even though the variable is named rowLabel.
             // getCell takes the column index first.
             for(i = 0; (i < numRows) && !isSpecialLabel(((DrawableTextBox)
-                table.getRowStyle(i)).x()); i++);
+                table.getRowStyle(i)).getText()); i++);
             if(i < numRows)
             {
                 for(j = 0; j < numCols; j++)
                 {
-                    String rowLabel = ((DrawableTextBox) table.getColStyle(j)).x();
+                    String rowLabel = ((DrawableTextBox) table.getColStyle(j)).getText();
                     if(!isSpecialLabel(rowLabel))
                         continue;
                     double row = ChartUtils.parseNumber(rowLabel.substring(2));
@@ -653,12 +653,12 @@ class AxisRenderer
             // Vertical axes swap the roles: the first tagged column holds the cells, and tagged
             // rows supply the values.
             for(j = 0; (j < numCols) && !isSpecialLabel(((DrawableTextBox)
-                table.getColStyle(j)).x()); j++);
+                table.getColStyle(j)).getText()); j++);
             if(j < numCols)
             {
                 for(i = 0; i < numRows; i++)
                 {
-                    String colLabel = ((DrawableTextBox) table.getRowStyle(i)).x();
+                    String colLabel = ((DrawableTextBox) table.getRowStyle(i)).getText();
                     if(!isSpecialLabel(colLabel))
                         continue;
                     double col = ChartUtils.parseNumber(colLabel.substring(2));
@@ -829,7 +829,7 @@ class AxisRenderer
                 //
                 // Get the required pos
                 //
-                int alignment = mark.j();
+                int alignment = mark.getAlignment();
                 // On a vertical axis, alignments 1, 4 and 7 take the smallest of 0, the line
                 // offset and the label offset. Alignments 2, 5 and 8 sit at half the line offset,
                 // and all others take the largest. With lineWidth 3, dir 1 and offset 5 these give
@@ -888,9 +888,9 @@ class AxisRenderer
         // Labels at the regular intervals around the axis
         //
         double crossAt = axis.w();
-        // When labelPrototype.i() is 0xff000000, neither tick labels nor ticks are drawn, because
+        // When labelPrototype.getFontColor() is 0xff000000, neither tick labels nor ticks are drawn, because
         // tick drawing lives inside this block.
-        if(labelPrototype.i() != 0xff000000)
+        if(labelPrototype.getFontColor() != 0xff000000)
         {
             int alignment = getLabelAlignment(labelPrototype, isLeftOrBottom, horizontal);
             //
@@ -950,7 +950,7 @@ class AxisRenderer
                     tickMargin)))
                     continue;
                 // Create the label
-                DrawableTextBox b = (DrawableTextBox) labelPrototype.b();
+                DrawableTextBox b = (DrawableTextBox) labelPrototype.copy();
                 b.setAlignment(alignment);
                 b.setText(label.a());
                 // Position the label
@@ -1035,7 +1035,7 @@ class AxisRenderer
         //
         // Draw the axis title
         //
-        if(!titleBox.A())
+        if(!titleBox.isEmpty())
         {
             // The title comes last so it is placed outside the labels and ticks already counted in
             // the bounds.
@@ -1181,11 +1181,11 @@ class AxisRenderer
             // ends the run.
             int i;
             for(i = 0; (i < colCount) && !isSpecialLabel(((DrawableTextBox)
-                lblTable.getColStyle(i)).x()); i++);
+                lblTable.getColStyle(i)).getText()); i++);
             int prevPos = 0;
             for(int k = i; k < colCount; k++)
             {
-                String b = ((DrawableTextBox) lblTable.getColStyle(k)).x();
+                String b = ((DrawableTextBox) lblTable.getColStyle(k)).getText();
                 if(!isSpecialLabel(b))
                     break;
                 int endPos;
@@ -1196,7 +1196,7 @@ class AxisRenderer
                 if((gridPos != 0) && !(a.isReversed() ^ (gridPos > 0)))
                 {
                     String nextB = k < colCount - 1 ? ((DrawableTextBox)
-                        lblTable.getColStyle(k + 1)).x() : null;
+                        lblTable.getColStyle(k + 1)).getText() : null;
                     endPos = !isSpecialLabel(nextB) ? a.s() : a.a(ChartUtils.parseNumber(nextB.substring(2)) + gridPos);
                 } else
                 {
@@ -1227,20 +1227,20 @@ class AxisRenderer
             int rowCount = lblTable.getRowCount();
             int i;
             for(i = 0; (i < rowCount) && !isSpecialLabel(((DrawableTextBox)
-                lblTable.getRowStyle(i)).x()); i++);
+                lblTable.getRowStyle(i)).getText()); i++);
             // Rows run from the a.s() end toward 0, mirroring the columns. Here gridPos must be
             // negative to agree with a.isReversed() being true.
             int prevPos = a.s();
             for(int k = i; k < rowCount; k++)
             {
-                String b = ((DrawableTextBox) lblTable.getRowStyle(k)).x();
+                String b = ((DrawableTextBox) lblTable.getRowStyle(k)).getText();
                 if(!isSpecialLabel(b))
                     break;
                 int endPos;
                 if((gridPos != 0) && !(a.isReversed() ^ (gridPos < 0)))
                 {
                     String nextB = k < rowCount - 1 ? ((DrawableTextBox)
-                        lblTable.getRowStyle(k + 1)).x() : null;
+                        lblTable.getRowStyle(k + 1)).getText() : null;
                     endPos = !isSpecialLabel(nextB) ? 0 : a.a(ChartUtils.parseNumber(nextB.substring(2)) + gridPos);
                 } else
                 {
@@ -1297,7 +1297,7 @@ class AxisRenderer
         //
         // Draw the axis title
         //
-        if(!titleBox.A())
+        if(!titleBox.isEmpty())
         {
             layoutAxisLabels(d, a, bounds, lblAtRight);
             expandBounds(bounds, titleBox);
@@ -1381,7 +1381,7 @@ class AxisRenderer
         //
         // Labels at the regular intervals around the axis
         //
-        if(labelPrototype.i() != 0xff000000)
+        if(labelPrototype.getFontColor() != 0xff000000)
         {
             for(i = 0; i < ticks.length; i++)
             {
@@ -1394,7 +1394,7 @@ class AxisRenderer
                 if(label.a(4) || ChartUtils.isEmpty(label.a()))
                     continue;
                 // Create the label
-                DrawableTextBox b = (DrawableTextBox) labelPrototype.b();
+                DrawableTextBox b = (DrawableTextBox) labelPrototype.copy();
                 b.setText(label.a());
                 // Place the label
                 placeLabelAlongAngle(axis, b, (int) (d0 * ay + offsetx),
@@ -1508,9 +1508,9 @@ class AxisRenderer
         double crossAt = a.w();
         DrawableTextBox b;
         b = null;
-        // Ticks are drawn inside this block as well, so the same value of labelPrototype.i() turns
+        // Ticks are drawn inside this block as well, so the same value of labelPrototype.getFontColor() turns
         // both off.
-        if(labelPrototype.i() != 0xff000000)
+        if(labelPrototype.getFontColor() != 0xff000000)
         {
             int alignment = getLabelAlignment(labelPrototype, isLeftOrBottom, true);
             for(int i = 0; i < ticks.length; i++)
@@ -1542,7 +1542,7 @@ class AxisRenderer
                 // Create the label, reusing the previous one if it was not used
                 //
                 if(b == null)
-                    b = (DrawableTextBox) labelPrototype.b();
+                    b = (DrawableTextBox) labelPrototype.copy();
                 b.setAlignment(alignment);
                 b.setText(label.a());
                 // Position the label
@@ -1598,7 +1598,7 @@ class AxisRenderer
         //
         // Lay out the axis title
         //
-        if(!titleBox.A())
+        if(!titleBox.isEmpty())
             layoutProjectedLabels(p, null, a, bounds.c, ax, ay);
         // The title was only positioned above, with a null DrawArea. drawAxisIn3D draws it, so
         // this layout has to run first.
@@ -1615,7 +1615,7 @@ class AxisRenderer
         drawProjectedLine(p, d, end1, end2, axisColor, lineWidth);
         // This draws the title wherever layoutProjectedAxis left it; the title box is not
         // positioned here.
-        if(!titleBox.A())
+        if(!titleBox.isEmpty())
             titleBox.draw(d);
     }
 
@@ -1627,7 +1627,7 @@ class AxisRenderer
         //
         // Get the label layout
         //
-        int layout = titleBox.j();
+        int layout = titleBox.getAlignment();
         // A layout of -1 is automatic. With a fixed range set, prefersOutsideLabels chooses 1 or
         // 3; otherwise the axis direction is used, passed through CurveSmoother.flipVertical when the axis is inside.
         if(layout == -1)
@@ -1771,7 +1771,7 @@ class AxisRenderer
         //
         // Get the label layout
         //
-        int layout = titleBox.j();
+        int layout = titleBox.getAlignment();
         // As for horizontal axes, -1 is automatic. A fixed range picks 2 or 8; otherwise the
         // direction is used, passed through CurveSmoother.flipHorizontal when the axis is inside.
         if(layout == -1)
@@ -1811,8 +1811,8 @@ class AxisRenderer
             case 12:
             case 13:
                 // The title clears the labels by the padding plus three quarters of
-                // labelPrototype.f(). An f of 8 with padding 3 gives 9.
-                labelY = labelPadding + (int) (labelPrototype.f() * 3.0 / 4.0);
+                // labelPrototype.getFontSize(). A font size of 8 with padding 3 gives 9.
+                labelY = labelPadding + (int) (labelPrototype.getFontSize() * 3.0 / 4.0);
                 break;
 
             case 4:
@@ -1829,7 +1829,7 @@ class AxisRenderer
             case 8:
             case 10:
             case 11:
-                labelY = -a.s() - labelPadding - (int) (labelPrototype.f() * 3.0 / 4.0);
+                labelY = -a.s() - labelPadding - (int) (labelPrototype.getFontSize() * 3.0 / 4.0);
                 break;
 
             default:
@@ -1991,8 +1991,8 @@ class AxisRenderer
     {
         int alignment = getAlignmentCode(b, isLeftOrBottom, false);
         int dy = 0;
-        // h is half of b.f(), rounded up: 9 gives 5.
-        int h = (((int) b.f()) + 1) / 2;
+        // h is half of b.getFontSize(), rounded up: 9 gives 5.
+        int h = (((int) b.getFontSize()) + 1) / 2;
         switch(alignment)
         {
             case 1:
@@ -2039,12 +2039,12 @@ class AxisRenderer
     {
         int alignment = getAlignmentCode(b, isLeftOrBottom, true);
         int dx = 0;
-        int w = (((int) b.f()) + 1) / 2;
+        int w = (((int) b.getFontSize()) + 1) / 2;
         switch(alignment)
         {
             case 1:
             case 7:
-                // Corner alignments 1 and 7 move half of b.f() to the left.
+                // Corner alignments 1 and 7 move half of b.getFontSize() to the left.
                 dx -= w;
                 break;
 
@@ -2152,7 +2152,7 @@ class AxisRenderer
                     b.setAlignedPos((int) ChartUtils.round(d1), (int) ChartUtils.round(d2), alignment);
                 } else
                 {
-                    int h = (int) ChartUtils.round((1 - vx) * 1.35 * b.f() - labelOffset * vx) * (below ? -1 : 1);
+                    int h = (int) ChartUtils.round((1 - vx) * 1.35 * b.getFontSize() - labelOffset * vx) * (below ? -1 : 1);
                     int w = (int) ChartUtils.round(6.0 * vx * v2x + labelOffset * v2x);
                     int alignment = direction >= 0 ? 7 : 9;
                     if(below)
@@ -2220,7 +2220,7 @@ class AxisRenderer
     private void layoutProjectedLabels(ay p, DrawArea d, Axis a, int distance, double ax, double ay)
     {
         distance += labelPadding;
-        int labelPos = titleBox.j();
+        int labelPos = titleBox.getAlignment();
         int x = 0;
         int y = 0;
         switch(Math.abs(direction))
@@ -2285,7 +2285,7 @@ class AxisRenderer
                     ay.Point3D anchor = projectPoint(p, getAxisVector().a(endPt.k >=
                         0 ? a.s() : 0));
                     x = (int) p.b(anchor.i);
-                    y = (int) p.c(anchor.j) + (int) ChartUtils.round(labelPrototype.f()
+                    y = (int) p.c(anchor.j) + (int) ChartUtils.round(labelPrototype.getFontSize()
                     * 2.0) * (above ? 1 : -1);
                 }
             } break;
@@ -2307,10 +2307,10 @@ class AxisRenderer
     private int getAlignmentCode(DrawableTextBox b, boolean useTopOrRight, boolean isHorizontal)
     {
         if(isHorizontal)
-            return selectByAngle(b.a(),
+            return selectByAngle(b.getFontAngle(),
                 (useTopOrRight ? 8 : 2), (useTopOrRight ? 9 : 1), (useTopOrRight ? 7 : 3));
         else
-            return selectByAngle(b.a(),
+            return selectByAngle(b.getFontAngle(),
                 (useTopOrRight ? 4 : 6), (useTopOrRight ? 1 : 9), (useTopOrRight ? 7 : 3));
     }
 
@@ -2319,8 +2319,8 @@ class AxisRenderer
     //
     private int getLabelAlignment(DrawableTextBox b, boolean useTopOrRight, boolean isHoriz)
     {
-        if(b.j() != -1)
-            return b.j();
+        if(b.getAlignment() != -1)
+            return b.getAlignment();
         else
             return getAlignmentCode(b, useTopOrRight, isHoriz);
     }
@@ -2330,8 +2330,8 @@ class AxisRenderer
     //
     private int getAngledAlignment(DrawableTextBox b, int d)
     {
-        if(b.j() != -1)
-            return b.j();
+        if(b.getAlignment() != -1)
+            return b.getAlignment();
         else if(d == 0)
             return 5;
         boolean closeToXAxis = (angle >= 315.0) || (angle <= 45.0);
@@ -2366,13 +2366,13 @@ class AxisRenderer
             case 1:
             case 7:
                 start = b.getLeftX();
-                end = start + (int) b.g();
+                end = start + (int) b.getFontWidth();
                 break;
 
             case 3:
             case 9:
                 end = b.getLeftX() + b.getWidth() - 1;
-                start = end - (int) b.g();
+                start = end - (int) b.getFontWidth();
                 break;
 
             default:
@@ -2397,13 +2397,13 @@ class AxisRenderer
             case 1:
             case 3:
                 end = b.getTopY() + b.getHeight() - 1;
-                start = end - (int) b.f();
+                start = end - (int) b.getFontSize();
                 break;
 
             case 7:
             case 9:
                 start = b.getTopY();
-                end = start + (int) b.f();
+                end = start + (int) b.getFontSize();
                 break;
 
             default:

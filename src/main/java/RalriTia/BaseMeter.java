@@ -295,7 +295,7 @@ public abstract class BaseMeter extends BaseChart
 		for (int i = 0; i < majorCount; ++i)
 		{
 			// Each label is a copy of the prototype, keeping its alignment.
-			LabelBox label = (LabelBox)labelStyle.b();
+			LabelBox label = (LabelBox)labelStyle.copy();
 			label.setText(formatValue(majorTicks[i], null));
 			label.layout(drawArea);
 			maxWidth = Math.max(maxWidth, label.getWidth());

@@ -41,7 +41,7 @@ class DrawableTextBox extends TextBox implements Cloneable
     //
     TTFText measure(DrawArea d)
     {
-        TTFText t = A() ? null : TTFText.layout((d == null) ? drawArea : d, text, fontName, fontIndex, fontSize,
+        TTFText t = isEmpty() ? null : TTFText.layout((d == null) ? drawArea : d, text, fontName, fontIndex, fontSize,
             fontWidth, fontAngle, vertical);
         sizeBox((t == null) ? 0 : t.width, (t == null) ? 0 : t.height);
         return t;
@@ -212,7 +212,7 @@ class DrawableTextBox extends TextBox implements Cloneable
     //
     // The font angle
     //
-    double a()
+    double getFontAngle()
     {
         return fontAngle;
     }
@@ -220,7 +220,7 @@ class DrawableTextBox extends TextBox implements Cloneable
     //
     // An independent copy of the box and its style
     //
-    TextBox b()
+    TextBox copy()
     {
         try
         {
@@ -238,12 +238,12 @@ class DrawableTextBox extends TextBox implements Cloneable
     //
     // The font size (height) and width
     //
-    double f()
+    double getFontSize()
     {
         return fontSize;
     }
 
-    double g()
+    double getFontWidth()
     {
         return fontWidth;
     }
@@ -251,7 +251,7 @@ class DrawableTextBox extends TextBox implements Cloneable
     //
     // The font color
     //
-    int i()
+    int getFontColor()
     {
         return fontColor;
     }
@@ -259,7 +259,7 @@ class DrawableTextBox extends TextBox implements Cloneable
     //
     // The alignment, -1 = automatic
     //
-    int j()
+    int getAlignment()
     {
         return x;
     }
@@ -267,7 +267,7 @@ class DrawableTextBox extends TextBox implements Cloneable
     //
     // The text
     //
-    String x()
+    String getText()
     {
         return text;
     }
@@ -275,7 +275,7 @@ class DrawableTextBox extends TextBox implements Cloneable
     //
     // Whether there is no text
     //
-    boolean A()
+    boolean isEmpty()
     {
         return (text == null) || (text.length() == 0);
     }
@@ -283,17 +283,17 @@ class DrawableTextBox extends TextBox implements Cloneable
     //
     // The background color, border color and effect
     //
-    int m()
+    int getBgColor()
     {
         return bgColor;
     }
 
-    int n()
+    int getEdgeColor()
     {
         return edgeColor;
     }
 
-    int o()
+    int getEffect()
     {
         return effect;
     }

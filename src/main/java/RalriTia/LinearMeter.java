@@ -541,15 +541,15 @@ public class LinearMeter extends BaseMeter
         @Override
         void paintBackground(DrawArea d, int x, int y, int width, int height)
         {
-            int fillColor = m();
-            int shadowColor = o();
+            int fillColor = getBgColor();
+            int shadowColor = getEffect();
 
             boolean clipRegion = false;
 
             // In this case the box grows by one pixel on every side and its fill becomes
             // transparent. For example, x=10 and width=11 become x=9 and width=13, so the right
             // edge stays at 21.
-            if ((fillColor == n()) && Chart.isShaded(shadowColor
+            if ((fillColor == getEdgeColor()) && Chart.isShaded(shadowColor
                         ))
             {
                 clipRegion = true;
@@ -561,7 +561,7 @@ public class LinearMeter extends BaseMeter
             }
 
             paintBox(d, x, y, x + width - 1, y + height - 1, 
-                fillColor, n(), shadowColor, clipRegion);
+                fillColor, getEdgeColor(), shadowColor, clipRegion);
         }
     } //end MeterZone
 

@@ -108,7 +108,7 @@ public class Mark extends DrawableTextBox
     //
     boolean isLabelVisible()
     {
-        return !A() && (i() != 0xff000000);
+        return !isEmpty() && (getFontColor() != 0xff000000);
     }
 
     //
