@@ -734,7 +734,7 @@ public class AreaLayer extends Layer {
                 alignment = ((p.y <= zeroY) ^ cumulative) ? 2 : 8;
             }
 
-            if (cumulative && (t.x == 5)) {
+            if (cumulative && (t.alignment == 5)) {
                 alignment = 5;
 
                 // Need the y coordinate of the middle of the segment. If there is a

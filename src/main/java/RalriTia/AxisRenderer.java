@@ -610,7 +610,7 @@ class AxisRenderer
         {
             DrawableTextBox b = a.f(ticks[i]).e();
             if(b != null)
-                CurveSmoother.appendArea(result, CurveSmoother.coordsText(b.y(), x, y), a.a(url, ticks[i], 2),
+                CurveSmoother.appendArea(result, CurveSmoother.coordsText(b.imageCoords(), x, y), a.a(url, ticks[i], 2),
                     a.a(extraAttr, ticks[i], 1));
         }
 
@@ -644,7 +644,7 @@ class AxisRenderer
                         continue;
                     double row = ChartUtils.parseNumber(rowLabel.substring(2));
                     CurveSmoother.appendArea(result, CurveSmoother.coordsText(((DrawableTextBox) table.getCell(j,
-                        i)).y(), x, y), a.a(url, row, 2), a.a(extraAttr, row, 1));
+                        i)).imageCoords(), x, y), a.a(url, row, 2), a.a(extraAttr, row, 1));
                 }
 
             }
@@ -663,7 +663,7 @@ class AxisRenderer
                         continue;
                     double col = ChartUtils.parseNumber(colLabel.substring(2));
                     CurveSmoother.appendArea(result, CurveSmoother.coordsText(((DrawableTextBox) table.getCell(j,
-                        i)).y(), x, y), a.a(url, col, 2), a.a(extraAttr, col, 1));
+                        i)).imageCoords(), x, y), a.a(url, col, 2), a.a(extraAttr, col, 1));
                 }
 
             }

@@ -75,7 +75,7 @@ class DrawableTextBox extends TextBox implements Cloneable
         paintBackground(d, leftX, topY, boxWidth, boxHeight);
         if ((t == null) || (fontColor == 0xff000000))
             return;
-        int align = (x == -1) ? 5 : x;
+        int align = (alignment == -1) ? 5 : alignment;
         int textX = leftX + margin(3) + DrawArea.alignedX(boxWidth - margin(1) - margin(3) - t.width, align);
         int textY = topY + margin(0) + DrawArea.alignedY(boxHeight - margin(0) - margin(2) - t.height, align);
         d.drawText(t.segments, 0, t.segments.size(), textX + t.originX, textY + t.originY, fontColor);
@@ -88,7 +88,7 @@ class DrawableTextBox extends TextBox implements Cloneable
     {
         TTFText t = measure(d);
         if (!placed)
-            placeAt(posX, posY, x);
+            placeAt(posX, posY, alignment);
         paint(d, t);
     }
 
@@ -261,7 +261,7 @@ class DrawableTextBox extends TextBox implements Cloneable
     //
     int getAlignment()
     {
-        return x;
+        return alignment;
     }
 
     //

@@ -2,7 +2,7 @@ package RalriTia;
 
 //
 // The box of one scale or data label. The owner positions it (setPos) at the point it computes
-// plus the user offset, and resolves an automatic alignment (field x, -1) before drawing it.
+// plus the user offset, and resolves an automatic alignment (-1) before drawing it.
 //
 class LabelBox extends DrawableTextBox
 {

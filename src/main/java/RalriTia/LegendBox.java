@@ -132,7 +132,7 @@ public class LegendBox extends DrawableTextBox
         int contentHeight = y - rowGap;
 
         sizeBox(contentWidth, contentHeight);
-        placeAt(posX, posY, (x == -1) ? 7 : x);
+        placeAt(posX, posY, (alignment == -1) ? 7 : alignment);
     }
 
     //

@@ -444,34 +444,34 @@ public class LinearMeter extends BaseMeter
                     label.offsetY);
                 // Only an alignment left at -1 (the constructor default) is replaced with the
                 // per-orientation one. An explicit alignment is kept.
-                if (label.x == -1)
+                if (label.alignment == -1)
                 {
-                    label.x = labelsInside ? Chart.BottomCenter : Chart.TopCenter;
+                    label.alignment = labelsInside ? Chart.BottomCenter : Chart.TopCenter;
                 }
 
                 break;
             case Chart.Right:
                 label.setPos(originX + length + pos + label.offsetX,
                     getCoor(value) + label.offsetY);
-                if (label.x == -1)
+                if (label.alignment == -1)
                 {
-                    label.x = labelsInside ? Chart.Right : Chart.Left;
+                    label.alignment = labelsInside ? Chart.Right : Chart.Left;
                 }
 
                 break;
             case Chart.Top:
                 label.setPos(getCoor(value) + label.offsetX, originY - pos + label.offsetY);
-                if (label.x == -1)
+                if (label.alignment == -1)
                 {
-                    label.x = labelsInside ? Chart.TopCenter : Chart.BottomCenter;
+                    label.alignment = labelsInside ? Chart.TopCenter : Chart.BottomCenter;
                 }
 
                 break;
             default:
                 label.setPos(originX - pos + label.offsetX, getCoor(value) + label.offsetY);
-                if (label.x == -1)
+                if (label.alignment == -1)
                 {
-                    label.x = labelsInside ? Chart.Left : Chart.Right;
+                    label.alignment = labelsInside ? Chart.Left : Chart.Right;
                 }
 
                 break;

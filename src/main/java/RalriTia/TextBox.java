@@ -24,10 +24,9 @@ public abstract class TextBox extends DrawLayer
     boolean vertical = false;
 
     //
-    // The alignment (keypad code 1 - 9 or 10 - 13, -1 = automatic). The short name is the one the
-    // meters use on their label boxes.
+    // The alignment (keypad code 1 - 9 or 10 - 13, -1 = automatic).
     //
-    int x = 7;
+    int alignment = 7;
 
     //
     // The anchor, and the size set by the user (0 = automatic)
@@ -126,9 +125,9 @@ public abstract class TextBox extends DrawLayer
     //
     // Sets the alignment (-1 = automatic).
     //
-    public void setAlignment(int alignment)
+    public void setAlignment(int align)
     {
-        x = alignment;
+        alignment = align;
     }
 
     //
@@ -222,13 +221,13 @@ public abstract class TextBox extends DrawLayer
     //
     public String getImageCoor(int offsetX, int offsetY)
     {
-        return CurveSmoother.coordsText(y(), offsetX, offsetY);
+        return CurveSmoother.coordsText(imageCoords(), offsetX, offsetY);
     }
 
     //
     // The image map coordinates of the placed box
     //
-    int[] y()
+    int[] imageCoords()
     {
         return new int[] { leftX, topY, leftX + boxWidth - 1, topY + boxHeight - 1 };
     }
