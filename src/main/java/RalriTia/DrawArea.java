@@ -126,14 +126,14 @@ public class DrawArea
         meta = new MetaDraw(this, parent.meta);
         meta.copyOptions(parent.meta);
         bmp = new DrawBMP(meta, parent.bmp);
-        palette = (int[])parent.palette.clone();
+        palette = parent.palette.clone();
         aliases = (HashMap)parent.aliases.clone();
         setAntiAlias(parent.antiAliasShapes, parent.textAntiAliasMode);
         searchPath = parent.searchPath;
         classLoader = parent.classLoader;
         baseUrl = parent.baseUrl;
         servletContext = parent.servletContext;
-        fontTable = (String[])parent.fontTable.clone();
+        fontTable = parent.fontTable.clone();
     }
 
     //
@@ -495,7 +495,7 @@ public class DrawArea
     //
     int[] mapColorsDirect(int[] stops)
     {
-        int[] ret = (int[])stops.clone();
+        int[] ret = stops.clone();
         for (int i = 1; i < ret.length; i += 2)
             ret[i] = getARGBColor(ret[i]);
         return ret;

@@ -654,7 +654,7 @@ class MetaDraw
 		if (neighbourX == neighbourY)
 			return 1;
 		if (((x > y) && (neighbourX < neighbourY)) || ((x < y) && (neighbourX > neighbourY)))
-			return (double)(x - y) / (double)(neighbourY - neighbourX + x
+			return (x - y) / (neighbourY - neighbourX + x
 				- y);
 		else
 			return -1;
@@ -755,7 +755,7 @@ class MetaDraw
 		
 		// Values are clamped to half a pixel inside the extent, so the smoothed outline stays
 		// inside the plot.
-		double maxValue = (double)extent - 0.5;
+		double maxValue = extent - 0.5;
 		for (int n = 0; n < iMark; ++n)
 		{
 			xMark[n] += x0;
@@ -765,7 +765,7 @@ class MetaDraw
 		
 		// A copy of the positions, because smoothing and interpolation overwrite the arrays they
 		// are given in place.
-		double[] xMarkCopy = (double[])xMark.clone();
+		double[] xMarkCopy = xMark.clone();
 		
 		// The same tension is used for both curves, so the two edges of the band bend alike.
 		final double tension = 0.3;

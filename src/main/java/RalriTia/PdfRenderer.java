@@ -846,7 +846,7 @@ class PdfRenderer
 				int axis = p.flag ? 1 : 0;
 				for (int k = 0; k < 2; ++k)
 				{
-					double[] b = (double[])box.clone();
+					double[] b = box.clone();
 					b[(k == 0) ? axis + 2 : axis] = (k == 0) ? Math.min(b[axis + 2], g[0] + 0.5) : Math.max(b[axis], g[0] + 0.5);
 					if ((b[0] >= b[2]) || (b[1] >= b[3]))
 						continue;
