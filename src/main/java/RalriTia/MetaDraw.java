@@ -1367,8 +1367,7 @@ class MetaDraw
 		String[] vec = opt.trim().split(";");
 		for (int i = 0; i < vec.length; i++)
 		{
-			String siName = vec[i];
-			String[] words = siName.split("=", 2);
+			String[] words = vec[i].split("=", 2);
 			String key = words[0].trim();
 			if (ChartUtils.isEmpty(key))
 				continue;
