@@ -788,9 +788,9 @@ class MetaDraw
 		
 		// The vertical layout swaps the axes of the same outline.
 		if (drawVertical)
-			drawPolygon(py, px, 0xff000000, color);
+			drawPolygon(py, px, Chart.Transparent, color);
 		else
-			drawPolygon(px, py, 0xff000000, color);
+			drawPolygon(px, py, Chart.Transparent, color);
 	}
 	
 	/**
@@ -3228,7 +3228,7 @@ class MetaDraw
 	 */
 	private void appendColor(StringBuffer buffer, int argb)
 	{
-		if (argb == 0xff000000)
+		if (argb == Chart.Transparent)
 			buffer.append("Chart.Transparent");
 		else if ((argb & 0xff000000) == 0)
 			buffer.append(ChartUtils.toHex(argb, 6));
@@ -3240,13 +3240,13 @@ class MetaDraw
 			{
 				switch(argb)
 				{
-					case	0xffff0000:
+					case	Chart.BackgroundColor:
 						buffer.append("Chart.BackgroundColor");
 						break;
-					case	0xffff0001:
+					case	Chart.LineColor:
 						buffer.append("Chart.LineColor");
 						break;
-					case	0xffff0002:
+					case	Chart.TextColor:
 						buffer.append("Chart.TextColor");
 						break;
 					case	0xffff0004:
@@ -3255,7 +3255,7 @@ class MetaDraw
 						buffer.append((new StringBuffer("Chart.ContextColor")).append((argb
 							& 0xffff) - 4).toString());
 						break;
-					case	0xffff0007:
+					case	Chart.SameAsMainColor:
 						buffer.append("Chart.SameAsMainColor");
 						break;
 					default:

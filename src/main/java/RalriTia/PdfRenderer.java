@@ -454,16 +454,16 @@ class PdfRenderer
 				length = Math.max(1, next - start);
 				c0 = stops[s - 1];
 				c1 = stops[s + 1];
-				if (c0 == 0xff000000)
+				if (c0 == Chart.Transparent)
 					c0 = 0xff000000 | (c1 & 0xffffff);
-				if (c1 == 0xff000000)
+				if (c1 == Chart.Transparent)
 					c1 = 0xff000000 | (c0 & 0xffffff);
 			}
 			int w = Math.max(0, Math.min(256, (((i - start) << 8) + 128 + (length >> 1)) / length));
 			int c = 0;
 			for (int b = 0; b < 32; b += 8)
 				c |= ((((c0 >>> b) & 0xff) * (256 - w) + ((c1 >>> b) & 0xff) * w + 128) >> 8) << b;
-			table[i] = isClear(c) ? 0xff000000 : c;
+			table[i] = isClear(c) ? Chart.Transparent : c;
 		}
 		return table;
 	}
@@ -501,7 +501,7 @@ class PdfRenderer
 			int c = base & 0xff000000;
 			for (int b = 0; b <= 16; b += 8)
 				c |= Math.max(0, Math.min(255, ((((base >> b) & 0xff) * scale) >> 10) + offset)) << b;
-			table[x] = isClear(base) ? 0xff000000 : c;
+			table[x] = isClear(base) ? Chart.Transparent : c;
 		}
 		return table;
 	}
@@ -713,7 +713,7 @@ class PdfRenderer
 				if (p != null)
 					return (p.kind == Paint.BASE) ? resolve(p.colors[0]) : p;
 			}
-			c = 0xff000000;
+			c = Chart.Transparent;
 		}
 		return new Paint(Paint.FLAT, new int[] {c}, null);
 	}
@@ -1152,7 +1152,7 @@ class PdfRenderer
 	private static Paint pattern(int[] pixels, int w, int h, int offsetX, int offsetY)
 	{
 		if ((w <= 0) || (h <= 0) || (pixels.length < w * h))
-			return new Paint(Paint.FLAT, new int[] {0xff000000}, null);
+			return new Paint(Paint.FLAT, new int[] {Chart.Transparent}, null);
 		int tw = w * ((w + 63) / w);
 		int th = h * ((h + 63) / h);
 		int[] tile = new int[tw * th];

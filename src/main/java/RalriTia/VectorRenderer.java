@@ -136,7 +136,7 @@ class VectorRenderer
 		int colorAt(double t)
 		{
 			if (colors.length == 0)
-				return 0xff000000;
+				return Chart.Transparent;
 			int i = 1;
 			while ((i < colors.length - 1) && (offsets[i] < t))
 				++i;
@@ -144,9 +144,9 @@ class VectorRenderer
 				return colors[0];
 			int c0 = colors[i - 1];
 			int c1 = colors[i];
-			if (c0 == 0xff000000)
+			if (c0 == Chart.Transparent)
 				c0 = 0xff000000 | (c1 & 0xffffff);
-			if (c1 == 0xff000000)
+			if (c1 == Chart.Transparent)
 				c1 = 0xff000000 | (c0 & 0xffffff);
 			double span = offsets[i] - offsets[i - 1];
 			return mix(c0, c1, (span > 0) ? Math.max(0, Math.min(1, (t - offsets[i - 1]) / span)) : 1);
@@ -160,7 +160,7 @@ class VectorRenderer
 			if (kind == FLAT)
 				return color;
 			if (kind == IMAGE)
-				return (pixels != null) ? pixels[pixels.length / 2] : 0xff000000;
+				return (pixels != null) ? pixels[pixels.length / 2] : Chart.Transparent;
 			return colorAt(0.5);
 		}
 
@@ -218,7 +218,7 @@ class VectorRenderer
 					{
 						int c = colors[i];
 						int n = i + side;
-						if (c == 0xff000000)
+						if (c == Chart.Transparent)
 							c = ((n >= 0) && (n < colors.length)) ? (0xff000000 | (colors[n] & 0xffffff)) : c;
 						else if (side > 0)
 							break;
@@ -297,7 +297,7 @@ class VectorRenderer
 
 	/**
 	 * What a colour value paints: a brush id's latest definition (to be copied before a change), a
-	 * plain colour, or nothing (0xff000000) for an unknown brush or another value that is not a
+	 * plain colour, or nothing (Chart.Transparent) for an unknown brush or another value that is not a
 	 * colour.
 	 */
 	private Brush brushOf(int color)
@@ -305,7 +305,7 @@ class VectorRenderer
 		Brush b = ((color & 0xffff0000) == 0xfffe0000) ? findBrush(color) : null;
 		if ((b != null) && (b.kind == BASE))
 			return brushOf(b.color);
-		return (b != null) ? b : new Brush(FLAT, ((color & 0xff800000) == 0xff800000) ? 0xff000000 : color);
+		return (b != null) ? b : new Brush(FLAT, ((color & 0xff800000) == 0xff800000) ? Chart.Transparent : color);
 	}
 
 	private void define(int id, Brush b)
@@ -503,7 +503,7 @@ class VectorRenderer
 	 */
 	void setPatternColor(int id, int[] pixels, int w, int h, int offsetX, int offsetY)
 	{
-		Brush b = new Brush(FLAT, 0xff000000);
+		Brush b = new Brush(FLAT, Chart.Transparent);
 		if ((pixels != null) && (w > 0) && (w < 65536) && (h > 0) && (h < 65536))
 		{
 			b.kind = IMAGE;
