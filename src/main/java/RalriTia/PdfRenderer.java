@@ -1072,7 +1072,7 @@ class PdfRenderer
 	{
 		Paint p = resolve(color).copy();
 		if (dash == 0)
-			dash = 1285;
+			dash = Chart.DashLine;
 		p.dash = new int[] {dash >>> 24, (dash >> 16) & 0xff, (dash >> 8) & 0xff, dash & 0xff};
 		define(id, p);
 	}

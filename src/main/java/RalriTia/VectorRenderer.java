@@ -402,12 +402,12 @@ class VectorRenderer
 	}
 
 	/**
-	 * The four bytes of dash are the on, off, on, off lengths, high byte first; 0 is 1285.
+	 * The four bytes of dash are the on, off, on, off lengths, high byte first; 0 is Chart.DashLine.
 	 */
 	void setDashLineColor(int id, int color, int dash)
 	{
 		Brush b = brushOf(color).copy();
-		b.dash = (dash == 0) ? 1285 : dash;
+		b.dash = (dash == 0) ? Chart.DashLine : dash;
 		define(id, b);
 	}
 
