@@ -86,7 +86,7 @@ public class DrawArea
     private HashMap metalBrushes = new HashMap();
 
     private boolean antiAliasShapes = true;
-    private int textAntiAliasMode = 2;
+    private int textAntiAliasMode = Chart.AutoAntiAlias;
 
     private String searchPath = null;
     private ClassLoader classLoader = null;
@@ -169,7 +169,7 @@ public class DrawArea
     int getTextAntiAliasMode()
     {
         int mode = Chart.clearTypeMode(textAntiAliasMode);
-        return (mode == 2) ? getDefaultAntiAliasMode() : mode;
+        return (mode == Chart.AutoAntiAlias) ? getDefaultAntiAliasMode() : mode;
     }
 
     //
@@ -177,7 +177,7 @@ public class DrawArea
     //
     static int getDefaultAntiAliasMode()
     {
-        return 1;
+        return Chart.AntiAlias;
     }
 
     //
@@ -1354,32 +1354,32 @@ public class DrawArea
     {
         switch (format)
         {
-            case 1:
+            case Chart.GIF:
                 getDrawBMP().writeGif(out);
                 break;
-            case 2:
+            case Chart.JPG:
                 getDrawBMP().writeJpeg(out, 80);
                 break;
-            case 3:
+            case Chart.WMP:
                 getDrawBMP().writeBitmap(out);
                 break;
-            case 4:
+            case Chart.BMP:
                 getDrawBMP().writeIndexedPng(out);
                 break;
-            case 5:
+            case Chart.SVG:
                 meta.writeTo(out);
                 break;
-            case 6:
+            case Chart.SVGZ:
             {
                 GZIPOutputStream gz = new GZIPOutputStream(out);
                 meta.writeTo(gz);
                 gz.finish();
                 break;
             }
-            case 7:
+            case Chart.PDF:
                 meta.writePdf(out);
                 break;
-            case 8:
+            case Chart.AGF:
                 meta.dumpTo(out);
                 break;
             default:
@@ -1511,9 +1511,10 @@ public class DrawArea
     {
         switch (align)
         {
-            case 2: case 5: case 8:
+            case Chart.BottomCenter: case Chart.Center: case Chart.TopCenter:
                 return size / 2;
-            case 3: case 6: case 9: case 11: case 13:
+            case Chart.BottomRight: case Chart.Right: case Chart.TopRight:
+            case Chart.TopRight2: case Chart.BottomRight2:
                 return size;
             default:
                 return 0;
@@ -1527,9 +1528,10 @@ public class DrawArea
     {
         switch (align)
         {
-            case 4: case 5: case 6:
+            case Chart.Left: case Chart.Center: case Chart.Right:
                 return size / 2;
-            case 1: case 2: case 3: case 12: case 13:
+            case Chart.BottomLeft: case Chart.BottomCenter: case Chart.BottomRight:
+            case Chart.BottomLeft2: case Chart.BottomRight2:
                 return size;
             default:
                 return 0;
