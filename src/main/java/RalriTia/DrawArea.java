@@ -335,10 +335,10 @@ public class DrawArea
         if (f.isAbsolute())
             return f.isFile() ? f : null;
         ArrayList folders = new ArrayList();
-        String[] s = searchFolders();
-        for (int i = 0; i < s.length; ++i)
+        String[] searchPaths = searchFolders();
+        for (int i = 0; i < searchPaths.length; ++i)
         {
-            String folder = s[i].trim();
+            String folder = searchPaths[i].trim();
             if ((servletContext != null) && (servletContext.getRealPath(joinPath(folder, "")) != null))
                 folder = servletContext.getRealPath(joinPath(folder, ""));
             folders.add(new File(folder.length() == 0 ? "." : folder));
@@ -346,10 +346,10 @@ public class DrawArea
         String fontPath = System.getProperty("cd.fontpath");
         if (!ChartUtils.isEmpty(fontPath))
         {
-            String[] p = fontPath.split(File.pathSeparator);
-            for (int i = 0; i < p.length; ++i)
+            String[] fontPaths = fontPath.split(File.pathSeparator);
+            for (int i = 0; i < fontPaths.length; ++i)
             {
-                File dir = new File(p[i].trim());
+                File dir = new File(fontPaths[i].trim());
                 folders.add(dir);
                 File[] sub = dir.listFiles();
                 for (int j = 0; (sub != null) && (j < sub.length); ++j)

@@ -877,7 +877,7 @@ class VectorRenderer
 				pieces.add(new double[] {cx + x1, cy - y1, cx + x2, cy - y2, rx, ry, 1, color, 1});
 		}
 
-		private static String to(double[] p)
+		private static String pathCommand(double[] p)
 		{
 			return ((p[8] != 0) ? "A" + num(p[4]) + " " + num(p[5]) + " 0 0 " + (int)p[6] + " " : "L") + num(p[2]) + " " +
 				num(p[3]);
@@ -922,7 +922,7 @@ class VectorRenderer
 						p = new double[] {p[2], p[3], p[0], p[1], p[4], p[5], 1 - p[6], p[7], p[8]};
 					if (!near(p[0], p[1], x, y))
 						d.append((d.length() > 0) ? "Z" : "").append('M').append(num(p[0])).append(' ').append(num(p[1]));
-					d.append(to(p));
+					d.append(pathCommand(p));
 					x = p[2];
 					y = p[3];
 				}
@@ -936,13 +936,13 @@ class VectorRenderer
 				double[] p = (double[])pieces.get(i);
 				double[] first = p;
 				String stroke = t.paint("stroke", (int)p[7]);
-				StringBuilder d = new StringBuilder("M" + num(p[0]) + " " + num(p[1]) + to(p));
+				StringBuilder d = new StringBuilder("M" + num(p[0]) + " " + num(p[1]) + pathCommand(p));
 				for (++i; i < pieces.size(); ++i)
 				{
 					double[] q = (double[])pieces.get(i);
 					if ((q[7] != p[7]) || (q[0] != p[2]) || (q[1] != p[3]))
 						break;
-					d.append(to(q));
+					d.append(pathCommand(q));
 					p = q;
 				}
 				// A run back at its start is closed, so its first corner is joined like the others
