@@ -2256,7 +2256,7 @@ class MetaDraw
 					int fillColor = stream.readInt();
 					// Exact polygons are drawn as plain polygons with the transparent edge value,
 					// because the vector target has no exact variant.
-					target.drawPolygon(stream.readDoubleArray(), stream.readDoubleArray(), -16777216,
+					target.drawPolygon(stream.readDoubleArray(), stream.readDoubleArray(), Chart.Transparent,
 						fillColor);
 					break;
 				}
@@ -2714,7 +2714,7 @@ class MetaDraw
 				case 0xd:
 				{
 					int fillColor = stream.readInt();
-					target.drawPolygon(stream.readDoubleArray(), stream.readDoubleArray(), -16777216,
+					target.drawPolygon(stream.readDoubleArray(), stream.readDoubleArray(), Chart.Transparent,
 						fillColor);
 					break;
 				}
