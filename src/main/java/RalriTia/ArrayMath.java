@@ -15,7 +15,7 @@ class ArrayMath
     private double[] data;
 
     ArrayMath(double[] times)
-    { data = (double[])times.clone(); }
+    { data = times.clone(); }
 
     ArrayMath selectStartOfSecond(int n, double offsetSeconds)
     { return selectStart(n, offsetSeconds, 1, 0); }

@@ -1879,7 +1879,7 @@ public class Chart
         // so very large values approach 228 without reaching it. For example, 1.5 gives 100 + 43 =
         // 143.
         if (val <= 1)
-            return (int)Math.round(Math.max((double)0, val) * 100);
+            return (int)Math.round(Math.max(0, val) * 100);
         else
             return 100 + (int)Math.round(128 - (128 / val));
     }
@@ -2127,7 +2127,7 @@ public class Chart
 
         // Example: neighbours at 10 and 20 s with a target of 15 s give ret = 1, and 1 - (20 -
         // 15)/(20 - 10) = 0.5.
-        return (double)(ret) - (double)(data[ret].getTime() - target.getTime()) /
+        return ret - (double)(data[ret].getTime() - target.getTime()) /
             (double)(data[ret].getTime() - data[ret - 1].getTime());
     }
 
@@ -2182,7 +2182,7 @@ public class Chart
         if (ret <= startPos) return startPos;
 
         // Interpolated fractional index between ret - 1 and ret.
-        return (double)(ret) - (data[ret] - target) / (data[ret] - data[ret - 1]);
+        return ret - (data[ret] - target) / (data[ret] - data[ret - 1]);
     }
 
     private static int binarySearchDoubles(double[] x, int fromIndex, int toIndex,
@@ -2234,7 +2234,7 @@ public class Chart
         if (ret >= startPos + noOfItems) return startPos + noOfItems - 1;
 
         if (ret <= startPos) return startPos;
-        return (double)ret - 0.5;
+        return ret - 0.5;
 
     }
 

@@ -58,13 +58,13 @@ class ValueFormatter
     // Month names, January first.
     //
     void setMonthNames(String[] names)
-    { monthNames = (String[])names.clone(); }
+    { monthNames = names.clone(); }
 
     //
     // Weekday names, Sunday first.
     //
     void setWeekDayNames(String[] names)
-    { weekDayNames = (String[])names.clone(); }
+    { weekDayNames = names.clone(); }
 
     void setAMPM(String am, String pm)
     {
