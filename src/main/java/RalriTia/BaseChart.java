@@ -120,9 +120,9 @@ abstract public class BaseChart {
     public void setBackground(int c, int edgeColor, int raisedEffect)
     {
         // Set the background color. This is used to fill the entire chart image.
-        if (c != 0xffff0000)
+        if (c != Chart.BackgroundColor)
         {
-            setColor(0xffff0000, c);
+            setColor(Chart.BackgroundColor, c);
 
             // remember the fill color only if not logging SVG output and the color matches the mask
             if ((drawArea.svgLog == null) && ((c & ~0xfffff) == 0xff800000))
@@ -526,31 +526,31 @@ abstract public class BaseChart {
     // Add a title for the chart.
     //
     public TextBox addTitle(int alignment, String text, String font, double fontSize, int fontColor, int bgColor)
-    { return addTitle(alignment, text, font, fontSize, fontColor, bgColor, 0xff000000); }
+    { return addTitle(alignment, text, font, fontSize, fontColor, bgColor, Chart.Transparent); }
 
     //
     // Add a title for the chart.
     //
     public TextBox addTitle(int alignment, String text, String font, double fontSize, int fontColor)
-    { return addTitle(alignment, text, font, fontSize, fontColor, 0xff000000, 0xff000000); }
+    { return addTitle(alignment, text, font, fontSize, fontColor, Chart.Transparent, Chart.Transparent); }
 
     //
     // Add a title for the chart.
     //
     public TextBox addTitle(int alignment, String text, String font, double fontSize)
-    { return addTitle(alignment, text, font, fontSize, 0xffff0002, 0xff000000, 0xff000000); }
+    { return addTitle(alignment, text, font, fontSize, Chart.TextColor, Chart.Transparent, Chart.Transparent); }
 
     //
     // Add a title for the chart.
     //
     public TextBox addTitle(int alignment, String text, String font)
-    { return addTitle(alignment, text, font, 12, 0xffff0002, 0xff000000, 0xff000000); }
+    { return addTitle(alignment, text, font, 12, Chart.TextColor, Chart.Transparent, Chart.Transparent); }
 
     //
     // Add a title for the chart.
     //
     public TextBox addTitle(int alignment, String text)
-    { return addTitle(alignment, text, null, 12, 0xffff0002, 0xff000000, 0xff000000); }
+    { return addTitle(alignment, text, null, 12, Chart.TextColor, Chart.Transparent, Chart.Transparent); }
 
     public TextBox addTitle2(int alignment, String text, String font, double fontSize, int fontColor, int bgColor, int edgeColor)
     { return addTitle(alignment, text, font, fontSize, fontColor, bgColor, edgeColor); }
@@ -580,31 +580,31 @@ abstract public class BaseChart {
     // Add a title for the chart.
     //
     public TextBox addTitle(String text, String font, double fontSize, int fontColor, int bgColor)
-    { return addTitle(text, font, fontSize, fontColor, bgColor, 0xff000000); }
+    { return addTitle(text, font, fontSize, fontColor, bgColor, Chart.Transparent); }
 
     //
     // Add a title for the chart.
     //
     public TextBox addTitle(String text, String font, double fontSize, int fontColor)
-    { return addTitle(text, font, fontSize, fontColor, 0xff000000, 0xff000000); }
+    { return addTitle(text, font, fontSize, fontColor, Chart.Transparent, Chart.Transparent); }
 
     //
     // Add a title for the chart.
     //
     public TextBox addTitle(String text, String font, double fontSize)
-    { return addTitle(text, font, fontSize, 0xffff0002, 0xff000000, 0xff000000); }
+    { return addTitle(text, font, fontSize, Chart.TextColor, Chart.Transparent, Chart.Transparent); }
 
     //
     // Add a title for the chart.
     //
     public TextBox addTitle(String text, String font)
-    { return addTitle(text, font, 12, 0xffff0002, 0xff000000, 0xff000000); }
+    { return addTitle(text, font, 12, Chart.TextColor, Chart.Transparent, Chart.Transparent); }
 
     //
     // Add a title for the chart.
     //
     public TextBox addTitle(String text)
-    { return addTitle(text, null, 12, 0xffff0002, 0xff000000, 0xff000000); }
+    { return addTitle(text, null, 12, Chart.TextColor, Chart.Transparent, Chart.Transparent); }
 
     //
     // Add a legend box to the chart.
@@ -623,7 +623,7 @@ abstract public class BaseChart {
         legendBox.setFontSize(fontSize);
 
         // Set background and border color
-        legendBox.setBackground(0xff000000, 0xffff0001);
+        legendBox.setBackground(Chart.Transparent, Chart.LineColor);
 
         return legendBox;
     }
@@ -740,19 +740,19 @@ abstract public class BaseChart {
     // Add a text label at the specified position.
     //
     public TextBox addText(int x, int y, String text, String font, double fontSize)
-    { return addText(x, y, text, font, fontSize, 0xffff0002, 7, 0, false); }
+    { return addText(x, y, text, font, fontSize, Chart.TextColor, 7, 0, false); }
 
     //
     // Add a text label at the specified position.
     //
     public TextBox addText(int x, int y, String text, String font)
-    { return addText(x, y, text, font, 8, 0xffff0002, 7, 0, false); }
+    { return addText(x, y, text, font, 8, Chart.TextColor, 7, 0, false); }
 
     //
     // Add a text label at the specified position.
     //
     public TextBox addText(int x, int y, String text)
-    { return addText(x, y, text, null, 8, 0xffff0002, 7, 0, false); }
+    { return addText(x, y, text, null, 8, Chart.TextColor, 7, 0, false); }
 
     private TextBox configureText(TextBox t, int x, int y, String text, String font, double fontSize, int fontColor, int alignment, double angle, boolean vertical)
     {
@@ -795,7 +795,7 @@ abstract public class BaseChart {
     // Add a line to the chart
     //
     public Line addLine(int startX, int startY, int endX, int endY)
-    { return addLine(startX, startY, endX, endY, 0xffff0001, 1); }
+    { return addLine(startX, startY, endX, endY, Chart.LineColor, 1); }
 
     //
     // Add a table to the chart.
@@ -886,7 +886,7 @@ abstract public class BaseChart {
     //
     // Next automatically allocated color
     //
-    private int autoColorIndex = 0xffff0008;
+    private int autoColorIndex = Chart.DataColor;
 
     //
     // Allocate a new color for the default color palette
@@ -1616,20 +1616,20 @@ abstract public class BaseChart {
             // Draw the background with border.
             if (thickFrameWidth > 0)
                 drawArea.drawThickFrame(0, 0, w - 1, h - 1, r1, r2, r3, r4, thickFrameWidth,
-                    thickFrameColor1, (backgroundRaisedEffect != 0) ? 0xff000000 : borderColor,
+                    thickFrameColor1, (backgroundRaisedEffect != 0) ? Chart.Transparent : borderColor,
                     thickFrameColor2);
             // Without a thick frame, or with a raised or sunken background, the plain background
             // frame is drawn. In the raised case it is drawn after the thick frame, and the thick
             // frame was given no border color.
             if ((thickFrameWidth <= 0) || (backgroundRaisedEffect != 0))
                 drawArea.drawBackgroundFrame(0, 0, w - 1, h - 1, r1, r2, r3, r4, (borderColor == -1) ?
-                    0xff000000 : borderColor, 0xff000000, backgroundRaisedEffect);
+                    Chart.Transparent : borderColor, Chart.Transparent, backgroundRaisedEffect);
 
             // Fill the area outside the rounded corners
-            drawArea.fillOutsideCorners(r1, r2, r3, r4, (dropShadowColor == 0xff000000) ? frameColor : 0xff000000);
+            drawArea.fillOutsideCorners(r1, r2, r3, r4, (dropShadowColor == Chart.Transparent) ? frameColor : Chart.Transparent);
 
             // Draw drop shadow if necessary
-            if (dropShadowColor != 0xff000000)
+            if (dropShadowColor != Chart.Transparent)
                 drawArea.drawDropShadow(dropShadowColor, dropShadowX, dropShadowY, dropShadowBlur, frameColor);
         }
         else
@@ -1637,7 +1637,7 @@ abstract public class BaseChart {
     }
 
     private int metalBackgroundColor = -1;
-    private int borderColor = 0xff000000;
+    private int borderColor = Chart.Transparent;
     private int backgroundRaisedEffect = 0;
     private int frameRadius1 = 0;
     private int frameRadius2 = 0;
@@ -1645,9 +1645,9 @@ abstract public class BaseChart {
     private int frameRadius4 = 0;
     private int frameColor = 0xffffff;
     private int thickFrameWidth = 0;
-    private int thickFrameColor1 = 0xffff0001;
-    private int thickFrameColor2 = 0xff000000;
-    private int dropShadowColor = 0xff000000;
+    private int thickFrameColor1 = Chart.LineColor;
+    private int thickFrameColor2 = Chart.Transparent;
+    private int dropShadowColor = Chart.Transparent;
     private int dropShadowX = 10;
     private int dropShadowY = 10;
     private int dropShadowBlur = 10;
@@ -1692,12 +1692,12 @@ abstract public class BaseChart {
     {
         // Reset the background color if already initialized
         if (initialized)
-            drawArea.setBgColor(0xffff0000);
+            drawArea.setBgColor(Chart.BackgroundColor);
 
         // Set the new canvas width and height, and clear the canvas (a metal background is
         // painted into a lighting color first)
         drawArea.setSize(width, height, (metalBackgroundColor != -1) ? Chart.paintMetal(drawArea, metalBackgroundColor) :
-            0xffff0000);
+            Chart.BackgroundColor);
 
         // Draw the background image if any
         if ((wallpaper != null) && (wallpaper.length() > 0))

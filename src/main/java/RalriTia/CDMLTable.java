@@ -43,7 +43,7 @@ public class CDMLTable extends DrawLayer
         for (int i = 0; i < cells.length; ++i)
         {
             cells[i] = new DrawableTextBox(d);
-            cells[i].setBackground(0xff000000, 0xffff0001);
+            cells[i].setBackground(Chart.Transparent, Chart.LineColor);
         }
         rowStyles = new DrawableTextBox[rows];
         for (int i = 0; i < rows; ++i)

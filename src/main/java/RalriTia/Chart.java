@@ -1360,7 +1360,7 @@ public class Chart
      */
     public static double CTime(Date date) {
         if (date == null)
-            return 1.7E308;
+            return NoValue;
         else {
             GregorianCalendar cal = new GregorianCalendar();
             cal.setTime(date);
@@ -1389,7 +1389,7 @@ public class Chart
      */
     public static double CTime(Calendar cal) {
         if (cal == null)
-            return 1.7E308;
+            return NoValue;
         else {
             return chartTime(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH),
                 cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND)) +

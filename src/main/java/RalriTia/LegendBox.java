@@ -152,7 +152,7 @@ public class LegendBox extends DrawableTextBox
             int lineHeight = Math.max(size, k.layout.height);
             int keyTop = top + k.y + (lineHeight - size) / 2;
             d.rect(left + k.x, keyTop, left + k.x + size - 1, keyTop + size - 1, k.color, k.color);
-            if (fontColor != 0xff000000)
+            if (fontColor != Chart.Transparent)
                 d.drawText(k.layout.segments, 0, k.layout.segments.size(), left + k.x + size + keyGap + k.layout.originX,
                     top + k.y + (lineHeight - k.layout.height) / 2 + k.layout.originY, fontColor);
         }

@@ -9,7 +9,7 @@ public class Line extends DrawLayer
     private int startY;
     private int endX;
     private int endY;
-    private int color = 0xffff0001;
+    private int color = Chart.LineColor;
     private int width = 1;
 
     //
