@@ -264,7 +264,7 @@ abstract public class BaseChart {
     {
         // Integer.MAX_VALUE marks a missing y offset. Overloads pass it so the shadow offset is
         // the same on both axes.
-        if (offsetY == 2147483647)
+        if (offsetY == Integer.MAX_VALUE)
             offsetY = offsetX; // offsetY = offsetX if missing
 
         dropShadowColor = color;
@@ -283,19 +283,19 @@ abstract public class BaseChart {
     // Set the shadow effect for the chart.
     //
     public void setDropShadow(int color, int offset)
-    { setDropShadow(color, offset, 2147483647, 5); }
+    { setDropShadow(color, offset, Integer.MAX_VALUE, 5); }
 
     //
     // Set the shadow effect for the chart.
     //
     public void setDropShadow(int color)
-    { setDropShadow(color, 5, 2147483647, 5); }
+    { setDropShadow(color, 5, Integer.MAX_VALUE, 5); }
 
     //
     // Set the shadow effect for the chart.
     //
     public void setDropShadow()
-    { setDropShadow(0xaaaaaa, 5, 2147483647, 5); }
+    { setDropShadow(0xaaaaaa, 5, Integer.MAX_VALUE, 5); }
 
     //
     // Set background image to use.
@@ -1591,7 +1591,7 @@ abstract public class BaseChart {
             drawElements();
             if (legendBox != null)
                 legendBox.drawBox(drawArea);
-            drawLayers(2147483647);
+            drawLayers(Integer.MAX_VALUE);
 
             // Corner radius fields map to corners through getEdgeCoordinate: 1 is code 7, 2 is
             // code 9, 3 is code 3 and 4 is code 1.
@@ -1633,7 +1633,7 @@ abstract public class BaseChart {
                 drawArea.drawDropShadow(dropShadowColor, dropShadowX, dropShadowY, dropShadowBlur, frameColor);
         }
         else
-            drawLayers(2147483647);
+            drawLayers(Integer.MAX_VALUE);
     }
 
     private int metalBackgroundColor = -1;
