@@ -321,7 +321,7 @@ abstract public class BaseChart {
     // Set background image to use.
     //
     public void setBgImage(String filename)
-    { setBgImage(filename, 5); }
+    { setBgImage(filename, Chart.Center); }
 
     //
     // Set the transparent color.
@@ -429,33 +429,33 @@ abstract public class BaseChart {
         // is laid out as a top title.
         switch (alignment)
         {
-            case 1:
-            case 2:
-            case 3:
+            case Chart.BottomLeft:
+            case Chart.BottomCenter:
+            case Chart.BottomRight:
             {
                 // bottom aligned title
                 title = configureText(title, 0, height - 1, text, font, fontSize, fontColor, alignment, 0, false);
                 title.setSize(width, 0);
                 break;
             }
-            case 4:
+            case Chart.Left:
             {
                 // left aligned title
-                title = configureText(title, 0, 0, text, font, fontSize, fontColor, 4, 90, false);
+                title = configureText(title, 0, 0, text, font, fontSize, fontColor, Chart.Left, 90, false);
                 title.setSize(0, height);
                 break;
             }
-            case 6:
+            case Chart.Right:
             {
                 // right aligned title
-                title = configureText(title, width - 1, 0, text, font, fontSize, fontColor, 6, 90, false);
+                title = configureText(title, width - 1, 0, text, font, fontSize, fontColor, Chart.Right, 90, false);
                 title.setSize(0, height);
                 break;
             }
-            case 5:
+            case Chart.Center:
             {
                 // center aligned title
-                title = configureText(title, width / 2, height / 2, text, font, fontSize, fontColor, 5, 0, false);
+                title = configureText(title, width / 2, height / 2, text, font, fontSize, fontColor, Chart.Center, 0, false);
                 break;
             }
             default:
@@ -471,7 +471,7 @@ abstract public class BaseChart {
         title.setBackground(bgColor, edgeColor);
 
         // Let the title take the chart's thick frame into account
-        if (alignment != 5) title.setParentChart(this);
+        if (alignment != Chart.Center) title.setParentChart(this);
 
         return title;
     }
@@ -492,17 +492,17 @@ abstract public class BaseChart {
             // only the base adjustment is used.
             if ((offsetX < 0) && (parentChart != null) && (getThickFrameWidth(parentChart) != 0)) {
                 switch (alignment) {
-                    case 4:
+                    case Chart.Left:
                         if (offsetY != 1)
                             ret += getThickFrameWidth(parentChart);
                         break;
-                    case 6:
+                    case Chart.Right:
                         if (offsetY != 3)
                             ret += getThickFrameWidth(parentChart);
                         break;
-                    case 7:
-                    case 8:
-                    case 9:
+                    case Chart.TopLeft:
+                    case Chart.TopCenter:
+                    case Chart.TopRight:
                         // Top titles at y offset 2 get a one-pixel shift instead of the full frame
                         // width.
                         if (offsetY != 2)
@@ -510,9 +510,9 @@ abstract public class BaseChart {
                         else
                             ret++;
                         break;
-                    case 1:
-                    case 2:
-                    case 3:
+                    case Chart.BottomLeft:
+                    case Chart.BottomCenter:
+                    case Chart.BottomRight:
                         if (offsetY != 0)
                             ret += getThickFrameWidth(parentChart);
                         break;
@@ -574,7 +574,7 @@ abstract public class BaseChart {
     // Add a title for the chart.
     //
     public TextBox addTitle(String text, String font, double fontSize, int fontColor, int bgColor, int edgeColor)
-    { return addTitle(8, text, font, fontSize, fontColor, bgColor, edgeColor); }
+    { return addTitle(Chart.Top, text, font, fontSize, fontColor, bgColor, edgeColor); }
 
     //
     // Add a title for the chart.
@@ -734,25 +734,25 @@ abstract public class BaseChart {
     // Add a text label at the specified position.
     //
     public TextBox addText(int x, int y, String text, String font, double fontSize, int fontColor)
-    { return addText(x, y, text, font, fontSize, fontColor, 7, 0, false); }
+    { return addText(x, y, text, font, fontSize, fontColor, Chart.TopLeft, 0, false); }
 
     //
     // Add a text label at the specified position.
     //
     public TextBox addText(int x, int y, String text, String font, double fontSize)
-    { return addText(x, y, text, font, fontSize, Chart.TextColor, 7, 0, false); }
+    { return addText(x, y, text, font, fontSize, Chart.TextColor, Chart.TopLeft, 0, false); }
 
     //
     // Add a text label at the specified position.
     //
     public TextBox addText(int x, int y, String text, String font)
-    { return addText(x, y, text, font, 8, Chart.TextColor, 7, 0, false); }
+    { return addText(x, y, text, font, 8, Chart.TextColor, Chart.TopLeft, 0, false); }
 
     //
     // Add a text label at the specified position.
     //
     public TextBox addText(int x, int y, String text)
-    { return addText(x, y, text, null, 8, Chart.TextColor, 7, 0, false); }
+    { return addText(x, y, text, null, 8, Chart.TextColor, Chart.TopLeft, 0, false); }
 
     private TextBox configureText(TextBox t, int x, int y, String text, String font, double fontSize, int fontColor, int alignment, double angle, boolean vertical)
     {

@@ -24,7 +24,7 @@ public class CDMLTable extends DrawLayer
     //
     private int posX = 0;
     private int posY = 0;
-    private int alignment = 7;
+    private int alignment = Chart.TopLeft;
     private boolean placed = false;
     private int left = 0;
     private int top = 0;

@@ -132,7 +132,7 @@ public class LegendBox extends DrawableTextBox
         int contentHeight = y - rowGap;
 
         sizeBox(contentWidth, contentHeight);
-        placeAt(posX, posY, (alignment == -1) ? 7 : alignment);
+        placeAt(posX, posY, (alignment == -1) ? Chart.TopLeft : alignment);
     }
 
     //

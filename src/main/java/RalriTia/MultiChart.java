@@ -78,7 +78,7 @@ public class MultiChart extends BaseChart
         for (int i = 0; i < charts.size(); ++i)
         {
             SubChart s = (SubChart)charts.get(i);
-            drawArea.merge(s.chart.makeChart(), s.x, s.y, 7, 0);
+            drawArea.merge(s.chart.makeChart(), s.x, s.y, Chart.TopLeft, 0);
         }
     }
 
