@@ -1222,21 +1222,21 @@ abstract public class BaseChart {
         drawChart();
         switch (format)
         {
-            case 1:
+            case Chart.GIF:
                 return drawArea.outGIF();
-            case 2:
+            case Chart.JPG:
                 return drawArea.outJPG();
-            case 3:
+            case Chart.WMP:
                 return drawArea.outWMP();
-            case 4:
+            case Chart.BMP:
                 return drawArea.outBMP();
-            case 5:
+            case Chart.SVG:
                 return drawArea.outSVG2();
-            case 6:
+            case Chart.SVGZ:
                 return drawArea.outSVG2("compress");
-            case 7:
+            case Chart.PDF:
                 return drawArea.outPDF2();
-            case 8:
+            case Chart.AGF:
                 return drawArea.outAGF2();
             default:
                 return drawArea.outPNG();
@@ -1276,7 +1276,7 @@ abstract public class BaseChart {
         String ret = "img=" + name + "&id=" + session.getId() + "_" + Chart.getUniqueId();
 
         // Extension used for SVG files
-        if (format == 5 || format == 6)
+        if (format == Chart.SVG || format == Chart.SVGZ)
             ret += "&stype=.svg";
 
         // If filename is not set, don't print it.
@@ -1305,7 +1305,7 @@ abstract public class BaseChart {
     // Outputs a chart to a HTTP session.
     //
     public String makeSession(HttpServletRequest request, String name)
-    { return makeSession(request, name, 0, null, false); }
+    { return makeSession(request, name, Chart.PNG, null, false); }
 
     //
     // Outputs a chart to a HTTP session.
@@ -1333,7 +1333,7 @@ abstract public class BaseChart {
     // Outputs a chart to a HTTP session.
     //
     public String makeSession(PageContext pageContext, String picname)
-    { return makeSession(pageContext, picname, 0, null, false); }
+    { return makeSession(pageContext, picname, Chart.PNG, null, false); }
 
     //
     // Outputs a chart to a temporary file.
@@ -1380,21 +1380,21 @@ abstract public class BaseChart {
             Chart.getUniqueId();
 
         // Update the filename extension according to the format.
-        if (format == 1)
+        if (format == Chart.GIF)
             filename += ".gif";
-        else if (format == 2)
+        else if (format == Chart.JPG)
             filename += ".jpg";
-        else if (format == 4)
+        else if (format == Chart.BMP)
             filename += ".bmp";
-        else if (format == 3)
+        else if (format == Chart.WMP)
             filename += ".wbmp";
-        else if (format == 5)
+        else if (format == Chart.SVG)
             filename += ".svg";
-        else if (format == 6)
+        else if (format == Chart.SVGZ)
             filename += ".svgz";
-        else if (format == 7)
+        else if (format == Chart.PDF)
             filename += ".pdf";
-        else if (format == 8)
+        else if (format == Chart.AGF)
             filename += ".agf";
         else
             filename += ".png";
@@ -1416,7 +1416,7 @@ abstract public class BaseChart {
     // Outputs a chart to a temporary file.
     //
     public String makeTmpFile(String tmpPath)
-    { return makeTmpFile(tmpPath, 0, 600); }
+    { return makeTmpFile(tmpPath, Chart.PNG, 600); }
 
     //
     // Outputs the chart to an Image object.
