@@ -336,12 +336,12 @@ abstract public class BaseChart {
     //
     // Sets the anti-alias text/line mode.
     //
-    public void setAntiAlias(boolean antiText) { setAntiAlias(antiText, 2); }
+    public void setAntiAlias(boolean antiText) { setAntiAlias(antiText, Chart.AutoAntiAlias); }
 
     //
     // Sets the anti-alias text/line mode.
     //
-    public void setAntiAlias() { setAntiAlias(true, 2); }
+    public void setAntiAlias() { setAntiAlias(true, Chart.AutoAntiAlias); }
 
     //
     // Sets the search path for loading images and fonts.
@@ -612,7 +612,7 @@ abstract public class BaseChart {
     public LegendBox addLegend2(int x, int y, int nCols, String font, double fontSize)
     {
         // Legend box
-        if (!ChartUtils.inRange(0, nCols, 1000) && (nCols != -2))
+        if (!ChartUtils.inRange(0, nCols, 1000) && (nCols != Chart.AutoGrid))
             nCols = 1;
         legendBox = getLegend();
         legendBox.setPos(x, y);
@@ -904,7 +904,7 @@ abstract public class BaseChart {
     // Dash line color
     //
     public int dashLineColor(int colorValue)
-    { return dashLineColor(colorValue, 0x505); }
+    { return dashLineColor(colorValue, Chart.DashLine); }
 
     //
     // Create pattern color
@@ -1141,7 +1141,7 @@ abstract public class BaseChart {
             return numberFormat.format(formatString, value);
 
         // Text - value formatting
-        TextTemplate t = new TextTemplate(formatString, 4);
+        TextTemplate t = new TextTemplate(formatString, TextTemplate.KEEP_UNSET_FIELDS);
         String field;
         while ((field = t.nextField()) != null)
         {

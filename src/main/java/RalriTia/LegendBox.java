@@ -107,7 +107,7 @@ public class LegendBox extends DrawableTextBox
         int n = (cols > 0) ? Math.min(cols, count) : count;
         int[] columnWidths = new int[n];
         int contentWidth = gridWidth(n, columnWidths);
-        if ((cols == -2) && (fixedWidth > 0))
+        if ((cols == Chart.AutoGrid) && (fixedWidth > 0))
         {
             while ((n > 1) && (contentWidth > fixedWidth - margin(1) - margin(3)))
                 contentWidth = gridWidth(--n, columnWidths);
