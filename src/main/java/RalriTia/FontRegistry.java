@@ -113,7 +113,7 @@ public class FontRegistry
             {
                 return new String(buffer, 0, len, "ISO-8859-1");
             }
-            catch (UnsupportedEncodingException u)
+            catch (UnsupportedEncodingException e)
             {
                 return new String(buffer, 0, len);
             }
@@ -299,10 +299,10 @@ public class FontRegistry
             for (int j = 0; j < extensions.length; j++)
                 try
                 {
-                    File ff = new File(paths[i] + font + extensions[j]);
-                    if (ff.isFile())
+                    File file = new File(paths[i] + font + extensions[j]);
+                    if (file.isFile())
                     {
-                        String absolutePath = ff.getAbsolutePath();
+                        String absolutePath = file.getAbsolutePath();
                         registerFont(absolutePath, 0, originalFont, style);
                         return absolutePath;
                     }
@@ -333,7 +333,7 @@ public class FontRegistry
     private static PhysicalFont lookupFont(String name, int style)
     {
         String fontSpec = null;
-        int fontAdded = 0;
+        int notScanned = 0;
         synchronized (FontRegistry.class)
         {
             if (!defaultsRegistered)
@@ -342,9 +342,9 @@ public class FontRegistry
                 registerDefaultFonts();
             }
             fontSpec = (String)fontMap.get(name.toLowerCase() + ":" + style);
-            fontAdded = fontsScanned ? 0 : 1;
+            notScanned = fontsScanned ? 0 : 1;
         }
-        if (fontAdded != 0 & fontSpec == null)
+        if (notScanned != 0 & fontSpec == null)
             fontSpec = findMacFont(name, style);
         if (fontSpec == null)
             return null;
@@ -390,29 +390,29 @@ public class FontRegistry
 
     private static PhysicalFont findFontWithFallback(String name, int style)
     {
-        int style2 = style & 3;
-        PhysicalFont font = lookupFont(name, style2);
+        int boldItalic = style & 3;
+        PhysicalFont font = lookupFont(name, boldItalic);
         if (font != null)
             return font;
-        if (style2 == 0)
+        if (boldItalic == 0)
             return null;
-        PhysicalFont font2;
-        if (style2 == 3)
+        PhysicalFont fallback;
+        if (boldItalic == 3)
         {
-            if ((font2 = lookupFont(name, 1)) != null)
+            if ((fallback = lookupFont(name, 1)) != null)
             {
-                font2.style = 2;
-                return font2;
+                fallback.style = 2;
+                return fallback;
             }
-            if ((font2 = lookupFont(name, 2)) != null)
+            if ((fallback = lookupFont(name, 2)) != null)
             {
-                font2.style = 1;
-                return font2;
+                fallback.style = 1;
+                return fallback;
             }
         }
-        if ((font2 = lookupFont(name, 0)) != null)
-            font2.style = style2;
-        return font2;
+        if ((fallback = lookupFont(name, 0)) != null)
+            fallback.style = boldItalic;
+        return fallback;
     }
 
     private static void readFontFileQuietly(String fileName)
@@ -461,10 +461,10 @@ public class FontRegistry
 
     }
 
-    private static int fourCcTag(String fourCCTag)
+    private static int fourCcTag(String tag)
     {
-        return (fourCCTag.charAt(0) << 24) | (fourCCTag.charAt(1) << 16) | (fourCCTag.charAt(2) << 8) |
-            fourCCTag.charAt(3);
+        return (tag.charAt(0) << 24) | (tag.charAt(1) << 16) | (tag.charAt(2) << 8) |
+            tag.charAt(3);
     }
 
     private static FontFamily readFontFamily(FontFileReader f, int startPos)
@@ -525,7 +525,7 @@ public class FontRegistry
             // family name in US English (Windows) or English (Macintosh)
             if (nameId != 1 || !(platformId == 3 && languageId == 1033 || platformId == 1 && languageId == 0))
                 continue;
-            int cp = FontFileReader.getPosition(f);
+            int nextRecordPos = FontFileReader.getPosition(f);
             FontFileReader.seek(f, nameTableStart + stringStorageOffset + nameOffset);
             if (platformId == 0 || platformId == 2 && encodingId == 1 || platformId == 3)
                 name = FontFileReader.readUtf16String(f, nameLength);
@@ -533,7 +533,7 @@ public class FontRegistry
                 name = FontFileReader.readLatin1String(f, nameLength);
             if (platformId == 3 && languageId == 1033)
                 break;
-            FontFileReader.seek(f, cp);
+            FontFileReader.seek(f, nextRecordPos);
         }
 
         return name;
@@ -599,18 +599,18 @@ public class FontRegistry
                 if (!ChartUtils.isEmpty(path))
                     try
                     {
-                        File f = new File(path);
+                        File dir = new File(path);
                         boolean found = false;
-                        String checkPath = f.getCanonicalPath();
+                        String checkPath = dir.getCanonicalPath();
                         for (int i = 0; i < paths.size() && !found; i++)
                         {
-                            File f2 = (File)paths.get(i);
-                            if (f2 != null)
-                                found = f2.getCanonicalPath().equals(checkPath);
+                            File knownDir = (File)paths.get(i);
+                            if (knownDir != null)
+                                found = knownDir.getCanonicalPath().equals(checkPath);
                         }
 
                         if (!found)
-                            paths.add(f);
+                            paths.add(dir);
                     }
                     catch (Exception exception) { }
             }
