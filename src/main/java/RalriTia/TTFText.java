@@ -153,10 +153,10 @@ class TTFText
             for (boolean found = true; found; )
             {
                 found = false;
-                String l = family.toLowerCase();
-                if (l.endsWith(" bold"))
+                String lowerFamily = family.toLowerCase();
+                if (lowerFamily.endsWith(" bold"))
                     style |= Font.BOLD;
-                else if (l.endsWith(" italic") || l.endsWith(" oblique"))
+                else if (lowerFamily.endsWith(" italic") || lowerFamily.endsWith(" oblique"))
                     style |= Font.ITALIC;
                 else
                     continue;
@@ -208,10 +208,10 @@ class TTFText
         String physical = (String)installed.get(family.toLowerCase());
         if (physical == null)
         {
-            String l = family.toLowerCase();
-            int kind = (l.indexOf("cour") >= 0 || l.indexOf("mono") >= 0 || l.indexOf("consol") >= 0) ? 2
-                : (l.indexOf("sans") < 0 && (l.indexOf("times") >= 0 || l.indexOf("serif") >= 0
-                || l.indexOf("roman") >= 0 || l.indexOf("georgia") >= 0 || l.indexOf("garamond") >= 0)) ? 1 : 0;
+            String lower = family.toLowerCase();
+            int kind = (lower.indexOf("cour") >= 0 || lower.indexOf("mono") >= 0 || lower.indexOf("consol") >= 0) ? 2
+                : (lower.indexOf("sans") < 0 && (lower.indexOf("times") >= 0 || lower.indexOf("serif") >= 0
+                || lower.indexOf("roman") >= 0 || lower.indexOf("georgia") >= 0 || lower.indexOf("garamond") >= 0)) ? 1 : 0;
             for (int i = 0; (physical == null) && (i < substitutes[kind].length); ++i)
                 physical = (String)installed.get(substitutes[kind][i].toLowerCase());
             if (physical == null)
@@ -421,25 +421,25 @@ class TTFText
         String sample = (text == null) ? "The quick brown fox jumps over the lazy dog 0123456789" : text;
         FontRenderContext frc = new FontRenderContext(null, true, true);
         LineMetrics lm = f.getLineMetrics(sample.length() == 0 ? "Ag" : sample, frc);
-        StringBuffer r = new StringBuffer();
-        r.append("Font: ").append(d.fontFor(null)).append(", face ").append(fontIndex).append('\n');
-        r.append("Resolved: ").append(f.getFontName(Locale.ENGLISH)).append(" (family ")
+        StringBuffer report = new StringBuffer();
+        report.append("Font: ").append(d.fontFor(null)).append(", face ").append(fontIndex).append('\n');
+        report.append("Resolved: ").append(f.getFontName(Locale.ENGLISH)).append(" (family ")
             .append(f.getFamily(Locale.ENGLISH)).append(")\n");
-        r.append("Font file: ").append((choice.file == null) ? "unknown" : choice.file + " face " + choice.faceIndex)
+        report.append("Font file: ").append((choice.file == null) ? "unknown" : choice.file + " face " + choice.faceIndex)
             .append('\n');
-        r.append("Size: ").append(height).append(" x ").append(width).append(", angle ").append(angle).append('\n');
-        r.append("Ascent: ").append(lm.getAscent()).append(", descent: ").append(lm.getDescent())
+        report.append("Size: ").append(height).append(" x ").append(width).append(", angle ").append(angle).append('\n');
+        report.append("Ascent: ").append(lm.getAscent()).append(", descent: ").append(lm.getDescent())
             .append(", leading: ").append(lm.getLeading()).append('\n');
-        r.append("Text: \"").append(sample).append("\"\n");
+        report.append("Text: \"").append(sample).append("\"\n");
         int missing = f.canDisplayUpTo(sample);
         if (missing < 0)
-            r.append("All characters can be displayed\n");
+            report.append("All characters can be displayed\n");
         else
-            r.append("Cannot display the character at index ").append(missing).append(" (U+")
+            report.append("Cannot display the character at index ").append(missing).append(" (U+")
                 .append(Integer.toHexString(sample.codePointAt(missing)).toUpperCase()).append(")\n");
         TTFText t = layout(d, sample, null, fontIndex, height, width, angle, false);
-        r.append("Layout: ").append(t.width).append(" x ").append(t.height).append(" pixels, ")
+        report.append("Layout: ").append(t.width).append(" x ").append(t.height).append(" pixels, ")
             .append(t.segments.size()).append(" segment(s)\n");
-        return r.toString();
+        return report.toString();
     }
 }
