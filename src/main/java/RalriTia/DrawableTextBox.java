@@ -62,7 +62,7 @@ class DrawableTextBox extends TextBox implements Cloneable
     void placeAt(int x, int y, int align)
     {
         if (align == -1)
-            align = 5;
+            align = Chart.Center;
         leftX = (fixedWidth > 0) ? x : x - DrawArea.alignedX(boxWidth, align);
         topY = (fixedHeight > 0) ? y : y - DrawArea.alignedY(boxHeight, align);
     }
@@ -73,9 +73,9 @@ class DrawableTextBox extends TextBox implements Cloneable
     private void paint(DrawArea d, TTFText t)
     {
         paintBackground(d, leftX, topY, boxWidth, boxHeight);
-        if ((t == null) || (fontColor == 0xff000000))
+        if ((t == null) || (fontColor == Chart.Transparent))
             return;
-        int align = (alignment == -1) ? 5 : alignment;
+        int align = (alignment == -1) ? Chart.Center : alignment;
         int textX = leftX + margin(3) + DrawArea.alignedX(boxWidth - margin(1) - margin(3) - t.width, align);
         int textY = topY + margin(0) + DrawArea.alignedY(boxHeight - margin(0) - margin(2) - t.height, align);
         d.drawText(t.segments, 0, t.segments.size(), textX + t.originX, textY + t.originY, fontColor);
@@ -143,10 +143,10 @@ class DrawableTextBox extends TextBox implements Cloneable
     //
     void paintBox(DrawArea d, int x1, int y1, int x2, int y2, int fill, int edge, int effect, boolean clip)
     {
-        if (clip && (fill == 0xff000000))
+        if (clip && (fill == Chart.Transparent))
         {
             fill = edge;
-            edge = 0xff000000;
+            edge = Chart.Transparent;
         }
 
         // Lighting turns the fill into a shaded color across the box
@@ -165,7 +165,7 @@ class DrawableTextBox extends TextBox implements Cloneable
             // flat border of the given width in the edge color
             int w = Math.abs(effect) & 0xfff;
             frame(d, x1, y1, x2, y2, radii, edge, edge, 0);
-            frame(d, x1 + w, y1 + w, x2 - w, y2 - w, radii, 0xff000000, fill, 0);
+            frame(d, x1 + w, y1 + w, x2 - w, y2 - w, radii, Chart.Transparent, fill, 0);
         }
         else if ((effect & 0xf0802000) == 0x802000)
         {
@@ -190,7 +190,7 @@ class DrawableTextBox extends TextBox implements Cloneable
                 int[] r = new int[4];
                 for (int i = 0; i < 4; ++i)
                     r[i] = (((corners >> i) & 1) != 0) ? radii[i] : 0;
-                frame(d, gx1, gy1, gx2, gy2, r, 0xff000000, glare, 0);
+                frame(d, gx1, gy1, gx2, gy2, r, Chart.Transparent, glare, 0);
             }
         }
         else

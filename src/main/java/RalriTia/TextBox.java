@@ -19,14 +19,14 @@ public abstract class TextBox extends DrawLayer
     int fontIndex = 0;
     double fontSize = 8;
     double fontWidth = 8;
-    int fontColor = 0xffff0002;
+    int fontColor = Chart.TextColor;
     double fontAngle = 0;
     boolean vertical = false;
 
     //
     // The alignment (keypad code 1 - 9 or 10 - 13, -1 = automatic).
     //
-    int alignment = 7;
+    int alignment = Chart.TopLeft;
 
     //
     // The anchor, and the size set by the user (0 = automatic)
@@ -41,8 +41,8 @@ public abstract class TextBox extends DrawLayer
     // (top-left, top-right, bottom-right, bottom-left) and margins (top, right, bottom, left;
     // -1 = automatic).
     //
-    int bgColor = 0xff000000;
-    int edgeColor = 0xff000000;
+    int bgColor = Chart.Transparent;
+    int edgeColor = Chart.Transparent;
     int effect = 0;
     int[] radii = { 0, 0, 0, 0 };
     int[] margins = { -1, -1, -1, -1 };
@@ -170,7 +170,7 @@ public abstract class TextBox extends DrawLayer
     //
     public void setBackground(int color)
     {
-        setBackground(color, 0xff000000, 0);
+        setBackground(color, Chart.Transparent, 0);
     }
 
     //
