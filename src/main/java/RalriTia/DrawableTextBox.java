@@ -225,8 +225,8 @@ class DrawableTextBox extends TextBox implements Cloneable
         try
         {
             DrawableTextBox copy = (DrawableTextBox)clone();
-            copy.radii = (int[])radii.clone();
-            copy.margins = (int[])margins.clone();
+            copy.radii = radii.clone();
+            copy.margins = margins.clone();
             return copy;
         }
         catch (CloneNotSupportedException e)

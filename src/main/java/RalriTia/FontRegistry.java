@@ -96,7 +96,7 @@ public class FontRegistry
         private void seek(int pos)
             throws IOException
         {
-            file.seek((long)pos);
+            file.seek(pos);
         }
 
         private int getPosition()
@@ -241,7 +241,7 @@ public class FontRegistry
             for (Iterator itr = fontMap.entrySet().iterator(); itr.hasNext();)
             {
                 Map.Entry entry = (Map.Entry)itr.next();
-                sb.write((String)entry.getKey() + ", " + (String)entry.getValue() + '\n');
+                sb.write(entry.getKey() + ", " + entry.getValue() + '\n');
             }
 
         }
