@@ -485,8 +485,8 @@ abstract public class BaseChart {
         private int alignment;
 
         @Override
-        int adjustOffset(int offsetX, int offsetY) {
-            int ret = super.adjustOffset(offsetX, offsetY);
+        int adjustMargin(int offsetX, int offsetY) {
+            int ret = super.adjustMargin(offsetX, offsetY);
             // Thick-frame compensation applies only when the box is shifted to negative x, has a
             // parent chart, and that chart has a nonzero frame. For alignment codes not listed,
             // only the base adjustment is used.

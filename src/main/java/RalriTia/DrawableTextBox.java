@@ -26,14 +26,14 @@ class DrawableTextBox extends TextBox implements Cloneable
     // Layout hook: the margin of a side (0 top, 1 right, 2 bottom, 3 left) given the margin set
     // for it (negative = automatic).
     //
-    int adjustOffset(int offsetX, int offsetY)
+    int adjustMargin(int margin, int side)
     {
-        return (offsetX < 0) ? defaultMargin : offsetX;
+        return (margin < 0) ? defaultMargin : margin;
     }
 
     int margin(int side)
     {
-        return adjustOffset(margins[side], side);
+        return adjustMargin(margins[side], side);
     }
 
     //
