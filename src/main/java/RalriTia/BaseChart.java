@@ -1454,31 +1454,31 @@ abstract public class BaseChart {
     //
     // Get HTML image map.
     //
-    abstract String buildImageMap(String filename, String imageMapName,
-        String extraAttrs, int shadowX, int shadowY);
+    abstract String buildImageMap(String filename, String queryFormat,
+        String extraAttrs, int offsetX, int offsetY);
 
     //
     // Get HTML image map.
     //
-    public String getHTMLImageMap(String filename, String imageMapName, String
-            extraAttrs, int shadowX, int shadowY)
-    { return buildImageMap(filename, imageMapName, extraAttrs,
-        shadowX + Math.max(0, dropShadowBlur - dropShadowX),
-        shadowY + Math.max(0, dropShadowBlur - dropShadowY)); }
+    public String getHTMLImageMap(String filename, String queryFormat, String
+            extraAttrs, int offsetX, int offsetY)
+    { return buildImageMap(filename, queryFormat, extraAttrs,
+        offsetX + Math.max(0, dropShadowBlur - dropShadowX),
+        offsetY + Math.max(0, dropShadowBlur - dropShadowY)); }
 
     //
     // Get HTML image map.
     //
-    public String getHTMLImageMap(String filename, String imageMapName, String
+    public String getHTMLImageMap(String filename, String queryFormat, String
             extraAttrs)
-    { return getHTMLImageMap(filename, imageMapName, extraAttrs, 0,
+    { return getHTMLImageMap(filename, queryFormat, extraAttrs, 0,
         0); }
 
     //
     // Get HTML image map.
     //
-    public String getHTMLImageMap(String filename, String imageMapName)
-    { return getHTMLImageMap(filename, imageMapName, null, 0, 0); }
+    public String getHTMLImageMap(String filename, String queryFormat)
+    { return getHTMLImageMap(filename, queryFormat, null, 0, 0); }
 
     //
     // Get HTML image map.

@@ -85,13 +85,13 @@ public class MultiChart extends BaseChart
     //
     // The image maps of the charts, shifted by their offsets.
     //
-    String buildImageMap(String filename, String imageMapName, String extraAttrs, int shadowX, int shadowY)
+    String buildImageMap(String filename, String queryFormat, String extraAttrs, int offsetX, int offsetY)
     {
         StringBuffer ret = new StringBuffer();
         for (int i = 0; i < charts.size(); ++i)
         {
             SubChart s = (SubChart)charts.get(i);
-            String map = s.chart.buildImageMap(filename, imageMapName, extraAttrs, shadowX + s.x, shadowY + s.y);
+            String map = s.chart.buildImageMap(filename, queryFormat, extraAttrs, offsetX + s.x, offsetY + s.y);
             if (map != null)
                 ret.append(map);
         }
