@@ -1788,13 +1788,13 @@ public class Chart
     public static int glassEffect(int glareSize, int glareDirection, int effectDepth) {
         // Glare direction is stored as a 2-bit code: Top 0, Left 1, Bottom 2, Right 3. Any other
         // value is treated as Top.
-        int lowerBit = 0;
+        int directionCode = 0;
         if (glareDirection == Left)
-            lowerBit = 1;
+            directionCode = 1;
         else if (glareDirection == Bottom)
-            lowerBit = 2;
+            directionCode = 2;
         else if (glareDirection == Right)
-            lowerBit = 3;
+            directionCode = 3;
 
         // non-positive values map to 0 - 50, positive values to 50 - 4095
         int position = (effectDepth <= 0) ? ChartUtils.clamp(0, -effectDepth, 50) : ChartUtils.clamp(50,
@@ -1803,7 +1803,7 @@ public class Chart
         // The + is evaluated before <<, so glare size (0-3) and direction * 4 share the 4 bits
         // starting at bit 16. The default depth of 5 stores a position of 55.
         return 0x2000 | 0x1000 | 0x100000 | 0x800000 | position |
-            ChartUtils.clamp(0, glareSize, 3) + (lowerBit << 2) << 16;
+            ChartUtils.clamp(0, glareSize, 3) + (directionCode << 2) << 16;
     }
 
 
@@ -1838,10 +1838,10 @@ public class Chart
         // The light comes from the given side, so the small glare is put on the opposite edge. Any
         // direction other than Left, Bottom or Right is treated as Top and puts the glare at the
         // Bottom.
-        int lowerShading = (direction == Left) ? Right :
+        int glareDirection = (direction == Left) ? Right :
             (direction == Bottom) ? Top :
             (direction == Right) ? Left : Bottom;
-        return glassEffect(1, lowerShading, effectDepth); }
+        return glassEffect(1, glareDirection, effectDepth); }
 
 
     public static int softLighting(int direction) { return softLighting(direction, 4); }
@@ -1917,15 +1917,15 @@ public class Chart
      */
     static int[] lightingBars(int code, double depth) {
         //overall depth
-        double y = (depth * 1024);
+        double scale = (depth * 1024);
 
         //top and bottom brightness
         double upperBrightness = lightingFactor(code & 0xff);
         double lowerBrightness = lightingFactor((code >> 8) & 0xff);
 
         //negative depth uses blended brightness levels
-        if (y < 0) {
-            y = -y;
+        if (scale < 0) {
+            scale = -scale;
             double upperB2 = ((2 * upperBrightness) + lowerBrightness) / 3; 
             double lowerB2 = (upperB2 + lowerBrightness) / 2;
             upperBrightness = upperB2;
@@ -1933,8 +1933,8 @@ public class Chart
         }
 
         return new int[] {
-            0, (int)Math.round(lowerBrightness * y),
-            256, (int)Math.round(upperBrightness * y) };
+            0, (int)Math.round(lowerBrightness * scale),
+            256, (int)Math.round(upperBrightness * scale) };
     }
 
     //
@@ -2028,7 +2028,7 @@ public class Chart
         steps = steps / (steps / 128 + 1);
         double xp = x / dist;
         double yp = y / dist;
-        double sstep = 2.0 / steps;
+        double zStep = 2.0 / steps;
         double amb = lightingFactor(phongColor & 0xff);
         double diff = lightingFactor((phongColor >> 8) & 0xff);
         double spec = lightingFactor((phongColor >> 16) & 0xff);
@@ -2039,7 +2039,7 @@ public class Chart
         for (i = 0; i <= steps; ++i) {
             // z runs from 1 to -1 across the cylinder. refl is the cosine between the light
             // direction (xp, yp) and the surface normal (z, sqrt(1 - z²)).
-            z = 1.0 - sstep * i;
+            z = 1.0 - zStep * i;
 
             // intensity = amb + diff * refl + spec * pow(2 * refl * refl - 1, exp)
             double refl = yp * z + xp * ChartUtils.safeSqrt(1 - z * z);
