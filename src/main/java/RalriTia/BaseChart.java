@@ -124,7 +124,7 @@ abstract public class BaseChart {
         {
             setColor(Chart.BackgroundColor, c);
 
-            // remember the fill color only if not logging SVG output and the color matches the mask
+            // remember the fill color only if not logging SVG output and it is a metal color
             if ((drawArea.svgLog == null) && ((c & ~0xfffff) == 0xff800000))
                 metalBackgroundColor = c;
             else
