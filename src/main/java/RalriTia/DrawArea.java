@@ -1361,10 +1361,10 @@ public class DrawArea
                 getDrawBMP().writeJpeg(out, 80);
                 break;
             case Chart.WMP:
-                getDrawBMP().writeBitmap(out);
+                getDrawBMP().writeWbmp(out);
                 break;
             case Chart.BMP:
-                getDrawBMP().writeIndexedPng(out);
+                getDrawBMP().writeBmp(out);
                 break;
             case Chart.SVG:
                 meta.writeTo(out);

@@ -1783,59 +1783,59 @@ class DrawBMP {
      * is false.
      */
     private PaletteImage buildPalette(boolean forceQuantize) {
-        PaletteImage i = new PaletteImage();
-        i.palette = new int[256];
-        i.indices = new byte[width * height];
-        i.paletteSize = paletteFromPixels(i.palette, i.indices);
-        if (i.paletteSize <= 256) {
-            i.transparentIndex = hasBackground() ? 0 : -1;
-            return i;
+        PaletteImage image = new PaletteImage();
+        image.palette = new int[256];
+        image.indices = new byte[width * height];
+        image.paletteSize = paletteFromPixels(image.palette, image.indices);
+        if (image.paletteSize <= 256) {
+            image.transparentIndex = hasBackground() ? 0 : -1;
+            return image;
         }
         if (!(forceQuantize || hasBackground()))
             return null;
 
         if (!hasBackground()) {
             ColorQuantizer q = new ColorQuantizer(256, 0);
-            for(int i3 = 0; i3 < width * height; ++i3)
-                q.add(pixels[i3]);
+            for(int i = 0; i < width * height; ++i)
+                q.add(pixels[i]);
 
-            i.transparentIndex = -1;
-            i.paletteSize = quantizeWith(q, i.palette, i.indices, i.transparentIndex);
-            return i;
+            image.transparentIndex = -1;
+            image.paletteSize = quantizeWith(q, image.palette, image.indices, image.transparentIndex);
+            return image;
         }
         else {
-            int i1 = background & 0xffffff;
+            int bgRgb = background & 0xffffff;
             // Pixels matching the background are left out of quantizing, and slot 0 is held for
             // the background. The match compares RGB only.
             ColorQuantizer q = new ColorQuantizer(256 - 1, 0 + 1);
-            for(int i2 = 0; i2 < width * height; ++i2) {
-                int v1 = pixels[i2] & 0xffffff;
-                if (v1 != i1)
-                    q.add(v1);
+            for(int i = 0; i < width * height; ++i) {
+                int rgb = pixels[i] & 0xffffff;
+                if (rgb != bgRgb)
+                    q.add(rgb);
             }
 
-            i.transparentIndex = 0;
-            i.paletteSize = quantizeWith(q, i.palette, i.indices, i.transparentIndex);
-            return i;
+            image.transparentIndex = 0;
+            image.paletteSize = quantizeWith(q, image.palette, image.indices, image.transparentIndex);
+            return image;
         }
     }
 
-    private int quantizeWith(Quantizer q, int[] targetLut, byte[] targetPixels, int background) {
+    private int quantizeWith(Quantizer q, int[] targetLut, byte[] targetPixels, int transparentIndex) {
         int[] palette = q.palette();
         int usedColors = q.colorCount();
         System.arraycopy(palette, 0, targetLut, 0, usedColors);
         // A background slot in 0..255 gets this.background and counts toward the returned size.
-        if (ChartUtils.inRange(0, background, 0xff)) {
-            targetLut[background] = this.background;
-            usedColors = Math.max(usedColors, background + 1);
+        if (ChartUtils.inRange(0, transparentIndex, 0xff)) {
+            targetLut[transparentIndex] = this.background;
+            usedColors = Math.max(usedColors, transparentIndex + 1);
         }
 
         // ditherMode 1 is ordered dithering and 2 is Floyd-Steinberg; any other value maps each
         // pixel through q.colorAt.
         switch(ditherMode) {
-        case 0x00000001: orderedDither(q, targetLut, targetPixels, background); break;
-        case 0x00000002: errorDiffusionDither(q, targetLut, targetPixels, background); break;
-        default: fillPaletteIndices(q, targetLut, targetPixels, background);
+        case 0x00000001: orderedDither(q, targetLut, targetPixels, transparentIndex); break;
+        case 0x00000002: errorDiffusionDither(q, targetLut, targetPixels, transparentIndex); break;
+        default: fillPaletteIndices(q, targetLut, targetPixels, transparentIndex);
         }
 
         return usedColors;
@@ -1848,23 +1848,23 @@ class DrawBMP {
             builder.indexOf(background);
 
         for(int i = 0; i < width * height; ++i) {
-            int color = builder.indexOf(pixels[i]);
+            int index = builder.indexOf(pixels[i]);
             // 0x101 signals more than 256 colors; targetPixels is then left incomplete.
-            if (color >= 0x00000100) return 0x00000100 + 1;
-            targetPixels[i] = (byte) color;
+            if (index >= 0x00000100) return 0x00000100 + 1;
+            targetPixels[i] = (byte) index;
         }
 
         return builder.getSize();
     }
 
-    private void fillPaletteIndices(Quantizer q, int[] targetLut, byte[] targetPixels, int background) {
-        // Without a reserved slot, n is 0xff000000, which a color masked to 24 bits never equals,
-        // so no pixel is sent to that slot.
-        int n = ChartUtils.inRange(0, background, 0xff) ? (this.background & 0xffffff) : 0xff000000;
+    private void fillPaletteIndices(Quantizer q, int[] targetLut, byte[] targetPixels, int transparentIndex) {
+        // Without a reserved slot, transparentColor is 0xff000000, which a color masked to 24 bits
+        // never equals, so no pixel is sent to that slot.
+        int transparentColor = ChartUtils.inRange(0, transparentIndex, 0xff) ? (this.background & 0xffffff) : 0xff000000;
         for(int i = 0; i < width * height; ++i) {
             int color = pixels[i];
-            if((color & 0xffffff) == n) {
-                targetPixels[i] = (byte)background;
+            if((color & 0xffffff) == transparentColor) {
+                targetPixels[i] = (byte)transparentIndex;
             }
             else
             {
@@ -4662,14 +4662,14 @@ class DrawBMP {
 
     // Draws the DrawArea as a PNG file
     void writePng(OutputStream out) throws IOException {
-        PngStreamWriter pngw = new PngStreamWriter(out);
+        PngStreamWriter writer = new PngStreamWriter(out);
 
         // Whether the image needs an alpha channel
-        boolean can24 = background == -1 || forceTrueColor;
+        boolean needsAlpha = background == -1 || forceTrueColor;
 
         // paletteMode 1 forces a palette and 2 forbids one. Any other value uses a palette only when
-        // can24 is false. A null from buildPalette falls back to truecolor output.
-        boolean usePalette = paletteMode == 1 || (paletteMode != 2 && !can24);
+        // needsAlpha is false. A null from buildPalette falls back to truecolor output.
+        boolean usePalette = paletteMode == 1 || (paletteMode != 2 && !needsAlpha);
 
         if (usePalette)
         {
@@ -4687,27 +4687,27 @@ class DrawBMP {
                     bitDepth = 4;
                 }
 
-                pngw.writeHeader(width, height, bitDepth /*bit depth*/, 3 /*palette mode*/, interlace);
+                writer.writeHeader(width, height, bitDepth /*bit depth*/, 3 /*palette mode*/, interlace);
 
                 // The palette
-                pngw.writePalette(paImage.palette, paImage.paletteSize);
+                writer.writePalette(paImage.palette, paImage.paletteSize);
 
                 // The transparent color
                 if (ChartUtils.inRange(0, paImage.transparentIndex, 255)) {
                     // The transparency array stops at the transparent entry. Earlier entries are
                     // opaque (255), that entry is 0, and PNG treats palette entries past the end
                     // of the array as opaque.
-                    byte trans[] = new byte[paImage.transparentIndex + 1];
-                    Arrays.fill(trans, (byte)255);
-                    trans[paImage.transparentIndex] = 0;
-                    pngw.writeTransparency(trans);
+                    byte alpha[] = new byte[paImage.transparentIndex + 1];
+                    Arrays.fill(alpha, (byte)255);
+                    alpha[paImage.transparentIndex] = 0;
+                    writer.writeTransparency(alpha);
                 }
 
                 // The pixel array
-                pngw.writeIndexedData(paImage.indices);
+                writer.writeIndexedData(paImage.indices);
 
                 // End of image
-                pngw.finish();
+                writer.finish();
             }
             else
                 usePalette = false;
@@ -4716,14 +4716,14 @@ class DrawBMP {
         if (! usePalette)
         {
             // Color type 6 is RGB with alpha, and 2 is RGB without it.
-            pngw.writeHeader(width, height, 8 /*bit depth*/, can24 ? 6 : 2, interlace);
+            writer.writeHeader(width, height, 8 /*bit depth*/, needsAlpha ? 6 : 2, interlace);
 
             if (hasBackground()) {
-                pngw.writeBackground(background);
+                writer.writeBackground(background);
             }
 
-            pngw.writeRgbData(pixels);
-            pngw.finish();
+            writer.writeRgbData(pixels);
+            writer.finish();
         }
     }
 
@@ -4732,30 +4732,30 @@ class DrawBMP {
         // Quality is clamped to 0..100 and mapped to 0..1, so 75 becomes 0.75.
         float normalizedQuality = ChartUtils.clamp(0,quality, 100) / 100F;
         // The masks use only the low 24 bits, so the alpha byte of each pixel is not encoded.
-        WritableRaster rast = Raster.createPackedRaster(new DataBufferInt(pixels, pixels.length),
+        WritableRaster raster = Raster.createPackedRaster(new DataBufferInt(pixels, pixels.length),
             width, height, width, new int[]{ 0xff0000, 0x00ff00, 0x0000ff }, null);
-        BufferedImage bi = new BufferedImage(new DirectColorModel(24, 0xff0000, 0x00ff00, 0x0000ff),
-            rast, false, null);
+        BufferedImage image = new BufferedImage(new DirectColorModel(24, 0xff0000, 0x00ff00, 0x0000ff),
+            raster, false, null);
         
-        encodeJpegImageIO(bi, out, normalizedQuality);
+        encodeJpegImageIO(image, out, normalizedQuality);
     }
 
     // Encode the image using ImageIO
-    private void encodeJpegImageIO(BufferedImage bi, OutputStream out, float normalizedQuality) throws IOException {
-        ImageWriter wr = ImageIO.getImageWritersByFormatName("jpeg").next();
-        ImageWriteParam param = wr.getDefaultWriteParam();
-        param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-        param.setCompressionQuality(normalizedQuality);
-        MemoryCacheImageOutputStream is = new MemoryCacheImageOutputStream(out);
-        wr.setOutput(is);
-        wr.write(null, new IIOImage(bi, null, null), param);
-        wr.dispose();
+    private void encodeJpegImageIO(BufferedImage image, OutputStream out, float normalizedQuality) throws IOException {
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
+        ImageWriteParam writeParam = writer.getDefaultWriteParam();
+        writeParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+        writeParam.setCompressionQuality(normalizedQuality);
+        MemoryCacheImageOutputStream imageOut = new MemoryCacheImageOutputStream(out);
+        writer.setOutput(imageOut);
+        writer.write(null, new IIOImage(image, null, null), writeParam);
+        writer.dispose();
         // Closing the cache stream flushes its buffered bytes to out, and out itself stays open.
-        is.close();
+        imageOut.close();
     }
     
     // Draws the DrawArea as a 1-bit bitmap file
-    void writeBitmap(OutputStream out) throws IOException
+    void writeWbmp(OutputStream out) throws IOException
     {
         int[][] ditherPattern = {{15, -1, 11, -5}, {-8, 7, -13, 3}, {9, -7, 13, -3}, {-15, 1, -11, 5}};
 
@@ -4811,26 +4811,27 @@ class DrawBMP {
 
                 int rgb = pixels[pixelOffset];
 
-                // l is the sum of the three channels, 0..765. The threshold 765 * 5 / 10 is 382 in
-                // integer arithmetic.
-                int l = ((rgb >> 16) & 255) + ((rgb >> 8) & 255) + (rgb & 255);
+                // brightness is the sum of the three channels, 0..765. The threshold 765 * 5 / 10 is
+                // 382 in integer arithmetic.
+                int brightness = ((rgb >> 16) & 255) + ((rgb >> 8) & 255) + (rgb & 255);
 
                 switch (ditherMode) {
                 case 0: // no dithering
-                    bitPixels[pixelOffset] = (byte)((l > 765 * 5 / 10) ? 1 : 0);
+                    bitPixels[pixelOffset] = (byte)((brightness > 765 * 5 / 10) ? 1 : 0);
                     break;
                 case 2: // Floyd-Steinberg dithering
-                    l += errArray1[j];
-                    if (l < 0)
-                        l = 0;
-                    else if (l > 765)
-                        l = 765;
+                    brightness += errArray1[j];
+                    if (brightness < 0)
+                        brightness = 0;
+                    else if (brightness > 765)
+                        brightness = 765;
 
-                    bitPixels[pixelOffset] = (byte)((l > 765 * 5 / 10) ? 1 : 0);
-                    // A pixel set to 1 stands for 765, so its error is l - 765 (zero or negative),
-                    // while a pixel left at 0 carries l itself. For l = 300 the shares are 131
-                    // right, 56 below-left, 94 below and 19 below-right, which add up to 300.
-                    int err = (l > 765 * 5 / 10) ? (l - 765) : l;
+                    bitPixels[pixelOffset] = (byte)((brightness > 765 * 5 / 10) ? 1 : 0);
+                    // A pixel set to 1 stands for 765, so its error is brightness - 765 (zero or
+                    // negative), while a pixel left at 0 carries brightness itself. For brightness
+                    // 300 the shares are 131 right, 56 below-left, 94 below and 19 below-right,
+                    // which add up to 300.
+                    int err = (brightness > 765 * 5 / 10) ? (brightness - 765) : brightness;
 
                     //
                     // Distribute the error using the FS algorithm.
@@ -4845,13 +4846,13 @@ class DrawBMP {
 
                     break;
                 default: // ordered dithering
-                    bitPixels[pixelOffset] = (byte)((l + matrixRow[j % matrixRow.length] > 765 * 5 / 10) ? 1 : 0);
+                    bitPixels[pixelOffset] = (byte)((brightness + matrixRow[j % matrixRow.length] > 765 * 5 / 10) ? 1 : 0);
                     break;
                 }
             }
         }
 
-        BitmapWriter.write(out, bitPixels, width);
+        WbmpWriter.write(out, bitPixels, width);
     }
 
     /**
@@ -4859,9 +4860,9 @@ class DrawBMP {
      *
      * @param out The output stream to write the image to.
      */
-    void writeIndexedPng(OutputStream out) throws IOException
+    void writeBmp(OutputStream out) throws IOException
     {
-        PngRawWriter pngw = new PngRawWriter(out);
+        BmpWriter writer = new BmpWriter(out);
 
         // Unlike writePng, only paletteMode 2 rules out a palette here, and whether an alpha channel
         // is needed plays no part.
@@ -4873,7 +4874,7 @@ class DrawBMP {
             if (paImage != null)
             {
                 // We can use the palette image
-                pngw.writeIndexed(paImage.palette, paImage.paletteSize, paImage.indices, width);
+                writer.writeIndexed(paImage.palette, paImage.paletteSize, paImage.indices, width);
             }
             else
                 usePalette = false;
@@ -4882,7 +4883,7 @@ class DrawBMP {
         if (! usePalette)
         {
             // Use raw mode
-            pngw.writeRgb(pixels, width);
+            writer.writeRgb(pixels, width);
         }
     }
 

@@ -10,10 +10,10 @@ import java.util.Arrays;
  * up, each padded to 4 bytes): palette images at 1, 4 or 8 bits a pixel, others as 24-bit BGR.
  * The transparency byte is not written. The stream is flushed, not closed.
  */
-class PngRawWriter {
+class BmpWriter {
     private OutputStream out;
 
-    PngRawWriter(OutputStream out) {
+    BmpWriter(OutputStream out) {
         this.out = out;
     }
 

@@ -6,7 +6,7 @@ import java.io.OutputStream;
 /**
  * Writes a WBMP (wireless bitmap, type 0) file: 1 bit a pixel, 1 = light, 0 = dark.
  */
-class BitmapWriter {
+class WbmpWriter {
     /**
      * bits holds one byte a pixel, nonzero for light; height = bits.length / width. Rows are
      * packed most significant bit first, each padded to a whole byte. The stream is flushed,
