@@ -57,7 +57,7 @@ class DrawBMP {
     private int clipMaxY;
     private boolean interlace;
     private int background;
-    private int borderColor;
+    private int bgFillColor;
     // Forces the PNG output to be written with an alpha channel.
     private boolean forceTrueColor;
     private int antiAliasMode;
@@ -188,7 +188,7 @@ class DrawBMP {
         this.shape = new AAShape();
         this.interlace = false;
         this.background = -16777216;
-        this.borderColor = 16777215;
+        this.bgFillColor = 16777215;
         this.forceTrueColor = false;
         this.antiAliasMode = 2;
         this.antiAlias = true;
@@ -221,7 +221,7 @@ class DrawBMP {
         {
             newHeight = 1;
         }
-        this.borderColor = fillColor;
+        this.bgFillColor = fillColor;
         this.resizeInternal( newWidth , newHeight , fillColor );
     }
 
@@ -561,7 +561,7 @@ class DrawBMP {
      */
     void setBgColor( int color )
     {
-        this.borderColor = color;
+        this.bgFillColor = color;
         final ColorBrush colorBrush = this.getBrush( color);
         if ( colorBrush == null )
         {
@@ -1335,14 +1335,14 @@ class DrawBMP {
     }
 
     // Colors that refer to a brush are resolved through at most 20 levels of brushes.
-    int paintPixel(int fillColor, int tx, int ty) {
+    int paintPixel(int fillColor, int x, int y) {
         // Any color whose top nine bits are all set counts as a reference. Only those with 0xfffe
         // in the upper 16 bits and a registered brush resolve; the rest become 0xff000000. A chain
         // that loops back on itself stops after 20 rounds and returns the reference it reached.
         for(int d = 0; d < 20 && ((fillColor & 0xff800000) == 0xff800000); ++d) {
             ColorBrush brush = getBrush(fillColor);
             if (brush == null) return 0xff000000;
-            fillColor = brush.colorAt(tx, ty);
+            fillColor = brush.colorAt(x, y);
         }
         return fillColor;
     }
@@ -1398,22 +1398,22 @@ class DrawBMP {
         return setBrush(paletteIndex, new ZoneBrush(isHorizontal, threshold, colorBelow, colorAbove));
     }
 
-    void setLightingColor(int paletteIndex, int[] colors, int baseIndex, double lightX, double lightY, double cx, double cy, boolean reserved) {
+    void setLightingColor(int paletteIndex, int[] colors, int baseColor, double angle, double sharpness, double cx, double cy, boolean reserved) {
         int centerX = (int) ChartUtils.round(cx);
         int centerY = (int) ChartUtils.round(cy);
-        setBrush(paletteIndex, new LightingBrush(this, colors, null, baseIndex, lightX, lightY, centerX, centerY));
+        setBrush(paletteIndex, new LightingBrush(this, colors, null, baseColor, angle, sharpness, centerX, centerY));
     }
 
-    void setLinearLightingColor(int paletteIndex, int[] colors, int baseIndex, double x1, double y1, double x2, double y2, boolean reserved) {
+    void setLinearLightingColor(int paletteIndex, int[] colors, int baseColor, double x1, double y1, double x2, double y2, boolean reserved) {
         int startX = (int) ChartUtils.round(x1);
         int startY = (int) ChartUtils.round(y1);
         int endX = (int) ChartUtils.round(x2);
         int endY = (int) ChartUtils.round(y2);
-        setBrush(paletteIndex, new LightingBrush(this, colors, null, baseIndex, startX, startY, endX, endY, false));
+        setBrush(paletteIndex, new LightingBrush(this, colors, null, baseColor, startX, startY, endX, endY, false));
     }
 
-    void setRadialLightingColor(int paletteIndex, int[] fillColors, int highlightIndex, int cx, int cy, int widthX, int widthY) {
-        setBrush(paletteIndex, new RadialLightingBrush(this, fillColors, null, highlightIndex, cx, cy, widthX, widthY));
+    void setRadialLightingColor(int paletteIndex, int[] colors, int baseColor, int cx, int cy, int radiusX, int radiusY) {
+        setBrush(paletteIndex, new RadialLightingBrush(this, colors, null, baseColor, cx, cy, radiusX, radiusY));
     }
 
     void setBrushedTextureColor(int paletteIndex, int color, int texture) {
@@ -1428,34 +1428,34 @@ class DrawBMP {
         return setBrush(paletteIndex, new DashLineBrush(color, dashInfo));
     }
 
-    private int addGradientBrushEx(int paletteIndex, int cx, int cy, int enX, int enY, int colorA, int colorB, boolean repeat) {
+    private int addGradientBrushEx(int paletteIndex, int startX, int startY, int endX, int endY, int colorA, int colorB, boolean repeat) {
         // Two stops: colorA at position 0 and colorB at 256.
         int[] refGradient = new int[4];
         refGradient[1] = colorA;
         refGradient[2] = 256;
         refGradient[3] = colorB;
-        setLinearGradientColor(paletteIndex, cx, cy, enX, enY, refGradient, repeat);
+        setLinearGradientColor(paletteIndex, startX, startY, endX, endY, refGradient, repeat);
 
         return paletteIndex;
     }
 
-    void setLinearGradientColor(int paletteIndex, double cx, double cy, double enX, double enY, int[] gradient, boolean repeat) {
-        int c1 = (int) ChartUtils.round(cx);
-        int c2 = (int) ChartUtils.round(cy);
-        int e1 = (int) ChartUtils.round(enX);
-        int e2 = (int) ChartUtils.round(enY);
+    void setLinearGradientColor(int paletteIndex, double startX, double startY, double endX, double endY, int[] gradient, boolean repeat) {
+        int x1 = (int) ChartUtils.round(startX);
+        int y1 = (int) ChartUtils.round(startY);
+        int x2 = (int) ChartUtils.round(endX);
+        int y2 = (int) ChartUtils.round(endY);
 
         // gradient holds position/color pairs, as in {0, colorA, 256, colorB}. The precise brush
         // is used only when there are more than four entries and the last position is above 256.
         setBrush(paletteIndex, (gradient.length > 4) && (gradient[gradient.length - 2] > 256) ?
-            new PreciseGradientBrush(c1, c2, e1, e2, gradient, repeat) :
-            new GradientBrush(c1, c2, e1, e2, gradient, repeat));
+            new PreciseGradientBrush(x1, y1, x2, y2, gradient, repeat) :
+            new GradientBrush(x1, y1, x2, y2, gradient, repeat));
     }
 
-    void setRadialGradientColor(int paletteIndex, int cx, int cy, int enX, int enY, int[] gradient, boolean repeat) {
+    void setRadialGradientColor(int paletteIndex, int cx, int cy, int radiusX, int radiusY, int[] gradient, boolean repeat) {
         setBrush(paletteIndex, (gradient.length > 4) && (gradient[gradient.length - 2] > 256) ?
-            new PreciseRadialGradientBrush(gradient, cx, cy, enX, enY, repeat) :
-            new RadialGradientBrush(gradient, cx, cy, enX, enY, repeat));
+            new PreciseRadialGradientBrush(gradient, cx, cy, radiusX, radiusY, repeat) :
+            new RadialGradientBrush(gradient, cx, cy, radiusX, radiusY, repeat));
     }
 
     int reduceColors(int maxColors, boolean grayscale) {
@@ -1610,9 +1610,9 @@ class DrawBMP {
     }
 
     private void updateGammaTables() {
-        int m = resolveColorMode();
-        // Tables are built on first use and rebuilt only when resolveColorMode returns a different
-        // value.
+        int m = resolveGammaPercent();
+        // Tables are built on first use and rebuilt only when resolveGammaPercent returns a
+        // different value.
         if ((gammaTable == null) || (gammaPercent != m)) {
             gammaPercent = m;
             gammaTable = buildGammaTable(gammaPercent / 100.0);
@@ -1624,7 +1624,7 @@ class DrawBMP {
      * The text gamma in hundredths (140 is 1.4) of the anti-alias technology, mode 2 meaning the
      * default technology. A gamma of 0 or less gives 140, which keeps the tables usable.
      */
-    private int resolveColorMode() {
+    private int resolveGammaPercent() {
         int g = Chart.clearTypeGamma(antiAliasMode != 2 ? antiAliasMode : defaultAntiAliasMode());
         return (g > 0) ? g : 140;
     }
@@ -2763,7 +2763,7 @@ class DrawBMP {
     //
     // Generates a shadow
     //
-    void setBgDropShadow(int x0, int dx, int dy, int intensity, int wa0) {
+    void setBgDropShadow(int shadowColor, int dx, int dy, int intensity, int frameColor) {
         // The mask gets a margin of 2 * intensity, and the shape's alpha is placed at (intensity,
         // intensity). For example, a 100x50 bitmap with intensity 4 gives a 108x58 mask with the
         // shape at (4, 4). The 0xff fill is transparent.
@@ -2779,10 +2779,10 @@ class DrawBMP {
         // Create a gaussian convolution matrix, and use two one-dimensional filters to apply it.
         if (intensity > 0) {
             int[] filter = gaussianKernel(intensity);
-            // The whole padded mask is blurred when borderColor is 0xff000000 or when two
+            // The whole padded mask is blurred when bgFillColor is 0xff000000 or when two
             // neighbouring radii plus the margin overrun a side. Otherwise the corner boxes and
             // the straight edges are handled separately.
-            if (borderColor == 0xff000000 || topLeftRadius + topRightRadius + offset > w ||
+            if (bgFillColor == 0xff000000 || topLeftRadius + topRightRadius + offset > w ||
                 topRightRadius + bottomRightRadius + offset > h ||
                 bottomRightRadius + bottomLeftRadius + offset > w ||
                 bottomLeftRadius + topLeftRadius + offset > h) {
@@ -2825,34 +2825,34 @@ class DrawBMP {
                 for (int i = 1; i < filter.length; ++i) {
                     filter[i] += filter[i - 1];
                 }
-                byte[] tabup = new byte[filter.length];
-                int tn = filter[filter.length - 1];
+                byte[] ramp = new byte[filter.length];
+                int rampTotal = filter[filter.length - 1];
                 for (int i = 0; i < filter.length; ++i) {
-                    tabup[i] = (byte)(filter[i] * 255 / tn);
+                    ramp[i] = (byte)(filter[i] * 255 / rampTotal);
                 }
                 // Top edge: row offset-1-k puts smaller ramp values nearer the shape and larger
                 // ones toward row 0. The next three loops ramp the same way toward the right,
                 // bottom and left borders.
-                for (int x0a = topLeftRadius + offset; x0a < w - topRightRadius; ++x0a) {
+                for (int x = topLeftRadius + offset; x < w - topRightRadius; ++x) {
                     for (int k = 0; k < offset; ++k) {
-                        canvas[(offset - 1 - k) * cw + x0a] = tabup[k];
+                        canvas[(offset - 1 - k) * cw + x] = ramp[k];
                     }
                 }
                 for (int y = topRightRadius + offset; y < h - bottomRightRadius; ++y) {
                     int yoffs = y * cw + w;
                     for (int k = 0; k < offset; ++k) {
-                        canvas[yoffs + k] = tabup[k];
+                        canvas[yoffs + k] = ramp[k];
                     }
                 }
-                for (int x0a = bottomLeftRadius + offset; x0a < w - bottomRightRadius; ++x0a) {
+                for (int x = bottomLeftRadius + offset; x < w - bottomRightRadius; ++x) {
                     for (int k = 0; k < offset; ++k) {
-                        canvas[(h + k) * cw + x0a] = tabup[k];
+                        canvas[(h + k) * cw + x] = ramp[k];
                     }
                 }
                 for (int y = topLeftRadius + offset; y < h - bottomLeftRadius; ++y) {
                     int yoffs = y * cw + offset - 1;
                     for (int k = 0; k < offset; ++k) {
-                        canvas[yoffs - k] = tabup[k];
+                        canvas[yoffs - k] = ramp[k];
                     }
                 }
             }
@@ -2865,7 +2865,7 @@ class DrawBMP {
         resizeInternal(w + padLeft + Math.max(0, intensity + dx),
             h + padTop + Math.max(0, intensity + dy), 0xff000000);
         shiftPixels((double) -padLeft, (double) padTop, 0xff000000, 1, 1.0);
-        blendWithMask(canvas, cw, intensity - dx - padLeft, intensity - dy - padTop, x0, wa0,
+        blendWithMask(canvas, cw, intensity - dx - padLeft, intensity - dy - padTop, shadowColor, frameColor,
             -padLeft, -padTop);
     }
 
@@ -2908,45 +2908,45 @@ class DrawBMP {
     }
 
     private byte convolvePixel(byte[] canvas, int x, int[] filter) {
-        int p = 0, fd = 0;
+        int sum = 0, weightSum = 0;
         for (int k = filter.length - 1; k >= 0; --k) {
-            int fk = filter[k];
-            p += (canvas[x + k] & 0xff) * fk;
-            fd += fk;
+            int weight = filter[k];
+            sum += (canvas[x + k] & 0xff) * weight;
+            weightSum += weight;
         }
         // The result is normalised by the weight sum, which for kernels from gaussianKernel is at
         // least the centre weight 10000.
-        return (byte)(p / fd);
+        return (byte)(sum / weightSum);
     }
 
     private int[] gaussianKernel(int intensity) {
         // Sigma is intensity / 2, and weights are scaled by 10000. Intensity 0 gives the single
         // weight 10000.
-        double a0 = intensity / 2.0;
-        double a;
-        if (a0 == 0.0)
-            a = -1.0;
+        double sigma = intensity / 2.0;
+        double exponentScale;
+        if (sigma == 0.0)
+            exponentScale = -1.0;
         else
-            a = -1.0 / (2.0 * a0 * a0);
+            exponentScale = -1.0 / (2.0 * sigma * sigma);
         int[] result = new int[intensity * 2 + 1];
 
         for (int i = -intensity; i <= intensity; ++i) {
-            result[i + intensity] = (int)ChartUtils.round(10000.0 * Math.exp(i * i * a));
+            result[i + intensity] = (int)ChartUtils.round(10000.0 * Math.exp(i * i * exponentScale));
         }
         return result;
     }
 
     private void copyRegion(byte[] canvas, int cw, int sx1, int sy1, int sx2, int sy2, int dx,
-        int dy, int d1, int d2) {
+        int dy, int stepX, int stepY) {
         int yso, xdo;
         for (int ys = sy1; ys < sy2; ++ys) {
             yso = ys * cw;
             xdo = dy * cw + dx;
             for (int xs = sx1; xs < sx2; ++xs) {
                 canvas[xdo] = canvas[yso + xs];
-                xdo += d1;
+                xdo += stepX;
             }
-            dy += d2;
+            dy += stepY;
         }
     }
 
@@ -2965,39 +2965,39 @@ class DrawBMP {
         }
     }
 
-    private void blendWithMask(byte[] canvas, int cw, int dx, int dy, int x, int wa, int x0,
+    private void blendWithMask(byte[] canvas, int cw, int dx, int dy, int shadowColor, int frameColor, int x0,
         int y0) {
-        // Side effect: forceTrueColor is set when wa is fully or partly transparent.
-        forceTrueColor = (wa == 0xff000000) || ChartUtils.inRange(1, (wa >> 24) & 0xff, 254);
-        int alpha, offs, od2;
-        boolean aint;
+        // Side effect: forceTrueColor is set when frameColor is fully or partly transparent.
+        forceTrueColor = (frameColor == 0xff000000) || ChartUtils.inRange(1, (frameColor >> 24) & 0xff, 254);
+        int pixel, offs, maskRow;
+        boolean rowInMask;
         for (int y = 0; y < height; ++y) {
             offs = y * width;
-            od2 = (y + dy) * cw;
+            maskRow = (y + dy) * cw;
             // The row check is done once per row, and the column check is done per pixel below.
-            aint = ChartUtils.inRange(0, od2, canvas.length - cw);
-            int mv;
+            rowInMask = ChartUtils.inRange(0, maskRow, canvas.length - cw);
+            int color;
             for (int xo = 0; xo < width; ++xo) {
-                alpha = pixels[offs + xo];
-                if (((alpha >> 24) & 0xff) != 0) {
+                pixel = pixels[offs + xo];
+                if (((pixel >> 24) & 0xff) != 0) {
                     int xs = xo + x0;
                     int ys = y + y0;
-                    mv = paintPixel(wa, xs, ys);
-                    if (aint) {
+                    color = paintPixel(frameColor, xs, ys);
+                    if (rowInMask) {
                         int xi = xo + dx;
                         if (ChartUtils.inRange(0, xi, cw - 1)) {
-                            int mi = canvas[od2 + xi] & 0xff;
-                            if (mi != 0xff) {
-                                if (mi == 0)
-                                    mv = blendOver(mv, x, xs, ys);
+                            int shadow = canvas[maskRow + xi] & 0xff;
+                            if (shadow != 0xff) {
+                                if (shadow == 0)
+                                    color = blendOver(color, shadowColor, xs, ys);
                                 else {
-                                    mi = combineAlpha(mi, paintPixel(x, xs, ys));
-                                    mv = blendOver(mv, mi, xs, ys);
+                                    shadow = combineAlpha(shadow, paintPixel(shadowColor, xs, ys));
+                                    color = blendOver(color, shadow, xs, ys);
                                 }
                             }
                         }
                     }
-                    pixels[offs + xo] = blendOver(mv, alpha, xs, ys);
+                    pixels[offs + xo] = blendOver(color, pixel, xs, ys);
                 }
             }
         }
@@ -3023,10 +3023,10 @@ class DrawBMP {
     //
     // Draws a colored polygon
     //
-    void drawPolygon(double[] xs, double[] ys, int x, int wa) {
+    void drawPolygon(double[] xs, double[] ys, int edgeColor, int fillColor) {
         if (xs == null || ys == null) return;
         int length = Math.min(xs.length, ys.length);
-        if (length < 3 || (x == 0xff000000 && wa == 0xff000000)) return;
+        if (length < 3 || (edgeColor == 0xff000000 && fillColor == 0xff000000)) return;
 
         // Create a AAShape containing the polygon, then the AAShape is rendered onto this bitmap.
         AAShape aapath = new AAShape();
@@ -3035,27 +3035,27 @@ class DrawBMP {
         double xst = xs[length - 1];
         double yst = ys[length - 1];
         for (int i = 0; i < length; ++i) {
-            aapath.addLine(xst, yst, xs[i], ys[i], x, false);
+            aapath.addLine(xst, yst, xs[i], ys[i], edgeColor, false);
             xst = xs[i];
             yst = ys[i];
         }
-        aapath.drawPath(this, wa, false, false);
+        aapath.drawPath(this, fillColor, false, false);
     }
 
-    void drawExactPolygon(double xs[], double ys[], int c) {
-        if (c == 0xff000000) return;
+    void drawExactPolygon(double xs[], double ys[], int color) {
+        if (color == 0xff000000) return;
         // Fan from vertex 0, with brightness 1.0 at every corner. ys must have at least xs.length
         // entries.
         for (int i = 2; i < xs.length; ++i) {
-            drawGouraudTriangle(xs[0], ys[0], 1.0, xs[i - 1], ys[i - 1], 1.0, xs[i], ys[i], 1.0, c);
+            drawGouraudTriangle(xs[0], ys[0], 1.0, xs[i - 1], ys[i - 1], 1.0, xs[i], ys[i], 1.0, color);
         }
     }
 
     //
     // Decodes the image and uses it as the pixel data
     //
-    void loadStream(byte[] image, int width, int height, int wa) {
-        DrawArea.Canvas canvas = metaDraw.loadCanvas(image, width);
+    void loadStream(byte[] image, int length, int unused1, int unused2) {
+        DrawArea.Canvas canvas = metaDraw.loadCanvas(image, length);
         setPixelData(canvas.width, canvas.height, canvas.pixels);
     }
 
@@ -3073,7 +3073,7 @@ class DrawBMP {
 
     // This is used for aliased (non-anti-aliased) drawing of shaded triangles
     private void fillTriangleAliased(double x0, double y0, double z0, double x1, double y1,
-        double z1, double x2, double y2, double z2, int wa) {
+        double z1, double x2, double y2, double z2, int fillColor) {
         double tx, ty;
 
         // Edge vectors relative to (x0, y0)
@@ -3199,7 +3199,7 @@ class DrawBMP {
                 int lx2 = Math.min(clipMaxX + 1, lxax);
                 double zi = za1 * lx1 + za2 * y + za0 + 0.5;
                 for (int xo = lx1; xo < lx2; ++xo) {
-                    setPixel(xo, y, BrightnessAdjustmentBrush.adjustBrightness(paintPixel(wa, xo, y),
+                    setPixel(xo, y, BrightnessAdjustmentBrush.adjustBrightness(paintPixel(fillColor, xo, y),
                         ChartUtils.clamp(minz, (int)zi, maxz)));
                     zi += za1;
                 }
@@ -3213,11 +3213,11 @@ class DrawBMP {
 
     // The main method for rendering a shaded triangle - with floating point anti-aliasing
     void drawGouraudTriangle(double x0, double y0, double z0, double x1, double y1, double z1, double x2,
-        double y2, double z2, int wa) {
-        if (wa == 0xff000000) return;
+        double y2, double z2, int fillColor) {
+        if (fillColor == 0xff000000) return;
         if (!antiAlias) {
             // Simple version for aliased triangles
-            fillTriangleAliased(x0, y0, z0, x1, y1, z1, x2, y2, z2, wa);
+            fillTriangleAliased(x0, y0, z0, x1, y1, z1, x2, y2, z2, fillColor);
             return;
         }
 
@@ -3318,18 +3318,18 @@ class DrawBMP {
             int lx3 = (int)ChartUtils.clamp(-1073741823, ChartUtils.round(xax - r), 1073741823);
             int lx4 = (int)ChartUtils.clamp(-1073741823, ChartUtils.round(xax + r), lxmax);
 
-            int ahi;
+            int brightness;
             double zi = za1 * lx1 + za2 * y + za0 + 0.5;
 
             // Display the scan line
             int offs = y * width + lx1;
 
             for (int xo = lx1; xo <= lx4; ++xo) {
-                ahi = (int)zi;
+                brightness = (int)zi;
                 // Clamping to the vertex brightness range stops pixels just outside the triangle
                 // from extrapolating past the corner values.
-                ahi = Math.max(minz, Math.min(maxz, ahi));
-                int color = BrightnessAdjustmentBrush.adjustBrightness(paintPixel(wa, xo, y), ahi);
+                brightness = Math.max(minz, Math.min(maxz, brightness));
+                int color = BrightnessAdjustmentBrush.adjustBrightness(paintPixel(fillColor, xo, y), brightness);
 
                 // Get the alpha coverage of the 3 sides of the pixel
                 int code = 0xffff;
@@ -3819,7 +3819,7 @@ class DrawBMP {
 
     ///<summary> Draw the glyph bitmaps of the text segments in [startText, endText).</summary>
     void drawText(ArrayList texts, int startText, int endText,
-        int text_x, int text_y, int defaultColor)
+        int textX, int textY, int defaultColor)
     {
         for(int i = startText; i < endText; ++i) {
             TextSegment segment = (TextSegment)texts.get(i);
@@ -3833,37 +3833,37 @@ class DrawBMP {
             // grow downwards.
             int yPos = -(int)Math.round(segment.y + segment.dy) - bitmap.offsetY;
             //format 5 stores 3 bytes per pixel
-            int byteD = (5 == bitmap.format) ? 3 : 1;
+            int bytesPerPixel = (5 == bitmap.format) ? 3 : 1;
 
             int value, paint;
             for(int y = 0; y < bitmap.rows; ++y) {
                 // The pointer starts one sample before the row because the inner loop advances it
                 // before reading.
-                int bytePtr = y * bitmap.columns * byteD - byteD;
+                int bytePtr = y * bitmap.columns * bytesPerPixel - bytesPerPixel;
                 for(int x = 0; x < bitmap.columns; ++x) {
-                    int aPixelX = text_x + x + xPos;
-                    int bPixelY = text_y + y + yPos;
-                    bytePtr += byteD;
+                    int pixelX = textX + x + xPos;
+                    int pixelY = textY + y + yPos;
+                    bytePtr += bytesPerPixel;
                     value = bitmap.data[bytePtr] & 0xff;
-                    if (3 == byteD)
+                    if (3 == bytesPerPixel)
                         value = (value << 16) | ((bitmap.data[bytePtr + 1] & 0xff) << 8) |
                             (bitmap.data[bytePtr + 2] & 0xff);
                     if (0 == value) continue; //----- fast shortcut -----
 
                     // A single-byte 0xff, or a full 0xffffff coverage with an opaque color, is
                     // written directly without blending.
-                    if (((1 == byteD) && (0xff == value)) || ((0xffffff == value) && (0 == origAlpha))) {
+                    if (((1 == bytesPerPixel) && (0xff == value)) || ((0xffffff == value) && (0 == origAlpha))) {
                         //full opaque
-                        setPixel(aPixelX, bPixelY, color);
+                        setPixel(pixelX, pixelY, color);
                         continue; //----- fast shortcut -----
                     }
 
                     switch (bitmap.format) {
                         case 4:
-                            blendPixel(aPixelX, bPixelY, color, (value << 16) | (value << 8) | value);
+                            blendPixel(pixelX, pixelY, color, (value << 16) | (value << 8) | value);
                             break;
                         case 5:
-                            blendPixel(aPixelX, bPixelY, color, value);
+                            blendPixel(pixelX, pixelY, color, value);
                             break;
                         default:
                             //quantize the coverage to 8 levels
@@ -3871,14 +3871,14 @@ class DrawBMP {
                             // A coverage of 0..30 quantizes to -1 and is clamped to 0. For
                             // example, 200 becomes 201 / 32 * 32 - 1 = 191.
                             if (value < 0) value = 0;
-                            paint = paintPixel(color, aPixelX, bPixelY);
+                            paint = paintPixel(color, pixelX, pixelY);
                             // The alpha byte is inverse opacity, so the result is 255 - opacity *
                             // coverage / 255. For example, with an opaque paint and coverage 191,
                             // (65025 - 255 * 191) / 255 = 64. Fully transparent results (255) are
                             // not written.
                             value = (65025 - (255 - ((paint >> 24) & 0xff)) * value) / 255;
                             if (value < 255)
-                                setPixel(aPixelX, bPixelY, (value << 24) | (paint & 0xffffff));
+                                setPixel(pixelX, pixelY, (value << 24) | (paint & 0xffffff));
                             break;
                     }
                 }
@@ -4640,7 +4640,7 @@ class DrawBMP {
         }
     }
 
-    void setTransformedColor(int b, int color, double m00, double m01, double m02, double m10, double m11, double m12) {
+    void setTransformedColor(int paletteIndex, int color, double m00, double m01, double m02, double m10, double m11, double m12) {
         // TransformedBrush shifts its products right by 12 bits, so the coefficients arrive
         // already scaled by 4096 and are only rounded here. A scale of 1.0 is 4096, so x = 10
         // gives 40960 >> 12 = 10.
@@ -4650,7 +4650,7 @@ class DrawBMP {
         int m10f = (int)ChartUtils.round(m10);
         int m11f = (int)ChartUtils.round(m11);
         int m12f = (int)ChartUtils.round(m12);
-        setBrush(b, new TransformedBrush(this, color, m00f, m01f, m02f, m10f, m11f, m12f));
+        setBrush(paletteIndex, new TransformedBrush(this, color, m00f, m01f, m02f, m10f, m11f, m12f));
     }
 
     // Draws the DrawArea as a GIF file
