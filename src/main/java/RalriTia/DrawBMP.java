@@ -933,7 +933,7 @@ class DrawBMP {
         {
         }
 
-        abstract double weight( double weight );
+        abstract double weight( double x );
 
         /**
          * This is the radius outside which samples are not used. The Gaussian, sinc and cosine
@@ -949,9 +949,9 @@ class DrawBMP {
         /**
          * Half-open, so a sample exactly half a pixel away on both sides is counted once.
          */
-        double weight( double weight )
+        double weight( double x )
         {
-            return weight >= -0.5 && weight < 0.5 ? 1.0 : 0.0;
+            return x >= -0.5 && x < 0.5 ? 1.0 : 0.0;
         }
 
         double support()
@@ -964,15 +964,15 @@ class DrawBMP {
     {
         TriangleFilter() {}
 
-        double weight( double weight )
+        double weight( double x )
         {
-            if ( weight < 0.0 )
+            if ( x < 0.0 )
             {
-                weight = -weight;
+                x = -x;
             }
-            if ( weight < 1.0 )
+            if ( x < 1.0 )
             {
-                return 1.0 - weight;
+                return 1.0 - x;
             }
             return 0.0;
         }
@@ -987,21 +987,21 @@ class DrawBMP {
     {
         QuadraticFilter() {}
 
-        double weight( double weight )
+        double weight( double x )
         {
-            if ( weight < 0.0 )
+            if ( x < 0.0 )
             {
-                weight = -weight;
+                x = -x;
             }
             // The pieces meet at 0.5 with weight 0.5 (0.75 - 0.25 and 0.5 * 1).
-            if ( weight < 0.5 )
+            if ( x < 0.5 )
             {
-                return 0.75 - weight * weight;
+                return 0.75 - x * x;
             }
-            if ( weight < 1.5 )
+            if ( x < 1.5 )
             {
-                weight -= 1.5;
-                return 0.5 * weight * weight;
+                x -= 1.5;
+                return 0.5 * x * x;
             }
             return 0.0;
         }
@@ -1016,21 +1016,21 @@ class DrawBMP {
     {
         CubicFilter() {}
 
-        double weight( double weight )
+        double weight( double x )
         {
-            if ( weight < 0.0 )
+            if ( x < 0.0 )
             {
-                weight = -weight;
+                x = -x;
             }
             // 2/3 at 0, 1/6 at 1 from both pieces, 0 at 2.
-            if ( weight < 1.0 )
+            if ( x < 1.0 )
             {
-                return ( 0.5 * weight - 1.0 ) * weight * weight + 0.6666666666666666;
+                return ( 0.5 * x - 1.0 ) * x * x + 0.6666666666666666;
             }
-            if ( weight < 2.0 )
+            if ( x < 2.0 )
             {
-                weight = 2.0 - weight;
-                return weight * weight * weight / 6.0;
+                x = 2.0 - x;
+                return x * x * x / 6.0;
             }
             return 0.0;
         }
@@ -1045,16 +1045,16 @@ class DrawBMP {
     {
         HermiteFilter() {}
 
-        double weight( double weight )
+        double weight( double x )
         {
-            if ( weight < 0.0 )
+            if ( x < 0.0 )
             {
-                weight = -weight;
+                x = -x;
             }
             // 1 at 0 and 0 at 1, with zero slope at both ends.
-            if ( weight < 1.0 )
+            if ( x < 1.0 )
             {
-                return ( 2.0 * weight - 3.0 ) * weight * weight + 1.0;
+                return ( 2.0 * x - 3.0 ) * x * x + 1.0;
             }
             return 0.0;
         }
@@ -1069,21 +1069,21 @@ class DrawBMP {
     {
         CatromFilter() {}
 
-        double weight( double weight )
+        double weight( double x )
         {
-            if ( weight < 0.0 )
+            if ( x < 0.0 )
             {
-                weight = -weight;
+                x = -x;
             }
             // 1 at 0, 0 at 1 and 2, negative between (-0.0625 at 1.5), so results can leave 0..255
             // before clamping.
-            if ( weight < 1.0 )
+            if ( x < 1.0 )
             {
-                return 0.5 * ( 2.0 + weight * weight * ( -5.0 + weight * 3.0 ) );
+                return 0.5 * ( 2.0 + x * x * ( -5.0 + x * 3.0 ) );
             }
-            if ( weight < 2.0 )
+            if ( x < 2.0 )
             {
-                return 0.5 * ( 4.0 + weight * ( -8.0 + weight * ( 5.0 - weight ) ) );
+                return 0.5 * ( 4.0 + x * ( -8.0 + x * ( 5.0 - x ) ) );
             }
             return 0.0;
         }
@@ -1098,22 +1098,22 @@ class DrawBMP {
     {
         MitchellFilter() {}
 
-        double weight( double weight )
+        double weight( double x )
         {
             final double coeffB = 0.05555555555555555;
             final double coeffC = 0.05555555555555555;
-            if ( weight < 0.0 )
+            if ( x < 0.0 )
             {
-                weight = -weight;
+                x = -x;
             }
             // About 0.889 at 0, 0.056 at 1 from both pieces, 0 at 2.
-            if ( weight < 1.0 )
+            if ( x < 1.0 )
             {
-                return ( 1.1666666666666667 * weight - 3.0 + 0.6666666666666666 + 0.3333333333333333 ) * weight * weight + 1.0 - 0.1111111111111111;
+                return ( 1.1666666666666667 * x - 3.0 + 0.6666666666666666 + 0.3333333333333333 ) * x * x + 1.0 - 0.1111111111111111;
             }
-            if ( weight < 2.0 )
+            if ( x < 2.0 )
             {
-                return ( ( -0.38888888888888884 * weight + 1.9999999999999998 ) * weight + -3.333333333333333 ) * weight + 0.4444444444444444 + 1.3333333333333333;
+                return ( ( -0.38888888888888884 * x + 1.9999999999999998 ) * x + -3.333333333333333 ) * x + 0.4444444444444444 + 1.3333333333333333;
             }
             return 0.0;
         }
@@ -5444,12 +5444,12 @@ class DrawBMP {
 
             if (dashLine == 0) dashLine = 1285;
 
-            int line_width = (dashLine >> 24) & 255;
-            int line_gap = (dashLine >> 16) & 255;
+            int firstDash = (dashLine >> 24) & 255;
+            int firstGap = (dashLine >> 16) & 255;
 
             // Any nonzero dashLine has a nonzero byte, so the pattern has at least one entry. Zero
             // is replaced by a default above.
-            int len = line_width + line_gap + ((dashLine >> 8) & 255) + (dashLine & 255);
+            int len = firstDash + firstGap + ((dashLine >> 8) & 255) + (dashLine & 255);
             pattern = new boolean[len];
 
             //
@@ -5457,8 +5457,8 @@ class DrawBMP {
             //
             int i = 0;
 
-            for (int j = line_width; --j >= 0;) pattern[i++] = true;
-            for (int p0 = line_gap; --p0 >= 0;) pattern[i++] = false;
+            for (int j = firstDash; --j >= 0;) pattern[i++] = true;
+            for (int p0 = firstGap; --p0 >= 0;) pattern[i++] = false;
             for (int p1 = (dashLine >> 8) & 255; --p1 >= 0;) pattern[i++] = true;
             for (int p2 = dashLine & 255; --p2 >= 0;) pattern[i++] = false;
         }
@@ -5593,7 +5593,7 @@ class DrawBMP {
          * Places alpha, green, red and blue at bits 48, 32, 16 and 0, each in a 16-bit slot, so
          * multiplying by a weight up to 256 cannot spill into the next channel.
          */
-        private long spreadChannels(int variable) { return((long)variable << 24 | (variable & 0xff00ff))
+        private long spreadChannels(int color) { return((long)color << 24 | (color & 0xff00ff))
             & 0xff00ff00ff00ffL; }
 
         //
@@ -5797,7 +5797,7 @@ class DrawBMP {
             return color;
         }
 
-        private static long spreadChannels(int variable) { return((long)variable << 24 | (variable & 0xff00ff))
+        private static long spreadChannels(int color) { return((long)color << 24 | (color & 0xff00ff))
             & 0xff00ff00ff00ffL; }
 
         //
@@ -5820,13 +5820,13 @@ class DrawBMP {
 
     private static class PreciseRadialGradientBrush extends ColorBrush {
 
-        PreciseRadialGradientBrush(int[] colors, int centerXPos, int centerYPos, int x, int y
+        PreciseRadialGradientBrush(int[] colors, int centerXPos, int centerYPos, int radiusX, int radiusY
             , boolean repeat) {
 
                 //
                 // The table length follows the larger radius, clamped to a fixed range.
                 //
-                lutLength = ChartUtils.clamp(2, Math.max(x, y) * 2, 8192);
+                lutLength = ChartUtils.clamp(2, Math.max(radiusX, radiusY) * 2, 8192);
                 maxScaleSq = (lutLength - 1) * (lutLength - 1);
 
                 lut = new int[lutLength];
@@ -5838,8 +5838,8 @@ class DrawBMP {
                 //
                 // Scales are in 16-bit fixed point.
                 //
-                scaleX = (long) ChartUtils.round((double) (lutLength * 65536) / x);
-                scaleY = (long) ChartUtils.round((double) (lutLength * 65536) / y);
+                scaleX = (long) ChartUtils.round((double) (lutLength * 65536) / radiusX);
+                scaleY = (long) ChartUtils.round((double) (lutLength * 65536) / radiusY);
                 this.repeat = repeat;
         }
 
@@ -5957,7 +5957,7 @@ class DrawBMP {
     * shading is based on simulating some type of light on a flat surface.
     */
     private static class LightingBrush extends ColorBrush {
-        DrawBMP b;
+        DrawBMP bmp;
         int brushColor;
         int slopeX;     // depends on the class
         int slopeY;     // depends on the class
@@ -5967,10 +5967,10 @@ class DrawBMP {
         int[] scales = new int[256];    // 10 fractional bits
         boolean wrap;
 
-        LightingBrush(DrawBMP b, int[] levelPoints, int[] levelValues,
+        LightingBrush(DrawBMP bmp, int[] levelPoints, int[] levelValues,
             int brushColor, double angle, double sharpness, int centerX, int centerY) {
             buildCurves(levelPoints, levelValues); // color blending curves
-            this.b = b;
+            this.bmp = bmp;
             this.brushColor = brushColor;
             this.centerX = centerX;
             this.centerY = centerY;
@@ -5984,11 +5984,11 @@ class DrawBMP {
             wrap = false;
         }
 
-        LightingBrush(DrawBMP b, int[] levelPoints, int[] levelValues, int brushColor,
+        LightingBrush(DrawBMP bmp, int[] levelPoints, int[] levelValues, int brushColor,
             int fromX, int fromY, int toX, int toY, boolean wrapAround) {
 
             buildCurves(levelPoints, levelValues); // color blending curves
-            this.b = b;
+            this.bmp = bmp;
             this.brushColor = brushColor;
             this.centerX = fromX;
             this.centerY = fromY;
@@ -6013,7 +6013,7 @@ class DrawBMP {
 
         // for the already calculated shading effect value, adjust the color appropriately
         int shadeAt(int x, int y, int value) {
-            int sourceColor = b.paintPixel(brushColor, x, y);
+            int sourceColor = bmp.paintPixel(brushColor, x, y);
             // A top byte of 0xff is fully transparent. Such a pixel is returned unchanged.
             if ((sourceColor & 0xff000000) == 0xff000000)
                 return sourceColor;
@@ -6102,9 +6102,9 @@ class DrawBMP {
     * A brush for creating round area fill effects
     */
     private static class RadialLightingBrush extends LightingBrush {
-        RadialLightingBrush(DrawBMP b, int[] levelPoints, int[] levelValues, int brushColor,
+        RadialLightingBrush(DrawBMP bmp, int[] levelPoints, int[] levelValues, int brushColor,
             int circleCenterX, int circleCenterY, int radiusX, int radiusY) {
-            super(b, levelPoints, levelValues, brushColor, 0, 1.0, circleCenterX,
+            super(bmp, levelPoints, levelValues, brushColor, 0, 1.0, circleCenterX,
                 circleCenterY);
             // This replaces the angle-based slopes set by the super constructor.
             setRadii(radiusX, radiusY);
@@ -6139,24 +6139,24 @@ class DrawBMP {
     */
     private static class MetalTextureBrush extends ColorBrush {
         private final static int WINDOW_SIZE = 100;
-        private DrawBMP b;
+        private DrawBMP bmp;
         private int brushColor;
-        private int s;
+        private int strength;
         private int[] window;
-        private int prevAdjust;
+        private int windowSum;
         private int prevCurrX;
         private int prevCurrY;
 
-        MetalTextureBrush(DrawBMP b, int brushColor, int s) {
-            this.b = b;
+        MetalTextureBrush(DrawBMP bmp, int brushColor, int strength) {
+            this.bmp = bmp;
             this.brushColor = brushColor;
-            this.s = s;
+            this.strength = strength;
             window = new int[WINDOW_SIZE];
             // No real row matches this y, so the first call always rebuilds the window from
             // scratch.
             prevCurrX = Integer.MIN_VALUE + 1;
             prevCurrY = Integer.MIN_VALUE + 1;
-            prevAdjust = 0;
+            windowSum = 0;
         }
 
         private int hash(int n) {
@@ -6181,10 +6181,10 @@ class DrawBMP {
         int colorAt(int x, int y) {
             // the following code maintains a rolling window of the hashed values of
             // the WINDOW_SIZE points of the row ending at the current point, stored
-            // cyclically in window. prevAdjust is the total of the values in the window.
+            // cyclically in window. windowSum is the total of the values in the window.
 
             int hashAdjust;
-            int cx;
+            int stopPos;
             // Keys within a row stay distinct only for x below 65536.
             int key = (y << 16) + x;
             // x must be non-negative, since a negative x gives a negative window slot.
@@ -6198,30 +6198,30 @@ class DrawBMP {
                     // The common, normal case : we just move to the next point.
                     hashAdjust = hash(key);
                     // The slot of x held point x - WINDOW_SIZE, which has just left the window.
-                    prevAdjust -= window[pos];
+                    windowSum -= window[pos];
                     window[pos] = hashAdjust & 0x0000ffff;
-                    prevAdjust += window[pos];
+                    windowSum += window[pos];
                 } else if (delta == -1) {
                     // moving one point backward: the previous point leaves the window,
                     // and the point WINDOW_SIZE - 1 before the current one enters it
-                    cx = prevCurrX % WINDOW_SIZE;
+                    stopPos = prevCurrX % WINDOW_SIZE;
                     // Point x + 1 and point x - WINDOW_SIZE + 1 share the slot prevCurrX %
                     // WINDOW_SIZE.
                     hashAdjust = hash(key - WINDOW_SIZE + 1);
-                    prevAdjust -= window[cx];
-                    window[cx] = hashAdjust & 0x0000ffff;
-                    prevAdjust += window[cx];
+                    windowSum -= window[stopPos];
+                    window[stopPos] = hashAdjust & 0x0000ffff;
+                    windowSum += window[stopPos];
                 } else if ((delta > 1) && (delta < (WINDOW_SIZE / 2))) {
                     // moving forward: replace the values of the points that left the
                     // window with those of the points that entered it
-                    cx = prevCurrX % WINDOW_SIZE;
+                    stopPos = prevCurrX % WINDOW_SIZE;
                     // The loop refills delta slots, which is fewer than half the window. Beyond
                     // that, a full rebuild costs about the same.
-                    while (pos != cx) {
-                        prevAdjust -= window[pos];
+                    while (pos != stopPos) {
+                        windowSum -= window[pos];
                         hashAdjust = hash(key--);
                         window[pos] = hashAdjust & 0x0000ffff;
-                        prevAdjust += window[pos];
+                        windowSum += window[pos];
                         --pos;
                         if (pos < 0)
                             pos = WINDOW_SIZE - 1;
@@ -6229,17 +6229,17 @@ class DrawBMP {
                 } else if ((delta < -1) && (delta > (-WINDOW_SIZE / 2))) {
                     // moving backward, substracting the near-far points, and adding the
                     // far-near points.
-                    cx = prevCurrX % WINDOW_SIZE;
+                    stopPos = prevCurrX % WINDOW_SIZE;
                     key = key - WINDOW_SIZE + 1;
                     do {
                         ++pos;
                         if (pos >= WINDOW_SIZE)
                             pos = 0;
-                        prevAdjust -= window[pos];
+                        windowSum -= window[pos];
                         hashAdjust = hash(key++);
                         window[pos] = hashAdjust & 0x0000ffff;
-                        prevAdjust += window[pos];
-                    } while (pos != cx);
+                        windowSum += window[pos];
+                    } while (pos != stopPos);
                 } else {
                     // Too long a distance. We will recompute from scratch by setting
                     // prevCurrY to one less than the current y, so that the other code
@@ -6253,23 +6253,23 @@ class DrawBMP {
                 prevCurrY = y;
                 // The rebuild fills all WINDOW_SIZE slots with points x - 99 through x, walking
                 // back from the slot of x.
-                cx = pos;
-                prevAdjust = 0;
+                stopPos = pos;
+                windowSum = 0;
                 do {
                     hashAdjust = hash(key--);
                     window[pos] = hashAdjust & 0x0000ffff;
-                    prevAdjust += window[pos];
+                    windowSum += window[pos];
                     --pos;
                     if (pos < 0)
                         pos = WINDOW_SIZE - 1;
-                } while (pos != cx);
+                } while (pos != stopPos);
             }
             prevCurrX = x;
-            // The window sum minus its midpoint 32768 * 100 is scaled by s / 2^20. For example, s
-            // 10 and a sum 209715 above the midpoint give 2097150 >> 20 = 1. The product stays
-            // within int only while |s| is below about 650.
-            return blendTexture(b.paintPixel(brushColor, x, y), ((prevAdjust -
-                (32768 * WINDOW_SIZE)) * s) >> 20);
+            // The window sum minus its midpoint 32768 * 100 is scaled by strength / 2^20. For
+            // example, strength 10 and a sum 209715 above the midpoint give 2097150 >> 20 = 1. The
+            // product stays within int only while |strength| is below about 650.
+            return blendTexture(bmp.paintPixel(brushColor, x, y), ((windowSum -
+                (32768 * WINDOW_SIZE)) * strength) >> 20);
         }
 
         /**
@@ -6287,7 +6287,7 @@ class DrawBMP {
             // Now we use a simple algorithm for the other pixels. First, we fill up the
             // pixels based on the brush of the brush color, or the plain color if it
             // has none
-            ColorBrush brush = this.b.getBrush(brushColor);
+            ColorBrush brush = this.bmp.getBrush(brushColor);
             if (brush == null) {
                 int c = brushColor;
                 if ((c & 0xff000000) == 0xff000000)
@@ -6303,15 +6303,15 @@ class DrawBMP {
             // go through every part of the neighbourhood, updating the total as we go
             // along the way
             for (; x1 < x2; ++x1) {
-                prevAdjust -= window[pos];
+                windowSum -= window[pos];
                 int hashAdjust = hash(key++);
                 window[pos] = hashAdjust & 0x0000ffff;
-                prevAdjust += window[pos];
+                windowSum += window[pos];
                 ++pos;
                 if (pos >= WINDOW_SIZE)
                     pos = 0;
-                pixels[start] = blendTexture(pixels[start], ((prevAdjust - (32768 * WINDOW_SIZE))
-                    * s) >> 20);
+                pixels[start] = blendTexture(pixels[start], ((windowSum - (32768 * WINDOW_SIZE))
+                    * strength) >> 20);
                 ++start;
             }
         }
@@ -6750,42 +6750,42 @@ class DrawBMP {
         private boolean vertical;
         private double slope;
 
-        AALineStroke(int before, int after, boolean vertical, double slopeX) {
+        AALineStroke(int before, int after, boolean vertical, double slope) {
             this.before = before;
             this.after = after;
             this.vertical = vertical;
-            this.slope = slopeX;
+            this.slope = slope;
         }
 
-        void draw(DrawBMP b, int az, int l, int col, double weight, boolean gamma) {
-            int n = vertical ? b.paintPixel(col, l, az) : b.paintPixel(col, az, l);
+        void draw(DrawBMP b, int major, int minor, int color, double weight, boolean gamma) {
+            int paint = vertical ? b.paintPixel(color, minor, major) : b.paintPixel(color, major, minor);
 
-            int m = l - before;
-            int q = l + after;
-            if (m != q) {
-                int r = ((slope * weight) >= 0) ? 1 : -1;
-                blendCoverage(b, az, m, weight, n, r, gamma);
-                blendCoverage(b, az, q, weight, n, -r, gamma);
-                for (int z = m + 1; z < q; ++z)
-                    blendPixel(b, az, z, n, gamma);
+            int first = minor - before;
+            int last = minor + after;
+            if (first != last) {
+                int side = ((slope * weight) >= 0) ? 1 : -1;
+                blendCoverage(b, major, first, weight, paint, side, gamma);
+                blendCoverage(b, major, last, weight, paint, -side, gamma);
+                for (int z = first + 1; z < last; ++z)
+                    blendPixel(b, major, z, paint, gamma);
             } else
-                blendCoverage(b, az, m, weight, n, 0, gamma);
+                blendCoverage(b, major, first, weight, paint, 0, gamma);
 
             // The pixels just outside the run are blended by slope ± weight, which softens the
             // edges.
-            blendCoverage(b, az, m - 1, slope + weight, n, 0, gamma);
-            blendCoverage(b, az, q + 1, slope - weight, n, 0, gamma);
+            blendCoverage(b, major, first - 1, slope + weight, paint, 0, gamma);
+            blendCoverage(b, major, last + 1, slope - weight, paint, 0, gamma);
         }
 
-        private void blendPixel(DrawBMP b, int az, int l, int col, boolean gamma) {
+        private void blendPixel(DrawBMP b, int major, int minor, int color, boolean gamma) {
             // The gamma step maps the alpha byte a to 16 * sqrt(a). For example, 0 stays 0, 64
             // becomes 128, and 255 stays 255, which raises partial transparency.
             if (gamma)
-                col = (((int)(16.0 * Math.sqrt((col >> 24) & 0xff))) << 24) | (col & 0x00ffffff);
+                color = (((int)(16.0 * Math.sqrt((color >> 24) & 0xff))) << 24) | (color & 0x00ffffff);
             if (vertical)
-                b.setPixel(l, az, col);
+                b.setPixel(minor, major, color);
             else
-                b.setPixel(az, l, col);
+                b.setPixel(major, minor, color);
         }
 
         // the error function how blur or how much a point belongs to a pixel
@@ -6793,26 +6793,26 @@ class DrawBMP {
         0.8125, 0.75, 0.6875, 0.625, 0.5625, 0.5, 0.4375, 0.3750, 0.3125, 0.25, 0.1875,
         0.1250, 0.0625 };
 
-        private void blendCoverage(DrawBMP b, int az, int l, double weight, int col,
-        int r, boolean gamma) {
+        private void blendCoverage(DrawBMP b, int major, int minor, double weight, int color,
+        int side, boolean gamma) {
             // The table index is round(|weight| * 16). A weight of about 0.97 or more draws
             // nothing. For example, a weight of 0.25 gives index 4, or coverage 0.75.
-            int n = (int)ChartUtils.round(Math.abs(weight) * 16);
-            if ((n >= 0) && (n < coverageTable.length)) {
-                double alpha = coverageTable[n];
-                if (r != 0) {
-                    n += 16;
-                    double m = (n >= coverageTable.length) ? 0 : coverageTable[n];
-                    if (r > 0)
+            int index = (int)ChartUtils.round(Math.abs(weight) * 16);
+            if ((index >= 0) && (index < coverageTable.length)) {
+                double alpha = coverageTable[index];
+                if (side != 0) {
+                    index += 16;
+                    double m = (index >= coverageTable.length) ? 0 : coverageTable[index];
+                    if (side > 0)
                         alpha += m;
                     else
                         alpha = 1.0 - m;
                 }
-                // An opaque color (a = 0) at coverage 0.75 gives q = 63. A q of 255 is fully
-                // transparent and is skipped.
-                int q = (int)(255.0 - (255 - ((col >> 24) & 0xff)) * alpha);
-                if (q < 255)
-                    blendPixel(b, az, l, (q << 24) | (col & 0x00ffffff), gamma);
+                // An opaque color (a = 0) at coverage 0.75 gives alphaByte 63. An alphaByte of 255
+                // is fully transparent and is skipped.
+                int alphaByte = (int)(255.0 - (255 - ((color >> 24) & 0xff)) * alpha);
+                if (alphaByte < 255)
+                    blendPixel(b, major, minor, (alphaByte << 24) | (color & 0x00ffffff), gamma);
             }
         }
     }
