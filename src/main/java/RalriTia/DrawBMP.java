@@ -2864,7 +2864,7 @@ class DrawBMP {
         int padTop = Math.max(0, intensity - dy);
         resizeInternal(w + padLeft + Math.max(0, intensity + dx),
             h + padTop + Math.max(0, intensity + dy), 0xff000000);
-        shiftPixels((double) -padLeft, (double) padTop, 0xff000000, 1, 1.0);
+        shiftPixels(-padLeft, padTop, 0xff000000, 1, 1.0);
         blendWithMask(canvas, cw, intensity - dx - padLeft, intensity - dy - padTop, shadowColor, frameColor,
             -padLeft, -padTop);
     }
@@ -4081,11 +4081,11 @@ class DrawBMP {
             }
             // The flips use the unrounded translation and match only when it is exactly the last
             // column or row.
-            if ((-1 == i00) && (1 == i11) && (m02 == (double)(width - 1)) && (0 == m12)) {
+            if ((-1 == i00) && (1 == i11) && (m02 == width - 1) && (0 == m12)) {
                 flipHorizontal();
                 return;
             }
-            if ((1 == i00) && (-1 == i11) && (0 == m02) && (m12 == (double)(height - 1))) {
+            if ((1 == i00) && (-1 == i11) && (0 == m02) && (m12 == height - 1)) {
                 flipVertical();
                 return;
             }
@@ -6129,7 +6129,7 @@ class DrawBMP {
             if (xySquare >= 64960)
                 return shadeAt(x, y, 255);
             else {
-                return shadeAt(x, y, (int)Math.round(Math.sqrt((double)xySquare)));
+                return shadeAt(x, y, (int)Math.round(Math.sqrt(xySquare)));
             }
         }
     }
