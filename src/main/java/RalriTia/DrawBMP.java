@@ -187,7 +187,7 @@ class DrawBMP {
         this.inheritParentBrushes = false;
         this.shape = new AAShape();
         this.interlace = false;
-        this.background = -16777216;
+        this.background = Chart.Transparent;
         this.bgFillColor = 16777215;
         this.forceTrueColor = false;
         this.antiAliasMode = 2;
@@ -196,7 +196,7 @@ class DrawBMP {
         this.paletteMode = 0;
         this.width = 0;
         this.height = 0;
-        this.setSize( 1 , 1 , -16777216 );
+        this.setSize( 1 , 1 , Chart.Transparent );
         this.bottomLeftRadius = 0;
         this.bottomRightRadius = 0;
         this.topRightRadius = 0;
@@ -519,7 +519,7 @@ class DrawBMP {
         int filterType = 1;
         double radius = 1.0;
         final DrawBMP destination = new DrawBMP( this.metaDraw , null );
-        destination.setSize( width , height , -16777216 );
+        destination.setSize( width , height , Chart.Transparent );
         this.drawScaled( destination , 0 , 0 , width , height , filterType , radius );
         this.setPixelData( destination.width , destination.height , destination.pixels );
     }
@@ -569,7 +569,7 @@ class DrawBMP {
             this.forceTrueColor = ( alpha != 0 );
             if ( alpha == 255 )
             {
-                color = -16777216;
+                color = Chart.Transparent;
             }
             if (this.clipMinY != 0 || this.clipMinX != 0 || this.clipMaxX != this.width - 1 || this.clipMaxY != this.height - 1)
             {
@@ -845,7 +845,7 @@ class DrawBMP {
         color = this.paintPixel( color , x , y );
         // Exactly 0xFF000000, the value setBgColor stores for any alpha-255 color, is skipped; other
         // colors with alpha byte 255 still go through blending.
-        if ( color == -16777216 )
+        if ( color == Chart.Transparent )
         {
             return;
         }
@@ -1135,7 +1135,7 @@ class DrawBMP {
             {
                 return 1.0;
             }
-            final double angle = x * 3.141592653589793;
+            final double angle = x * Math.PI;
             return Math.sin( angle ) / angle;
         }
 
@@ -1194,7 +1194,7 @@ class DrawBMP {
         double weight( final double x )
         {
             // The cosine formula repeats beyond |x| = 1 instead of falling to zero.
-            return 0.5 + 0.5 * Math.cos( x * 3.141592653589793 );
+            return 0.5 + 0.5 * Math.cos( x * Math.PI );
         }
 
         double support()
@@ -1211,7 +1211,7 @@ class DrawBMP {
         {
             // 1 at 0 but 0.08 at 1, so the window edges still get weight; the Hanning form gives 0
             // there.
-            return 0.54 + 0.46 * Math.cos( x * 3.141592653589793 );
+            return 0.54 + 0.46 * Math.cos( x * Math.PI );
         }
 
         double support()
@@ -1331,7 +1331,7 @@ class DrawBMP {
      * Both -1 and 0xff000000 mean no background.
      */
     private boolean hasBackground() {
-        return (background != -1) && (background != 0xff000000);
+        return (background != -1) && (background != Chart.Transparent);
     }
 
     // Colors that refer to a brush are resolved through at most 20 levels of brushes.
@@ -1341,7 +1341,7 @@ class DrawBMP {
         // that loops back on itself stops after 20 rounds and returns the reference it reached.
         for(int d = 0; d < 20 && ((fillColor & 0xff800000) == 0xff800000); ++d) {
             ColorBrush brush = getBrush(fillColor);
-            if (brush == null) return 0xff000000;
+            if (brush == null) return Chart.Transparent;
             fillColor = brush.colorAt(x, y);
         }
         return fillColor;
@@ -1580,7 +1580,7 @@ class DrawBMP {
         a1 = 255 - ((r + 2*g + b + 2) / 4);
         int a2 = 255 - ((maxColor >> 24) & 0xff);
         if ((a2 == 0) || (a1 == 0))
-            return (a1 == 255) ? 0xff000000 : ((a1 << 24) | (minColor & 0xffffff));
+            return (a1 == 255) ? Chart.Transparent : ((a1 << 24) | (minColor & 0xffffff));
         if (a2 == 255) {
             return (interpolateGamma((maxColor >> 16) & 0xff, (minColor >> 16) & 0xff, 255 - r, r) << 16) |
                    (interpolateGamma((maxColor >> 8) & 0xff, (minColor >> 8) & 0xff, 255 - g, g) << 8) |
@@ -1589,7 +1589,7 @@ class DrawBMP {
             // The two transparencies multiply, as in blendOver. In the weights below, p1 + p2 is
             // never zero because a2 is above 0 here.
             a1 = a1 * (255 - a2) / 255;
-            if (a1 == 255) return 0xff000000;
+            if (a1 == 255) return Chart.Transparent;
             else {
                 return (a1 << 24) |
                         (interpolateGamma((maxColor >> 16) & 0xff, (minColor >> 16) & 0xff, a2 * (255 - r), 255 * r) << 16) |
@@ -1651,7 +1651,7 @@ class DrawBMP {
             fillSortedEdges(edge, edgeCount, fillColor, isClosed, noEdge);
             return;
         }
-        if (fillColor != 0xff000000) {
+        if (fillColor != Chart.Transparent) {
             int minY = (int) edge[0].minY();
             int maxY = (int) edge[0].maxY();
             for(int i = 1; i < edgeCount; ++i) {
@@ -1684,7 +1684,7 @@ class DrawBMP {
     }
 
     private void fillSortedEdges(AAEdge[] edge, int edgeCount, int fillColor, boolean isClosed, boolean noEdge) {
-        if (fillColor != 0xff000000) {
+        if (fillColor != Chart.Transparent) {
             AAEdge[] sortedEdge = new AAEdge[edgeCount];
             System.arraycopy(edge, 0, sortedEdge, 0, edgeCount);
             Arrays.sort(sortedEdge);
@@ -1927,7 +1927,7 @@ class DrawBMP {
         int c = paintPixel(color, x, y);
         // 0xff000000 (-16777216) is the fully transparent value, so a color that paints as
         // transparent leaves the pixel unchanged.
-        if (c == -16777216) // transparent
+        if (c == Chart.Transparent) // transparent
             return;
         int i = (y * width) + x;
         {
@@ -1964,17 +1964,17 @@ class DrawBMP {
         // A footprint entirely left, right, above or below the image samples nothing but
         // transparent pixels.
         if (left >= width)
-            return -16777216;
+            return Chart.Transparent;
         int right = (int)Math.floor(x + rx);
         if (right < 0)
-            return -16777216;
+            return Chart.Transparent;
         double ry = filter.support() * scaleY;
         int top = (int)Math.ceil(y - ry);
         if (top >= height)
-            return -16777216;
+            return Chart.Transparent;
         int bottom = (int)Math.floor(y + ry);
         if (bottom < 0)
-            return -16777216;
+            return Chart.Transparent;
 
         // The uniform shortcut is only tried when the whole footprint lies in the image, so it
         // never reads outside the pixel array.
@@ -2018,7 +2018,7 @@ class DrawBMP {
                 double w = colWeight * rowWeights[row - top];
                 //pixels outside the image are transparent
                 int pixel = !inside && (!ChartUtils.inRange(0, row, height - 1) || !ChartUtils.inRange(0, col, width - 1))
-                    ? -16777216 : pixels[row * width + col];
+                    ? Chart.Transparent : pixels[row * width + col];
                 //colors are weighted by their opacity
                 double colorWeight = (255 - (pixel >> 24 & 0xff)) * w;
                 alphaSum += (pixel >> 24 & 0xff) * w;
@@ -2039,14 +2039,14 @@ class DrawBMP {
         // An alpha that would reach 255 always comes back as the single transparent value
         // 0xff000000, with the rgb bits dropped.
         if (alpha >= 254.5)
-            return -16777216;
+            return Chart.Transparent;
         return clampToByte(alpha) << 24 | clampToByte(red) << 16 | clampToByte(green) << 8 | clampToByte(blue);
     }
 
     //draw a horizontal line from (x1,y) to (x2,y)
     private void drawHLine(int x1, int x2, int y, int color)
     {
-        if (y >= clipMinY && y <= clipMaxY && color != -16777216)
+        if (y >= clipMinY && y <= clipMaxY && color != Chart.Transparent)
         {
             if (x1 > x2)
             {
@@ -2087,7 +2087,7 @@ class DrawBMP {
     //draw a vertical line from (x,y1) to (x,y2)
     private void drawVLine(int y1, int y2, int x, int color)
     {
-        if (x >= clipMinX && x <= clipMaxX && color != -16777216)
+        if (x >= clipMinX && x <= clipMaxX && color != Chart.Transparent)
         {
             if (y1 > y2)
             {
@@ -2113,7 +2113,7 @@ class DrawBMP {
     void resetPolyline()
     {
         // A value no real coordinate equals, so the next addPolylineSegment never joins to the last line.
-        lastX2 = 1.7E308;
+        lastX2 = Chart.NoValue;
     }
 
     void startPolyline(double x1, double y1, double x2, double y2, int lineWidth)
@@ -2140,7 +2140,7 @@ class DrawBMP {
     //draw a line, joining it to the last line if it starts where the last line ends
     void addPolylineSegment(double x1, double y1, double x2, double y2, int color, int lineWidth)
     {
-        if (color != -16777216 && lineWidth > 0)
+        if (color != Chart.Transparent && lineWidth > 0)
         {
             drawLine(x1, y1, x2, y2, color, lineWidth);
             if (!antiAlias)
@@ -2231,7 +2231,7 @@ class DrawBMP {
 
     void drawLine(double x1, double y1, double x2, double y2, int color, int lineWidth)
     {
-        if (color != -16777216 && lineWidth > 0)
+        if (color != Chart.Transparent && lineWidth > 0)
         {
             // The width is capped at the larger image side, since a wider stroke adds nothing.
             int w = Math.min(lineWidth, Math.max(width, height));
@@ -2592,7 +2592,7 @@ class DrawBMP {
                 drawVLine(top + 1, bottom - 1, right, rightColor);
             if (top != bottom || topColor != bottomColor)
                 drawHLine(right, left, bottom, bottomColor);
-            if (fillColor != -16777216)
+            if (fillColor != Chart.Transparent)
             {
                 int fillLeft = left + 1;
                 int fillRight = right - 1;
@@ -2663,7 +2663,7 @@ class DrawBMP {
     {
         // The image becomes transparent when the corner color is fully transparent (0xff000000) or
         // has alpha 1 to 254.
-        forceTrueColor = forceTrueColor || color == -16777216 || ChartUtils.inRange(1, color >> 24 & 0xff, 254);
+        forceTrueColor = forceTrueColor || color == Chart.Transparent || ChartUtils.inRange(1, color >> 24 & 0xff, 254);
         topLeftRadius = topLeft;
         topRightRadius = topRight;
         bottomRightRadius = bottomRight;
@@ -2782,7 +2782,7 @@ class DrawBMP {
             // The whole padded mask is blurred when bgFillColor is 0xff000000 or when two
             // neighbouring radii plus the margin overrun a side. Otherwise the corner boxes and
             // the straight edges are handled separately.
-            if (bgFillColor == 0xff000000 || topLeftRadius + topRightRadius + offset > w ||
+            if (bgFillColor == Chart.Transparent || topLeftRadius + topRightRadius + offset > w ||
                 topRightRadius + bottomRightRadius + offset > h ||
                 bottomRightRadius + bottomLeftRadius + offset > w ||
                 bottomLeftRadius + topLeftRadius + offset > h) {
@@ -2863,8 +2863,8 @@ class DrawBMP {
         int padLeft = Math.max(0, intensity - dx);
         int padTop = Math.max(0, intensity - dy);
         resizeInternal(w + padLeft + Math.max(0, intensity + dx),
-            h + padTop + Math.max(0, intensity + dy), 0xff000000);
-        shiftPixels(-padLeft, padTop, 0xff000000, 1, 1.0);
+            h + padTop + Math.max(0, intensity + dy), Chart.Transparent);
+        shiftPixels(-padLeft, padTop, Chart.Transparent, 1, 1.0);
         blendWithMask(canvas, cw, intensity - dx - padLeft, intensity - dy - padTop, shadowColor, frameColor,
             -padLeft, -padTop);
     }
@@ -2968,7 +2968,7 @@ class DrawBMP {
     private void blendWithMask(byte[] canvas, int cw, int dx, int dy, int shadowColor, int frameColor, int x0,
         int y0) {
         // Side effect: forceTrueColor is set when frameColor is fully or partly transparent.
-        forceTrueColor = (frameColor == 0xff000000) || ChartUtils.inRange(1, (frameColor >> 24) & 0xff, 254);
+        forceTrueColor = (frameColor == Chart.Transparent) || ChartUtils.inRange(1, (frameColor >> 24) & 0xff, 254);
         int pixel, offs, maskRow;
         boolean rowInMask;
         for (int y = 0; y < height; ++y) {
@@ -3016,7 +3016,7 @@ class DrawBMP {
             alpha = 255 - (x2 * x1 / 255);
         }
         if (alpha == 0xff)
-            return 0xff000000;
+            return Chart.Transparent;
         return (color & 0xffffff) | (alpha << 24);
     }
 
@@ -3026,7 +3026,7 @@ class DrawBMP {
     void drawPolygon(double[] xs, double[] ys, int edgeColor, int fillColor) {
         if (xs == null || ys == null) return;
         int length = Math.min(xs.length, ys.length);
-        if (length < 3 || (edgeColor == 0xff000000 && fillColor == 0xff000000)) return;
+        if (length < 3 || (edgeColor == Chart.Transparent && fillColor == Chart.Transparent)) return;
 
         // Create a AAShape containing the polygon, then the AAShape is rendered onto this bitmap.
         AAShape aapath = new AAShape();
@@ -3043,7 +3043,7 @@ class DrawBMP {
     }
 
     void drawExactPolygon(double xs[], double ys[], int color) {
-        if (color == 0xff000000) return;
+        if (color == Chart.Transparent) return;
         // Fan from vertex 0, with brightness 1.0 at every corner. ys must have at least xs.length
         // entries.
         for (int i = 2; i < xs.length; ++i) {
@@ -3214,7 +3214,7 @@ class DrawBMP {
     // The main method for rendering a shaded triangle - with floating point anti-aliasing
     void drawGouraudTriangle(double x0, double y0, double z0, double x1, double y1, double z1, double x2,
         double y2, double z2, int fillColor) {
-        if (fillColor == 0xff000000) return;
+        if (fillColor == Chart.Transparent) return;
         if (!antiAlias) {
             // Simple version for aliased triangles
             fillTriangleAliased(x0, y0, z0, x1, y1, z1, x2, y2, z2, fillColor);
@@ -3420,7 +3420,7 @@ class DrawBMP {
         // at reaches 255 only when bt is 0, so this return also keeps the divisions below from
         // dividing by zero. A fully transparent result is always the single value 0xff000000.
         if (at == 255)
-            return 0xff000000;
+            return Chart.Transparent;
         return (at << 24) |
             (((((destination >> 16) & 0xff) * b2 + ((source >> 16) & 0xff) * b1) / bt) << 16) |
             (((((destination >> 8) & 0xff) * b2 + ((source >> 8) & 0xff) * b1) / bt) << 8) |
@@ -3438,7 +3438,7 @@ class DrawBMP {
             (((((color1 >> 8) & 0x00ff00ff) * ratio) + (((color2 >> 8) & 0x00ff00ff) * incr) +
                 0x00800080) &
                 0xff00ff00);
-        if ((result & 0xff000000) == 0xff000000) result = 0xff000000;
+        if ((result & 0xff000000) == 0xff000000) result = Chart.Transparent;
         return result;
     }
 
@@ -3450,7 +3450,7 @@ class DrawBMP {
             0x00ff00ff) |
             (((((color1 >> 4) & 0x0ff00ff0) * weight) + (((color2 >> 4) & 0x0ff00ff0) * incr) + 0x00800080) &
                 0xff00ff00);
-        if ((result & 0xff000000) == 0xff000000) result = 0xff000000;
+        if ((result & 0xff000000) == 0xff000000) result = Chart.Transparent;
         return result;
     }
 
@@ -3752,7 +3752,7 @@ class DrawBMP {
             color = ((((rbSum + 0x80008) & 0xff00ff0) << 4) | ((gSum + 0x80008) & 0xff00ff0) >> 4);
             //A fully transparent average becomes the transparent color
             if ((color & 0xff000000) == 0xff000000)
-                color = 0xff000000;
+                color = Chart.Transparent;
 
             return color;
         }
@@ -3799,7 +3799,7 @@ class DrawBMP {
         // (0xff000000) paints nothing. Because && short-circuits, pixels[offset] is read only once
         // the clip test has passed.
         if ((y >= clipMinY) && (y <= clipMaxY) && (x >= clipMinX) && (x <= clipMaxX) &&
-            (color != -16777216) && (pixels[offset] != color) && (pixels[offset] != skipColor)) {
+            (color != Chart.Transparent) && (pixels[offset] != color) && (pixels[offset] != skipColor)) {
             boundaryFill(x, y, color, skipColor);
             return;
         }
@@ -3811,7 +3811,7 @@ class DrawBMP {
     {
         int offset = y * width + x;
         if ((y >= clipMinY) && (y <= clipMaxY) && (x >= clipMinX) && (x <= clipMaxX) &&
-            (color != -16777216) && (pixels[offset] != color)) {
+            (color != Chart.Transparent) && (pixels[offset] != color)) {
             floodFill(x, y, color, pixels[offset]);
             return;
         }
@@ -3827,7 +3827,7 @@ class DrawBMP {
             if (-1 == color) color = defaultColor;
             int origAlpha = (color >> 24) & 0xff;
             GlyphBitmap bitmap = segment.glyph;
-            if ((-16777216 == color) || (null == bitmap)) continue;
+            if ((Chart.Transparent == color) || (null == bitmap)) continue;
             int xPos = (int)Math.round(segment.x + segment.dx) + bitmap.offsetX;
             // The y offset is negated, so the glyph y coordinates grow upwards while buffer rows
             // grow downwards.
@@ -3936,7 +3936,7 @@ class DrawBMP {
                     // An alpha of 0 is copied as is, 0xff is skipped, and anything in between is
                     // composited over the destination.
                     int alpha = pixel & ~0xffffff;
-                    if (alpha != -16777216) {
+                    if (alpha != 0xff000000) {
                         if (alpha == 0)
                             pixels[dstOffset + col] = pixel;
                         else
@@ -5407,7 +5407,7 @@ class DrawBMP {
             // back as 0xff000000.
             int alpha = argb & ~0xffffff;
 
-            if (alpha == 0xff000000) return 0xff000000;
+            if (alpha == 0xff000000) return Chart.Transparent;
             if (adjustment < 0) adjustment = 0;
 
             if (adjustment <= 1024) {
@@ -5475,7 +5475,7 @@ class DrawBMP {
             lastY = y;
 
             // Off runs give 0xff000000, the value this file treats as fully transparent.
-            return pattern[patternIndex] ? color : 0xff000000;
+            return pattern[patternIndex] ? color : Chart.Transparent;
         }
     }//DashLineBrush
 
@@ -5506,7 +5506,7 @@ class DrawBMP {
 
         @Override
         int colorAt(int x, int y) {
-            if (pixels == null) return 0xff000000;
+            if (pixels == null) return Chart.Transparent;
 
             x -= offsetX;
             y -= offsetY;
@@ -5569,10 +5569,10 @@ class DrawBMP {
                     //
                     // A fully transparent end takes the color of the other end.
                     //
-                    if (color0 == 0xff000000) color0 = 0xff000000 | color1 & 0xffffff;
+                    if (color0 == Chart.Transparent) color0 = 0xff000000 | color1 & 0xffffff;
                     // Only the other end's RGB is borrowed, so the blend does not drift toward
                     // black on its way to transparent.
-                    if (color1 == 0xff000000) color1 = 0xff000000 | color0 & 0xffffff;
+                    if (color1 == Chart.Transparent) color1 = 0xff000000 | color0 & 0xffffff;
                     r1 = spreadChannels(color0);
                     r2 = spreadChannels(color1);
                 }
@@ -5585,7 +5585,7 @@ class DrawBMP {
         private int normalizeTransparent(int color) {
             // Any color with alpha byte 0xff collapses to 0xff000000, so all fully transparent
             // entries compare equal.
-            if ((color & ~0xffffff) == 0xff000000) return 0xff000000;
+            if ((color & ~0xffffff) == 0xff000000) return Chart.Transparent;
             return color;
         }
 
@@ -5781,8 +5781,8 @@ class DrawBMP {
                     //
                     // A fully transparent end takes the color of the other end.
                     //
-                    if (color0 == 0xff000000) color0 = 0xff000000 | color1 & 0xffffff;
-                    if (color1 == 0xff000000) color1 = 0xff000000 | color0 & 0xffffff;
+                    if (color0 == Chart.Transparent) color0 = 0xff000000 | color1 & 0xffffff;
+                    if (color1 == Chart.Transparent) color1 = 0xff000000 | color0 & 0xffffff;
                     r1 = spreadChannels(color0);
                     r2 = spreadChannels(color1);
                 }
@@ -5793,7 +5793,7 @@ class DrawBMP {
         }
 
         private static int normalizeTransparent(int color) {
-            if ((color & ~0xffffff) == 0xff000000) return 0xff000000;
+            if ((color & ~0xffffff) == 0xff000000) return Chart.Transparent;
             return color;
         }
 
@@ -6172,7 +6172,7 @@ class DrawBMP {
         private int blendTexture(int sourceColor, int value) {
             // A fully transparent source stays fully transparent, with no texture added.
             if ((sourceColor & 0xff000000) == 0xff000000)
-                return 0xff000000;
+                return Chart.Transparent;
             return (sourceColor & 0xff000000) | ChartUtils.clamp(0, (sourceColor & 0x00ff0000) + (value
                 << 16), 0x00ff0000) | ChartUtils.clamp(0, (sourceColor & 0x0000ff00) + (value << 8),
                 0x0000ff00) | ChartUtils.clamp(0, (sourceColor & 0x000000ff) + value, 0x000000ff);
@@ -6291,7 +6291,7 @@ class DrawBMP {
             if (brush == null) {
                 int c = brushColor;
                 if ((c & 0xff000000) == 0xff000000)
-                    c = 0xff000000;
+                    c = Chart.Transparent;
                 Arrays.fill(pixels, start, start + x2 - x1, c);
             } else
                 brush.fillRow(b, x1, x2, y, pixels, start);
@@ -6528,7 +6528,7 @@ class DrawBMP {
         void draw(DrawBMP b) {
             // A top byte of 0xff is fully transparent, so a fully transparent black outline is
             // skipped.
-            if (color == 0xff000000)
+            if (color == Chart.Transparent)
                 return;
             else if (ascending) {
                 // the most extreme points of the arc are y = centerY +/- radiusY. A
