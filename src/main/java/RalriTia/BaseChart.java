@@ -485,27 +485,27 @@ abstract public class BaseChart {
         private int alignment;
 
         @Override
-        int adjustMargin(int offsetX, int offsetY) {
-            int ret = super.adjustMargin(offsetX, offsetY);
-            // Thick-frame compensation applies only when the box is shifted to negative x, has a
-            // parent chart, and that chart has a nonzero frame. For alignment codes not listed,
-            // only the base adjustment is used.
-            if ((offsetX < 0) && (parentChart != null) && (getThickFrameWidth(parentChart) != 0)) {
+        int adjustMargin(int margin, int side) {
+            int ret = super.adjustMargin(margin, side);
+            // Thick-frame compensation applies only when the margin is automatic (negative), the box
+            // has a parent chart, and that chart has a nonzero frame. For alignment codes not
+            // listed, only the base adjustment is used.
+            if ((margin < 0) && (parentChart != null) && (getThickFrameWidth(parentChart) != 0)) {
                 switch (alignment) {
                     case Chart.Left:
-                        if (offsetY != 1)
+                        if (side != 1)
                             ret += getThickFrameWidth(parentChart);
                         break;
                     case Chart.Right:
-                        if (offsetY != 3)
+                        if (side != 3)
                             ret += getThickFrameWidth(parentChart);
                         break;
                     case Chart.TopLeft:
                     case Chart.TopCenter:
                     case Chart.TopRight:
-                        // Top titles at y offset 2 get a one-pixel shift instead of the full frame
-                        // width.
-                        if (offsetY != 2)
+                        // Top titles get a one-pixel shift on their bottom side (2) instead of the
+                        // full frame width.
+                        if (side != 2)
                             ret += getThickFrameWidth(parentChart);
                         else
                             ret++;
@@ -513,7 +513,7 @@ abstract public class BaseChart {
                     case Chart.BottomLeft:
                     case Chart.BottomCenter:
                     case Chart.BottomRight:
-                        if (offsetY != 0)
+                        if (side != 0)
                             ret += getThickFrameWidth(parentChart);
                         break;
                 }
