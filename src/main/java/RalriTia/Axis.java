@@ -30,7 +30,7 @@ public class Axis
     // All tick values in ascending order, and the record of each
     //
     private double[] ticks = new double[0];
-    private ie[] tickInfo = new ie[0];
+    private TickInfo[] tickInfo = new TickInfo[0];
 
     Axis(BaseChart chart)
     {
@@ -142,7 +142,7 @@ public class Axis
             for (long k = (long)Math.ceil(lo / minorStep - 1e-9); k <= (long)Math.floor(hi / minorStep + 1e-9); ++k)
             {
                 if (k % perStep != 0)
-                    tickMap.put(Double.valueOf(step(k, minorM, minorExp)), new ie(null, 1 | 4, 0));
+                    tickMap.put(Double.valueOf(step(k, minorM, minorExp)), new TickInfo(null, 1 | 4, 0));
             }
         }
         for (long k = (long)Math.ceil(lo / step - 1e-9); k <= (long)Math.floor(hi / step + 1e-9); ++k)
@@ -150,16 +150,16 @@ public class Axis
             double v = step(k, m, exponent);
             // Rounder values win label collisions
             int priority = (k % 10 == 0) ? 3 : (k % 5 == 0) ? 2 : (k % 2 == 0) ? 1 : 0;
-            tickMap.put(Double.valueOf(v), new ie(getLabel(v), 8, priority));
+            tickMap.put(Double.valueOf(v), new TickInfo(getLabel(v), 8, priority));
         }
         ticks = new double[tickMap.size()];
-        tickInfo = new ie[tickMap.size()];
+        tickInfo = new TickInfo[tickMap.size()];
         int n = 0;
         for (Iterator it = tickMap.entrySet().iterator(); it.hasNext(); ++n)
         {
             Map.Entry entry = (Map.Entry)it.next();
             ticks[n] = ((Double)entry.getKey()).doubleValue();
-            tickInfo[n] = (ie)entry.getValue();
+            tickInfo[n] = (TickInfo)entry.getValue();
         }
     }
 
@@ -223,7 +223,7 @@ public class Axis
     //
     // The record of a tick (a value from getTicks)
     //
-    ie f(double tick)
+    TickInfo getTickInfo(double tick)
     {
         return tickInfo[java.util.Arrays.binarySearch(ticks, tick)];
     }
@@ -364,7 +364,7 @@ public class Axis
     {
         for (int k = 0; k < ticks.length; ++k)
         {
-            if (tickInfo[k].a(1))
+            if (tickInfo[k].hasFlag(1))
                 continue;
             int pos = a(ticks[k] + l());
             if (isInverted())

@@ -608,7 +608,7 @@ class AxisRenderer
         double ticks[] = a.getTicks();
         for(int i = 0; i < ticks.length; i++)
         {
-            DrawableTextBox b = a.f(ticks[i]).e();
+            DrawableTextBox b = a.getTickInfo(ticks[i]).getLabelBox();
             if(b != null)
                 CurveSmoother.appendArea(result, CurveSmoother.coordsText(b.imageCoords(), x, y), a.a(url, ticks[i], 2),
                     a.a(extraAttr, ticks[i], 1));
@@ -764,7 +764,7 @@ class AxisRenderer
         // Clear all old tick labels
         //
         for(i = 0; i < ticks.length; i++)
-            axis.f(ticks[i]).a((DrawableTextBox) null);
+            axis.getTickInfo(ticks[i]).setLabelBox((DrawableTextBox) null);
         //
         // Draw the axis line
         //
@@ -907,11 +907,11 @@ class AxisRenderer
             for(i = 0; i < ticks.length; i++)
             {
                 double value = ticks[i];
-                ie label = axis.f(value);
+                TickInfo label = axis.getTickInfo(value);
                 //
                 // Draw the ticks
                 //
-                if((d != null) && !label.a(2))
+                if((d != null) && !label.hasFlag(2))
                 {
                     // At the cross position an extra tick is drawn at value minus gridPos, always
                     // as an outer tick. The regular tick at value plus gridPos is drawn only when
@@ -919,12 +919,12 @@ class AxisRenderer
                     if(value == crossAt)
                         drawTick(d, axis.a(value - gridPos), false);
                     if(axis.d(value + gridPos))
-                        drawTick(d, axis.a(value + gridPos), label.a(1));
+                        drawTick(d, axis.a(value + gridPos), label.hasFlag(1));
                 }
                 //
                 // Draw the text
                 //
-                if(label.a(4) || ChartUtils.isEmpty(label.a()))
+                if(label.hasFlag(4) || ChartUtils.isEmpty(label.getLabel()))
                     continue;
                 if(!axis.d(value + labelPos))
                     continue;
@@ -932,11 +932,11 @@ class AxisRenderer
                 // A zero label at a fixed limit of the axis is skipped
                 //
                 int pos = axis.a(value + labelPos);
-                // The zero label is dropped only at a fixed limit and only when label.a(8) is
+                // The zero label is dropped only at a fixed limit and only when label.hasFlag(8) is
                 // true. On a horizontal axis it is dropped only at either end, where pos is 0 or
                 // a.s().
                 if(isNearLimit(horizontal ? getX() + pos : getY() - pos) && (value ==
-                    0) && label.a(8) && (!horizontal || (pos == 0) || (pos == axis.s())))
+                    0) && label.hasFlag(8) && (!horizontal || (pos == 0) || (pos == axis.s())))
                     continue;
                 //
                 // Skip the label if the shift moves it beyond the margin
@@ -952,7 +952,7 @@ class AxisRenderer
                 // Create the label
                 DrawableTextBox b = (DrawableTextBox) labelPrototype.copy();
                 b.setAlignment(alignment);
-                b.setText(label.a());
+                b.setText(label.getLabel());
                 // Position the label
                 alignLabel(axis, b, pos, labelOffset, isLeftOrBottom, horizontal, (axis.isReversed() ^ axis.isInverted()) ? -tickShift : tickShift);
                 //
@@ -977,9 +977,9 @@ class AxisRenderer
 
                 if(j < marks.size())
                     continue;
-                // Labels for which label.a(8) is false get Integer.MAX_VALUE, and the collision
-                // pass never removes such a label. All other labels compete by label.d().
-                priorities[i] = label.a(8) ? label.d() : Integer.MAX_VALUE;
+                // Labels for which label.hasFlag(8) is false get Integer.MAX_VALUE, and the collision
+                // pass never removes such a label. All other labels compete by label.getPriority().
+                priorities[i] = label.hasFlag(8) ? label.getPriority() : Integer.MAX_VALUE;
                 bounds1[i] = span1;
                 labels[i] = b;
             }
@@ -1003,7 +1003,7 @@ class AxisRenderer
                     b.draw(d);
                     // Only drawn labels are stored back on their tick. With d null the boxes are
                     // measured for bounds only.
-                    axis.f(ticks[j]).a(b);
+                    axis.getTickInfo(ticks[j]).setLabelBox(b);
                 }
             }
 
@@ -1338,7 +1338,7 @@ class AxisRenderer
         // Clear all old tick labels
         //
         for(i = 0; i < ticks.length; i++)
-            axis.f(ticks[i]).a((DrawableTextBox) null);
+            axis.getTickInfo(ticks[i]).setLabelBox((DrawableTextBox) null);
         //
         // Draw the axis line
         //
@@ -1385,17 +1385,17 @@ class AxisRenderer
         {
             for(i = 0; i < ticks.length; i++)
             {
-                ie label = axis.f(ticks[i]);
+                TickInfo label = axis.getTickInfo(ticks[i]);
                 double d0 = axis.b(ticks[i]);
                 // Draw the ticks
-                if(!label.a(2))
-                    drawAngledTick(d, d0, ay, ax, label.a(1));
+                if(!label.hasFlag(2))
+                    drawAngledTick(d, d0, ay, ax, label.hasFlag(1));
                 // Draw the text
-                if(label.a(4) || ChartUtils.isEmpty(label.a()))
+                if(label.hasFlag(4) || ChartUtils.isEmpty(label.getLabel()))
                     continue;
                 // Create the label
                 DrawableTextBox b = (DrawableTextBox) labelPrototype.copy();
-                b.setText(label.a());
+                b.setText(label.getLabel());
                 // Place the label
                 placeLabelAlongAngle(axis, b, (int) (d0 * ay + offsetx),
                     (int) (-d0 * ax + offsety), labelOffset);
@@ -1423,7 +1423,7 @@ class AxisRenderer
                     continue;
                 b.setAlignment(getAngledAlignment(b, labelOffset));
                 b.draw(d);
-                label.a(b);
+                label.setLabelBox(b);
             }
 
         }
@@ -1449,7 +1449,7 @@ class AxisRenderer
         // Clear all old tick labels
         //
         for(int i = 0; i < ticks.length; i++)
-            a.f(ticks[i]).a((DrawableTextBox) null);
+            a.getTickInfo(ticks[i]).setLabelBox((DrawableTextBox) null);
         //
         // Find where the axis should be
         //
@@ -1516,21 +1516,21 @@ class AxisRenderer
             for(int i = 0; i < ticks.length; i++)
             {
                 double value = ticks[i];
-                ie label = a.f(value);
+                TickInfo label = a.getTickInfo(value);
                 //
                 // Draw the ticks
                 //
-                if((d != null) && !label.a(2))
+                if((d != null) && !label.hasFlag(2))
                 {
                     if(value == crossAt)
                         drawProjectedTick(p, d, a.b(value - gridPos), false, v);
                     if(a.d(value + gridPos))
-                        drawProjectedTick(p, d, a.b(value + gridPos), label.a(1), v);
+                        drawProjectedTick(p, d, a.b(value + gridPos), label.hasFlag(1), v);
                 }
                 //
                 // Draw the text
                 //
-                if(label.a(4) || ChartUtils.isEmpty(label.a()))
+                if(label.hasFlag(4) || ChartUtils.isEmpty(label.getLabel()))
                     continue;
                 if(!a.d(value + labelPos))
                     continue;
@@ -1544,7 +1544,7 @@ class AxisRenderer
                 if(b == null)
                     b = (DrawableTextBox) labelPrototype.copy();
                 b.setAlignment(alignment);
-                b.setText(label.a());
+                b.setText(label.getLabel());
                 // Position the label
                 placeProjectedLabel(p, a, b, labelPos2, gridOffset, v);
                 //
@@ -1584,7 +1584,7 @@ class AxisRenderer
                 expandRotatedBounds(bounds, b, x1, y1, ax, ay);
                 if(d != null)
                 {
-                    label.a(b);
+                    label.setLabelBox(b);
                     b = null; // create a new label box for the next iteration
                 }
             }

@@ -305,10 +305,10 @@ public class XYChartTest
         Axis y = c.yAxis();
         assertEquals(-20, y.getMinValue(), 0);
         assertEquals(40, y.getMaxValue(), 0);
-        assertEquals("20", y.f(20).a());
-        assertTrue(y.f(20).a(8) && !y.f(20).a(1));
-        assertTrue(y.f(25).a(1) && y.f(25).a(4));
-        assertTrue(y.f(0).d() > y.f(20).d());
+        assertEquals("20", y.getTickInfo(20).getLabel());
+        assertTrue(y.getTickInfo(20).hasFlag(8) && !y.getTickInfo(20).hasFlag(1));
+        assertTrue(y.getTickInfo(25).hasFlag(1) && y.getTickInfo(25).hasFlag(4));
+        assertTrue(y.getTickInfo(0).getPriority() > y.getTickInfo(20).getPriority());
         // The x axis holds the items; box layers get half an item more on each side
         assertEquals(0, c.xAxis().getMinValue(), 0);
         assertEquals(1, c.xAxis().getMaxValue(), 0);
@@ -349,8 +349,8 @@ public class XYChartTest
         c.xAxis().addMark(4, 0xff0000, "MARK");
         c.makeChart();
         // A centred mark label suppresses the tick label under it
-        assertNull(c.xAxis().f(4).e());
-        assertNotNull(c.xAxis().f(6).e());
+        assertNull(c.xAxis().getTickInfo(4).getLabelBox());
+        assertNotNull(c.xAxis().getTickInfo(6).getLabelBox());
 
         XYChart big = chart();
         big.addAreaLayer(new double[41], A);
@@ -360,7 +360,7 @@ public class XYChartTest
         int kept = 0, lastRight = Integer.MIN_VALUE;
         for (int i = 0; i < ticks.length; ++i)
         {
-            DrawableTextBox b = big.xAxis().f(ticks[i]).e();
+            DrawableTextBox b = big.xAxis().getTickInfo(ticks[i]).getLabelBox();
             if (b == null)
                 continue;
             ++kept;
@@ -368,6 +368,6 @@ public class XYChartTest
             lastRight = b.getLeftX() + b.getWidth() - 1;
         }
         assertTrue(kept > 0 && kept < ticks.length);
-        assertNotNull(big.xAxis().f(0).e());
+        assertNotNull(big.xAxis().getTickInfo(0).getLabelBox());
     }
 }

@@ -3,7 +3,7 @@ package RalriTia;
 /**
  * The record of one tick of an axis: its label, flags, collision priority and drawn label box.
  */
-class ie
+class TickInfo
 {
     private String label;
     private int flags;
@@ -14,14 +14,14 @@ class ie
     // Flags: 1 = minor tick, 2 = no tick, 4 = no label, 8 = automatic label (may be dropped
     // when labels collide)
     //
-    ie(String label, int flags, int priority)
+    TickInfo(String label, int flags, int priority)
     {
         this.label = label;
         this.flags = flags;
         this.priority = priority;
     }
 
-    boolean a(int flag)
+    boolean hasFlag(int flag)
     {
         return (flags & flag) != 0;
     }
@@ -29,7 +29,7 @@ class ie
     //
     // The label text
     //
-    String a()
+    String getLabel()
     {
         return label;
     }
@@ -37,7 +37,7 @@ class ie
     //
     // The collision priority; the larger survives
     //
-    int d()
+    int getPriority()
     {
         return priority;
     }
@@ -45,12 +45,12 @@ class ie
     //
     // Store the drawn label box (null clears it)
     //
-    void a(DrawableTextBox b)
+    void setLabelBox(DrawableTextBox b)
     {
         box = b;
     }
 
-    DrawableTextBox e()
+    DrawableTextBox getLabelBox()
     {
         return box;
     }
