@@ -412,7 +412,7 @@ class AxisRenderer
     //
     // Lay out the axis. If a DrawArea is given, the axis is drawn as well.
     //
-    bi layout(Axis a, DrawArea d)
+    Bounds layout(Axis a, DrawArea d)
     {
         // Radial axes take their own path. Every other direction goes through layoutAxis, as
         // horizontal unless the axis is vertical.
@@ -736,7 +736,7 @@ class AxisRenderer
     //
     // Lay out the axis with labels
     //
-    private bi layoutAxis(Axis axis, DrawArea d, boolean horizontal)
+    private Bounds layoutAxis(Axis axis, DrawArea d, boolean horizontal)
     {
         CDMLTable table = axis.getLabelTable();
         if(table != null)
@@ -744,12 +744,12 @@ class AxisRenderer
         //
         // Some temp variables
         //
-        bi bounds = new bi();
-        bounds.a(0, 0);
+        Bounds bounds = new Bounds();
+        bounds.include(0, 0);
         if(horizontal)
-            bounds.a(axis.s(), 0);
+            bounds.include(axis.s(), 0);
         else
-            bounds.a(0, -axis.s());
+            bounds.include(0, -axis.s());
         int i;
         // Every tick's stored box is reset before layout, and only labels drawn at the end are
         // stored back. A tick whose label is suppressed, or laid out with no DrawArea, ends with
@@ -803,9 +803,9 @@ class AxisRenderer
         // Both tick lengths, turned by dir, widen the bounds across the axis. Inner ticks may lie
         // on either side.
         int maxtick = Math.max(dir * tickLength, dir * innerTickLength);
-        bounds.a((horizontal ? 0 : mintick), (horizontal ? mintick :
+        bounds.include((horizontal ? 0 : mintick), (horizontal ? mintick :
             0));
-        bounds.a((horizontal ? 0 : maxtick), (horizontal ? maxtick :
+        bounds.include((horizontal ? 0 : maxtick), (horizontal ? maxtick :
             0));
         //
         // Place the marks
@@ -1024,12 +1024,12 @@ class AxisRenderer
             int upper = (lineWidth - 1) - lower;
             if(horizontal)
             {
-                bounds.a(0, lower);
-                bounds.a(axis.s(), upper);
+                bounds.include(0, lower);
+                bounds.include(axis.s(), upper);
             } else
             {
-                bounds.a(lower, 0);
-                bounds.a(upper, -axis.s());
+                bounds.include(lower, 0);
+                bounds.include(upper, -axis.s());
             }
         }
         //
@@ -1158,16 +1158,16 @@ class AxisRenderer
     //
     // Helper for lay out the of label table
     //
-    private bi layoutLabelTable(Axis a, DrawArea d, boolean lblAtRight)
+    private Bounds layoutLabelTable(Axis a, DrawArea d, boolean lblAtRight)
     {
         if(d == null)
             a.b.layoutLegend();
-        bi bounds = new bi();
-        bounds.a(0, 0);
+        Bounds bounds = new Bounds();
+        bounds.include(0, 0);
         if(lblAtRight)
-            bounds.a(a.s(), 0);
+            bounds.include(a.s(), 0);
         else
-            bounds.a(0, -a.s());
+            bounds.include(0, -a.s());
         if((d != null) && !inside)
             drawAxisLine(d, a, lblAtRight);
         CDMLTable lblTable = a.getLabelTable();
@@ -1276,19 +1276,19 @@ class AxisRenderer
             // Bounds grow by the table size only when a.i() is 2, 4, 6 or 8. Any other value
             // leaves them at the axis line.
             case 2:
-                bounds.a(0, lblTable.getHeight());
+                bounds.include(0, lblTable.getHeight());
                 break;
 
             case 4:
-                bounds.a(-lblTable.getWidth(), 0);
+                bounds.include(-lblTable.getWidth(), 0);
                 break;
 
             case 6:
-                bounds.a(lblTable.getWidth(), 0);
+                bounds.include(lblTable.getWidth(), 0);
                 break;
 
             case 8:
-                bounds.a(0, -lblTable.getHeight());
+                bounds.include(0, -lblTable.getHeight());
                 break;
 
             default:
@@ -1318,7 +1318,7 @@ class AxisRenderer
     //
     // Helper for layout the radial axis
     //
-    private bi layoutRadialAxis(Axis axis, DrawArea d)
+    private Bounds layoutRadialAxis(Axis axis, DrawArea d)
     {
         // No bounds are ever produced for a radial axis: this returns null with no DrawArea and in
         // every other case.
@@ -1436,9 +1436,9 @@ class AxisRenderer
     //
     // Lay out the 3D axis
     //
-    bi layoutProjectedAxis(Axis a, DrawArea d, ay p, int v)
+    Bounds layoutProjectedAxis(Axis a, DrawArea d, ay p, int v)
     {
-        bi bounds = new bi();
+        Bounds bounds = new Bounds();
         double ticks[] = a.getTicks();
         //
         // If nothing to draw, just return the axis size.
@@ -1457,7 +1457,7 @@ class AxisRenderer
         ay.Point3D axisEnd = projectPoint(p, getAxisVector().a(a.s()));
         double x1 = p.b(axisOrigin.i);
         double y1 = p.c(axisOrigin.j);
-        bounds.a(0, 0);
+        bounds.include(0, 0);
         double dx = p.b(axisEnd.i) - x1;
         double dy = p.c(axisEnd.j) - y1;
         double len = Math.sqrt(dx * dx + dy * dy);
@@ -1599,7 +1599,7 @@ class AxisRenderer
         // Lay out the axis title
         //
         if(!titleBox.isEmpty())
-            layoutProjectedLabels(p, null, a, bounds.c, ax, ay);
+            layoutProjectedLabels(p, null, a, bounds.right, ax, ay);
         // The title was only positioned above, with a null DrawArea. drawAxisIn3D draws it, so
         // this layout has to run first.
         return bounds;
@@ -1622,7 +1622,7 @@ class AxisRenderer
     //
     // Lay out the title of a horizontal axis
     //
-    private void layoutHorizontalLabels(DrawArea d, Axis a, bi bounds)
+    private void layoutHorizontalLabels(DrawArea d, Axis a, Bounds bounds)
     {
         //
         // Get the label layout
@@ -1648,7 +1648,7 @@ class AxisRenderer
             case 1:
             case 2:
             case 3:
-                labelY = bounds.d + labelPadding;
+                labelY = bounds.bottom + labelPadding;
                 break;
 
             case 4:
@@ -1664,7 +1664,7 @@ class AxisRenderer
             case 7:
             case 8:
             case 9:
-                labelY = bounds.b - labelPadding;
+                labelY = bounds.top - labelPadding;
                 break;
 
             default:
@@ -1766,7 +1766,7 @@ class AxisRenderer
     //
     // Lay out the title of a vertical axis
     //
-    private void layoutVerticalLabels(DrawArea d, Axis a, bi bounds)
+    private void layoutVerticalLabels(DrawArea d, Axis a, Bounds bounds)
     {
         //
         // Get the label layout
@@ -1844,7 +1844,7 @@ class AxisRenderer
             case 1:
             case 4:
             case 7:
-                x = bounds.a - labelPadding;
+                x = bounds.left - labelPadding;
                 break;
 
             case 2:
@@ -1860,7 +1860,7 @@ class AxisRenderer
             case 3:
             case 6:
             case 9:
-                x = bounds.c + labelPadding;
+                x = bounds.right + labelPadding;
                 break;
 
             default:
@@ -1939,7 +1939,7 @@ class AxisRenderer
     //
     // Lay out the title around the axis
     //
-    private void layoutAxisLabels(DrawArea d, Axis a, bi bounds, boolean isHoriz)
+    private void layoutAxisLabels(DrawArea d, Axis a, Bounds bounds, boolean isHoriz)
     {
         if(isHoriz)
             layoutHorizontalLabels(d, a, bounds);
@@ -2433,16 +2433,16 @@ class AxisRenderer
     //
     // Expand the layout bounds to include a text box
     //
-    private void expandBounds(bi bnds, DrawableTextBox b)
+    private void expandBounds(Bounds bnds, DrawableTextBox b)
     {
-        bnds.a((b.getLeftX() - getX()), (b.getTopY() - getY()));
-        bnds.a((b.getLeftX() + b.getWidth() - getX()), (b.getTopY() + b.getHeight() - getY()));
+        bnds.include((b.getLeftX() - getX()), (b.getTopY() - getY()));
+        bnds.include((b.getLeftX() + b.getWidth() - getX()), (b.getTopY() + b.getHeight() - getY()));
     }
 
     //
     // Expand the layout bounds with the rotated text box
     //
-    private void expandRotatedBounds(bi bnds, DrawableTextBox b, double x1, double y1, double ax, double ay)
+    private void expandRotatedBounds(Bounds bnds, DrawableTextBox b, double x1, double y1, double ax, double ay)
     {
         // For directions 2 and 3, of either sign, the distance is taken along x alone, as if the
         // axis were level.
@@ -2460,7 +2460,7 @@ class AxisRenderer
         // up; only the first coordinate is widened. With ax 1 and ay 0, a box running from 10 to
         // 40 across gives 40.
         double maxPerpDist = Math.max(Math.max(Math.max(Math.abs(x2 * ax - y2 * ay), Math.abs(x2 * ax - y3 * ay)), Math.abs(x3 * ax - y2 * ay)), Math.abs(x3 * ax - y3 * ay));
-        bnds.a((int) Math.ceil(maxPerpDist), 0);
+        bnds.include((int) Math.ceil(maxPerpDist), 0);
     }
 
     //

@@ -3,29 +3,29 @@ package RalriTia;
 /**
  * A rectangle that grows to include points: the layout bounds of an axis.
  */
-class bi
+class Bounds
 {
     //
     // Left, top, right, bottom
     //
-    int a, b, c, d;
+    int left, top, right, bottom;
     private boolean empty = true;
 
     //
     // Grow to include (x, y)
     //
-    void a(int x, int y)
+    void include(int x, int y)
     {
         if (empty)
         {
-            a = c = x;
-            b = d = y;
+            left = right = x;
+            top = bottom = y;
             empty = false;
             return;
         }
-        a = Math.min(a, x);
-        c = Math.max(c, x);
-        b = Math.min(b, y);
-        d = Math.max(d, y);
+        left = Math.min(left, x);
+        right = Math.max(right, x);
+        top = Math.min(top, y);
+        bottom = Math.max(bottom, y);
     }
 }
