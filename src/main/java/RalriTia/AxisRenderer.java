@@ -1436,7 +1436,7 @@ class AxisRenderer
     //
     // Lay out the 3D axis
     //
-    Bounds layoutProjectedAxis(Axis a, DrawArea d, ay p, int v)
+    Bounds layoutProjectedAxis(Axis a, DrawArea d, Projection p, int v)
     {
         Bounds bounds = new Bounds();
         double ticks[] = a.getTicks();
@@ -1453,13 +1453,13 @@ class AxisRenderer
         //
         // Find where the axis should be
         //
-        ay.Point3D axisOrigin = projectPoint(p, new ay.Point3D(0, 0, 0));
-        ay.Point3D axisEnd = projectPoint(p, getAxisVector().a(a.s()));
-        double x1 = p.b(axisOrigin.i);
-        double y1 = p.c(axisOrigin.j);
+        Projection.Point3D axisOrigin = projectPoint(p, new Projection.Point3D(0, 0, 0));
+        Projection.Point3D axisEnd = projectPoint(p, getAxisVector().scale(a.s()));
+        double x1 = p.toScreenX(axisOrigin.x);
+        double y1 = p.toScreenY(axisOrigin.y);
         bounds.include(0, 0);
-        double dx = p.b(axisEnd.i) - x1;
-        double dy = p.c(axisEnd.j) - y1;
+        double dx = p.toScreenX(axisEnd.x) - x1;
+        double dy = p.toScreenY(axisEnd.y) - y1;
         double len = Math.sqrt(dx * dx + dy * dy);
         // ax holds dy / len and ay holds dx / len. expandRotatedBounds and layoutProjectedLabels
         // use them to measure distance across the axis.
@@ -1608,10 +1608,10 @@ class AxisRenderer
     //
     // Draw the 3D axis
     //
-    void drawAxisIn3D(Axis a, DrawArea d, ay p)
+    void drawAxisIn3D(Axis a, DrawArea d, Projection p)
     {
-        ay.Point3D end1 = new ay.Point3D(0, 0, 0);
-        ay.Point3D end2 = getAxisVector().a(a.s());
+        Projection.Point3D end1 = new Projection.Point3D(0, 0, 0);
+        Projection.Point3D end2 = getAxisVector().scale(a.s());
         drawProjectedLine(p, d, end1, end2, axisColor, lineWidth);
         // This draws the title wherever layoutProjectedAxis left it; the title box is not
         // positioned here.
@@ -2122,7 +2122,7 @@ class AxisRenderer
     //
     // Place a label next to the projected axis
     //
-    private void placeProjectedLabel(ay p, Axis a, DrawableTextBox b, double pos, double gridPos, int extraTickLength)
+    private void placeProjectedLabel(Projection p, Axis a, DrawableTextBox b, double pos, double gridPos, int extraTickLength)
     {
         int distance = tickLength + extraTickLength;
         switch(Math.abs(direction))
@@ -2130,25 +2130,25 @@ class AxisRenderer
             case 1:
             case 4:
             {
-                ay.Point3D base = projectPoint(p, getNormalVector().a(distance)
-                .a(getAxisVector(), pos));
+                Projection.Point3D base = projectPoint(p, getNormalVector().scale(distance)
+                .plus(getAxisVector(), pos));
                 // vx and v2x, the square root of 1 minus vx squared, act as cosine and sine. md is
                 // sin 80 degrees, about 0.985. The first branch needs vx of at least 0.985, and
                 // the second needs vx of at most about 0.174.
-                double vx = Math.abs(p.b(getAxisVector()).i);
+                double vx = Math.abs(p.rotate(getAxisVector()).x);
                 double v2x = Math.sqrt(1 - vx * vx);
                 double md = Math.sin(Math.toRadians(80.0));
-                boolean below = p.b(getNormalVector()).j > 0;
+                boolean below = p.rotate(getNormalVector()).y > 0;
                 if(vx >= md)
-                    b.setAlignedPos((int) ChartUtils.round(p.b(base.i)),
-                        (int) ChartUtils.round(p.c(base.j) + labelOffset * (below ? -1 : 1)), below ? 2 : 8);
+                    b.setAlignedPos((int) ChartUtils.round(p.toScreenX(base.x)),
+                        (int) ChartUtils.round(p.toScreenY(base.y) + labelOffset * (below ? -1 : 1)), below ? 2 : 8);
                 else if(v2x >= md)
                 {
                     int alignment = direction >= 0 ? 1 : 3;
                     if(below)
                         alignment = CurveSmoother.flipVertical(alignment);
-                    double d1 = p.b(base.i) + ChartUtils.sign(direction) * labelOffset;
-                    double d2 = p.c(base.j);
+                    double d1 = p.toScreenX(base.x) + ChartUtils.sign(direction) * labelOffset;
+                    double d2 = p.toScreenY(base.y);
                     b.setAlignedPos((int) ChartUtils.round(d1), (int) ChartUtils.round(d2), alignment);
                 } else
                 {
@@ -2157,8 +2157,8 @@ class AxisRenderer
                     int alignment = direction >= 0 ? 7 : 9;
                     if(below)
                         alignment = CurveSmoother.flipVertical(alignment);
-                    double d1 = p.b(base.i) + ChartUtils.sign(direction) * w;
-                    double d2 = p.c(base.j) - h;
+                    double d1 = p.toScreenX(base.x) + ChartUtils.sign(direction) * w;
+                    double d2 = p.toScreenY(base.y) - h;
                     b.setAlignedPos((int) ChartUtils.round(d1), (int) ChartUtils.round(d2), alignment);
                 }
             } break;
@@ -2168,21 +2168,21 @@ class AxisRenderer
             {
                 // The anchor points toward +1 or -1 depending on whether the origin coordinate is
                 // non-zero: originX for direction 3, originZ for direction 2.
-                ay.Point3D anchor1 = (Math.abs(direction) == 3) ? new ay.Point3D((originX != 0 ? 1 : -1), 0, 0)
-                    : new ay.Point3D(0, 0, (originZ != 0 ? 1 : -1));
-                ay.Point3D p1 = p.b(anchor1.c());
-                boolean below = p1.i >= 0;
-                // When p1.i is within a millionth of zero it cannot decide the side, so p1.k and
-                // the sign of the normal's i component decide instead.
-                if(Math.abs(p1.i) < 0.000001)
-                    below = (p1.k >= 0) ^ (p.b(getNormalVector()).i < 0);
-                ay.Point3D anchor2 = anchor1.c().a(labelOffset);
-                ay.Point3D anchor3 = getNormalVector().a(distance + labelOffset);
-                boolean flipLabel = p.b(projectPoint(p, anchor2).i) > p.b(projectPoint(p, anchor3).i);
-                ay.Point3D base = projectPoint(p, getAxisVector().a(pos).a((below ^
+                Projection.Point3D anchor1 = (Math.abs(direction) == 3) ? new Projection.Point3D((originX != 0 ? 1 : -1), 0, 0)
+                    : new Projection.Point3D(0, 0, (originZ != 0 ? 1 : -1));
+                Projection.Point3D p1 = p.rotate(anchor1.copy());
+                boolean below = p1.x >= 0;
+                // When p1.x is within a millionth of zero it cannot decide the side, so p1.z and
+                // the sign of the normal's x component decide instead.
+                if(Math.abs(p1.x) < 0.000001)
+                    below = (p1.z >= 0) ^ (p.rotate(getNormalVector()).x < 0);
+                Projection.Point3D anchor2 = anchor1.copy().scale(labelOffset);
+                Projection.Point3D anchor3 = getNormalVector().scale(distance + labelOffset);
+                boolean flipLabel = p.toScreenX(projectPoint(p, anchor2).x) > p.toScreenX(projectPoint(p, anchor3).x);
+                Projection.Point3D base = projectPoint(p, getAxisVector().scale(pos).plus((below ^
                     flipLabel) ? anchor3 : anchor2));
-                b.setAlignedPos((int) ChartUtils.round(p.b(base.i)),
-                    (int) ChartUtils.round(p.c(base.j)), below ? 4 : 6);
+                b.setAlignedPos((int) ChartUtils.round(p.toScreenX(base.x)),
+                    (int) ChartUtils.round(p.toScreenY(base.y)), below ? 4 : 6);
             } break;
 
             default:
@@ -2193,31 +2193,31 @@ class AxisRenderer
     //
     // Draw a line between two points given relative to the axis origin in 3D
     //
-    private void drawProjectedLine(ay p, DrawArea d, ay.Point3D a, ay.Point3D b, int color, int width)
+    private void drawProjectedLine(Projection p, DrawArea d, Projection.Point3D a, Projection.Point3D b, int color, int width)
     {
-        p.a(d, projectPoint(p, a), projectPoint(p, b), color, width);
+        p.drawLine(d, projectPoint(p, a), projectPoint(p, b), color, width);
     }
 
     //
     // Get the origin in 3D
     //
-    private ay.Point3D getOrigin3D()
+    private Projection.Point3D getOrigin3D()
     {
-        return new ay.Point3D(getX(), getY(), originZ + offsetZ);
+        return new Projection.Point3D(getX(), getY(), originZ + offsetZ);
     }
 
     //
     // Project a point relative to the axis origin
     //
-    private ay.Point3D projectPoint(ay p, ay.Point3D pt)
+    private Projection.Point3D projectPoint(Projection p, Projection.Point3D pt)
     {
-        return p.a(getOrigin3D().a(pt));
+        return p.project(getOrigin3D().plus(pt));
     }
 
     //
     // Lay out the title for projected axis
     //
-    private void layoutProjectedLabels(ay p, DrawArea d, Axis a, int distance, double ax, double ay)
+    private void layoutProjectedLabels(Projection p, DrawArea d, Axis a, int distance, double ax, double ay)
     {
         distance += labelPadding;
         int labelPos = titleBox.getAlignment();
@@ -2230,13 +2230,13 @@ class AxisRenderer
             {
                 int xOffset = 0;
                 // When ax is essentially zero its sign cannot choose a side, so the sign of ay and
-                // the normal's j component decide instead.
+                // the normal's y component decide instead.
                 if(Math.abs(ax) > 0.0001)
                     xOffset = distance * (ChartUtils.sign(direction) *
                         ((ax <= 0) ? 1 : -1));
                 else
                     xOffset = distance * (ChartUtils.sign(ay) *
-                        ((p.b(getNormalVector()).j >= 0) ? -1 : 1));
+                        ((p.rotate(getNormalVector()).y >= 0) ? -1 : 1));
                 double dx = -xOffset * ax;
                 double dy = xOffset * ay;
                 // Since ax is dy / len, an |ax| of at most cos 80 degrees (about 0.174) means the
@@ -2253,11 +2253,11 @@ class AxisRenderer
                     labelPos = (direction >= 0 ? 7 : 9);
                 if(dy < 0)
                     labelPos = CurveSmoother.flipVertical(labelPos);
-                ay.Point3D p1 = projectPoint(p, new ay.Point3D(0, 0,
+                Projection.Point3D p1 = projectPoint(p, new Projection.Point3D(0, 0,
                     0));
-                ay.Point3D p2 = projectPoint(p, getAxisVector().a(a.s()));
-                x = (int) ChartUtils.round(p.b((p1.i + p2.i) / 2.0) + dx);
-                y = (int) ChartUtils.round(p.c((p1.j + p2.j) / 2.0) + dy);
+                Projection.Point3D p2 = projectPoint(p, getAxisVector().scale(a.s()));
+                x = (int) ChartUtils.round(p.toScreenX((p1.x + p2.x) / 2.0) + dx);
+                y = (int) ChartUtils.round(p.toScreenY((p1.y + p2.y) / 2.0) + dy);
             } break;
 
             case 2:
@@ -2267,25 +2267,25 @@ class AxisRenderer
                     6))
                 {
                     titleBox.applyAutoAngle(90.0);
-                    labelPos = (p.b(getNormalVector()).i >= 0 ? 4 : 6);
-                    ay.Point3D p1 = projectPoint(p, new ay.Point3D(0, 0,
+                    labelPos = (p.rotate(getNormalVector()).x >= 0 ? 4 : 6);
+                    Projection.Point3D p1 = projectPoint(p, new Projection.Point3D(0, 0,
                         0));
-                    ay.Point3D p2 = projectPoint(p, getAxisVector().a(a.s()));
-                    x = (int) ChartUtils.round(p.b(p1.i) + ((labelPos == 4) ? 1
+                    Projection.Point3D p2 = projectPoint(p, getAxisVector().scale(a.s()));
+                    x = (int) ChartUtils.round(p.toScreenX(p1.x) + ((labelPos == 4) ? 1
                         : -1) * distance);
-                    y = (int) ChartUtils.round(p.c((p1.j + p2.j) / 2.0));
+                    y = (int) ChartUtils.round(p.toScreenY((p1.y + p2.y) / 2.0));
                 } else
                 {
                     titleBox.applyAutoAngle(0.0);
-                    ay.Point3D endPt = p.b(getAxisVector());
-                    boolean above = (endPt.j <= 0) ^ (endPt.k < 0);
-                    labelPos = p.b(getNormalVector()).i >= 0 ? 1 : 3;
+                    Projection.Point3D endPt = p.rotate(getAxisVector());
+                    boolean above = (endPt.y <= 0) ^ (endPt.z < 0);
+                    labelPos = p.rotate(getNormalVector()).x >= 0 ? 1 : 3;
                     if(above)
                         labelPos = CurveSmoother.flipVertical(labelPos);
-                    ay.Point3D anchor = projectPoint(p, getAxisVector().a(endPt.k >=
+                    Projection.Point3D anchor = projectPoint(p, getAxisVector().scale(endPt.z >=
                         0 ? a.s() : 0));
-                    x = (int) p.b(anchor.i);
-                    y = (int) p.c(anchor.j) + (int) ChartUtils.round(labelPrototype.getFontSize()
+                    x = (int) p.toScreenX(anchor.x);
+                    y = (int) p.toScreenY(anchor.y) + (int) ChartUtils.round(labelPrototype.getFontSize()
                     * 2.0) * (above ? 1 : -1);
                 }
             } break;
@@ -2546,7 +2546,7 @@ class AxisRenderer
     //
     // Draw a tick on the projected axis
     //
-    private void drawProjectedTick(ay p, DrawArea d, double pos, boolean isInner, int extraTickLength)
+    private void drawProjectedTick(Projection p, DrawArea d, double pos, boolean isInner, int extraTickLength)
     {
         int tickLen = tickLength + extraTickLength;
         // As in layoutProjectedAxis, the extra length goes in full to outer ticks and by half to
@@ -2560,39 +2560,39 @@ class AxisRenderer
     //
     // Draw a tick line on the projected axis
     //
-    private void drawProjectedTickLine(ay p, DrawArea d, double pos, int len, int color, int width)
+    private void drawProjectedTickLine(Projection p, DrawArea d, double pos, int len, int color, int width)
     {
         if((color == 0xff000000) || (len == 0) || (width == 0))
             return;
-        ay.Point3D start = getAxisVector().a(pos);
-        drawProjectedLine(p, d, start, getNormalVector().a(len).a(start, 1.0), color, width);
+        Projection.Point3D start = getAxisVector().scale(pos);
+        drawProjectedLine(p, d, start, getNormalVector().scale(len).plus(start, 1.0), color, width);
     }
 
     //
     // Unit vector along the axis in 3D
     //
-    private ay.Point3D getAxisVector()
+    private Projection.Point3D getAxisVector()
     {
         switch(Math.abs(direction))
         {
             case 1:
-                return new ay.Point3D(1.0, 0.0, 0.0);
+                return new Projection.Point3D(1.0, 0.0, 0.0);
             case 2:
             case 3:
-                return new ay.Point3D(0.0, 1.0, 0.0);
+                return new Projection.Point3D(0.0, 1.0, 0.0);
             case 4:
-                return new ay.Point3D(0.0, 0.0, -1.0);
+                return new Projection.Point3D(0.0, 0.0, -1.0);
             // Any other direction, including the radial 5, gives the zero vector, so nothing is
             // laid along it.
             default:
-                return new ay.Point3D(0.0, 0.0, 0.0);
+                return new Projection.Point3D(0.0, 0.0, 0.0);
         }
     }
 
     //
     // Unit vector in the direction of the ticks in 3D
     //
-    private ay.Point3D getNormalVector()
+    private Projection.Point3D getNormalVector()
     {
         switch(Math.abs(direction))
         {
@@ -2600,13 +2600,13 @@ class AxisRenderer
             case 4:
                 // Ticks point toward -1 when the matching origin coordinate is exactly 0, and
                 // toward +1 otherwise.
-                return new ay.Point3D(0.0, originY == 0 ? -1 : 1, 0.0);
+                return new Projection.Point3D(0.0, originY == 0 ? -1 : 1, 0.0);
             case 2:
-                return new ay.Point3D(originX == 0 ? -1 : 1, 0.0, 0.0);
+                return new Projection.Point3D(originX == 0 ? -1 : 1, 0.0, 0.0);
             case 3:
-                return new ay.Point3D(0.0, 0.0, originZ == 0 ? -1 : 1);
+                return new Projection.Point3D(0.0, 0.0, originZ == 0 ? -1 : 1);
             default:
-                return new ay.Point3D(0.0, 0.0, 0.0);
+                return new Projection.Point3D(0.0, 0.0, 0.0);
         }
     }
 
@@ -2649,7 +2649,7 @@ class AxisRenderer
     //
     // Draw the mark lines and their labels on the projected axis
     //
-    private void drawProjectedMarkLines(ay p, DrawArea d, Axis axis)
+    private void drawProjectedMarkLines(Projection p, DrawArea d, Axis axis)
     {
         for(int i = 0; i < marks.size(); i++)
         {

@@ -4,52 +4,52 @@ package RalriTia;
  * A 3D projection: rotation by an elevation and a rotation angle about a center point,
  * perspective, and placement on the screen. Screen y grows downward.
  */
-class ay
+class Projection
 {
     /**
      * A point or direction in 3D. Every operation returns a new point.
      */
     static class Point3D
     {
-        double i, j, k;
+        double x, y, z;
 
-        Point3D(double x, double y, double z)
+        Point3D(double px, double py, double pz)
         {
-            i = x;
-            j = y;
-            k = z;
+            x = px;
+            y = py;
+            z = pz;
         }
 
         //
         // This point scaled by s
         //
-        Point3D a(double s)
+        Point3D scale(double s)
         {
-            return new Point3D(i * s, j * s, k * s);
+            return new Point3D(x * s, y * s, z * s);
         }
 
         //
         // This point plus p
         //
-        Point3D a(Point3D p)
+        Point3D plus(Point3D p)
         {
-            return new Point3D(i + p.i, j + p.j, k + p.k);
+            return new Point3D(x + p.x, y + p.y, z + p.z);
         }
 
         //
         // This point plus p scaled by s
         //
-        Point3D a(Point3D p, double s)
+        Point3D plus(Point3D p, double s)
         {
-            return new Point3D(i + p.i * s, j + p.j * s, k + p.k * s);
+            return new Point3D(x + p.x * s, y + p.y * s, z + p.z * s);
         }
 
         //
         // A copy
         //
-        Point3D c()
+        Point3D copy()
         {
-            return new Point3D(i, j, k);
+            return new Point3D(x, y, z);
         }
     }
 
@@ -61,7 +61,7 @@ class ay
     // elevation and rotation in degrees; perspective is the viewing distance in pixels (0 = none).
     // Points rotate about (cx, cy, cz), which stays at its screen position.
     //
-    ay(double elevation, double rotation, double perspective, double cx, double cy, double cz)
+    Projection(double elevation, double rotation, double perspective, double cx, double cy, double cz)
     {
         cosE = Math.cos(Math.toRadians(elevation));
         sinE = Math.sin(Math.toRadians(elevation));
@@ -76,25 +76,25 @@ class ay
     //
     // Rotation only (for directions)
     //
-    Point3D b(Point3D p)
+    Point3D rotate(Point3D p)
     {
         // Rotate about the vertical axis, then tilt about the horizontal one.
-        double x = p.i * cosR + p.k * sinR;
-        double z = -p.i * sinR + p.k * cosR;
-        double y = p.j * cosE - z * sinE;
-        return new Point3D(x, y, p.j * sinE + z * cosE);
+        double x = p.x * cosR + p.z * sinR;
+        double z = -p.x * sinR + p.z * cosR;
+        double y = p.y * cosE - z * sinE;
+        return new Point3D(x, y, p.y * sinE + z * cosE);
     }
 
     //
     // Full projection of a point, relative to the center
     //
-    Point3D a(Point3D p)
+    Point3D project(Point3D p)
     {
-        Point3D q = b(new Point3D(p.i - centerX, p.j - centerY, p.k - centerZ));
+        Point3D q = rotate(new Point3D(p.x - centerX, p.y - centerY, p.z - centerZ));
         if (perspective > 0)
         {
-            double s = perspective / Math.max(perspective + q.k, 1);
-            return new Point3D(q.i * s, q.j * s, q.k);
+            double s = perspective / Math.max(perspective + q.z, 1);
+            return new Point3D(q.x * s, q.y * s, q.z);
         }
         return q;
     }
@@ -102,12 +102,12 @@ class ay
     //
     // Projected x and y to screen x and y
     //
-    double b(double x)
+    double toScreenX(double x)
     {
         return centerX + x;
     }
 
-    double c(double y)
+    double toScreenY(double y)
     {
         return centerY + y;
     }
@@ -115,8 +115,8 @@ class ay
     //
     // Line between two projected points
     //
-    void a(DrawArea d, Point3D from, Point3D to, int color, int width)
+    void drawLine(DrawArea d, Point3D from, Point3D to, int color, int width)
     {
-        d.line(b(from.i), c(from.j), b(to.i), c(to.j), color, width);
+        d.line(toScreenX(from.x), toScreenY(from.y), toScreenX(to.x), toScreenY(to.y), color, width);
     }
 }
