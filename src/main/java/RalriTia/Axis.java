@@ -12,7 +12,7 @@ public class Axis
     //
     // The chart that owns the axis
     //
-    BaseChart b;
+    BaseChart chart;
 
     //
     // Lays out and draws the axis
@@ -32,10 +32,10 @@ public class Axis
     private double[] ticks = new double[0];
     private TickInfo[] tickInfo = new TickInfo[0];
 
-    Axis(BaseChart chart)
+    Axis(BaseChart owner)
     {
-        b = chart;
-        renderer = new AxisRenderer(chart.drawArea);
+        chart = owner;
+        renderer = new AxisRenderer(owner.drawArea);
     }
 
     /**
@@ -50,7 +50,7 @@ public class Axis
      */
     public Mark addMark(double value, int lineColor, String text, String font, double fontSize)
     {
-        return renderer.addMark(b.drawArea, this, value, lineColor, text, font, fontSize);
+        return renderer.addMark(chart.drawArea, this, value, lineColor, text, font, fontSize);
     }
 
     public Mark addMark(double value, int lineColor, String text)
@@ -176,7 +176,7 @@ public class Axis
     //
     String getLabel(double v)
     {
-        return b.formatValue(v, null);
+        return chart.formatValue(v, null);
     }
 
     //
@@ -184,21 +184,21 @@ public class Axis
     //
     double toPixel(double v)
     {
-        return isInverted() ? renderer.getY() - b(v) : renderer.getX() + b(v);
+        return isInverted() ? renderer.getY() - getOffset(v) : renderer.getX() + getOffset(v);
     }
 
     //
     // Pixel offset of a value from the axis origin, rounded
     //
-    int a(double v)
+    int getCoor(double v)
     {
-        return (int)Math.round(b(v));
+        return (int)Math.round(getOffset(v));
     }
 
     //
     // Pixel offset of a value from the axis origin
     //
-    double b(double v)
+    double getOffset(double v)
     {
         return (v - minValue) / (maxValue - minValue) * length;
     }
@@ -206,15 +206,15 @@ public class Axis
     //
     // The value at a pixel offset
     //
-    double c(double px)
+    double getValueAt(double offset)
     {
-        return minValue + px / length * (maxValue - minValue);
+        return minValue + offset / length * (maxValue - minValue);
     }
 
     //
     // Whether a value is inside the scale
     //
-    boolean d(double v)
+    boolean isInScale(double v)
     {
         double tolerance = (maxValue - minValue) * 1e-9;
         return (v >= minValue - tolerance) && (v <= maxValue + tolerance);
@@ -232,7 +232,7 @@ public class Axis
     // Fill {value} and {label} of an image map template; mode 2 escapes for a URL, mode 1 for
     // an HTML attribute
     //
-    String a(String template, double v, int mode)
+    String fillTemplate(String template, double v, int mode)
     {
         if (template == null)
             return null;
@@ -241,11 +241,11 @@ public class Axis
         while ((field = t.nextField()) != null)
         {
             if (field.equals("value"))
-                t.setFieldValue(escape(b.numberFormat.format(t.getFieldFormat(), v), mode));
+                t.setFieldValue(escape(chart.numberFormat.format(t.getFieldFormat(), v), mode));
             else if (field.equals("label"))
                 t.setFieldValue(escape(getLabel(v), mode));
         }
-        return t.render(b.numberFormat);
+        return t.render(chart.numberFormat);
     }
 
     private static String escape(String s, int mode)
@@ -290,7 +290,7 @@ public class Axis
     //
     // The side of the axis: 2, 4, 6 or 8
     //
-    int i()
+    int getDirection()
     {
         return renderer.getDirection();
     }
@@ -314,12 +314,12 @@ public class Axis
     //
     // Grid and label offsets from the tick values: none on a numeric axis
     //
-    double l()
+    double getGridOffset()
     {
         return 0;
     }
 
-    double m()
+    double getLabelOffset()
     {
         return 0;
     }
@@ -327,7 +327,7 @@ public class Axis
     //
     // Axis line width
     //
-    int r()
+    int getLineWidth()
     {
         return renderer.getLineWidth();
     }
@@ -335,7 +335,7 @@ public class Axis
     //
     // Axis length in pixels
     //
-    int s()
+    int getLength()
     {
         return length;
     }
@@ -343,7 +343,7 @@ public class Axis
     //
     // The tick with an extra leading tick: none, as the grid offset is 0
     //
-    double w()
+    double getExtraTickValue()
     {
         return Chart.NoValue;
     }
@@ -351,7 +351,7 @@ public class Axis
     //
     // Scale type: 0 = linear
     //
-    int x()
+    int getScaleType()
     {
         return 0;
     }
@@ -366,7 +366,7 @@ public class Axis
         {
             if (tickInfo[k].hasFlag(1))
                 continue;
-            int pos = a(ticks[k] + l());
+            int pos = getCoor(ticks[k] + getGridOffset());
             if (isInverted())
                 d.line(x, y - pos, x + crossLen, y - pos, color, 1);
             else

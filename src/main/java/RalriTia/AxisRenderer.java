@@ -432,7 +432,7 @@ class AxisRenderer
             Mark m = (Mark) marks.elementAt(i);
             if((m.drawOnTop == drawOnTop) && m.isInRange())
             {
-                int ay = y - a.a(m.value);
+                int ay = y - a.getCoor(m.value);
                 if(m.isLineVisible())
                 {
                     // Marks behind the plot are drawn on the back wall, shifted pfxs to the right
@@ -460,7 +460,7 @@ class AxisRenderer
                 {
                     int alignment = m.getAlignment();
                     if(m.centered)
-                        alignment = a.i() == 6 ? 9 : 7;
+                        alignment = a.getDirection() == 6 ? 9 : 7;
                     int tx = (x + 1) + DrawArea.alignedX(len - 1, alignment);
                     int ty = (ay - m.lineWidth / 2) + DrawArea.alignedY(m.lineWidth, alignment);
                     if(!drawOnTop)
@@ -487,7 +487,7 @@ class AxisRenderer
             Mark m = (Mark) marks.elementAt(i);
             if((m.drawOnTop == drawOnTop) && m.isInRange())
             {
-                int ax = x + a.a(m.value);
+                int ax = x + a.getCoor(m.value);
                 if(m.isLineVisible())
                 {
                     // As in drawMarks, lines behind the plot sit on the back wall shifted by pfxs
@@ -512,7 +512,7 @@ class AxisRenderer
                 {
                     int alignment = m.getAlignment();
                     if(m.centered)
-                        alignment = a.i() == 8 ? 7 : 1;
+                        alignment = a.getDirection() == 8 ? 7 : 1;
                     int tx = (ax - m.lineWidth / 2) + DrawArea.alignedX(m.lineWidth, alignment);
                     int ty = (y - len + 1) + DrawArea.alignedY(len - 1, alignment);
                     if(!drawOnTop)
@@ -538,7 +538,7 @@ class AxisRenderer
         {
             Mark mark = (Mark) marks.elementAt(i);
             if((mark.drawOnTop == drawOnTop) && mark.isInRange())
-                RadialAxis.a(d, cx, cy, a.a(mark.value), m, mark.markColor, mark.lineWidth);
+                RadialAxis.a(d, cx, cy, a.getCoor(mark.value), m, mark.markColor, mark.lineWidth);
         }
 
     }
@@ -551,8 +551,8 @@ class AxisRenderer
         for(int i = 0; i < zones.size(); i++)
         {
             Zone z = (Zone) zones.elementAt(i);
-            int startPos = ChartUtils.clamp(0, a.a(z.start), a.s());
-            int endPos = ChartUtils.clamp(0, a.a(z.end), a.s());
+            int startPos = ChartUtils.clamp(0, a.getCoor(z.start), a.getLength());
+            int endPos = ChartUtils.clamp(0, a.getCoor(z.end), a.getLength());
             // The zone fills the back wall between its two end positions. The side strip from the
             // axis to the wall is drawn only when there is depth.
             d.rect(x + pfxs, (y - endPos) - pfys, x + pfxs + len, (y - pfys) - startPos, z.color, z.color);
@@ -570,8 +570,8 @@ class AxisRenderer
         for(int i = 0; i < zones.size(); i++)
         {
             Zone z = (Zone) zones.elementAt(i);
-            int startPos = ChartUtils.clamp(0, a.a(z.start), a.s());
-            int endPos = ChartUtils.clamp(0, a.a(z.end), a.s());
+            int startPos = ChartUtils.clamp(0, a.getCoor(z.start), a.getLength());
+            int endPos = ChartUtils.clamp(0, a.getCoor(z.end), a.getLength());
             d.rect(x + pfxs + startPos, y - pfys, x + pfxs + endPos, (y - pfys) - len, z.color, z.color);
             if((pfxs > 0) || (pfys > 0))
                 d.surface(x + startPos, y, x + endPos, y, pfxs, pfys, z.color, z.color);
@@ -587,7 +587,7 @@ class AxisRenderer
         for(int i = 0; i < zones.size(); i++)
         {
             Zone z = (Zone) zones.elementAt(i);
-            RadialAxis.a(d, cx, cy, ChartUtils.clamp(0, a.a(z.start), a.s()), ChartUtils.clamp(0, a.a(z.end), a.s()), m, z.color);
+            RadialAxis.a(d, cx, cy, ChartUtils.clamp(0, a.getCoor(z.start), a.getLength()), ChartUtils.clamp(0, a.getCoor(z.end), a.getLength()), m, z.color);
         }
 
     }
@@ -610,8 +610,8 @@ class AxisRenderer
         {
             DrawableTextBox b = a.getTickInfo(ticks[i]).getLabelBox();
             if(b != null)
-                CurveSmoother.appendArea(result, CurveSmoother.coordsText(b.imageCoords(), x, y), a.a(url, ticks[i], 2),
-                    a.a(extraAttr, ticks[i], 1));
+                CurveSmoother.appendArea(result, CurveSmoother.coordsText(b.imageCoords(), x, y), a.fillTemplate(url, ticks[i], 2),
+                    a.fillTemplate(extraAttr, ticks[i], 1));
         }
 
         return result.toString();
@@ -644,7 +644,7 @@ class AxisRenderer
                         continue;
                     double row = ChartUtils.parseNumber(rowLabel.substring(2));
                     CurveSmoother.appendArea(result, CurveSmoother.coordsText(((DrawableTextBox) table.getCell(j,
-                        i)).imageCoords(), x, y), a.a(url, row, 2), a.a(extraAttr, row, 1));
+                        i)).imageCoords(), x, y), a.fillTemplate(url, row, 2), a.fillTemplate(extraAttr, row, 1));
                 }
 
             }
@@ -663,7 +663,7 @@ class AxisRenderer
                         continue;
                     double col = ChartUtils.parseNumber(colLabel.substring(2));
                     CurveSmoother.appendArea(result, CurveSmoother.coordsText(((DrawableTextBox) table.getCell(j,
-                        i)).imageCoords(), x, y), a.a(url, col, 2), a.a(extraAttr, col, 1));
+                        i)).imageCoords(), x, y), a.fillTemplate(url, col, 2), a.fillTemplate(extraAttr, col, 1));
                 }
 
             }
@@ -686,22 +686,22 @@ class AxisRenderer
         if((url != null) && url.equals("{disable}"))
             return null;
         url = CurveSmoother.appendQuery(url, CurveSmoother.orDefault(queryFormat, "value={value}" + '&' + "label={label}"));
-        double axisLength = a.s();
-        // There is a rounding tolerance only when a.x() is 2: one hundredth of the range per
+        double axisLength = a.getLength();
+        // There is a rounding tolerance only when a.getScaleType() is 2: one hundredth of the range per
         // slice. A range from 0 to 1000 in 5 slices gives 2.
-        double tolerance = (a.x() != 2) ? 0 : Math.abs(a.getMaxValue() - a.getMinValue()) / (n *
+        double tolerance = (a.getScaleType() != 2) ? 0 : Math.abs(a.getMaxValue() - a.getMinValue()) / (n *
             100);
         StringBuffer result = new StringBuffer();
         for(int i = 0; i < n; i++)
         {
             // The axis is cut into n equal slices, and each slice reports the value at its middle.
-            // With a.s() of 300 and n of 3 the midpoints are 50, 150 and 250.
+            // With a length of 300 and n of 3 the midpoints are 50, 150 and 250.
             double point1 = (axisLength * i) / n;
             double point2 = (axisLength * (i + 1)) / n;
             double scaleValue = (point1 + point2) / 2;
-            scaleValue = ChartUtils.quantize(a.c(scaleValue), tolerance);
+            scaleValue = ChartUtils.quantize(a.getValueAt(scaleValue), tolerance);
             CurveSmoother.appendArea(result, CurveSmoother.coordsText(getLabelOffsets(point1, point2, stackIdx), x, y),
-                a.a(url, scaleValue, 2), a.a(extraAttr, scaleValue, 1));
+                a.fillTemplate(url, scaleValue, 2), a.fillTemplate(extraAttr, scaleValue, 1));
         }
 
         return result.toString();
@@ -747,9 +747,9 @@ class AxisRenderer
         Bounds bounds = new Bounds();
         bounds.include(0, 0);
         if(horizontal)
-            bounds.include(axis.s(), 0);
+            bounds.include(axis.getLength(), 0);
         else
-            bounds.include(0, -axis.s());
+            bounds.include(0, -axis.getLength());
         int i;
         // Every tick's stored box is reset before layout, and only labels drawn at the end are
         // stored back. A tick whose label is suppressed, or laid out with no DrawArea, ends with
@@ -789,8 +789,8 @@ class AxisRenderer
         //
         // The offset of labels
         //
-        double labelPos = axis.m();
-        double gridPos = axis.l();
+        double labelPos = axis.getLabelOffset();
+        double gridPos = axis.getGridOffset();
         // This local shadows the field. The full offset, ticks included, is used when labels sit
         // on the grid lines with no tick shift, or when the axis is inside. Otherwise labels sit
         // at the bare this.labelOffset, turned by dir.
@@ -821,7 +821,7 @@ class AxisRenderer
             if(!mark.isLabelVisible())
                 continue;
             if(mark.centered)
-                alignLabel(axis, mark, axis.a(mark.value), offset, isLeftOrBottom, horizontal, 0);
+                alignLabel(axis, mark, axis.getCoor(mark.value), offset, isLeftOrBottom, horizontal, 0);
             else
             {
                 // If the line width is wide, move the mark out of the line
@@ -837,7 +837,7 @@ class AxisRenderer
                 if(!horizontal)
                 {
                     int maxlen = Math.max(Math.max(0, lineOffset), offset);
-                    int pos1 = -axis.a(mark.value);
+                    int pos1 = -axis.getCoor(mark.value);
                     switch(alignment)
                     {
                         case 1:
@@ -860,7 +860,7 @@ class AxisRenderer
                 {
                     // On a horizontal axis, alignments 4 to 6 sit at half the line offset and 7 to
                     // 9 take the smallest value. The same numbers as above apply.
-                    int pos2 = axis.a(mark.value);
+                    int pos2 = axis.getCoor(mark.value);
                     int maxlen = Math.max(Math.max(0, lineOffset), offset);
                     switch(alignment)
                     {
@@ -887,7 +887,7 @@ class AxisRenderer
         //
         // Labels at the regular intervals around the axis
         //
-        double crossAt = axis.w();
+        double crossAt = axis.getExtraTickValue();
         // When labelPrototype.getFontColor() is 0xff000000, neither tick labels nor ticks are drawn, because
         // tick drawing lives inside this block.
         if(labelPrototype.getFontColor() != 0xff000000)
@@ -915,37 +915,37 @@ class AxisRenderer
                 {
                     // At the cross position an extra tick is drawn at value minus gridPos, always
                     // as an outer tick. The regular tick at value plus gridPos is drawn only when
-                    // axis.d accepts that position.
+                    // axis.isInScale accepts that position.
                     if(value == crossAt)
-                        drawTick(d, axis.a(value - gridPos), false);
-                    if(axis.d(value + gridPos))
-                        drawTick(d, axis.a(value + gridPos), label.hasFlag(1));
+                        drawTick(d, axis.getCoor(value - gridPos), false);
+                    if(axis.isInScale(value + gridPos))
+                        drawTick(d, axis.getCoor(value + gridPos), label.hasFlag(1));
                 }
                 //
                 // Draw the text
                 //
                 if(label.hasFlag(4) || ChartUtils.isEmpty(label.getLabel()))
                     continue;
-                if(!axis.d(value + labelPos))
+                if(!axis.isInScale(value + labelPos))
                     continue;
                 //
                 // A zero label at a fixed limit of the axis is skipped
                 //
-                int pos = axis.a(value + labelPos);
+                int pos = axis.getCoor(value + labelPos);
                 // The zero label is dropped only at a fixed limit and only when label.hasFlag(8) is
                 // true. On a horizontal axis it is dropped only at either end, where pos is 0 or
-                // a.s().
+                // axis.getLength().
                 if(isNearLimit(horizontal ? getX() + pos : getY() - pos) && (value ==
-                    0) && label.hasFlag(8) && (!horizontal || (pos == 0) || (pos == axis.s())))
+                    0) && label.hasFlag(8) && (!horizontal || (pos == 0) || (pos == axis.getLength())))
                     continue;
                 //
                 // Skip the label if the shift moves it beyond the margin
                 //
                 int extraoffset = axis.isReversed() ? -tickShift : tickShift;
-                // Worked example: with a.s() of 200, a margin of 10 and a shift of 15, a label at
+                // Worked example: with a length of 200, a margin of 10 and a shift of 15, a label at
                 // 190 reaches 204. That is past 190, so the label is skipped. A negative shift is
                 // checked against the margin at the start instead.
-                if(((extraoffset > 0) && ((pos + extraoffset) - 1 > axis.s() -
+                if(((extraoffset > 0) && ((pos + extraoffset) - 1 > axis.getLength() -
                     tickMargin)) || ((extraoffset < 0) && ((pos + extraoffset) + 1 <
                     tickMargin)))
                     continue;
@@ -1025,11 +1025,11 @@ class AxisRenderer
             if(horizontal)
             {
                 bounds.include(0, lower);
-                bounds.include(axis.s(), upper);
+                bounds.include(axis.getLength(), upper);
             } else
             {
                 bounds.include(lower, 0);
-                bounds.include(upper, -axis.s());
+                bounds.include(upper, -axis.getLength());
             }
         }
         //
@@ -1161,18 +1161,18 @@ class AxisRenderer
     private Bounds layoutLabelTable(Axis a, DrawArea d, boolean lblAtRight)
     {
         if(d == null)
-            a.b.layoutLegend();
+            a.chart.layoutLegend();
         Bounds bounds = new Bounds();
         bounds.include(0, 0);
         if(lblAtRight)
-            bounds.include(a.s(), 0);
+            bounds.include(a.getLength(), 0);
         else
-            bounds.include(0, -a.s());
+            bounds.include(0, -a.getLength());
         if((d != null) && !inside)
             drawAxisLine(d, a, lblAtRight);
         CDMLTable lblTable = a.getLabelTable();
-        a.m();
-        double gridPos = a.l();
+        a.getLabelOffset();
+        double gridPos = a.getGridOffset();
         if(lblAtRight)
         {
             int colCount = lblTable.getColCount();
@@ -1191,16 +1191,16 @@ class AxisRenderer
                 int endPos;
                 // When gridPos is non-zero and its sign agrees with a.isReversed() (positive when a.isReversed() is
                 // true), each cell reaches to the next tagged column's position plus gridPos, and
-                // the last cell reaches to a.s(). Otherwise each cell ends at its own position
+                // the last cell reaches to a.getLength(). Otherwise each cell ends at its own position
                 // plus gridPos.
                 if((gridPos != 0) && !(a.isReversed() ^ (gridPos > 0)))
                 {
                     String nextB = k < colCount - 1 ? ((DrawableTextBox)
                         lblTable.getColStyle(k + 1)).getText() : null;
-                    endPos = !isSpecialLabel(nextB) ? a.s() : a.a(ChartUtils.parseNumber(nextB.substring(2)) + gridPos);
+                    endPos = !isSpecialLabel(nextB) ? a.getLength() : a.getCoor(ChartUtils.parseNumber(nextB.substring(2)) + gridPos);
                 } else
                 {
-                    endPos = a.a(ChartUtils.parseNumber(b.substring(2)) +
+                    endPos = a.getCoor(ChartUtils.parseNumber(b.substring(2)) +
                         gridPos);
                 }
                 // Widths are absolute distances from the previous end, so decreasing end positions
@@ -1215,22 +1215,22 @@ class AxisRenderer
             // total. Widths 30 and 20 give a shift of 50.
             for(int k = 0; k < i; k++)
                 totalWidth += lblTable.getColWidth(k);
-            // Direction 2 places the table (a.r() - 1) / 2 below the axis line. Any other
-            // direction subtracts a.r() / 2 and the table height. For an a.r() of 4 those amounts
+            // Direction 2 places the table (a.getLineWidth() - 1) / 2 below the axis line. Any other
+            // direction subtracts a.getLineWidth() / 2 and the table height. For a line width of 4 those amounts
             // are 1 and 2.
             if(direction == 2)
-                lblTable.placeTopLeft(getX() - totalWidth, getY() + (a.r() - 1) / 2);
+                lblTable.placeTopLeft(getX() - totalWidth, getY() + (a.getLineWidth() - 1) / 2);
             else
-                lblTable.placeTopLeft(getX() - totalWidth, getY() - a.r() / 2 - lblTable.getHeight());
+                lblTable.placeTopLeft(getX() - totalWidth, getY() - a.getLineWidth() / 2 - lblTable.getHeight());
         } else
         {
             int rowCount = lblTable.getRowCount();
             int i;
             for(i = 0; (i < rowCount) && !isSpecialLabel(((DrawableTextBox)
                 lblTable.getRowStyle(i)).getText()); i++);
-            // Rows run from the a.s() end toward 0, mirroring the columns. Here gridPos must be
+            // Rows run from the a.getLength() end toward 0, mirroring the columns. Here gridPos must be
             // negative to agree with a.isReversed() being true.
-            int prevPos = a.s();
+            int prevPos = a.getLength();
             for(int k = i; k < rowCount; k++)
             {
                 String b = ((DrawableTextBox) lblTable.getRowStyle(k)).getText();
@@ -1241,10 +1241,10 @@ class AxisRenderer
                 {
                     String nextB = k < rowCount - 1 ? ((DrawableTextBox)
                         lblTable.getRowStyle(k + 1)).getText() : null;
-                    endPos = !isSpecialLabel(nextB) ? 0 : a.a(ChartUtils.parseNumber(nextB.substring(2)) + gridPos);
+                    endPos = !isSpecialLabel(nextB) ? 0 : a.getCoor(ChartUtils.parseNumber(nextB.substring(2)) + gridPos);
                 } else
                 {
-                    endPos = a.a(ChartUtils.parseNumber(b.substring(2)) + gridPos);
+                    endPos = a.getCoor(ChartUtils.parseNumber(b.substring(2)) + gridPos);
                 }
                 lblTable.getRowStyle(k).setHeight(Math.abs(endPos - prevPos));
                 prevPos = endPos;
@@ -1255,12 +1255,12 @@ class AxisRenderer
             for(int k = 0; k < i; k++)
                 totalHeight += lblTable.getRowHeight(k);
             // Direction 6 puts the table to the right of the axis; other directions move it left
-            // by its width. The y start is raised by a.s() and by the height of the untagged
+            // by its width. The y start is raised by a.getLength() and by the height of the untagged
             // leading rows.
             if(direction == 6)
-                lblTable.placeTopLeft(getX() + (a.r() - 1) / 2, getY() - a.s() - totalHeight);
+                lblTable.placeTopLeft(getX() + (a.getLineWidth() - 1) / 2, getY() - a.getLength() - totalHeight);
             else
-                lblTable.placeTopLeft(getX() - a.r() / 2 - lblTable.getWidth(), getY() - a.s() -
+                lblTable.placeTopLeft(getX() - a.getLineWidth() / 2 - lblTable.getWidth(), getY() - a.getLength() -
                     totalHeight);
         }
         //
@@ -1271,9 +1271,9 @@ class AxisRenderer
         //
         // Get the final bounds
         //
-        switch(a.i())
+        switch(a.getDirection())
         {
-            // Bounds grow by the table size only when a.i() is 2, 4, 6 or 8. Any other value
+            // Bounds grow by the table size only when a.getDirection() is 2, 4, 6 or 8. Any other value
             // leaves them at the axis line.
             case 2:
                 bounds.include(0, lblTable.getHeight());
@@ -1345,10 +1345,10 @@ class AxisRenderer
         double rad = Math.toRadians(angle);
         double ax = Math.cos(rad);
         double ay = Math.sin(rad);
-        double edgex = axis.s() * ay;
-        double edgey = -axis.s() * ax;
-        // Angle 0 points straight up and 90 points right, since the end is (a.s() times sin,
-        // -a.s() times cos). With an a.s() of 100 at 90 degrees, the end lies 100 to the right of
+        double edgex = axis.getLength() * ay;
+        double edgey = -axis.getLength() * ax;
+        // Angle 0 points straight up and 90 points right, since the end is (length times sin,
+        // -length times cos). With a length of 100 at 90 degrees, the end lies 100 to the right of
         // the origin.
         d.line(getX(), getY(), getX() + edgex, getY() + edgey, axisColor, lineWidth);
         // Place the labels along the axis
@@ -1373,7 +1373,7 @@ class AxisRenderer
             if(!mark.isLabelVisible())
                 continue;
             // Place the label
-            double d0 = axis.b(mark.value);
+            double d0 = axis.getOffset(mark.value);
             placeLabelAlongAngle(axis, mark, (int) (d0 * ay + offsetx),
                 (int) (-d0 * ax + offsety), labelOffset);
         }
@@ -1386,7 +1386,7 @@ class AxisRenderer
             for(i = 0; i < ticks.length; i++)
             {
                 TickInfo label = axis.getTickInfo(ticks[i]);
-                double d0 = axis.b(ticks[i]);
+                double d0 = axis.getOffset(ticks[i]);
                 // Draw the ticks
                 if(!label.hasFlag(2))
                     drawAngledTick(d, d0, ay, ax, label.hasFlag(1));
@@ -1454,7 +1454,7 @@ class AxisRenderer
         // Find where the axis should be
         //
         Projection.Point3D axisOrigin = projectPoint(p, new Projection.Point3D(0, 0, 0));
-        Projection.Point3D axisEnd = projectPoint(p, getAxisVector().scale(a.s()));
+        Projection.Point3D axisEnd = projectPoint(p, getAxisVector().scale(a.getLength()));
         double x1 = p.toScreenX(axisOrigin.x);
         double y1 = p.toScreenY(axisOrigin.y);
         bounds.include(0, 0);
@@ -1480,8 +1480,8 @@ class AxisRenderer
         //
         // The offset of labels
         //
-        double labelPos = a.m();
-        double gridPos = a.l();
+        double labelPos = a.getLabelOffset();
+        double gridPos = a.getGridOffset();
         // Tick shift plays no part in this choice, unlike in layoutAxis.
         int gridOffset = ((gridPos == labelPos) || inside) ? labelOffset :
             this.labelOffset * dir;
@@ -1495,7 +1495,7 @@ class AxisRenderer
                 continue;
             if(!mark.isLabelVisible())
                 continue;
-            placeProjectedLabel(p, a, mark, a.a(mark.value), gridOffset, v);
+            placeProjectedLabel(p, a, mark, a.getCoor(mark.value), gridOffset, v);
             expandRotatedBounds(bounds, mark, x1, y1, ax, ay);
         }
         //
@@ -1505,7 +1505,7 @@ class AxisRenderer
         int maxY = 0x80000001;
         int minX = 0x7fffffff;
         int minY = 0x7fffffff;
-        double crossAt = a.w();
+        double crossAt = a.getExtraTickValue();
         DrawableTextBox b;
         b = null;
         // Ticks are drawn inside this block as well, so the same value of labelPrototype.getFontColor() turns
@@ -1523,21 +1523,21 @@ class AxisRenderer
                 if((d != null) && !label.hasFlag(2))
                 {
                     if(value == crossAt)
-                        drawProjectedTick(p, d, a.b(value - gridPos), false, v);
-                    if(a.d(value + gridPos))
-                        drawProjectedTick(p, d, a.b(value + gridPos), label.hasFlag(1), v);
+                        drawProjectedTick(p, d, a.getOffset(value - gridPos), false, v);
+                    if(a.isInScale(value + gridPos))
+                        drawProjectedTick(p, d, a.getOffset(value + gridPos), label.hasFlag(1), v);
                 }
                 //
                 // Draw the text
                 //
                 if(label.hasFlag(4) || ChartUtils.isEmpty(label.getLabel()))
                     continue;
-                if(!a.d(value + labelPos))
+                if(!a.isInScale(value + labelPos))
                     continue;
                 //
                 // Place the label
                 //
-                double labelPos2 = a.b(value + labelPos);
+                double labelPos2 = a.getOffset(value + labelPos);
                 //
                 // Create the label, reusing the previous one if it was not used
                 //
@@ -1611,7 +1611,7 @@ class AxisRenderer
     void drawAxisIn3D(Axis a, DrawArea d, Projection p)
     {
         Projection.Point3D end1 = new Projection.Point3D(0, 0, 0);
-        Projection.Point3D end2 = getAxisVector().scale(a.s());
+        Projection.Point3D end2 = getAxisVector().scale(a.getLength());
         drawProjectedLine(p, d, end1, end2, axisColor, lineWidth);
         // This draws the title wherever layoutProjectedAxis left it; the title box is not
         // positioned here.
@@ -1684,12 +1684,12 @@ class AxisRenderer
             case 2:
             case 5:
             case 8:
-                x = a.s() / 2;
+                x = a.getLength() / 2;
                 break;
 
             case 3:
             case 9:
-                x = a.s();
+                x = a.getLength();
                 break;
 
             case 4:
@@ -1701,7 +1701,7 @@ class AxisRenderer
             case 6:
             case 11:
             case 13:
-                x = a.s() + labelPadding;
+                x = a.getLength() + labelPadding;
                 break;
 
             default:
@@ -1818,18 +1818,18 @@ class AxisRenderer
             case 4:
             case 5:
             case 6:
-                labelY = -a.s() / 2;
+                labelY = -a.getLength() / 2;
                 break;
 
             case 7:
             case 9:
-                labelY = -a.s();
+                labelY = -a.getLength();
                 break;
 
             case 8:
             case 10:
             case 11:
-                labelY = -a.s() - labelPadding - (int) (labelPrototype.getFontSize() * 3.0 / 4.0);
+                labelY = -a.getLength() - labelPadding - (int) (labelPrototype.getFontSize() * 3.0 / 4.0);
                 break;
 
             default:
@@ -1929,7 +1929,7 @@ class AxisRenderer
     {
         int x = getX();
         int y = getY();
-        int len = a.s();
+        int len = a.getLength();
         if(horizontal)
             d.line(x, y, x + len, y, axisColor, lineWidth);
         else
@@ -1956,8 +1956,8 @@ class AxisRenderer
         double minValue = a.getMinValue();
         double maxValue = a.getMaxValue();
         // When the range crosses zero, the result depends on whether zero lies at or beyond the
-        // later of two points: four fifths of a.s(), or a.s() minus 20 (when a.isInverted() is true) or 50.
-        // With an a.s() of 300 and 50, the points are 240 and 250, so zero must be at 250 or
+        // later of two points: four fifths of the length, or the length minus 20 (when a.isInverted() is true) or 50.
+        // With a length of 300 and 50, the points are 240 and 250, so zero must be at 250 or
         // beyond.
         if(((minValue * maxValue) < 0))
         {
@@ -1965,8 +1965,8 @@ class AxisRenderer
             // The axis spans both signs. Check if zero is near the end of the axis.
             //
             double zero
-                = a.a(0.0);
-            sameSide = zero >= Math.max(a.s() * 4 / 5, a.s() - (a.isInverted() ? 20 : 50));
+                = a.getCoor(0.0);
+            sameSide = zero >= Math.max(a.getLength() * 4 / 5, a.getLength() - (a.isInverted() ? 20 : 50));
         } else
             sameSide = Math.abs(minValue) >= Math.abs(maxValue); // min value nearer to zero.
         return sameSide;
@@ -2015,9 +2015,9 @@ class AxisRenderer
                     dy += customShiftPos + 1;
                 }
                 // At a fixed limit the label moves inward by half its height. It moves down at the
-                // top end (y equal to -a.s()) and up everywhere else.
+                // top end (y equal to -a.getLength()) and up everywhere else.
                 if(isNearLimit(y + getY()))
-                    dy += (y == -a.s() ? b.getHeight()
+                    dy += (y == -a.getLength() ? b.getHeight()
                         : -b.getHeight()) / 2;
                 break;
 
@@ -2059,7 +2059,7 @@ class AxisRenderer
                     alignment = (alignment == 8 ? 9 : 3);
                     dx += customShiftPos + 1;
                 } else if(isNearLimit(pos + getX()))
-                    dx += (pos == a.s() ? -b.getWidth()
+                    dx += (pos == a.getLength() ? -b.getWidth()
                         : b.getWidth()) / 2;
                 break;
 
@@ -2255,7 +2255,7 @@ class AxisRenderer
                     labelPos = CurveSmoother.flipVertical(labelPos);
                 Projection.Point3D p1 = projectPoint(p, new Projection.Point3D(0, 0,
                     0));
-                Projection.Point3D p2 = projectPoint(p, getAxisVector().scale(a.s()));
+                Projection.Point3D p2 = projectPoint(p, getAxisVector().scale(a.getLength()));
                 x = (int) ChartUtils.round(p.toScreenX((p1.x + p2.x) / 2.0) + dx);
                 y = (int) ChartUtils.round(p.toScreenY((p1.y + p2.y) / 2.0) + dy);
             } break;
@@ -2270,7 +2270,7 @@ class AxisRenderer
                     labelPos = (p.rotate(getNormalVector()).x >= 0 ? 4 : 6);
                     Projection.Point3D p1 = projectPoint(p, new Projection.Point3D(0, 0,
                         0));
-                    Projection.Point3D p2 = projectPoint(p, getAxisVector().scale(a.s()));
+                    Projection.Point3D p2 = projectPoint(p, getAxisVector().scale(a.getLength()));
                     x = (int) ChartUtils.round(p.toScreenX(p1.x) + ((labelPos == 4) ? 1
                         : -1) * distance);
                     y = (int) ChartUtils.round(p.toScreenY((p1.y + p2.y) / 2.0));
@@ -2283,7 +2283,7 @@ class AxisRenderer
                     if(above)
                         labelPos = CurveSmoother.flipVertical(labelPos);
                     Projection.Point3D anchor = projectPoint(p, getAxisVector().scale(endPt.z >=
-                        0 ? a.s() : 0));
+                        0 ? a.getLength() : 0));
                     x = (int) p.toScreenX(anchor.x);
                     y = (int) p.toScreenY(anchor.y) + (int) ChartUtils.round(labelPrototype.getFontSize()
                     * 2.0) * (above ? 1 : -1);
@@ -2622,7 +2622,7 @@ class AxisRenderer
             // inside. Their labels use the same automatic alignment as tick labels.
             if((mark.centered || inside) && mark.isInRange())
             {
-                drawTickLine(d, axis.a(mark.value), tickLength, mark.lineColor, mark.lineWidth);
+                drawTickLine(d, axis.getCoor(mark.value), tickLength, mark.lineColor, mark.lineWidth);
                 if(mark.isLabelVisible())
                     mark.drawAligned(d, getLabelAlignment(mark, isLeftOrBottom, horizontal));
             }
@@ -2639,7 +2639,7 @@ class AxisRenderer
             Mark mark = (Mark) marks.get(i);
             if(mark.isInRange())
             {
-                drawAngledTickLine(d, axis.b(mark.value), sin, cos, tickLength, mark.lineColor, mark.lineWidth);
+                drawAngledTickLine(d, axis.getOffset(mark.value), sin, cos, tickLength, mark.lineColor, mark.lineWidth);
                 if(mark.centered && mark.isLabelVisible())
                     mark.drawAligned(d, getAngledAlignment(mark, offset));
             }
@@ -2656,7 +2656,7 @@ class AxisRenderer
             Mark mark = (Mark) marks.get(i);
             if(mark.isInRange() && mark.isLabelVisible())
             {
-                drawProjectedTickLine(p, d, axis.a(mark.value), tickLength, mark.lineColor, mark.lineWidth);
+                drawProjectedTickLine(p, d, axis.getCoor(mark.value), tickLength, mark.lineColor, mark.lineWidth);
                 mark.draw(d);
             }
         }

@@ -124,7 +124,7 @@ public class Mark extends DrawableTextBox
     //
     boolean isInRange()
     {
-        return axis.d(value);
+        return axis.isInScale(value);
     }
 
     /// <summary>
@@ -141,9 +141,9 @@ public class Mark extends DrawableTextBox
     //
     private double getValuePos()
     {
-        // When axis.isInverted() holds, the position is measured back from axis.s().
-        return axis.isInverted() ? axis.s() - axis.a(value) :
-            axis.a(value);
+        // When axis.isInverted() holds, the position is measured back from axis.getLength().
+        return axis.isInverted() ? axis.getLength() - axis.getCoor(value) :
+            axis.getCoor(value);
     }
 
     //

@@ -202,7 +202,7 @@ public class XYChart extends BaseChart
             layer.swapXY = swapXY;
             layer.prepareLayer();
             layer.e = swapXY ? plotTop : plotLeft;
-            layer.g = xAxis.s();
+            layer.g = xAxis.getLength();
         }
     }
 
@@ -238,7 +238,7 @@ public class XYChart extends BaseChart
         yAxis.setScale(min, max, true, 0);
 
         // Items take 80% of the space of one x position
-        int itemWidth = (int)(Math.abs(xAxis.b(1) - xAxis.b(0)) * 0.8);
+        int itemWidth = (int)(Math.abs(xAxis.getOffset(1) - xAxis.getOffset(0)) * 0.8);
         for (int k = 0; k < layers.size(); ++k)
         {
             if (layers.get(k) instanceof BaseBoxLayer)
@@ -260,8 +260,8 @@ public class XYChart extends BaseChart
         drawArea.rect(plotLeft, plotTop, right, bottom, 0xff000000, plotBgColor);
 
         // Size of the plot area across each axis
-        int xCross = yAxis.s();
-        int yCross = xAxis.s();
+        int xCross = yAxis.getLength();
+        int yCross = xAxis.getLength();
         xAxis.drawZones(drawArea, plotLeft, bottom, xCross);
         yAxis.drawZones(drawArea, plotLeft, bottom, yCross);
         // Horizontal grid lines belong to the vertical axis

@@ -335,9 +335,9 @@ public class XYChartTest
             assertEquals(swap ? 20 : 349, c.toPixelX(4), 0);
             assertEquals(swap ? 50 : 219, c.toPixelOnAxis(0, c.yAxis()), 0);
             assertEquals(swap ? 349 : 20, c.toPixelOnAxis(40, c.yAxis()), 0);
-            assertEquals(30, c.yAxis().c(c.yAxis().b(30)), 1e-9);
+            assertEquals(30, c.yAxis().getValueAt(c.yAxis().getOffset(30)), 1e-9);
             assertEquals(swap, c.xAxis().isInverted());
-            assertEquals(swap ? 2 : 4, c.yAxis().i());
+            assertEquals(swap ? 2 : 4, c.yAxis().getDirection());
         }
     }
 
