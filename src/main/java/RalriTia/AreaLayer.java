@@ -585,8 +585,8 @@ public class AreaLayer extends Layer {
     }
 
     // Build the hex maps and draw the layer
-    void d() {
-        if (u <= 0) {
+    void draw() {
+        if (itemCount <= 0) {
             return;
         }
 
@@ -596,7 +596,7 @@ public class AreaLayer extends Layer {
         for (int i = 0; i < dataSets.size(); ++i) {
             DataSet d = getDataSet(i);
             // A data set with no values gets an empty map array, so lookups into it return null.
-            HexMap[] m = new HexMap[(d.e == null) ? 0 : d.e.length];
+            HexMap[] m = new HexMap[(d.values == null) ? 0 : d.values.length];
             hexMaps[i] = m;
 
             // Create the hex map objects
@@ -605,10 +605,10 @@ public class AreaLayer extends Layer {
             }
         }
 
-        // With r == 4, or r == 1 and more than one data set, values are drawn accumulated;
-        // otherwise each data set is offset separately.
-        if ((r == 4) ||
-            ((r == 1) &&
+        // With combineMode 4, or combineMode 1 and more than one data set, values are drawn
+        // accumulated; otherwise each data set is offset separately.
+        if ((combineMode == 4) ||
+            ((combineMode == 1) &&
              (dataSets.size() > 1))) {
             drawCumulative();
         } else {
@@ -616,7 +616,7 @@ public class AreaLayer extends Layer {
         }
     }
 
-    int[] a(int dataSet, int dataItem) {
+    int[] getHotSpot(int dataSet, int dataItem) {
         int[] ret;
         if (dataSet < 0) {
             // Return the combined hexmap of all datasets at dataItem
@@ -685,7 +685,7 @@ public class AreaLayer extends Layer {
             if (value == Chart.NoValue) {
                 continue;
             }
-            LabelBox t = e(i, p.index);
+            LabelBox t = getDataLabelStyle(i, p.index);
 
             if (t == null) {
                 continue;
@@ -748,7 +748,7 @@ public class AreaLayer extends Layer {
             }
 
             // Adjust the alignment of labels at the first and last x positions.
-            if (p.x <= e) {
+            if (p.x <= xAxisStart) {
                 if (swapXY) {
                     switch (alignment) {
                     case 4:
@@ -780,7 +780,7 @@ public class AreaLayer extends Layer {
                 }
             }
 
-            if (p.x >= e + g) {
+            if (p.x >= xAxisStart + xAxisLength) {
                 if (swapXY) {
                     switch (alignment) {
                     case 4:
@@ -840,7 +840,7 @@ public class AreaLayer extends Layer {
             }
 
             // Draw the anchored label
-            a(i, p.index, value, t, xx, yy, alignment, yspaceUpper, yspaceLower);
+            drawDataLabel(i, p.index, value, t, xx, yy, alignment, yspaceUpper, yspaceLower);
         }
     }
 
@@ -850,21 +850,21 @@ public class AreaLayer extends Layer {
     private void drawStacked() {
         // Determine the x-offset and y-offset (i.e. the offset of the area from the
         // previous dataSet in the chart)
-        int dx = i / dataSets.size();
-        // Each data set gets an equal share of the depth offset. For example, i = 30 with 3 data
+        int dx = depthX / dataSets.size();
+        // Each data set gets an equal share of the depth offset. For example, depthX = 30 with 3 data
         // sets gives dx = 10, so data set 2 sits 20 pixels over.
-        int dy = j / dataSets.size();
-        int zeroY = (int)g();
+        int dy = depthY / dataSets.size();
+        int zeroY = (int)getZeroY();
 
         //
         // Draws the regions for each dataSet
         //
-        LayerPainter p = c(dx, dy);
+        LayerPainter p = createPainter(dx, dy);
         AreaPainter area = new AreaPainter();
         ArrayList points = new ArrayList();
 
-        // This is negated only after c(dx, dy) has been called, so c receives the unnegated
-        // values.
+        // This is negated only after createPainter(dx, dy) has been called, so the painter receives
+        // the unnegated values.
         if (swapXY) {
             dx = -dx;
             dy = -dy;
@@ -888,7 +888,7 @@ public class AreaLayer extends Layer {
 
             // The points is used for storing the points currently being processed.
             points.clear();
-            points.ensureCapacity((d.e == null) ? 0 : d.e.length);
+            points.ensureCapacity((d.values == null) ? 0 : d.values.length);
 
             //
             // Initializes area polygon drawing algorithm
@@ -897,12 +897,12 @@ public class AreaLayer extends Layer {
             area.init(p, dx, -dy, zyAxis);
             HexMap[] m = hexMaps[i];
 
-            for (int j = 0; (d.e != null) && (j < d.e.length); ++j) {
+            for (int j = 0; (d.values != null) && (j < d.values.length); ++j) {
                 // Get data values and check for Chart.NoValue, etc
-                int index = chart.xAxis().isReversed() ? (d.e.length - 1 - j) : j;
-                // index runs from d.e.length - 1 down to 0 when chart.xAxis().isReversed() is true.
-                double b = d.e[index];
-                double xvalue = h(index);
+                int index = chart.xAxis().isReversed() ? (d.values.length - 1 - j) : j;
+                // index runs from d.values.length - 1 down to 0 when chart.xAxis().isReversed() is true.
+                double b = d.values[index];
+                double xvalue = getXValue(index);
                 if ((xvalue == Chart.NoValue) || (b == Chart.NoValue)) {
                     // Gap found
                     if (points.size() > 0) {
@@ -911,7 +911,7 @@ public class AreaLayer extends Layer {
                     // With gapColor 0xff000000 the area is closed and restarted after the gap.
                     // Otherwise the segment across the gap is painted in gapColor.
                     if (gapColor == 0xff000000) {
-                        area.drawEdges(d.dataColor, d.h);
+                        area.drawEdges(d.dataColor, d.edgeColor);
                         area.reset();
                     }
                     inGap = true;
@@ -925,7 +925,7 @@ public class AreaLayer extends Layer {
                 // Draw the segment and keep track of this point. The segment to the
                 // previous data point is side A of this point and side B of the
                 // previous point.
-                int[] coor = area.drawSegment(x, y, inGap ? gapColor : d.dataColor, d.h);
+                int[] coor = area.drawSegment(x, y, inGap ? gapColor : d.dataColor, d.edgeColor);
                 // coor is null for the first point of a run, so that point keeps side A unset.
                 if (coor != null) {
                     m[index].setFirst(coor);
@@ -939,14 +939,14 @@ public class AreaLayer extends Layer {
             }
 
             // A trailing gap closes the area in gapColor.
-            area.drawEdges(inGap ? gapColor : d.dataColor, d.h);
+            area.drawEdges(inGap ? gapColor : d.dataColor, d.edgeColor);
 
             if (points.size() > 0) {
                 //
                 // Draw the area border and data point marks and labels
                 //
-                drawLines(p, points, d.h, d.l);
-                drawPoints(points, null, i, d.e, zyAxis, false, this.i / dataSets.size(), this.j / dataSets.size());
+                drawLines(p, points, d.edgeColor, d.lineWidth);
+                drawPoints(points, null, i, d.values, zyAxis, false, this.depthX / dataSets.size(), this.depthY / dataSets.size());
             }
         }
     }
@@ -958,7 +958,7 @@ public class AreaLayer extends Layer {
         for (int i = 0; i < dataSets.size(); ++i) {
             DataSet d = getDataSet(i);
             // An index beyond a data set's length counts as no value for that set.
-            if ((d.e.length > index) && (d.e[index] != Chart.NoValue)) {
+            if ((d.values.length > index) && (d.values[index] != Chart.NoValue)) {
                 return false;
             }
         }
@@ -967,27 +967,27 @@ public class AreaLayer extends Layer {
     }
 
     private void drawCumulative() {
-        double[] cumulative = new double[u];
+        double[] cumulative = new double[itemCount];
         Arrays.fill(cumulative, Chart.NoValue);
 
         // The base points are only used in the percentage chart case.
         double[] basePoints = null;
-        if (r == 4) {
-            basePoints = new double[u];
-            for (int i = 0; i < u; ++i) {
-                // With r == 4 each x index gets its own total, used as the 100% level. For
+        if (combineMode == 4) {
+            basePoints = new double[itemCount];
+            for (int i = 0; i < itemCount; ++i) {
+                // With combineMode 4 each x index gets its own total, used as the 100% level. For
                 // example, values 20, 30 and 50 give 100, so the second data set's cumulative 50
                 // plots at 50.
-                basePoints[i] = a(0, dataSets.size(), i);
+                basePoints[i] = magnitudeSum(0, dataSets.size(), i);
                 if (basePoints[i] <= 0) {
-                    basePoints[i] = -b(0, dataSets.size(), i);
+                    basePoints[i] = -negativeMagnitudeSum(0, dataSets.size(), i);
                 }
             }
         }
 
-        int dx = swapXY ? -i : i;
-        int dy = swapXY ? -j : j;
-        int zeroY = (int)g();
+        int dx = swapXY ? -depthX : depthX;
+        int dy = swapXY ? -depthY : depthY;
+        int zeroY = (int)getZeroY();
 
         Axis yAxis = getDataSet(0).yAxis;
 
@@ -998,13 +998,13 @@ public class AreaLayer extends Layer {
         // The x-y pixel coordinates of the data points
         for (int i = 0; i < dataSets.size(); ++i) {
             DataSet d = getDataSet(i);
-            ArrayList ap = new ArrayList(u);
+            ArrayList ap = new ArrayList(itemCount);
             points[i] = ap;
 
-            for (int j = 0; j < u; ++j) {
-                int index = chart.xAxis().isReversed() ? (u - 1 - j) : j;
-                double xvalue = h(index);
-                double b = ((d.e != null) && (d.e.length > index)) ? d.e[index] : Chart.NoValue;
+            for (int j = 0; j < itemCount; ++j) {
+                int index = chart.xAxis().isReversed() ? (itemCount - 1 - j) : j;
+                double xvalue = getXValue(index);
+                double b = ((d.values != null) && (d.values.length > index)) ? d.values[index] : Chart.NoValue;
 
                 // The skip test depends only on index, never on the data set, so every list in
                 // points gets the same number of entries. points_count and the per-index lookups
@@ -1020,7 +1020,7 @@ public class AreaLayer extends Layer {
 
                 // Calculate cumulative value
                 if ((b != Chart.NoValue) &&
-                    (r == 4)) {
+                    (combineMode == 4)) {
                     // Percentage mode sums magnitudes, so negative values still add to the height.
                     b = Math.abs(b);
                 }
@@ -1037,11 +1037,11 @@ public class AreaLayer extends Layer {
                 // Convert to percentage if needed
                 double value = cumulative[index];
                 if (value != Chart.NoValue) {
-                    if (r == 4) {
-                        // A zero total plots every level at 100. A negative total switches to b(0,
-                        // i + 1, index) divided by its magnitude.
+                    if (combineMode == 4) {
+                        // A zero total plots every level at 100. A negative total switches to
+                        // negativeMagnitudeSum(0, i + 1, index) divided by its magnitude.
                         if (basePoints[index] < 0) {
-                            value = 100.0 * b(0, (i + 1), index) / -basePoints[index];
+                            value = 100.0 * negativeMagnitudeSum(0, (i + 1), index) / -basePoints[index];
                         } else if (basePoints[index] == 0) {
                             value = 100;
                         } else {
@@ -1068,12 +1068,12 @@ public class AreaLayer extends Layer {
             return;
         }
 
-        LayerPainter p = c(i, j);
+        LayerPainter p = createPainter(depthX, depthY);
 
         //
         // When the layer has depth, draw the 3D edges of the data sets first.
         //
-        if ((i != 0) || (j != 0)) {
+        if ((depthX != 0) || (depthY != 0)) {
             AreaPainter[] areaArray = new AreaPainter[dataSets.size()];
 
             //
@@ -1105,12 +1105,12 @@ public class AreaLayer extends Layer {
                         // previous level and start again.
                         //
                         areaArray[j].drawBase((j == 0) ? zeroY : ((Point)points[j - 1].get(i - 1)).y,
-                            d.dataColor, d.h);
+                            d.dataColor, d.edgeColor);
                         areaArray[j].reset();
                     }
 
                     // Add the point to the 3D edge of this data set
-                    areaArray[j].drawRegion(point.x, point.y, hidden ? gapColor : d.dataColor, d.h);
+                    areaArray[j].drawRegion(point.x, point.y, hidden ? gapColor : d.dataColor, d.edgeColor);
                 }
             }
 
@@ -1122,7 +1122,7 @@ public class AreaLayer extends Layer {
                 // Each 3D edge is closed at the last point of the data set below it.
                 areaArray[counter].drawBase((prevDataSet == null) ? zeroY :
                     ((Point)prevDataSet.get(prevDataSet.size() - 1)).y,
-                    (((Point)current.get(current.size() - 1)).hidden ? gapColor : d.dataColor), d.h);
+                    (((Point)current.get(current.size() - 1)).hidden ? gapColor : d.dataColor), d.edgeColor);
                 prevDataSet = current;
             }
         }
@@ -1160,13 +1160,13 @@ public class AreaLayer extends Layer {
                     // The gap is left unpainted, so flush the pending fill and
                     // start again.
                     //
-                    area.flushFill(inGap ? gapColor : d.dataColor, d.h);
+                    area.flushFill(inGap ? gapColor : d.dataColor, d.edgeColor);
                     area.reset();
                 }
 
                 // Add a segment to the area region and get the hot spot coor for this segment
                 int[] coor = area.addSegment(point.x, point.y, prevY,
-                    inGap ? gapColor : d.dataColor, d.h);
+                    inGap ? gapColor : d.dataColor, d.edgeColor);
 
                 // Merge the map entries
                 if (coor != null) {
@@ -1187,7 +1187,7 @@ public class AreaLayer extends Layer {
             }
 
             // Draws the pending area
-            area.flushFill(inGap ? gapColor : d.dataColor, d.h);
+            area.flushFill(inGap ? gapColor : d.dataColor, d.edgeColor);
         }
 
         //
@@ -1196,7 +1196,7 @@ public class AreaLayer extends Layer {
         for (int i = 0; i < dataSets.size(); ++i) {
             DataSet d = getDataSet(i);
             drawArea.setColorAlias(d.dataColor, 0xffff0007);
-            drawLines(p, points[i], d.h, d.l);
+            drawLines(p, points[i], d.edgeColor, d.lineWidth);
         }
 
         //
@@ -1205,9 +1205,9 @@ public class AreaLayer extends Layer {
         for (int i = 0; i < dataSets.size(); ++i) {
             DataSet d = getDataSet(i);
             drawArea.setColorAlias(d.dataColor, 0xffff0007);
-            // The depth offsets passed here are this.i and this.j unnegated, while the painters
+            // The depth offsets passed here are this.depthX and this.depthY unnegated, while the painters
             // received dx and dy.
-            drawPoints(points[i], (i > 0) ? points[i - 1] : null, i, d.e, zeroY, true, this.i, this.j);
+            drawPoints(points[i], (i > 0) ? points[i - 1] : null, i, d.values, zeroY, true, this.depthX, this.depthY);
         }
 
         //
@@ -1216,6 +1216,6 @@ public class AreaLayer extends Layer {
         drawArea.setColorAlias(getDataSet(dataSets.size() - 1).dataColor, 0xffff0007);
         // The totals are drawn along the top data set's points using the summed values, not
         // percentages.
-        drawPoints(points[points.length - 1], null, -1, cumulative, zeroY, false, this.i, this.j);
+        drawPoints(points[points.length - 1], null, -1, cumulative, zeroY, false, this.depthX, this.depthY);
     }
 }

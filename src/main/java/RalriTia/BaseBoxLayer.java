@@ -42,37 +42,37 @@ public abstract class BaseBoxLayer extends Layer
     //
     abstract void drawOhlc(ItemPainter painter, int item, int xCoor);
 
-    void d()
+    void draw()
     {
         ItemPainter painter = new ItemPainter();
-        for (int item = 0; item < u; ++item)
+        for (int item = 0; item < itemCount; ++item)
         {
-            double x = h(item);
+            double x = getXValue(item);
             if (x != Chart.NoValue)
                 drawOhlc(painter, item, getXCoor(x));
         }
         // The data labels go over all the items, each above its high value (data set 0)
-        for (int item = 0; item < u; ++item)
+        for (int item = 0; item < itemCount; ++item)
         {
-            LabelBox style = e(0, item);
+            LabelBox style = getDataLabelStyle(0, item);
             double high = getItemValue(0, item);
-            if ((style == null) || (h(item) == Chart.NoValue) || (high == Chart.NoValue))
+            if ((style == null) || (getXValue(item) == Chart.NoValue) || (high == Chart.NoValue))
                 continue;
-            int x = getXCoor(h(item));
+            int x = getXCoor(getXValue(item));
             int y = getYCoor(high, getDataSet(0).yAxis);
             if (swapXY)
-                a(0, item, high, style, y, x, 4, -1, -1);
+                drawDataLabel(0, item, high, style, y, x, 4, -1, -1);
             else
-                a(0, item, high, style, x, y, 2, -1, -1);
+                drawDataLabel(0, item, high, style, x, y, 2, -1, -1);
         }
     }
 
     //
     // One hot spot per item, reported for data set 0: the box over the item's value range
     //
-    int[] a(int dataSet, int item)
+    int[] getHotSpot(int dataSet, int item)
     {
-        if ((dataSet != 0) || (h(item) == Chart.NoValue))
+        if ((dataSet != 0) || (getXValue(item) == Chart.NoValue))
             return null;
         int top = Integer.MAX_VALUE;
         int bottom = Integer.MIN_VALUE;
@@ -87,7 +87,7 @@ public abstract class BaseBoxLayer extends Layer
         }
         if (top > bottom)
             return null;
-        int x = getXCoor(h(item));
+        int x = getXCoor(getXValue(item));
         return swapXY ? new int[] {top, x - leftWidth, bottom, x + rightWidth} :
             new int[] {x - leftWidth, top, x + rightWidth, bottom};
     }

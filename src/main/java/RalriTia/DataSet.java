@@ -8,7 +8,7 @@ class DataSet
     //
     // The values; NoValue marks a gap
     //
-    double[] e;
+    double[] values;
 
     //
     // The fill or main color; -1 = automatic
@@ -18,12 +18,12 @@ class DataSet
     //
     // The edge (border line) color
     //
-    int h = 0xffff0007;
+    int edgeColor = 0xffff0007;
 
     //
     // The border line width
     //
-    int l = 1;
+    int lineWidth = 1;
 
     //
     // The value axis of the data set
@@ -33,7 +33,7 @@ class DataSet
     DataSet(double[] data, int color, Axis yAxis)
     {
         // A missing array is stored as an empty one, so the layers need no null checks.
-        e = (data == null) ? new double[0] : data;
+        values = (data == null) ? new double[0] : data;
         dataColor = color;
         this.yAxis = yAxis;
     }

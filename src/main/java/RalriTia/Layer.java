@@ -33,24 +33,24 @@ public abstract class Layer
     //
     // The number of x positions (the length of the longest data set)
     //
-    int u = 0;
+    int itemCount = 0;
 
     //
     // How the data sets combine: 1 = stacked, 4 = percentage, other = overlaid
     //
-    int r = 0;
+    int combineMode = 0;
 
     //
     // The 3D depth of the layer in layer coordinates (x, y)
     //
-    int i = 0;
-    int j = 0;
+    int depthX = 0;
+    int depthY = 0;
 
     //
     // Start pixel and length of the x axis in layer coordinates
     //
-    int e = 0;
-    int g = 0;
+    int xAxisStart = 0;
+    int xAxisLength = 0;
 
     //
     // The style of the data labels; null for no labels
@@ -65,8 +65,8 @@ public abstract class Layer
     public void set3D(int depth)
     {
         // Equal x and y depths keep the same look when the chart swaps the axes.
-        i = depth;
-        j = depth;
+        depthX = depth;
+        depthY = depth;
     }
 
     /**
@@ -112,7 +112,7 @@ public abstract class Layer
     {
         if ((dataSet < 0) || (dataSet >= dataSets.size()))
             return Chart.NoValue;
-        double[] values = getDataSet(dataSet).e;
+        double[] values = getDataSet(dataSet).values;
         return ((item >= 0) && (item < values.length)) ? values[item] : Chart.NoValue;
     }
 
@@ -145,7 +145,7 @@ public abstract class Layer
     //
     // The x value of an item: the item index itself
     //
-    double h(int index)
+    double getXValue(int index)
     {
         return index;
     }
@@ -153,7 +153,7 @@ public abstract class Layer
     //
     // Layer y of the base line: 0 clamped into the value axis range
     //
-    double g()
+    double getZeroY()
     {
         Axis axis = chart.yAxis();
         return toPixelOnAxis(ChartUtils.clamp(axis.getMinValue(), 0.0, axis.getMaxValue()), axis);
@@ -163,7 +163,7 @@ public abstract class Layer
     // The data label style of a point, or null for no label. Data set -1 stands for the stack
     // totals, which get no label.
     //
-    LabelBox e(int dataSet, int item)
+    LabelBox getDataLabelStyle(int dataSet, int item)
     {
         return (dataSet >= 0) ? dataLabelStyle : null;
     }
@@ -172,7 +172,7 @@ public abstract class Layer
     // Draw one data label anchored at the screen point (x, y). A label taller than maxV or wider
     // than maxH (-1 = no limit) is skipped.
     //
-    void a(int dataSet, int item, double value, LabelBox style, int x, int y, int alignment, int maxV, int maxH)
+    void drawDataLabel(int dataSet, int item, double value, LabelBox style, int x, int y, int alignment, int maxV, int maxH)
     {
         style.setText(fillTemplate(getLabelFormat(), item, dataSet, value));
         style.setAlignedPos(x, y, alignment);
@@ -184,7 +184,7 @@ public abstract class Layer
     //
     // Sum of the magnitudes of data sets [from, toExcl) at an item
     //
-    double a(int from, int toExcl, int item)
+    double magnitudeSum(int from, int toExcl, int item)
     {
         double sum = 0;
         for (int k = from; k < toExcl; ++k)
@@ -199,7 +199,7 @@ public abstract class Layer
     //
     // Sum of the magnitudes of the negative values of data sets [from, toExcl) at an item
     //
-    double b(int from, int toExcl, int item)
+    double negativeMagnitudeSum(int from, int toExcl, int item)
     {
         double sum = 0;
         for (int k = from; k < toExcl; ++k)
@@ -214,7 +214,7 @@ public abstract class Layer
     //
     // A painter for this layer with the given depth
     //
-    LayerPainter c(int depthX, int depthY)
+    LayerPainter createPainter(int depthX, int depthY)
     {
         return new LayerPainter(this, depthX, depthY);
     }
@@ -238,12 +238,12 @@ public abstract class Layer
     //
     // Draw the layer
     //
-    abstract void d();
+    abstract void draw();
 
     //
     // The hot spot of an item in screen coordinates (x, y pairs), or null
     //
-    int[] a(int dataSet, int item)
+    int[] getHotSpot(int dataSet, int item)
     {
         return null;
     }
@@ -253,11 +253,11 @@ public abstract class Layer
     //
     void prepareLayer()
     {
-        u = 0;
+        itemCount = 0;
         for (int k = 0; k < dataSets.size(); ++k)
         {
             DataSet d = getDataSet(k);
-            u = Math.max(u, d.e.length);
+            itemCount = Math.max(itemCount, d.values.length);
             if (d.dataColor == -1)
                 d.dataColor = chart.autoColor();
         }
@@ -285,9 +285,9 @@ public abstract class Layer
     void fillField(TextTemplate t, String field, int item, int dataSet, double value)
     {
         if (field.equals("x"))
-            t.setFieldValue(format(t, h(item)));
+            t.setFieldValue(format(t, getXValue(item)));
         else if (field.equals("xLabel"))
-            t.setFieldValue(chart.xAxis().getLabel(h(item)));
+            t.setFieldValue(chart.xAxis().getLabel(getXValue(item)));
         else if (field.equals("dataSet"))
             t.setFieldValue(String.valueOf(dataSet));
         else if (field.equals("value"))
@@ -323,12 +323,12 @@ public abstract class Layer
     //
     double[] valueRange()
     {
-        if (r == 4)
+        if (combineMode == 4)
             return new double[] {0, 100};
-        boolean stacked = (r == 1) && (dataSets.size() > 1);
+        boolean stacked = (combineMode == 1) && (dataSets.size() > 1);
         double min = Double.MAX_VALUE;
         double max = -Double.MAX_VALUE;
-        for (int item = 0; item < u; ++item)
+        for (int item = 0; item < itemCount; ++item)
         {
             // Stacked layers need every running sum of data sets 0..k
             double sum = 0;
@@ -353,9 +353,9 @@ public abstract class Layer
         String query = (queryFormat == null) ? getDataFormat() : queryFormat;
         for (int dataSet = 0; dataSet < dataSets.size(); ++dataSet)
         {
-            for (int item = 0; item < u; ++item)
+            for (int item = 0; item < itemCount; ++item)
             {
-                int[] coords = a(dataSet, item);
+                int[] coords = getHotSpot(dataSet, item);
                 if (coords == null)
                     continue;
                 double value = getItemValue(dataSet, item);

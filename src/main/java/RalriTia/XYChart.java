@@ -160,7 +160,7 @@ public class XYChart extends BaseChart
     {
         layer.chart = this;
         layer.drawArea = drawArea;
-        layer.r = combineMode;
+        layer.combineMode = combineMode;
         layers.add(layer);
         return layer;
     }
@@ -201,8 +201,8 @@ public class XYChart extends BaseChart
             Layer layer = (Layer)layers.get(k);
             layer.swapXY = swapXY;
             layer.prepareLayer();
-            layer.e = swapXY ? plotTop : plotLeft;
-            layer.g = xAxis.getLength();
+            layer.xAxisStart = swapXY ? plotTop : plotLeft;
+            layer.xAxisLength = xAxis.getLength();
         }
     }
 
@@ -218,7 +218,7 @@ public class XYChart extends BaseChart
         for (int k = 0; k < layers.size(); ++k)
         {
             Layer layer = (Layer)layers.get(k);
-            count = Math.max(count, layer.u);
+            count = Math.max(count, layer.itemCount);
             hasBoxes |= layer instanceof BaseBoxLayer;
             double[] range = layer.valueRange();
             if (range != null)
@@ -271,7 +271,7 @@ public class XYChart extends BaseChart
         yAxis.drawMarks(drawArea, plotLeft, bottom, yCross, false);
 
         for (int k = 0; k < layers.size(); ++k)
-            ((Layer)layers.get(k)).d();
+            ((Layer)layers.get(k)).draw();
 
         drawArea.rect(plotLeft, plotTop, right, bottom, plotEdgeColor, 0xff000000);
         xAxis.renderer.layout(xAxis, drawArea);

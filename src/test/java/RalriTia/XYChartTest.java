@@ -287,10 +287,10 @@ public class XYChartTest
         // Running signed sums: 5, -5 and -3, 1
         assertArrayEquals(new double[] {-5, 5}, stacked.valueRange(), 0);
         assertArrayEquals(new double[] {0, 100}, percent.valueRange(), 0);
-        // The 100 % level sums magnitudes; b sums the negative part
-        assertEquals(100, percent.a(0, 3, 0), 0);
-        assertEquals(30, percent.b(0, 3, 0), 0);
-        assertEquals(0, percent.b(0, 3, 1), 0);
+        // The 100 % level sums magnitudes; negativeMagnitudeSum sums the negative part
+        assertEquals(100, percent.magnitudeSum(0, 3, 0), 0);
+        assertEquals(30, percent.negativeMagnitudeSum(0, 3, 0), 0);
+        assertEquals(0, percent.negativeMagnitudeSum(0, 3, 1), 0);
         assertEquals(NV, percent.getItemValue(0, 5), 0);
         assertEquals(-50, c.yAxis().getMinValue(), 0);
         assertEquals(100, c.yAxis().getMaxValue(), 0);
