@@ -311,7 +311,7 @@ public class AreaLayer extends Layer {
             drawShadow(curX, y, color, lineColor);
             if ((count > 0) && ((dx != 0) || (dy != 0))) {
                 // This is the depth edge at the last point.
-                p.a(curX, y, curX + dx, y + dy, lineColor);
+                p.drawLine(curX, y, curX + dx, y + dy, lineColor);
             }
             drawCross(curX, baseY, color, lineColor);
         }
@@ -338,9 +338,9 @@ public class AreaLayer extends Layer {
             fillPending();
             // This closes the area with a vertical edge at the last point, from its base value up
             // to its top.
-            p.a(curX, curValue, curX, curY, lineColor);
+            p.drawLine(curX, curValue, curX, curY, lineColor);
             if (baseY != -Integer.MAX_VALUE) {
-                p.a(startX, baseY, curX, baseY, lineColor);
+                p.drawLine(startX, baseY, curX, baseY, lineColor);
             }
         }
 
@@ -354,9 +354,9 @@ public class AreaLayer extends Layer {
             }
 
             // The pending segment
-            p.a(curX, curY, x, y, -0x1000000, color);
-            p.a(curX + dx, curY + dy, x + dx, y + dy, lineColor);
-            p.a(curX, curY, curX + dx, curY + dy, lineColor);
+            p.draw3DSide(curX, curY, x, y, -0x1000000, color);
+            p.drawLine(curX + dx, curY + dy, x + dx, y + dy, lineColor);
+            p.drawLine(curX, curY, curX + dx, curY + dy, lineColor);
         }
 
         //
@@ -393,22 +393,22 @@ public class AreaLayer extends Layer {
                 // -20 = 10.
                 if (pendingX != newPendingX) {
                     // Draw the segment of the region that is above baseY
-                    if ((segmentStartX != curX) && p.a(lastColor, color)) {
-                        p.a(segmentStartX, baseY, curX, baseY, -0x1000000, lastColor);
+                    if ((segmentStartX != curX) && p.colorsDiffer(lastColor, color)) {
+                        p.draw3DSide(segmentStartX, baseY, curX, baseY, -0x1000000, lastColor);
                         segmentStartX = curX;
                     }
-                    p.a(segmentStartX, baseY, newPendingX, baseY, -0x1000000, color);
+                    p.draw3DSide(segmentStartX, baseY, newPendingX, baseY, -0x1000000, color);
 
                     // Draw the crossing lines
-                    p.a(pendingX, baseY, pendingX + dx, baseY + dy, lineColor);
-                    p.a(newPendingX, baseY, newPendingX + dx, baseY + dy, lineColor);
-                    p.a(pendingX + dx, baseY + dy, newPendingX + dx, baseY + dy, lineColor);
+                    p.drawLine(pendingX, baseY, pendingX + dx, baseY + dy, lineColor);
+                    p.drawLine(newPendingX, baseY, newPendingX + dx, baseY + dy, lineColor);
+                    p.drawLine(pendingX + dx, baseY + dy, newPendingX + dx, baseY + dy, lineColor);
                 } else {
                     //
                     // Draw the degenerated case - the original line is connected on all 3 points
                     // after the shift
                     //
-                    p.a(pendingX, baseY, pendingX + dx, baseY + dy, lineColor);
+                    p.drawLine(pendingX, baseY, pendingX + dx, baseY + dy, lineColor);
                 }
 
                 // The region is closed, so the next crossing into it starts a new one.
@@ -416,11 +416,11 @@ public class AreaLayer extends Layer {
             } else if (((dy != 0) &&
                         (pendingX != -Integer.MAX_VALUE) &&
                         (segmentStartX != curX) &&
-                        p.a(lastColor, color))) {
+                        p.colorsDiffer(lastColor, color))) {
                 //
                 // No cross case - draw any pending region above baseY
                 //
-                p.a(segmentStartX, baseY, curX, baseY, -0x1000000, lastColor);
+                p.draw3DSide(segmentStartX, baseY, curX, baseY, -0x1000000, lastColor);
                 segmentStartX = curX;
             }
 
@@ -442,9 +442,9 @@ public class AreaLayer extends Layer {
                 this.lineColor = lineColor;
             }
 
-            // When p.a(fillColor, color) holds, the pending points are filled in the old fillColor
+            // When fillColor and color differ, the pending points are filled in the old fillColor
             // before it is replaced. This keeps each polygon to one color.
-            if (p.a(fillColor, color)) {
+            if (p.colorsDiffer(fillColor, color)) {
                 fillPending();
             }
 
@@ -532,14 +532,14 @@ public class AreaLayer extends Layer {
                     tempy = temp2;
                 }
 
-                p.a(tempx, tempy, 0xff000000, fillColor);
+                p.drawPolygon(tempx, tempy, 0xff000000, fillColor);
             }
 
             //
             // Draw the line at the edge of the region
             //
             if (points.size() >= 3 && lineColor != 0xff000000) {
-                p.a(((Double)points.get(0)).doubleValue(),
+                p.drawLine(((Double)points.get(0)).doubleValue(),
                                 ((Double)points.get(1)).doubleValue(),
                                 ((Double)points.get(0)).doubleValue(),
                                 ((Double)points.get(2)).doubleValue(),
@@ -656,7 +656,7 @@ public class AreaLayer extends Layer {
     // Draws the data point and area border lines.
     //
     private void drawLines(LayerPainter p, ArrayList points, int color, int lineColor) {
-        p.a();
+        p.flushLines();
 
         for (int j = 1; (points != null) && (j < points.size()); ++j) {
             // Joins the data points into a continuous line. A segment after a hidden
@@ -666,7 +666,7 @@ public class AreaLayer extends Layer {
             // gapColor is 0xff000000.
             if ((!last.hidden) || (gapColor != 0xff000000)) {
                 Point cur = (Point)points.get(j);
-                p.b(last.x, last.y, cur.x, cur.y, color, lineColor);
+                p.addLineSegment(last.x, last.y, cur.x, cur.y, color, lineColor);
             }
         }
     }

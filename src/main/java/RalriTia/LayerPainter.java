@@ -20,7 +20,7 @@ class LayerPainter
     //
     // End the pending polyline
     //
-    void a()
+    void flushLines()
     {
         layer.drawArea.flushLines();
     }
@@ -28,7 +28,7 @@ class LayerPainter
     //
     // Add a segment to the pending polyline
     //
-    void b(int x1, int y1, int x2, int y2, int color, int width)
+    void addLineSegment(int x1, int y1, int x2, int y2, int color, int width)
     {
         if (layer.swapXY)
             layer.drawArea.addLineSegment(y1, x1, y2, x2, color, width);
@@ -39,12 +39,12 @@ class LayerPainter
     //
     // A 1 pixel line
     //
-    void a(int x1, int y1, int x2, int y2, int color)
+    void drawLine(int x1, int y1, int x2, int y2, int color)
     {
-        a((double)x1, (double)y1, (double)x2, (double)y2, color);
+        drawLine((double)x1, (double)y1, (double)x2, (double)y2, color);
     }
 
-    void a(double x1, double y1, double x2, double y2, int color)
+    void drawLine(double x1, double y1, double x2, double y2, int color)
     {
         if (layer.swapXY)
             layer.drawArea.line(y1, x1, y2, x2, color, 1);
@@ -55,18 +55,18 @@ class LayerPainter
     //
     // The 3D face between the segment (x1, y1) - (x2, y2) and its copy moved back by the depth
     //
-    void a(int x1, int y1, int x2, int y2, int edgeColor, int fillColor)
+    void draw3DSide(int x1, int y1, int x2, int y2, int edgeColor, int fillColor)
     {
         // The depth runs right and up on screen in both orientations.
         int ex = layer.swapXY ? -depthX : depthX;
         int ey = layer.swapXY ? depthY : -depthY;
-        a(new double[] {x1, x2, x2 + ex, x1 + ex}, new double[] {y1, y2, y2 + ey, y1 + ey}, edgeColor, fillColor);
+        drawPolygon(new double[] {x1, x2, x2 + ex, x1 + ex}, new double[] {y1, y2, y2 + ey, y1 + ey}, edgeColor, fillColor);
     }
 
     //
     // A filled polygon
     //
-    void a(double[] x, double[] y, int edgeColor, int fillColor)
+    void drawPolygon(double[] x, double[] y, int edgeColor, int fillColor)
     {
         if (layer.swapXY)
             layer.drawArea.polygon(y, x, edgeColor, fillColor);
@@ -77,7 +77,7 @@ class LayerPainter
     //
     // Whether two colors differ once aliases are resolved
     //
-    boolean a(int c1, int c2)
+    boolean colorsDiffer(int c1, int c2)
     {
         return layer.drawArea.getARGBColor(c1) != layer.drawArea.getARGBColor(c2);
     }
