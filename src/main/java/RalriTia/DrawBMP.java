@@ -1232,11 +1232,11 @@ class DrawBMP {
          * Fills from offset for x0 up to but not including x1 on row y, passing each color through
          * paintPixel.
          */
-        void fillRow( final DrawBMP drawBMP , int x0 , final int x1 , final int y , final int[] array , int offset )
+        void fillRow( final DrawBMP drawBMP , int x0 , final int x1 , final int y , final int[] row , int offset )
         {
             while ( x0 < x1 )
             {
-                array[ offset++ ] = drawBMP.paintPixel( this.colorAt( x0 , y ) , x0 , y );
+                row[ offset++ ] = drawBMP.paintPixel( this.colorAt( x0 , y ) , x0 , y );
                 ++x0;
             }
         }
@@ -1385,13 +1385,13 @@ class DrawBMP {
         return setBrush(paletteIndex, new BrightnessAdjustmentBrush(this, color, (int) ChartUtils.round(brightness * 1024.0)));
     }
 
-    void setPatternColor(int paletteIndex, int[] patternPixels, int patternWidth, int patternHeight, int tileSpacingX, int tileSpacingY) {
-        setBrush(paletteIndex, new PatternBrush(patternPixels, patternWidth, patternHeight, tileSpacingX, tileSpacingY));
+    void setPatternColor(int paletteIndex, int[] patternPixels, int patternWidth, int patternHeight, int offsetX, int offsetY) {
+        setBrush(paletteIndex, new PatternBrush(patternPixels, patternWidth, patternHeight, offsetX, offsetY));
     }
 
-    void setPatternTextColor(int paletteIndex, String path, int tileSpacingX, int tileSpacingY) {
-        DrawArea.Canvas img = metaDraw.openCanvas(path);
-        setPatternColor(paletteIndex, img.pixels, img.width, img.height, tileSpacingX, tileSpacingY);
+    void setPatternTextColor(int paletteIndex, String path, int offsetX, int offsetY) {
+        DrawArea.Canvas canvas = metaDraw.openCanvas(path);
+        setPatternColor(paletteIndex, canvas.pixels, canvas.width, canvas.height, offsetX, offsetY);
     }
 
     int setZoneColor(int paletteIndex, boolean isHorizontal, int threshold, int colorBelow, int colorAbove) {
@@ -1416,8 +1416,8 @@ class DrawBMP {
         setBrush(paletteIndex, new RadialLightingBrush(this, colors, null, baseColor, cx, cy, radiusX, radiusY));
     }
 
-    void setBrushedTextureColor(int paletteIndex, int color, int texture) {
-        setBrush(paletteIndex, new MetalTextureBrush(this, color, texture));
+    void setBrushedTextureColor(int paletteIndex, int color, int strength) {
+        setBrush(paletteIndex, new MetalTextureBrush(this, color, strength));
     }
 
     void setAngleGradientColor(int paletteIndex, double originX, double originY, double startAngle, double endAngle, double gradientSteps, double zoomFactor, int[] gradient) {
