@@ -575,10 +575,10 @@ class DrawBMP {
             {
                 for (int i = this.clipMinY; i <= this.clipMaxY; i++)
                 {
-                    int n = i * this.width + this.clipMinX;
+                    int index = i * this.width + this.clipMinX;
                     for (int j = this.clipMinX; j <= this.clipMaxX; j++)
                     {
-                        this.pixels[(n++)] = color;
+                        this.pixels[(index++)] = color;
                     }
                 }
             }
@@ -1931,14 +1931,14 @@ class DrawBMP {
             return;
         int i = (y * width) + x;
         {
-            int d = pixels[i];
+            int current = pixels[i];
             // A pixel whose top nine bits are all set is resolved to its average colour before it is
             // blended.
-            if ((d & 0xff800000) == 0xff800000)
+            if ((current & 0xff800000) == 0xff800000)
             {
-                d = averageColor(d);
+                current = averageColor(current);
             }
-            pixels[i] = blendAlpha(d, c, alpha);
+            pixels[i] = blendAlpha(current, c, alpha);
         }
     }
 
@@ -4157,7 +4157,7 @@ class DrawBMP {
         int[] palette();
         int colorCount();
         int nearestIndex(int red, int green, int blue);
-        int colorAt(int index);
+        int colorAt(int color);
     }
 
     // Stores an image in palette mode
