@@ -532,13 +532,13 @@ class AxisRenderer
     //
     // Draw the radial marks
     //
-    void drawRadialMarks(DrawArea d, Axis a, int cx, int cy, double m[], boolean drawOnTop)
+    void drawRadialMarks(DrawArea d, Axis a, int cx, int cy, double angles[], boolean drawOnTop)
     {
         for(int i = 0; i < marks.size(); i++)
         {
             Mark mark = (Mark) marks.elementAt(i);
             if((mark.drawOnTop == drawOnTop) && mark.isInRange())
-                RadialAxis.a(d, cx, cy, a.getCoor(mark.value), m, mark.markColor, mark.lineWidth);
+                RadialAxis.drawMarkRing(d, cx, cy, a.getCoor(mark.value), angles, mark.markColor, mark.lineWidth);
         }
 
     }
@@ -582,12 +582,12 @@ class AxisRenderer
     //
     // Draw the radial zones
     //
-    void drawRadialZones(DrawArea d, Axis a, int cx, int cy, double m[])
+    void drawRadialZones(DrawArea d, Axis a, int cx, int cy, double angles[])
     {
         for(int i = 0; i < zones.size(); i++)
         {
             Zone z = (Zone) zones.elementAt(i);
-            RadialAxis.a(d, cx, cy, ChartUtils.clamp(0, a.getCoor(z.start), a.getLength()), ChartUtils.clamp(0, a.getCoor(z.end), a.getLength()), m, z.color);
+            RadialAxis.drawZoneRing(d, cx, cy, ChartUtils.clamp(0, a.getCoor(z.start), a.getLength()), ChartUtils.clamp(0, a.getCoor(z.end), a.getLength()), angles, z.color);
         }
 
     }

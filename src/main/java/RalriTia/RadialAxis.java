@@ -16,9 +16,9 @@ class RadialAxis
         double[] y = new double[n];
         for (int k = 0; k < n; ++k)
         {
-            double a = Math.toRadians(((angles == null) || (angles.length == 0)) ? k * 5.0 : angles[k]);
-            x[k] = cx + r * Math.sin(a);
-            y[k] = cy - r * Math.cos(a);
+            double angle = Math.toRadians(((angles == null) || (angles.length == 0)) ? k * 5.0 : angles[k]);
+            x[k] = cx + r * Math.sin(angle);
+            y[k] = cy - r * Math.cos(angle);
         }
         return new double[][] {x, y};
     }
@@ -26,7 +26,7 @@ class RadialAxis
     //
     // A mark ring of radius r
     //
-    static void a(DrawArea d, int cx, int cy, int r, double[] angles, int color, int width)
+    static void drawMarkRing(DrawArea d, int cx, int cy, int r, double[] angles, int color, int width)
     {
         double[][] p = ring(cx, cy, r, angles);
         int n = p[0].length;
@@ -37,7 +37,7 @@ class RadialAxis
     //
     // A zone ring between the radii r1 and r2
     //
-    static void a(DrawArea d, int cx, int cy, int r1, int r2, double[] angles, int color)
+    static void drawZoneRing(DrawArea d, int cx, int cy, int r1, int r2, double[] angles, int color)
     {
         double[][] outer = ring(cx, cy, Math.max(r1, r2), angles);
         double[][] inner = ring(cx, cy, Math.min(r1, r2), angles);
