@@ -380,9 +380,9 @@ class AxisRenderer
     //
     // Add a mark to the axis
     //
-    Mark addMark(DrawArea d, Axis a, double pos, int color, String label, String font, double size)
+    Mark addMark(DrawArea d, Axis axis, double pos, int color, String label, String font, double size)
     {
-        Mark m = new Mark(d, a);
+        Mark m = new Mark(d, axis);
         m.value = pos;
         m.setMarkColor(color);
         m.setText(label);
@@ -412,27 +412,27 @@ class AxisRenderer
     //
     // Lay out the axis. If a DrawArea is given, the axis is drawn as well.
     //
-    Bounds layout(Axis a, DrawArea d)
+    Bounds layout(Axis axis, DrawArea d)
     {
         // Radial axes take their own path. Every other direction goes through layoutAxis, as
         // horizontal unless the axis is vertical.
         if (isRadial())
-            return layoutRadialAxis(a, d);
+            return layoutRadialAxis(axis, d);
         else
-            return layoutAxis(a, d, isHorizontal());
+            return layoutAxis(axis, d, isHorizontal());
     }
 
     //
     // Draw the marks for horizontal axis
     //
-    void drawMarks(DrawArea d, Axis a, int x, int y, int len, int pfxs, int pfys, boolean drawOnTop, boolean withDepth)
+    void drawMarks(DrawArea d, Axis axis, int x, int y, int len, int pfxs, int pfys, boolean drawOnTop, boolean withDepth)
     {
         for(int i = 0; i < marks.size(); i++)
         {
             Mark m = (Mark) marks.elementAt(i);
             if((m.drawOnTop == drawOnTop) && m.isInRange())
             {
-                int ay = y - a.getCoor(m.value);
+                int ay = y - axis.getCoor(m.value);
                 if(m.isLineVisible())
                 {
                     // Marks behind the plot are drawn on the back wall, shifted pfxs to the right
@@ -456,11 +456,11 @@ class AxisRenderer
                                 d.line(x + len, ay, x + len + pfxs, ay - pfys, m.markColor, m.lineWidth);
                         }
                 }
-                if(!m.centered || (a.getLabelTable() != null))
+                if(!m.centered || (axis.getLabelTable() != null))
                 {
                     int alignment = m.getAlignment();
                     if(m.centered)
-                        alignment = a.getDirection() == 6 ? 9 : 7;
+                        alignment = axis.getDirection() == 6 ? 9 : 7;
                     int tx = (x + 1) + DrawArea.alignedX(len - 1, alignment);
                     int ty = (ay - m.lineWidth / 2) + DrawArea.alignedY(m.lineWidth, alignment);
                     if(!drawOnTop)
@@ -480,14 +480,14 @@ class AxisRenderer
     //
     // Draw the marks for horizontal axis with the axis on the opposite side
     //
-    void drawMarksOpposite(DrawArea d, Axis a, int x, int y, int len, int pfxs, int pfys, boolean drawOnTop, boolean withDepth)
+    void drawMarksOpposite(DrawArea d, Axis axis, int x, int y, int len, int pfxs, int pfys, boolean drawOnTop, boolean withDepth)
     {
         for(int i = 0; i < marks.size(); i++)
         {
             Mark m = (Mark) marks.elementAt(i);
             if((m.drawOnTop == drawOnTop) && m.isInRange())
             {
-                int ax = x + a.getCoor(m.value);
+                int ax = x + axis.getCoor(m.value);
                 if(m.isLineVisible())
                 {
                     // As in drawMarks, lines behind the plot sit on the back wall shifted by pfxs
@@ -508,11 +508,11 @@ class AxisRenderer
                                 d.line(ax, y - len, ax + pfxs, (y - len) - pfys, m.markColor, m.lineWidth);
                         }
                 }
-                if(!m.centered || (a.getLabelTable() != null))
+                if(!m.centered || (axis.getLabelTable() != null))
                 {
                     int alignment = m.getAlignment();
                     if(m.centered)
-                        alignment = a.getDirection() == 8 ? 7 : 1;
+                        alignment = axis.getDirection() == 8 ? 7 : 1;
                     int tx = (ax - m.lineWidth / 2) + DrawArea.alignedX(m.lineWidth, alignment);
                     int ty = (y - len + 1) + DrawArea.alignedY(len - 1, alignment);
                     if(!drawOnTop)
@@ -532,13 +532,13 @@ class AxisRenderer
     //
     // Draw the radial marks
     //
-    void drawRadialMarks(DrawArea d, Axis a, int cx, int cy, double angles[], boolean drawOnTop)
+    void drawRadialMarks(DrawArea d, Axis axis, int cx, int cy, double angles[], boolean drawOnTop)
     {
         for(int i = 0; i < marks.size(); i++)
         {
             Mark mark = (Mark) marks.elementAt(i);
             if((mark.drawOnTop == drawOnTop) && mark.isInRange())
-                RadialAxis.drawMarkRing(d, cx, cy, a.getCoor(mark.value), angles, mark.markColor, mark.lineWidth);
+                RadialAxis.drawMarkRing(d, cx, cy, axis.getCoor(mark.value), angles, mark.markColor, mark.lineWidth);
         }
 
     }
@@ -546,13 +546,13 @@ class AxisRenderer
     //
     // Draw the zones parallel to the axis
     //
-    void drawZones(DrawArea d, Axis a, int x, int y, int len, int pfxs, int pfys)
+    void drawZones(DrawArea d, Axis axis, int x, int y, int len, int pfxs, int pfys)
     {
         for(int i = 0; i < zones.size(); i++)
         {
             Zone z = (Zone) zones.elementAt(i);
-            int startPos = ChartUtils.clamp(0, a.getCoor(z.start), a.getLength());
-            int endPos = ChartUtils.clamp(0, a.getCoor(z.end), a.getLength());
+            int startPos = ChartUtils.clamp(0, axis.getCoor(z.start), axis.getLength());
+            int endPos = ChartUtils.clamp(0, axis.getCoor(z.end), axis.getLength());
             // The zone fills the back wall between its two end positions. The side strip from the
             // axis to the wall is drawn only when there is depth.
             d.rect(x + pfxs, (y - endPos) - pfys, x + pfxs + len, (y - pfys) - startPos, z.color, z.color);
@@ -565,13 +565,13 @@ class AxisRenderer
     //
     // Draw the zones parallel to the axis with the axis on the opposite side
     //
-    void drawZonesOpposite(DrawArea d, Axis a, int x, int y, int len, int pfxs, int pfys)
+    void drawZonesOpposite(DrawArea d, Axis axis, int x, int y, int len, int pfxs, int pfys)
     {
         for(int i = 0; i < zones.size(); i++)
         {
             Zone z = (Zone) zones.elementAt(i);
-            int startPos = ChartUtils.clamp(0, a.getCoor(z.start), a.getLength());
-            int endPos = ChartUtils.clamp(0, a.getCoor(z.end), a.getLength());
+            int startPos = ChartUtils.clamp(0, axis.getCoor(z.start), axis.getLength());
+            int endPos = ChartUtils.clamp(0, axis.getCoor(z.end), axis.getLength());
             d.rect(x + pfxs + startPos, y - pfys, x + pfxs + endPos, (y - pfys) - len, z.color, z.color);
             if((pfxs > 0) || (pfys > 0))
                 d.surface(x + startPos, y, x + endPos, y, pfxs, pfys, z.color, z.color);
@@ -582,12 +582,12 @@ class AxisRenderer
     //
     // Draw the radial zones
     //
-    void drawRadialZones(DrawArea d, Axis a, int cx, int cy, double angles[])
+    void drawRadialZones(DrawArea d, Axis axis, int cx, int cy, double angles[])
     {
         for(int i = 0; i < zones.size(); i++)
         {
             Zone z = (Zone) zones.elementAt(i);
-            RadialAxis.drawZoneRing(d, cx, cy, ChartUtils.clamp(0, a.getCoor(z.start), a.getLength()), ChartUtils.clamp(0, a.getCoor(z.end), a.getLength()), angles, z.color);
+            RadialAxis.drawZoneRing(d, cx, cy, ChartUtils.clamp(0, axis.getCoor(z.start), axis.getLength()), ChartUtils.clamp(0, axis.getCoor(z.end), axis.getLength()), angles, z.color);
         }
 
     }
@@ -595,23 +595,23 @@ class AxisRenderer
     //
     // Format labels at regular intervals
     //
-    String formatLabels(Axis a, String url, String queryFormat, String extraAttr, int x, int y)
+    String formatLabels(Axis axis, String url, String queryFormat, String extraAttr, int x, int y)
     {
         // The exact string {disable} turns off the output and returns null rather than an empty
         // string.
         if((url != null) && url.equals("{disable}"))
             return null;
         url = CurveSmoother.appendQuery(url, CurveSmoother.orDefault(queryFormat, "value={value}" + '&' + "label={label}"));
-        if(a.getLabelTable() != null)
-            return formatTableLabels(a, url, extraAttr, x, y);
+        if(axis.getLabelTable() != null)
+            return formatTableLabels(axis, url, extraAttr, x, y);
         StringBuffer result = new StringBuffer();
-        double ticks[] = a.getTicks();
+        double ticks[] = axis.getTicks();
         for(int i = 0; i < ticks.length; i++)
         {
-            DrawableTextBox b = a.getTickInfo(ticks[i]).getLabelBox();
+            DrawableTextBox b = axis.getTickInfo(ticks[i]).getLabelBox();
             if(b != null)
-                CurveSmoother.appendArea(result, CurveSmoother.coordsText(b.imageCoords(), x, y), a.fillTemplate(url, ticks[i], 2),
-                    a.fillTemplate(extraAttr, ticks[i], 1));
+                CurveSmoother.appendArea(result, CurveSmoother.coordsText(b.imageCoords(), x, y), axis.fillTemplate(url, ticks[i], 2),
+                    axis.fillTemplate(extraAttr, ticks[i], 1));
         }
 
         return result.toString();
@@ -620,10 +620,10 @@ class AxisRenderer
     //
     // Format labels from a table
     //
-    private String formatTableLabels(Axis a, String url, String extraAttr, int x, int y)
+    private String formatTableLabels(Axis axis, String url, String extraAttr, int x, int y)
     {
         StringBuffer result = new StringBuffer();
-        CDMLTable table = a.getLabelTable();
+        CDMLTable table = axis.getLabelTable();
         int i = 0;
         int j = 0;
         int numRows = table.getRowCount();
@@ -644,7 +644,7 @@ class AxisRenderer
                         continue;
                     double row = ChartUtils.parseNumber(rowLabel.substring(2));
                     CurveSmoother.appendArea(result, CurveSmoother.coordsText(((DrawableTextBox) table.getCell(j,
-                        i)).imageCoords(), x, y), a.fillTemplate(url, row, 2), a.fillTemplate(extraAttr, row, 1));
+                        i)).imageCoords(), x, y), axis.fillTemplate(url, row, 2), axis.fillTemplate(extraAttr, row, 1));
                 }
 
             }
@@ -663,7 +663,7 @@ class AxisRenderer
                         continue;
                     double col = ChartUtils.parseNumber(colLabel.substring(2));
                     CurveSmoother.appendArea(result, CurveSmoother.coordsText(((DrawableTextBox) table.getCell(j,
-                        i)).imageCoords(), x, y), a.fillTemplate(url, col, 2), a.fillTemplate(extraAttr, col, 1));
+                        i)).imageCoords(), x, y), axis.fillTemplate(url, col, 2), axis.fillTemplate(extraAttr, col, 1));
                 }
 
             }
@@ -674,7 +674,7 @@ class AxisRenderer
     //
     // Format mark labels
     //
-    String formatMarkLabels(Axis a, int n, int stackIdx, String url, String queryFormat, String extraAttr, int x, int y)
+    String formatMarkLabels(Axis axis, int n, int stackIdx, String url, String queryFormat, String extraAttr, int x, int y)
     {
         // An n below 1 is treated as 1, which also keeps the divisions below from dividing by
         // zero.
@@ -686,10 +686,10 @@ class AxisRenderer
         if((url != null) && url.equals("{disable}"))
             return null;
         url = CurveSmoother.appendQuery(url, CurveSmoother.orDefault(queryFormat, "value={value}" + '&' + "label={label}"));
-        double axisLength = a.getLength();
-        // There is a rounding tolerance only when a.getScaleType() is 2: one hundredth of the range per
+        double axisLength = axis.getLength();
+        // There is a rounding tolerance only when axis.getScaleType() is 2: one hundredth of the range per
         // slice. A range from 0 to 1000 in 5 slices gives 2.
-        double tolerance = (a.getScaleType() != 2) ? 0 : Math.abs(a.getMaxValue() - a.getMinValue()) / (n *
+        double tolerance = (axis.getScaleType() != 2) ? 0 : Math.abs(axis.getMaxValue() - axis.getMinValue()) / (n *
             100);
         StringBuffer result = new StringBuffer();
         for(int i = 0; i < n; i++)
@@ -699,9 +699,9 @@ class AxisRenderer
             double point1 = (axisLength * i) / n;
             double point2 = (axisLength * (i + 1)) / n;
             double scaleValue = (point1 + point2) / 2;
-            scaleValue = ChartUtils.quantize(a.getValueAt(scaleValue), tolerance);
+            scaleValue = ChartUtils.quantize(axis.getValueAt(scaleValue), tolerance);
             CurveSmoother.appendArea(result, CurveSmoother.coordsText(getLabelOffsets(point1, point2, stackIdx), x, y),
-                a.fillTemplate(url, scaleValue, 2), a.fillTemplate(extraAttr, scaleValue, 1));
+                axis.fillTemplate(url, scaleValue, 2), axis.fillTemplate(extraAttr, scaleValue, 1));
         }
 
         return result.toString();
@@ -1158,21 +1158,21 @@ class AxisRenderer
     //
     // Helper for lay out the of label table
     //
-    private Bounds layoutLabelTable(Axis a, DrawArea d, boolean lblAtRight)
+    private Bounds layoutLabelTable(Axis axis, DrawArea d, boolean lblAtRight)
     {
         if(d == null)
-            a.chart.layoutLegend();
+            axis.chart.layoutLegend();
         Bounds bounds = new Bounds();
         bounds.include(0, 0);
         if(lblAtRight)
-            bounds.include(a.getLength(), 0);
+            bounds.include(axis.getLength(), 0);
         else
-            bounds.include(0, -a.getLength());
+            bounds.include(0, -axis.getLength());
         if((d != null) && !inside)
-            drawAxisLine(d, a, lblAtRight);
-        CDMLTable lblTable = a.getLabelTable();
-        a.getLabelOffset();
-        double gridPos = a.getGridOffset();
+            drawAxisLine(d, axis, lblAtRight);
+        CDMLTable lblTable = axis.getLabelTable();
+        axis.getLabelOffset();
+        double gridPos = axis.getGridOffset();
         if(lblAtRight)
         {
             int colCount = lblTable.getColCount();
@@ -1189,18 +1189,18 @@ class AxisRenderer
                 if(!isSpecialLabel(b))
                     break;
                 int endPos;
-                // When gridPos is non-zero and its sign agrees with a.isReversed() (positive when a.isReversed() is
+                // When gridPos is non-zero and its sign agrees with axis.isReversed() (positive when axis.isReversed() is
                 // true), each cell reaches to the next tagged column's position plus gridPos, and
-                // the last cell reaches to a.getLength(). Otherwise each cell ends at its own position
+                // the last cell reaches to axis.getLength(). Otherwise each cell ends at its own position
                 // plus gridPos.
-                if((gridPos != 0) && !(a.isReversed() ^ (gridPos > 0)))
+                if((gridPos != 0) && !(axis.isReversed() ^ (gridPos > 0)))
                 {
                     String nextB = k < colCount - 1 ? ((DrawableTextBox)
                         lblTable.getColStyle(k + 1)).getText() : null;
-                    endPos = !isSpecialLabel(nextB) ? a.getLength() : a.getCoor(ChartUtils.parseNumber(nextB.substring(2)) + gridPos);
+                    endPos = !isSpecialLabel(nextB) ? axis.getLength() : axis.getCoor(ChartUtils.parseNumber(nextB.substring(2)) + gridPos);
                 } else
                 {
-                    endPos = a.getCoor(ChartUtils.parseNumber(b.substring(2)) +
+                    endPos = axis.getCoor(ChartUtils.parseNumber(b.substring(2)) +
                         gridPos);
                 }
                 // Widths are absolute distances from the previous end, so decreasing end positions
@@ -1215,36 +1215,36 @@ class AxisRenderer
             // total. Widths 30 and 20 give a shift of 50.
             for(int k = 0; k < i; k++)
                 totalWidth += lblTable.getColWidth(k);
-            // Direction 2 places the table (a.getLineWidth() - 1) / 2 below the axis line. Any other
-            // direction subtracts a.getLineWidth() / 2 and the table height. For a line width of 4 those amounts
+            // Direction 2 places the table (axis.getLineWidth() - 1) / 2 below the axis line. Any other
+            // direction subtracts axis.getLineWidth() / 2 and the table height. For a line width of 4 those amounts
             // are 1 and 2.
             if(direction == 2)
-                lblTable.placeTopLeft(getX() - totalWidth, getY() + (a.getLineWidth() - 1) / 2);
+                lblTable.placeTopLeft(getX() - totalWidth, getY() + (axis.getLineWidth() - 1) / 2);
             else
-                lblTable.placeTopLeft(getX() - totalWidth, getY() - a.getLineWidth() / 2 - lblTable.getHeight());
+                lblTable.placeTopLeft(getX() - totalWidth, getY() - axis.getLineWidth() / 2 - lblTable.getHeight());
         } else
         {
             int rowCount = lblTable.getRowCount();
             int i;
             for(i = 0; (i < rowCount) && !isSpecialLabel(((DrawableTextBox)
                 lblTable.getRowStyle(i)).getText()); i++);
-            // Rows run from the a.getLength() end toward 0, mirroring the columns. Here gridPos must be
-            // negative to agree with a.isReversed() being true.
-            int prevPos = a.getLength();
+            // Rows run from the axis.getLength() end toward 0, mirroring the columns. Here gridPos must be
+            // negative to agree with axis.isReversed() being true.
+            int prevPos = axis.getLength();
             for(int k = i; k < rowCount; k++)
             {
                 String b = ((DrawableTextBox) lblTable.getRowStyle(k)).getText();
                 if(!isSpecialLabel(b))
                     break;
                 int endPos;
-                if((gridPos != 0) && !(a.isReversed() ^ (gridPos < 0)))
+                if((gridPos != 0) && !(axis.isReversed() ^ (gridPos < 0)))
                 {
                     String nextB = k < rowCount - 1 ? ((DrawableTextBox)
                         lblTable.getRowStyle(k + 1)).getText() : null;
-                    endPos = !isSpecialLabel(nextB) ? 0 : a.getCoor(ChartUtils.parseNumber(nextB.substring(2)) + gridPos);
+                    endPos = !isSpecialLabel(nextB) ? 0 : axis.getCoor(ChartUtils.parseNumber(nextB.substring(2)) + gridPos);
                 } else
                 {
-                    endPos = a.getCoor(ChartUtils.parseNumber(b.substring(2)) + gridPos);
+                    endPos = axis.getCoor(ChartUtils.parseNumber(b.substring(2)) + gridPos);
                 }
                 lblTable.getRowStyle(k).setHeight(Math.abs(endPos - prevPos));
                 prevPos = endPos;
@@ -1255,12 +1255,12 @@ class AxisRenderer
             for(int k = 0; k < i; k++)
                 totalHeight += lblTable.getRowHeight(k);
             // Direction 6 puts the table to the right of the axis; other directions move it left
-            // by its width. The y start is raised by a.getLength() and by the height of the untagged
+            // by its width. The y start is raised by axis.getLength() and by the height of the untagged
             // leading rows.
             if(direction == 6)
-                lblTable.placeTopLeft(getX() + (a.getLineWidth() - 1) / 2, getY() - a.getLength() - totalHeight);
+                lblTable.placeTopLeft(getX() + (axis.getLineWidth() - 1) / 2, getY() - axis.getLength() - totalHeight);
             else
-                lblTable.placeTopLeft(getX() - a.getLineWidth() / 2 - lblTable.getWidth(), getY() - a.getLength() -
+                lblTable.placeTopLeft(getX() - axis.getLineWidth() / 2 - lblTable.getWidth(), getY() - axis.getLength() -
                     totalHeight);
         }
         //
@@ -1271,9 +1271,9 @@ class AxisRenderer
         //
         // Get the final bounds
         //
-        switch(a.getDirection())
+        switch(axis.getDirection())
         {
-            // Bounds grow by the table size only when a.getDirection() is 2, 4, 6 or 8. Any other value
+            // Bounds grow by the table size only when axis.getDirection() is 2, 4, 6 or 8. Any other value
             // leaves them at the axis line.
             case 2:
                 bounds.include(0, lblTable.getHeight());
@@ -1299,7 +1299,7 @@ class AxisRenderer
         //
         if(!titleBox.isEmpty())
         {
-            layoutAxisLabels(d, a, bounds, lblAtRight);
+            layoutAxisLabels(d, axis, bounds, lblAtRight);
             expandBounds(bounds, titleBox);
         }
         return bounds;
@@ -1436,10 +1436,10 @@ class AxisRenderer
     //
     // Lay out the 3D axis
     //
-    Bounds layoutProjectedAxis(Axis a, DrawArea d, Projection p, int v)
+    Bounds layoutProjectedAxis(Axis axis, DrawArea d, Projection p, int v)
     {
         Bounds bounds = new Bounds();
-        double ticks[] = a.getTicks();
+        double ticks[] = axis.getTicks();
         //
         // If nothing to draw, just return the axis size.
         //
@@ -1449,12 +1449,12 @@ class AxisRenderer
         // Clear all old tick labels
         //
         for(int i = 0; i < ticks.length; i++)
-            a.getTickInfo(ticks[i]).setLabelBox((DrawableTextBox) null);
+            axis.getTickInfo(ticks[i]).setLabelBox((DrawableTextBox) null);
         //
         // Find where the axis should be
         //
         Projection.Point3D axisOrigin = projectPoint(p, new Projection.Point3D(0, 0, 0));
-        Projection.Point3D axisEnd = projectPoint(p, getAxisVector().scale(a.getLength()));
+        Projection.Point3D axisEnd = projectPoint(p, getAxisVector().scale(axis.getLength()));
         double x1 = p.toScreenX(axisOrigin.x);
         double y1 = p.toScreenY(axisOrigin.y);
         bounds.include(0, 0);
@@ -1480,8 +1480,8 @@ class AxisRenderer
         //
         // The offset of labels
         //
-        double labelPos = a.getLabelOffset();
-        double gridPos = a.getGridOffset();
+        double labelPos = axis.getLabelOffset();
+        double gridPos = axis.getGridOffset();
         // Tick shift plays no part in this choice, unlike in layoutAxis.
         int gridOffset = ((gridPos == labelPos) || inside) ? labelOffset :
             this.labelOffset * dir;
@@ -1495,7 +1495,7 @@ class AxisRenderer
                 continue;
             if(!mark.isLabelVisible())
                 continue;
-            placeProjectedLabel(p, a, mark, a.getCoor(mark.value), gridOffset, v);
+            placeProjectedLabel(p, axis, mark, axis.getCoor(mark.value), gridOffset, v);
             expandRotatedBounds(bounds, mark, x1, y1, ax, ay);
         }
         //
@@ -1505,7 +1505,7 @@ class AxisRenderer
         int maxY = 0x80000001;
         int minX = 0x7fffffff;
         int minY = 0x7fffffff;
-        double crossAt = a.getExtraTickValue();
+        double crossAt = axis.getExtraTickValue();
         DrawableTextBox b;
         b = null;
         // Ticks are drawn inside this block as well, so the same value of labelPrototype.getFontColor() turns
@@ -1516,28 +1516,28 @@ class AxisRenderer
             for(int i = 0; i < ticks.length; i++)
             {
                 double value = ticks[i];
-                TickInfo label = a.getTickInfo(value);
+                TickInfo label = axis.getTickInfo(value);
                 //
                 // Draw the ticks
                 //
                 if((d != null) && !label.hasFlag(2))
                 {
                     if(value == crossAt)
-                        drawProjectedTick(p, d, a.getOffset(value - gridPos), false, v);
-                    if(a.isInScale(value + gridPos))
-                        drawProjectedTick(p, d, a.getOffset(value + gridPos), label.hasFlag(1), v);
+                        drawProjectedTick(p, d, axis.getOffset(value - gridPos), false, v);
+                    if(axis.isInScale(value + gridPos))
+                        drawProjectedTick(p, d, axis.getOffset(value + gridPos), label.hasFlag(1), v);
                 }
                 //
                 // Draw the text
                 //
                 if(label.hasFlag(4) || ChartUtils.isEmpty(label.getLabel()))
                     continue;
-                if(!a.isInScale(value + labelPos))
+                if(!axis.isInScale(value + labelPos))
                     continue;
                 //
                 // Place the label
                 //
-                double labelPos2 = a.getOffset(value + labelPos);
+                double labelPos2 = axis.getOffset(value + labelPos);
                 //
                 // Create the label, reusing the previous one if it was not used
                 //
@@ -1546,7 +1546,7 @@ class AxisRenderer
                 b.setAlignment(alignment);
                 b.setText(label.getLabel());
                 // Position the label
-                placeProjectedLabel(p, a, b, labelPos2, gridOffset, v);
+                placeProjectedLabel(p, axis, b, labelPos2, gridOffset, v);
                 //
                 // The label bounds must not span on top of any labels for the marks.
                 // In that case, we automatically suppress the label.
@@ -1594,12 +1594,12 @@ class AxisRenderer
         // Draw the mark lines
         //
         if(d != null)
-            drawProjectedMarkLines(p, d, a);
+            drawProjectedMarkLines(p, d, axis);
         //
         // Lay out the axis title
         //
         if(!titleBox.isEmpty())
-            layoutProjectedLabels(p, null, a, bounds.right, ax, ay);
+            layoutProjectedLabels(p, null, axis, bounds.right, ax, ay);
         // The title was only positioned above, with a null DrawArea. drawAxisIn3D draws it, so
         // this layout has to run first.
         return bounds;
@@ -1608,10 +1608,10 @@ class AxisRenderer
     //
     // Draw the 3D axis
     //
-    void drawAxisIn3D(Axis a, DrawArea d, Projection p)
+    void drawAxisIn3D(Axis axis, DrawArea d, Projection p)
     {
         Projection.Point3D end1 = new Projection.Point3D(0, 0, 0);
-        Projection.Point3D end2 = getAxisVector().scale(a.getLength());
+        Projection.Point3D end2 = getAxisVector().scale(axis.getLength());
         drawProjectedLine(p, d, end1, end2, axisColor, lineWidth);
         // This draws the title wherever layoutProjectedAxis left it; the title box is not
         // positioned here.
@@ -1622,7 +1622,7 @@ class AxisRenderer
     //
     // Lay out the title of a horizontal axis
     //
-    private void layoutHorizontalLabels(DrawArea d, Axis a, Bounds bounds)
+    private void layoutHorizontalLabels(DrawArea d, Axis axis, Bounds bounds)
     {
         //
         // Get the label layout
@@ -1633,7 +1633,7 @@ class AxisRenderer
         if(layout == -1)
             if((fixedMin != Integer.MAX_VALUE) ||
                 (fixedMax != Integer.MAX_VALUE))
-                layout = prefersOutsideLabels(a) ? 1 : 3;
+                layout = prefersOutsideLabels(axis) ? 1 : 3;
             else
                 layout = inside ? CurveSmoother.flipVertical(direction) : direction;
         titleBox.applyAutoAngle(0.0);
@@ -1684,12 +1684,12 @@ class AxisRenderer
             case 2:
             case 5:
             case 8:
-                x = a.getLength() / 2;
+                x = axis.getLength() / 2;
                 break;
 
             case 3:
             case 9:
-                x = a.getLength();
+                x = axis.getLength();
                 break;
 
             case 4:
@@ -1701,7 +1701,7 @@ class AxisRenderer
             case 6:
             case 11:
             case 13:
-                x = a.getLength() + labelPadding;
+                x = axis.getLength() + labelPadding;
                 break;
 
             default:
@@ -1766,7 +1766,7 @@ class AxisRenderer
     //
     // Lay out the title of a vertical axis
     //
-    private void layoutVerticalLabels(DrawArea d, Axis a, Bounds bounds)
+    private void layoutVerticalLabels(DrawArea d, Axis axis, Bounds bounds)
     {
         //
         // Get the label layout
@@ -1777,7 +1777,7 @@ class AxisRenderer
         if(layout == -1)
             if((fixedMin != Integer.MAX_VALUE) ||
                 (fixedMax != Integer.MAX_VALUE))
-                layout = prefersOutsideLabels(a) ? 2 : 8;
+                layout = prefersOutsideLabels(axis) ? 2 : 8;
             else
                 layout = inside ? CurveSmoother.flipHorizontal(direction) : direction;
         // The title is horizontal above or below the axis, otherwise vertical
@@ -1818,18 +1818,18 @@ class AxisRenderer
             case 4:
             case 5:
             case 6:
-                labelY = -a.getLength() / 2;
+                labelY = -axis.getLength() / 2;
                 break;
 
             case 7:
             case 9:
-                labelY = -a.getLength();
+                labelY = -axis.getLength();
                 break;
 
             case 8:
             case 10:
             case 11:
-                labelY = -a.getLength() - labelPadding - (int) (labelPrototype.getFontSize() * 3.0 / 4.0);
+                labelY = -axis.getLength() - labelPadding - (int) (labelPrototype.getFontSize() * 3.0 / 4.0);
                 break;
 
             default:
@@ -1925,11 +1925,11 @@ class AxisRenderer
     //
     // Draw the axis line
     //
-    private void drawAxisLine(DrawArea d, Axis a, boolean horizontal)
+    private void drawAxisLine(DrawArea d, Axis axis, boolean horizontal)
     {
         int x = getX();
         int y = getY();
-        int len = a.getLength();
+        int len = axis.getLength();
         if(horizontal)
             d.line(x, y, x + len, y, axisColor, lineWidth);
         else
@@ -1939,24 +1939,24 @@ class AxisRenderer
     //
     // Lay out the title around the axis
     //
-    private void layoutAxisLabels(DrawArea d, Axis a, Bounds bounds, boolean isHoriz)
+    private void layoutAxisLabels(DrawArea d, Axis axis, Bounds bounds, boolean isHoriz)
     {
         if(isHoriz)
-            layoutHorizontalLabels(d, a, bounds);
+            layoutHorizontalLabels(d, axis, bounds);
         else
-            layoutVerticalLabels(d, a, bounds);
+            layoutVerticalLabels(d, axis, bounds);
     }
 
     //
     // Determine if linear labels prefer to be layed out to the left/right of the axes.
     //
-    private boolean prefersOutsideLabels(Axis a)
+    private boolean prefersOutsideLabels(Axis axis)
     {
         boolean sameSide = true;
-        double minValue = a.getMinValue();
-        double maxValue = a.getMaxValue();
+        double minValue = axis.getMinValue();
+        double maxValue = axis.getMaxValue();
         // When the range crosses zero, the result depends on whether zero lies at or beyond the
-        // later of two points: four fifths of the length, or the length minus 20 (when a.isInverted() is true) or 50.
+        // later of two points: four fifths of the length, or the length minus 20 (when axis.isInverted() is true) or 50.
         // With a length of 300 and 50, the points are 240 and 250, so zero must be at 250 or
         // beyond.
         if(((minValue * maxValue) < 0))
@@ -1965,8 +1965,8 @@ class AxisRenderer
             // The axis spans both signs. Check if zero is near the end of the axis.
             //
             double zero
-                = a.getCoor(0.0);
-            sameSide = zero >= Math.max(a.getLength() * 4 / 5, a.getLength() - (a.isInverted() ? 20 : 50));
+                = axis.getCoor(0.0);
+            sameSide = zero >= Math.max(axis.getLength() * 4 / 5, axis.getLength() - (axis.isInverted() ? 20 : 50));
         } else
             sameSide = Math.abs(minValue) >= Math.abs(maxValue); // min value nearer to zero.
         return sameSide;
@@ -1975,19 +1975,19 @@ class AxisRenderer
     //
     // Determine where to place each label given the layout and the alignment
     //
-    private void alignLabel(Axis a, DrawableTextBox b, int pos, int offset, boolean isLeftOrBottom, boolean isHoriz, int customShiftPos)
+    private void alignLabel(Axis axis, DrawableTextBox b, int pos, int offset, boolean isLeftOrBottom, boolean isHoriz, int customShiftPos)
     {
         if(isHoriz)
-            alignLabelHorizontal(a, b, pos, offset, isLeftOrBottom, customShiftPos);
+            alignLabelHorizontal(axis, b, pos, offset, isLeftOrBottom, customShiftPos);
         else
-            alignLabelVertical(a, b, offset,
+            alignLabelVertical(axis, b, offset,
                 -pos, isLeftOrBottom, customShiftPos);
     }
 
     //
     // Helper method for alignLabel for setting the y position on a vertical axis
     //
-    private void alignLabelVertical(Axis a, DrawableTextBox b, int x, int y, boolean isLeftOrBottom, int customShiftPos)
+    private void alignLabelVertical(Axis axis, DrawableTextBox b, int x, int y, boolean isLeftOrBottom, int customShiftPos)
     {
         int alignment = getAlignmentCode(b, isLeftOrBottom, false);
         int dy = 0;
@@ -2015,9 +2015,9 @@ class AxisRenderer
                     dy += customShiftPos + 1;
                 }
                 // At a fixed limit the label moves inward by half its height. It moves down at the
-                // top end (y equal to -a.getLength()) and up everywhere else.
+                // top end (y equal to -axis.getLength()) and up everywhere else.
                 if(isNearLimit(y + getY()))
-                    dy += (y == -a.getLength() ? b.getHeight()
+                    dy += (y == -axis.getLength() ? b.getHeight()
                         : -b.getHeight()) / 2;
                 break;
 
@@ -2035,7 +2035,7 @@ class AxisRenderer
     //
     // Helper method for alignLabel for setting the x position on a horizontal axis
     //
-    private void alignLabelHorizontal(Axis a, DrawableTextBox b, int pos, int y, boolean isLeftOrBottom, int customShiftPos)
+    private void alignLabelHorizontal(Axis axis, DrawableTextBox b, int pos, int y, boolean isLeftOrBottom, int customShiftPos)
     {
         int alignment = getAlignmentCode(b, isLeftOrBottom, true);
         int dx = 0;
@@ -2059,7 +2059,7 @@ class AxisRenderer
                     alignment = (alignment == 8 ? 9 : 3);
                     dx += customShiftPos + 1;
                 } else if(isNearLimit(pos + getX()))
-                    dx += (pos == a.getLength() ? -b.getWidth()
+                    dx += (pos == axis.getLength() ? -b.getWidth()
                         : b.getWidth()) / 2;
                 break;
 
@@ -2077,7 +2077,7 @@ class AxisRenderer
     //
     // Place a label along the radial axis depending on the axis angle
     //
-    private void placeLabelAlongAngle(Axis a, DrawableTextBox b, int x, int y, int d)
+    private void placeLabelAlongAngle(Axis axis, DrawableTextBox b, int x, int y, int d)
     {
         // A zero offset centers the label on its anchor, with alignment 5.
         if(d == 0)
@@ -2091,9 +2091,9 @@ class AxisRenderer
         boolean closeToYAxis
             = (angle >= 135.0) && (angle <= 225.0);
         if(closeToXAxis || closeToYAxis)
-            alignLabelVertical(a, b, x, y, d > 0 ^ closeToYAxis, 0);
+            alignLabelVertical(axis, b, x, y, d > 0 ^ closeToYAxis, 0);
         else
-            alignLabelHorizontal(a, b, x, y, d > 0 ^ ((angle > 225.0) && (angle < 315.0)), 0);
+            alignLabelHorizontal(axis, b, x, y, d > 0 ^ ((angle > 225.0) && (angle < 315.0)), 0);
     }
 
     //
@@ -2122,7 +2122,7 @@ class AxisRenderer
     //
     // Place a label next to the projected axis
     //
-    private void placeProjectedLabel(Projection p, Axis a, DrawableTextBox b, double pos, double gridPos, int extraTickLength)
+    private void placeProjectedLabel(Projection p, Axis axis, DrawableTextBox b, double pos, double gridPos, int extraTickLength)
     {
         int distance = tickLength + extraTickLength;
         switch(Math.abs(direction))
@@ -2193,9 +2193,9 @@ class AxisRenderer
     //
     // Draw a line between two points given relative to the axis origin in 3D
     //
-    private void drawProjectedLine(Projection p, DrawArea d, Projection.Point3D a, Projection.Point3D b, int color, int width)
+    private void drawProjectedLine(Projection p, DrawArea d, Projection.Point3D from, Projection.Point3D to, int color, int width)
     {
-        p.drawLine(d, projectPoint(p, a), projectPoint(p, b), color, width);
+        p.drawLine(d, projectPoint(p, from), projectPoint(p, to), color, width);
     }
 
     //
@@ -2217,7 +2217,7 @@ class AxisRenderer
     //
     // Lay out the title for projected axis
     //
-    private void layoutProjectedLabels(Projection p, DrawArea d, Axis a, int distance, double ax, double ay)
+    private void layoutProjectedLabels(Projection p, DrawArea d, Axis axis, int distance, double ax, double ay)
     {
         distance += labelPadding;
         int labelPos = titleBox.getAlignment();
@@ -2255,7 +2255,7 @@ class AxisRenderer
                     labelPos = CurveSmoother.flipVertical(labelPos);
                 Projection.Point3D p1 = projectPoint(p, new Projection.Point3D(0, 0,
                     0));
-                Projection.Point3D p2 = projectPoint(p, getAxisVector().scale(a.getLength()));
+                Projection.Point3D p2 = projectPoint(p, getAxisVector().scale(axis.getLength()));
                 x = (int) ChartUtils.round(p.toScreenX((p1.x + p2.x) / 2.0) + dx);
                 y = (int) ChartUtils.round(p.toScreenY((p1.y + p2.y) / 2.0) + dy);
             } break;
@@ -2270,7 +2270,7 @@ class AxisRenderer
                     labelPos = (p.rotate(getNormalVector()).x >= 0 ? 4 : 6);
                     Projection.Point3D p1 = projectPoint(p, new Projection.Point3D(0, 0,
                         0));
-                    Projection.Point3D p2 = projectPoint(p, getAxisVector().scale(a.getLength()));
+                    Projection.Point3D p2 = projectPoint(p, getAxisVector().scale(axis.getLength()));
                     x = (int) ChartUtils.round(p.toScreenX(p1.x) + ((labelPos == 4) ? 1
                         : -1) * distance);
                     y = (int) ChartUtils.round(p.toScreenY((p1.y + p2.y) / 2.0));
@@ -2283,7 +2283,7 @@ class AxisRenderer
                     if(above)
                         labelPos = CurveSmoother.flipVertical(labelPos);
                     Projection.Point3D anchor = projectPoint(p, getAxisVector().scale(endPt.z >=
-                        0 ? a.getLength() : 0));
+                        0 ? axis.getLength() : 0));
                     x = (int) p.toScreenX(anchor.x);
                     y = (int) p.toScreenY(anchor.y) + (int) ChartUtils.round(labelPrototype.getFontSize()
                     * 2.0) * (above ? 1 : -1);
