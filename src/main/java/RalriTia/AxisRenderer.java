@@ -1039,7 +1039,7 @@ class AxisRenderer
         {
             // The title comes last so it is placed outside the labels and ticks already counted in
             // the bounds.
-            layoutAxisLabels(d, axis, bounds, horizontal);
+            layoutTitle(d, axis, bounds, horizontal);
             expandBounds(bounds, titleBox);
         }
         return bounds;
@@ -1299,7 +1299,7 @@ class AxisRenderer
         //
         if(!titleBox.isEmpty())
         {
-            layoutAxisLabels(d, axis, bounds, lblAtRight);
+            layoutTitle(d, axis, bounds, lblAtRight);
             expandBounds(bounds, titleBox);
         }
         return bounds;
@@ -1461,7 +1461,7 @@ class AxisRenderer
         double dx = p.toScreenX(axisEnd.x) - x1;
         double dy = p.toScreenY(axisEnd.y) - y1;
         double len = Math.sqrt(dx * dx + dy * dy);
-        // ax holds dy / len and ay holds dx / len. expandRotatedBounds and layoutProjectedLabels
+        // ax holds dy / len and ay holds dx / len. expandRotatedBounds and layoutProjectedTitle
         // use them to measure distance across the axis.
         double ax = dy / len;
         double ay = dx / len;
@@ -1599,7 +1599,7 @@ class AxisRenderer
         // Lay out the axis title
         //
         if(!titleBox.isEmpty())
-            layoutProjectedLabels(p, null, axis, bounds.right, ax, ay);
+            layoutProjectedTitle(p, null, axis, bounds.right, ax, ay);
         // The title was only positioned above, with a null DrawArea. drawAxisIn3D draws it, so
         // this layout has to run first.
         return bounds;
@@ -1622,7 +1622,7 @@ class AxisRenderer
     //
     // Lay out the title of a horizontal axis
     //
-    private void layoutHorizontalLabels(DrawArea d, Axis axis, Bounds bounds)
+    private void layoutHorizontalTitle(DrawArea d, Axis axis, Bounds bounds)
     {
         //
         // Get the label layout
@@ -1766,7 +1766,7 @@ class AxisRenderer
     //
     // Lay out the title of a vertical axis
     //
-    private void layoutVerticalLabels(DrawArea d, Axis axis, Bounds bounds)
+    private void layoutVerticalTitle(DrawArea d, Axis axis, Bounds bounds)
     {
         //
         // Get the label layout
@@ -1939,12 +1939,12 @@ class AxisRenderer
     //
     // Lay out the title around the axis
     //
-    private void layoutAxisLabels(DrawArea d, Axis axis, Bounds bounds, boolean isHoriz)
+    private void layoutTitle(DrawArea d, Axis axis, Bounds bounds, boolean isHoriz)
     {
         if(isHoriz)
-            layoutHorizontalLabels(d, axis, bounds);
+            layoutHorizontalTitle(d, axis, bounds);
         else
-            layoutVerticalLabels(d, axis, bounds);
+            layoutVerticalTitle(d, axis, bounds);
     }
 
     //
@@ -2217,7 +2217,7 @@ class AxisRenderer
     //
     // Lay out the title for projected axis
     //
-    private void layoutProjectedLabels(Projection p, DrawArea d, Axis axis, int distance, double ax, double ay)
+    private void layoutProjectedTitle(Projection p, DrawArea d, Axis axis, int distance, double ax, double ay)
     {
         distance += labelPadding;
         int labelPos = titleBox.getAlignment();
