@@ -116,9 +116,9 @@ class AxisRenderer
     //
     // Set the axis to always be visible
     //
-    void setForceVisible(boolean isShow)
+    void setForceVisible(boolean visible)
     {
-        forceVisible = isShow;
+        forceVisible = visible;
     }
 
     //
@@ -209,18 +209,18 @@ class AxisRenderer
     //
     // Set the fixed range for the axis
     //
-    void setFixedRange(int fixedMin1, int fixedMax1)
+    void setFixedRange(int min, int max)
     {
-        fixedMin = fixedMin1;
-        fixedMax = fixedMax1;
+        fixedMin = min;
+        fixedMax = max;
     }
 
     //
     // Set the radial angle to draw the axis
     //
-    void setAngle(double angle1)
+    void setAngle(double degrees)
     {
-        angle = ChartUtils.mod(angle1, 360.0);
+        angle = ChartUtils.mod(degrees, 360.0);
     }
 
     //
@@ -262,61 +262,61 @@ class AxisRenderer
     //
     // Set the tick length
     //
-    void setTickLength(int len1)
+    void setTickLength(int length)
     {
-        tickLength = len1;
+        tickLength = length;
         // The inner tick gets half the length, rounded away from zero. Java division truncates
         // toward zero, so the extra 1 pushes odd lengths outward: 5 gives 3, 4 gives 2, -5 gives
         // -3, -4 gives -2.
-        if(len1 >= 0)
-            innerTickLength = (len1 + 1) / 2;
+        if(length >= 0)
+            innerTickLength = (length + 1) / 2;
         else
-            innerTickLength = (len1 - 1) / 2;
+            innerTickLength = (length - 1) / 2;
     }
 
     //
     // Set the tick length individually to different values
     //
-    void setTickLengths(int len1, int len2)
+    void setTickLengths(int length, int innerLength)
     {
         // The inner length is taken exactly as given, with no halving.
-        tickLength = len1;
-        innerTickLength = len2;
+        tickLength = length;
+        innerTickLength = innerLength;
     }
 
     //
     // Set the tick width
     //
-    void setTickWidths(int wid1, int wid2)
+    void setTickWidths(int width, int innerWidth)
     {
-        tickWidth = wid1;
-        innerTickWidth = wid2;
+        tickWidth = width;
+        innerTickWidth = innerWidth;
     }
 
     //
     // Set the tick color
     //
-    void setTickColors(int color1, int color2)
+    void setTickColors(int color, int innerColor)
     {
-        tickColor = color1;
-        innerTickColor = color2;
+        tickColor = color;
+        innerTickColor = innerColor;
     }
 
     //
     // Set the label offset
     //
-    void setLabelOffset(int o)
+    void setLabelOffset(int offset)
     {
-        labelOffset = o;
+        labelOffset = offset;
     }
 
     //
     // Set the tick shift
     //
-    void setTickShift(int ofs, int mrg)
+    void setTickShift(int shift, int margin)
     {
-        tickShift = ofs;
-        tickMargin = mrg;
+        tickShift = shift;
+        tickMargin = margin;
     }
 
     //
@@ -631,7 +631,7 @@ class AxisRenderer
         if(!isVertical())
         {
             // The first row whose style text carries the *! tag holds the label cells. Each tagged
-            // column supplies the value after the tag, even though the variable is named rowLabel.
+            // column supplies the value after the tag.
             // getCell takes the column index first.
             for(i = 0; (i < numRows) && !isSpecialLabel(((DrawableTextBox)
                 table.getRowStyle(i)).getText()); i++);
@@ -639,12 +639,12 @@ class AxisRenderer
             {
                 for(j = 0; j < numCols; j++)
                 {
-                    String rowLabel = ((DrawableTextBox) table.getColStyle(j)).getText();
-                    if(!isSpecialLabel(rowLabel))
+                    String columnTag = ((DrawableTextBox) table.getColStyle(j)).getText();
+                    if(!isSpecialLabel(columnTag))
                         continue;
-                    double row = ChartUtils.parseNumber(rowLabel.substring(2));
+                    double columnValue = ChartUtils.parseNumber(columnTag.substring(2));
                     CurveSmoother.appendArea(result, CurveSmoother.coordsText(((DrawableTextBox) table.getCell(j,
-                        i)).imageCoords(), x, y), axis.fillTemplate(url, row, 2), axis.fillTemplate(extraAttr, row, 1));
+                        i)).imageCoords(), x, y), axis.fillTemplate(url, columnValue, 2), axis.fillTemplate(extraAttr, columnValue, 1));
                 }
 
             }
@@ -658,12 +658,12 @@ class AxisRenderer
             {
                 for(i = 0; i < numRows; i++)
                 {
-                    String colLabel = ((DrawableTextBox) table.getRowStyle(i)).getText();
-                    if(!isSpecialLabel(colLabel))
+                    String rowTag = ((DrawableTextBox) table.getRowStyle(i)).getText();
+                    if(!isSpecialLabel(rowTag))
                         continue;
-                    double col = ChartUtils.parseNumber(colLabel.substring(2));
+                    double rowValue = ChartUtils.parseNumber(rowTag.substring(2));
                     CurveSmoother.appendArea(result, CurveSmoother.coordsText(((DrawableTextBox) table.getCell(j,
-                        i)).imageCoords(), x, y), axis.fillTemplate(url, col, 2), axis.fillTemplate(extraAttr, col, 1));
+                        i)).imageCoords(), x, y), axis.fillTemplate(url, rowValue, 2), axis.fillTemplate(extraAttr, rowValue, 1));
                 }
 
             }
@@ -723,14 +723,14 @@ class AxisRenderer
             double ay = Math.sin(rad);
             return CurveSmoother.segmentArea((int) ChartUtils.round(start * ay), (int) ChartUtils.round(-start * ax), (int) ChartUtils.round(end * ay), (int) ChartUtils.round(-end * ax), stackIdx);
         }
-        int a0 = (int) ChartUtils.round(start);
-        int e0 = (int) ChartUtils.round(end);
+        int startPos = (int) ChartUtils.round(start);
+        int endPos = (int) ChartUtils.round(end);
         // Vertical axes, and radial axes at 0, run upward (negative y). Horizontal axes, and
         // radial axes at 90, run right. Radial 180 runs down, and every remaining angle, which is
         // 270, runs left.
         return ((isVertical() || (isRadial() && (angle0 == 0.0)))) ?
-            CurveSmoother.segmentArea(0, -a0, 0, -e0, stackIdx) : ((isHorizontal() || (isRadial() && (angle0 == 90)))) ? CurveSmoother.segmentArea(a0, 0, e0, 0, stackIdx) : (angle0 == 180) ?
-            CurveSmoother.segmentArea(0, a0, 0, e0, stackIdx) : CurveSmoother.segmentArea(-a0, 0, -e0, 0, stackIdx);
+            CurveSmoother.segmentArea(0, -startPos, 0, -endPos, stackIdx) : ((isHorizontal() || (isRadial() && (angle0 == 90)))) ? CurveSmoother.segmentArea(startPos, 0, endPos, 0, stackIdx) : (angle0 == 180) ?
+            CurveSmoother.segmentArea(0, startPos, 0, endPos, stackIdx) : CurveSmoother.segmentArea(-startPos, 0, -endPos, 0, stackIdx);
     }
 
     //
@@ -898,7 +898,7 @@ class AxisRenderer
             // resolve label conflicts.
             //
             DrawableTextBox labels[] = new DrawableTextBox[ticks.length];
-            Span bounds1[] = new Span[ticks.length];
+            Span labelSpans[] = new Span[ticks.length];
             int priorities[] = new int[ticks.length];
             // Use -1 to indicate not drawing this label. Other values represent label
             // priorities; of two overlapping labels, the one with the larger value is
@@ -907,11 +907,11 @@ class AxisRenderer
             for(i = 0; i < ticks.length; i++)
             {
                 double value = ticks[i];
-                TickInfo label = axis.getTickInfo(value);
+                TickInfo tick = axis.getTickInfo(value);
                 //
                 // Draw the ticks
                 //
-                if((d != null) && !label.hasFlag(2))
+                if((d != null) && !tick.hasFlag(2))
                 {
                     // At the cross position an extra tick is drawn at value minus gridPos, always
                     // as an outer tick. The regular tick at value plus gridPos is drawn only when
@@ -919,12 +919,12 @@ class AxisRenderer
                     if(value == crossAt)
                         drawTick(d, axis.getCoor(value - gridPos), false);
                     if(axis.isInScale(value + gridPos))
-                        drawTick(d, axis.getCoor(value + gridPos), label.hasFlag(1));
+                        drawTick(d, axis.getCoor(value + gridPos), tick.hasFlag(1));
                 }
                 //
                 // Draw the text
                 //
-                if(label.hasFlag(4) || ChartUtils.isEmpty(label.getLabel()))
+                if(tick.hasFlag(4) || ChartUtils.isEmpty(tick.getLabel()))
                     continue;
                 if(!axis.isInScale(value + labelPos))
                     continue;
@@ -932,11 +932,11 @@ class AxisRenderer
                 // A zero label at a fixed limit of the axis is skipped
                 //
                 int pos = axis.getCoor(value + labelPos);
-                // The zero label is dropped only at a fixed limit and only when label.hasFlag(8) is
+                // The zero label is dropped only at a fixed limit and only when tick.hasFlag(8) is
                 // true. On a horizontal axis it is dropped only at either end, where pos is 0 or
                 // axis.getLength().
                 if(isNearLimit(horizontal ? getX() + pos : getY() - pos) && (value ==
-                    0) && label.hasFlag(8) && (!horizontal || (pos == 0) || (pos == axis.getLength())))
+                    0) && tick.hasFlag(8) && (!horizontal || (pos == 0) || (pos == axis.getLength())))
                     continue;
                 //
                 // Skip the label if the shift moves it beyond the margin
@@ -952,7 +952,7 @@ class AxisRenderer
                 // Create the label
                 DrawableTextBox b = (DrawableTextBox) labelPrototype.copy();
                 b.setAlignment(alignment);
-                b.setText(label.getLabel());
+                b.setText(tick.getLabel());
                 // Position the label
                 alignLabel(axis, b, pos, labelOffset, isLeftOrBottom, horizontal, (axis.isReversed() ^ axis.isInverted()) ? -tickShift : tickShift);
                 //
@@ -977,10 +977,10 @@ class AxisRenderer
 
                 if(j < marks.size())
                     continue;
-                // Labels for which label.hasFlag(8) is false get Integer.MAX_VALUE, and the collision
-                // pass never removes such a label. All other labels compete by label.getPriority().
-                priorities[i] = label.hasFlag(8) ? label.getPriority() : Integer.MAX_VALUE;
-                bounds1[i] = span1;
+                // Labels for which tick.hasFlag(8) is false get Integer.MAX_VALUE, and the collision
+                // pass never removes such a label. All other labels compete by tick.getPriority().
+                priorities[i] = tick.hasFlag(8) ? tick.getPriority() : Integer.MAX_VALUE;
+                labelSpans[i] = span1;
                 labels[i] = b;
             }
 
@@ -988,7 +988,7 @@ class AxisRenderer
             // Resolve label conflicts if the axis is horizontal.
             //
             if(horizontal)
-                resolveCollisions(priorities, bounds1);
+                resolveCollisions(priorities, labelSpans);
             //
             // Draw and expand the bounds for each label.
             //
@@ -1052,11 +1052,11 @@ class AxisRenderer
     {
         if(ChartUtils.isEmpty(priorities))
             return;
-        // Despite the names, highest collects the smallest priority and lowest the largest,
-        // ignoring -1 and Integer.MAX_VALUE. When no other values are present, lowest stays -1 and
+        // minPriority collects the smallest priority and maxPriority the largest,
+        // ignoring -1 and Integer.MAX_VALUE. When no other values are present, maxPriority stays -1 and
         // the loop below never runs.
-        int highest = 99999999;
-        int lowest = -1;
+        int minPriority = 99999999;
+        int maxPriority = -1;
         //
         // Find the smallest and largest priorities, excluding -1 and Integer.MAX_VALUE.
         //
@@ -1068,10 +1068,10 @@ class AxisRenderer
                 hasMaxValue = true;
             else if(p != -1)
             {
-                if(p < highest)
-                    highest = p;
-                if(p > lowest)
-                    lowest = p;
+                if(p < minPriority)
+                    minPriority = p;
+                if(p > maxPriority)
+                    maxPriority = p;
             }
         }
 
@@ -1083,8 +1083,8 @@ class AxisRenderer
         //
         // Do the collision resolution from the largest to the smallest priority
         //
-        while(lowest >= highest)
-            resolveCollisionsAt(priorities, bounds, lowest--);
+        while(maxPriority >= minPriority)
+            resolveCollisionsAt(priorities, bounds, maxPriority--);
     }
 
     //
@@ -1158,22 +1158,22 @@ class AxisRenderer
     //
     // Helper for lay out the of label table
     //
-    private Bounds layoutLabelTable(Axis axis, DrawArea d, boolean lblAtRight)
+    private Bounds layoutLabelTable(Axis axis, DrawArea d, boolean horizontal)
     {
         if(d == null)
             axis.chart.layoutLegend();
         Bounds bounds = new Bounds();
         bounds.include(0, 0);
-        if(lblAtRight)
+        if(horizontal)
             bounds.include(axis.getLength(), 0);
         else
             bounds.include(0, -axis.getLength());
         if((d != null) && !inside)
-            drawAxisLine(d, axis, lblAtRight);
+            drawAxisLine(d, axis, horizontal);
         CDMLTable lblTable = axis.getLabelTable();
         axis.getLabelOffset();
         double gridPos = axis.getGridOffset();
-        if(lblAtRight)
+        if(horizontal)
         {
             int colCount = lblTable.getColCount();
             // Leading columns without the *! tag are skipped. The run of tagged columns that
@@ -1185,8 +1185,8 @@ class AxisRenderer
             int prevPos = 0;
             for(int k = i; k < colCount; k++)
             {
-                String b = ((DrawableTextBox) lblTable.getColStyle(k)).getText();
-                if(!isSpecialLabel(b))
+                String tag = ((DrawableTextBox) lblTable.getColStyle(k)).getText();
+                if(!isSpecialLabel(tag))
                     break;
                 int endPos;
                 // When gridPos is non-zero and its sign agrees with axis.isReversed() (positive when axis.isReversed() is
@@ -1195,12 +1195,12 @@ class AxisRenderer
                 // plus gridPos.
                 if((gridPos != 0) && !(axis.isReversed() ^ (gridPos > 0)))
                 {
-                    String nextB = k < colCount - 1 ? ((DrawableTextBox)
+                    String nextTag = k < colCount - 1 ? ((DrawableTextBox)
                         lblTable.getColStyle(k + 1)).getText() : null;
-                    endPos = !isSpecialLabel(nextB) ? axis.getLength() : axis.getCoor(ChartUtils.parseNumber(nextB.substring(2)) + gridPos);
+                    endPos = !isSpecialLabel(nextTag) ? axis.getLength() : axis.getCoor(ChartUtils.parseNumber(nextTag.substring(2)) + gridPos);
                 } else
                 {
-                    endPos = axis.getCoor(ChartUtils.parseNumber(b.substring(2)) +
+                    endPos = axis.getCoor(ChartUtils.parseNumber(tag.substring(2)) +
                         gridPos);
                 }
                 // Widths are absolute distances from the previous end, so decreasing end positions
@@ -1233,18 +1233,18 @@ class AxisRenderer
             int prevPos = axis.getLength();
             for(int k = i; k < rowCount; k++)
             {
-                String b = ((DrawableTextBox) lblTable.getRowStyle(k)).getText();
-                if(!isSpecialLabel(b))
+                String tag = ((DrawableTextBox) lblTable.getRowStyle(k)).getText();
+                if(!isSpecialLabel(tag))
                     break;
                 int endPos;
                 if((gridPos != 0) && !(axis.isReversed() ^ (gridPos < 0)))
                 {
-                    String nextB = k < rowCount - 1 ? ((DrawableTextBox)
+                    String nextTag = k < rowCount - 1 ? ((DrawableTextBox)
                         lblTable.getRowStyle(k + 1)).getText() : null;
-                    endPos = !isSpecialLabel(nextB) ? 0 : axis.getCoor(ChartUtils.parseNumber(nextB.substring(2)) + gridPos);
+                    endPos = !isSpecialLabel(nextTag) ? 0 : axis.getCoor(ChartUtils.parseNumber(nextTag.substring(2)) + gridPos);
                 } else
                 {
-                    endPos = axis.getCoor(ChartUtils.parseNumber(b.substring(2)) + gridPos);
+                    endPos = axis.getCoor(ChartUtils.parseNumber(tag.substring(2)) + gridPos);
                 }
                 lblTable.getRowStyle(k).setHeight(Math.abs(endPos - prevPos));
                 prevPos = endPos;
@@ -1299,7 +1299,7 @@ class AxisRenderer
         //
         if(!titleBox.isEmpty())
         {
-            layoutTitle(d, axis, bounds, lblAtRight);
+            layoutTitle(d, axis, bounds, horizontal);
             expandBounds(bounds, titleBox);
         }
         return bounds;
@@ -1385,17 +1385,17 @@ class AxisRenderer
         {
             for(i = 0; i < ticks.length; i++)
             {
-                TickInfo label = axis.getTickInfo(ticks[i]);
+                TickInfo tick = axis.getTickInfo(ticks[i]);
                 double d0 = axis.getOffset(ticks[i]);
                 // Draw the ticks
-                if(!label.hasFlag(2))
-                    drawAngledTick(d, d0, ay, ax, label.hasFlag(1));
+                if(!tick.hasFlag(2))
+                    drawAngledTick(d, d0, ay, ax, tick.hasFlag(1));
                 // Draw the text
-                if(label.hasFlag(4) || ChartUtils.isEmpty(label.getLabel()))
+                if(tick.hasFlag(4) || ChartUtils.isEmpty(tick.getLabel()))
                     continue;
                 // Create the label
                 DrawableTextBox b = (DrawableTextBox) labelPrototype.copy();
-                b.setText(label.getLabel());
+                b.setText(tick.getLabel());
                 // Place the label
                 placeLabelAlongAngle(axis, b, (int) (d0 * ay + offsetx),
                     (int) (-d0 * ax + offsety), labelOffset);
@@ -1423,7 +1423,7 @@ class AxisRenderer
                     continue;
                 b.setAlignment(getAngledAlignment(b, labelOffset));
                 b.draw(d);
-                label.setLabelBox(b);
+                tick.setLabelBox(b);
             }
 
         }
@@ -1516,21 +1516,21 @@ class AxisRenderer
             for(int i = 0; i < ticks.length; i++)
             {
                 double value = ticks[i];
-                TickInfo label = axis.getTickInfo(value);
+                TickInfo tick = axis.getTickInfo(value);
                 //
                 // Draw the ticks
                 //
-                if((d != null) && !label.hasFlag(2))
+                if((d != null) && !tick.hasFlag(2))
                 {
                     if(value == crossAt)
                         drawProjectedTick(p, d, axis.getOffset(value - gridPos), false, v);
                     if(axis.isInScale(value + gridPos))
-                        drawProjectedTick(p, d, axis.getOffset(value + gridPos), label.hasFlag(1), v);
+                        drawProjectedTick(p, d, axis.getOffset(value + gridPos), tick.hasFlag(1), v);
                 }
                 //
                 // Draw the text
                 //
-                if(label.hasFlag(4) || ChartUtils.isEmpty(label.getLabel()))
+                if(tick.hasFlag(4) || ChartUtils.isEmpty(tick.getLabel()))
                     continue;
                 if(!axis.isInScale(value + labelPos))
                     continue;
@@ -1544,7 +1544,7 @@ class AxisRenderer
                 if(b == null)
                     b = (DrawableTextBox) labelPrototype.copy();
                 b.setAlignment(alignment);
-                b.setText(label.getLabel());
+                b.setText(tick.getLabel());
                 // Position the label
                 placeProjectedLabel(p, axis, b, labelPos2, gridOffset, v);
                 //
@@ -1584,7 +1584,7 @@ class AxisRenderer
                 expandRotatedBounds(bounds, b, x1, y1, ax, ay);
                 if(d != null)
                 {
-                    label.setLabelBox(b);
+                    tick.setLabelBox(b);
                     b = null; // create a new label box for the next iteration
                 }
             }
@@ -2077,10 +2077,10 @@ class AxisRenderer
     //
     // Place a label along the radial axis depending on the axis angle
     //
-    private void placeLabelAlongAngle(Axis axis, DrawableTextBox b, int x, int y, int d)
+    private void placeLabelAlongAngle(Axis axis, DrawableTextBox b, int x, int y, int offset)
     {
         // A zero offset centers the label on its anchor, with alignment 5.
-        if(d == 0)
+        if(offset == 0)
         {
             placeLabel(b, x, y, 5);
             return;
@@ -2091,9 +2091,9 @@ class AxisRenderer
         boolean closeToYAxis
             = (angle >= 135.0) && (angle <= 225.0);
         if(closeToXAxis || closeToYAxis)
-            alignLabelVertical(axis, b, x, y, d > 0 ^ closeToYAxis, 0);
+            alignLabelVertical(axis, b, x, y, offset > 0 ^ closeToYAxis, 0);
         else
-            alignLabelHorizontal(axis, b, x, y, d > 0 ^ ((angle > 225.0) && (angle < 315.0)), 0);
+            alignLabelHorizontal(axis, b, x, y, offset > 0 ^ ((angle > 225.0) && (angle < 315.0)), 0);
     }
 
     //
@@ -2147,9 +2147,9 @@ class AxisRenderer
                     int alignment = direction >= 0 ? 1 : 3;
                     if(below)
                         alignment = CurveSmoother.flipVertical(alignment);
-                    double d1 = p.toScreenX(base.x) + ChartUtils.sign(direction) * labelOffset;
-                    double d2 = p.toScreenY(base.y);
-                    b.setAlignedPos((int) ChartUtils.round(d1), (int) ChartUtils.round(d2), alignment);
+                    double labelX = p.toScreenX(base.x) + ChartUtils.sign(direction) * labelOffset;
+                    double labelY = p.toScreenY(base.y);
+                    b.setAlignedPos((int) ChartUtils.round(labelX), (int) ChartUtils.round(labelY), alignment);
                 } else
                 {
                     int h = (int) ChartUtils.round((1 - vx) * 1.35 * b.getFontSize() - labelOffset * vx) * (below ? -1 : 1);
@@ -2157,9 +2157,9 @@ class AxisRenderer
                     int alignment = direction >= 0 ? 7 : 9;
                     if(below)
                         alignment = CurveSmoother.flipVertical(alignment);
-                    double d1 = p.toScreenX(base.x) + ChartUtils.sign(direction) * w;
-                    double d2 = p.toScreenY(base.y) - h;
-                    b.setAlignedPos((int) ChartUtils.round(d1), (int) ChartUtils.round(d2), alignment);
+                    double labelX = p.toScreenX(base.x) + ChartUtils.sign(direction) * w;
+                    double labelY = p.toScreenY(base.y) - h;
+                    b.setAlignedPos((int) ChartUtils.round(labelX), (int) ChartUtils.round(labelY), alignment);
                 }
             } break;
 
@@ -2328,19 +2328,19 @@ class AxisRenderer
     //
     // Get the alignment of a label in radial axis
     //
-    private int getAngledAlignment(DrawableTextBox b, int d)
+    private int getAngledAlignment(DrawableTextBox b, int offset)
     {
         if(b.getAlignment() != -1)
             return b.getAlignment();
-        else if(d == 0)
+        else if(offset == 0)
             return 5;
         boolean closeToXAxis = (angle >= 315.0) || (angle <= 45.0);
         boolean closeToYAxis
             = (angle >= 135.0) && (angle <= 225.0);
         if(closeToXAxis || closeToYAxis)
-            return getLabelAlignment(b, d > 0 ^ closeToYAxis, false);
+            return getLabelAlignment(b, offset > 0 ^ closeToYAxis, false);
         else
-            return getLabelAlignment(b, d > 0 ^ ((angle > 225.0) && (angle < 315.0)), true);
+            return getLabelAlignment(b, offset > 0 ^ ((angle > 225.0) && (angle < 315.0)), true);
     }
 
     //
@@ -2419,15 +2419,15 @@ class AxisRenderer
     //
     // Get the angled span of a label
     //
-    private Span getAngledSpan(DrawableTextBox b, int d)
+    private Span getAngledSpan(DrawableTextBox b, int offset)
     {
         boolean closeToXAxis = (angle >= 315.0) || (angle <= 45.0);
         boolean closeToYAxis
             = (angle >= 135.0) && (angle <= 225.0);
         if(closeToXAxis || closeToYAxis)
-            return getVerticalSpan(b, d > 0 ^ closeToYAxis);
+            return getVerticalSpan(b, offset > 0 ^ closeToYAxis);
         else
-            return getHorizontalSpan(b, d > 0 ^ ((angle > 225.0) && (angle < 315.0)));
+            return getHorizontalSpan(b, offset > 0 ^ ((angle > 225.0) && (angle < 315.0)));
     }
 
     //
