@@ -503,36 +503,36 @@ public class AreaLayer extends Layer {
                 // name.
                 int count = points.size() / 3;
                 int count2 = count * 2;
-                double[] tempx = new double[count2];
-                double[] tempy = new double[count2];
+                double[] polygonX = new double[count2];
+                double[] polygonY = new double[count2];
 
                 //
                 // Get the points into polygon coordinates and interpolate if necessary.
                 //
-                int u = count2;
+                int n = count2;
                 // The polygon runs along the tops forwards, then back along the bases. With 3
                 // points, slots 0, 1, 2 hold the tops of points 0, 1, 2 and slots 5, 4, 3 hold
                 // their bases, giving a closed outline.
                 for (int s = 0; s < count; s++) {
-                    tempx[s] = tempx[--u] = ((Double)points.get(s * 3)).doubleValue();
-                    tempy[s] = ((Double)points.get(s * 3 + 1)).doubleValue();
-                    tempy[u] = ((Double)points.get(s * 3 + 2)).doubleValue();
+                    polygonX[s] = polygonX[--n] = ((Double)points.get(s * 3)).doubleValue();
+                    polygonY[s] = ((Double)points.get(s * 3 + 1)).doubleValue();
+                    polygonY[n] = ((Double)points.get(s * 3 + 2)).doubleValue();
                 }
 
                 // Interpolate
-                CurveSmoother.smooth(tempx, tempy, 0, count - 1, 0.25);
-                CurveSmoother.smooth(tempx, tempy, count, count2 - 1, 0.25);
-                u = CurveSmoother.interpolate(tempx, tempy, 0, count2 - 1);
-                if (u != count2) {
-                    double[] temp1 = new double[u];
-                    double[] temp2 = new double[u];
-                    System.arraycopy(tempx, 0, temp1, 0, u);
-                    System.arraycopy(tempy, 0, temp2, 0, u);
-                    tempx = temp1;
-                    tempy = temp2;
+                CurveSmoother.smooth(polygonX, polygonY, 0, count - 1, 0.25);
+                CurveSmoother.smooth(polygonX, polygonY, count, count2 - 1, 0.25);
+                n = CurveSmoother.interpolate(polygonX, polygonY, 0, count2 - 1);
+                if (n != count2) {
+                    double[] trimmedX = new double[n];
+                    double[] trimmedY = new double[n];
+                    System.arraycopy(polygonX, 0, trimmedX, 0, n);
+                    System.arraycopy(polygonY, 0, trimmedY, 0, n);
+                    polygonX = trimmedX;
+                    polygonY = trimmedY;
                 }
 
-                p.drawPolygon(tempx, tempy, 0xff000000, fillColor);
+                p.drawPolygon(polygonX, polygonY, 0xff000000, fillColor);
             }
 
             //
@@ -567,10 +567,10 @@ public class AreaLayer extends Layer {
      *
      * <p>The default is -1.</p>
      *
-     * @param x The minimum vertical space in pixels.
+     * @param size The minimum vertical space in pixels.
      */
-    public void setMinLabelSize(int x) {
-        minLabelSize = x;
+    public void setMinLabelSize(int size) {
+        minLabelSize = size;
     }
 
     /**
@@ -578,10 +578,10 @@ public class AreaLayer extends Layer {
      *
      * <p>The default is 0xffff0007.</p>
      *
-     * @param y The color for the gaps for null data points.
+     * @param color The color for the gaps for null data points.
      */
-    public void setGapColor(int y) {
-        gapColor = y;
+    public void setGapColor(int color) {
+        gapColor = color;
     }
 
     // Build the hex maps and draw the layer
@@ -612,7 +612,7 @@ public class AreaLayer extends Layer {
              (dataSets.size() > 1))) {
             drawCumulative();
         } else {
-            drawStacked();
+            drawOverlaid();
         }
     }
 
@@ -655,7 +655,7 @@ public class AreaLayer extends Layer {
     //
     // Draws the data point and area border lines.
     //
-    private void drawLines(LayerPainter p, ArrayList points, int color, int lineColor) {
+    private void drawLines(LayerPainter p, ArrayList points, int color, int lineWidth) {
         p.flushLines();
 
         for (int j = 1; (points != null) && (j < points.size()); ++j) {
@@ -666,7 +666,7 @@ public class AreaLayer extends Layer {
             // gapColor is 0xff000000.
             if ((!last.hidden) || (gapColor != 0xff000000)) {
                 Point cur = (Point)points.get(j);
-                p.addLineSegment(last.x, last.y, cur.x, cur.y, color, lineColor);
+                p.addLineSegment(last.x, last.y, cur.x, cur.y, color, lineWidth);
             }
         }
     }
@@ -674,7 +674,7 @@ public class AreaLayer extends Layer {
     //
     // Draw the data points and labels
     //
-    private void drawPoints(ArrayList points, ArrayList lowerPoints, int i,
+    private void drawPoints(ArrayList points, ArrayList lowerPoints, int dataSet,
         double[] dataValues, int zeroY, boolean cumulative, int dx, int dy) {
         for (int j = 0; (points != null) && (j < points.size()); ++j) {
             // Add the data point Mark and labels next to each data point.
@@ -685,9 +685,9 @@ public class AreaLayer extends Layer {
             if (value == Chart.NoValue) {
                 continue;
             }
-            LabelBox t = getDataLabelStyle(i, p.index);
+            LabelBox style = getDataLabelStyle(dataSet, p.index);
 
-            if (t == null) {
+            if (style == null) {
                 continue;
             }
 
@@ -723,8 +723,8 @@ public class AreaLayer extends Layer {
             // Calculate the position of the data label based on the needs of
             // stacked and no-stacked mode.
             //
-            int xx = p.x;
-            int yy = p.y;
+            int labelX = p.x;
+            int labelY = p.y;
             int alignment;
 
             // Choose the label alignment from the side of the zero line the point is on.
@@ -734,16 +734,16 @@ public class AreaLayer extends Layer {
                 alignment = ((p.y <= zeroY) ^ cumulative) ? 2 : 8;
             }
 
-            if (cumulative && (t.alignment == 5)) {
+            if (cumulative && (style.alignment == 5)) {
                 alignment = 5;
 
                 // Need the y coordinate of the middle of the segment. If there is a
                 // lower segment, use it, otherwise use the base line.
                 if ((lowerPoints != null) && (lowerPoints.size() > j)) {
-                    // The label is centred in the band; tops at 100 and 140 give yy = 120.
-                    yy = (p.y + ((Point)lowerPoints.get(j)).y) / 2;
+                    // The label is centred in the band; tops at 100 and 140 give labelY = 120.
+                    labelY = (p.y + ((Point)lowerPoints.get(j)).y) / 2;
                 } else {
-                    yy = (p.y + zeroY) / 2;
+                    labelY = (p.y + zeroY) / 2;
                 }
             }
 
@@ -818,36 +818,36 @@ public class AreaLayer extends Layer {
                 // they stay on the shifted edge.
                 if (swapXY) {
                     if (p.y >= zeroY) {
-                        xx -= dx;
-                        yy += dy;
+                        labelX -= dx;
+                        labelY += dy;
                     }
                 } else {
                     if (p.y <= zeroY) {
-                        xx += dx;
-                        yy -= dy;
+                        labelX += dx;
+                        labelY -= dy;
                     }
                 }
             }
 
             // For horizontal orientation, need to rotate the x and y
             if (swapXY) {
-                int temp = xx;
-                xx = yy;
-                yy = temp;
+                int temp = labelX;
+                labelX = labelY;
+                labelY = temp;
                 temp = yspaceUpper;
                 yspaceUpper = yspaceLower;
                 yspaceLower = temp;
             }
 
             // Draw the anchored label
-            drawDataLabel(i, p.index, value, t, xx, yy, alignment, yspaceUpper, yspaceLower);
+            drawDataLabel(dataSet, p.index, value, style, labelX, labelY, alignment, yspaceUpper, yspaceLower);
         }
     }
 
     //
-    // Draw the stacked graph
+    // Draw the data sets overlaid, each offset in depth from the one before
     //
-    private void drawStacked() {
+    private void drawOverlaid() {
         // Determine the x-offset and y-offset (i.e. the offset of the area from the
         // previous dataSet in the chart)
         int dx = depthX / dataSets.size();
@@ -879,9 +879,9 @@ public class AreaLayer extends Layer {
             DataSet d = getDataSet(i);
 
             // Add an offset to the layer for this dataSet
-            int ax = dx * i;
-            int ay = dy * i;
-            int zyAxis = zeroY - ay;
+            int offsetX = dx * i;
+            int offsetY = dy * i;
+            int shiftedZeroY = zeroY - offsetY;
 
             // Whether the previous data point was a gap
             boolean inGap = false;
@@ -894,16 +894,16 @@ public class AreaLayer extends Layer {
             // Initializes area polygon drawing algorithm
             //
             drawArea.setColorAlias(d.dataColor, 0xffff0007);
-            area.init(p, dx, -dy, zyAxis);
+            area.init(p, dx, -dy, shiftedZeroY);
             HexMap[] m = hexMaps[i];
 
             for (int j = 0; (d.values != null) && (j < d.values.length); ++j) {
                 // Get data values and check for Chart.NoValue, etc
                 int index = chart.xAxis().isReversed() ? (d.values.length - 1 - j) : j;
                 // index runs from d.values.length - 1 down to 0 when chart.xAxis().isReversed() is true.
-                double b = d.values[index];
+                double value = d.values[index];
                 double xvalue = getXValue(index);
-                if ((xvalue == Chart.NoValue) || (b == Chart.NoValue)) {
+                if ((xvalue == Chart.NoValue) || (value == Chart.NoValue)) {
                     // Gap found
                     if (points.size() > 0) {
                         ((Point)points.get(points.size() - 1)).hidden = true;
@@ -919,8 +919,8 @@ public class AreaLayer extends Layer {
                 }
 
                 // Get x-y pixel coordinates
-                int y = getYCoor(b, d.yAxis) - ay;
-                int x = getXCoor(xvalue) + ax;
+                int y = getYCoor(value, d.yAxis) - offsetY;
+                int x = getXCoor(xvalue) + offsetX;
 
                 // Draw the segment and keep track of this point. The segment to the
                 // previous data point is side A of this point and side B of the
@@ -946,7 +946,7 @@ public class AreaLayer extends Layer {
                 // Draw the area border and data point marks and labels
                 //
                 drawLines(p, points, d.edgeColor, d.lineWidth);
-                drawPoints(points, null, i, d.values, zyAxis, false, this.depthX / dataSets.size(), this.depthY / dataSets.size());
+                drawPoints(points, null, i, d.values, shiftedZeroY, false, this.depthX / dataSets.size(), this.depthY / dataSets.size());
             }
         }
     }
@@ -998,40 +998,40 @@ public class AreaLayer extends Layer {
         // The x-y pixel coordinates of the data points
         for (int i = 0; i < dataSets.size(); ++i) {
             DataSet d = getDataSet(i);
-            ArrayList ap = new ArrayList(itemCount);
-            points[i] = ap;
+            ArrayList dataSetPoints = new ArrayList(itemCount);
+            points[i] = dataSetPoints;
 
             for (int j = 0; j < itemCount; ++j) {
                 int index = chart.xAxis().isReversed() ? (itemCount - 1 - j) : j;
                 double xvalue = getXValue(index);
-                double b = ((d.values != null) && (d.values.length > index)) ? d.values[index] : Chart.NoValue;
+                double itemValue = ((d.values != null) && (d.values.length > index)) ? d.values[index] : Chart.NoValue;
 
                 // The skip test depends only on index, never on the data set, so every list in
-                // points gets the same number of entries. points_count and the per-index lookups
+                // points gets the same number of entries. pointCount and the per-index lookups
                 // into other data sets below rely on this.
                 if ((xvalue == Chart.NoValue) ||
-                    ((b == Chart.NoValue) && (hasNoValues(index)))) {
+                    ((itemValue == Chart.NoValue) && (hasNoValues(index)))) {
                     // Gap found
-                    if (ap.size() > 0) {
-                        ((Point)ap.get(ap.size() - 1)).hidden = true;
+                    if (dataSetPoints.size() > 0) {
+                        ((Point)dataSetPoints.get(dataSetPoints.size() - 1)).hidden = true;
                     }
                     continue;
                 }
 
                 // Calculate cumulative value
-                if ((b != Chart.NoValue) &&
+                if ((itemValue != Chart.NoValue) &&
                     (combineMode == 4)) {
                     // Percentage mode sums magnitudes, so negative values still add to the height.
-                    b = Math.abs(b);
+                    itemValue = Math.abs(itemValue);
                 }
 
                 // Values accumulate in data set order, so after data set i the entry holds the sum
                 // for data sets 0 to i. A NoValue in one data set leaves the running sum
                 // unchanged, so its point sits on the level below.
                 if (cumulative[index] == Chart.NoValue) {
-                    cumulative[index] = b;
-                } else if (b != Chart.NoValue) {
-                    cumulative[index] += b;
+                    cumulative[index] = itemValue;
+                } else if (itemValue != Chart.NoValue) {
+                    cumulative[index] += itemValue;
                 }
 
                 // Convert to percentage if needed
@@ -1055,16 +1055,16 @@ public class AreaLayer extends Layer {
                 // A position where nothing has accumulated yet sits on the zero line.
                 int y = (value == Chart.NoValue) ? zeroY : getYCoor(value, yAxis);
 
-                ap.add(new Point(x, y, index));
+                dataSetPoints.add(new Point(x, y, index));
             }
         }
 
         //
         // All data sets have the same number of points, so take it from the first one.
         //
-        int points_count = points[0].size();
+        int pointCount = points[0].size();
         // Nothing is drawn when every x index was skipped.
-        if (points_count <= 0) {
+        if (pointCount <= 0) {
             return;
         }
 
@@ -1085,17 +1085,17 @@ public class AreaLayer extends Layer {
             }
 
             // Need a 2D loop to process the points alternately
-            for (int i = 0; i < points_count; ++i) {
+            for (int i = 0; i < pointCount; ++i) {
                 for (int j = 0; j < dataSets.size(); ++j) {
                     DataSet d = getDataSet(j);
                     drawArea.setColorAlias(d.dataColor, 0xffff0007);
 
                     // The points of this data set
-                    ArrayList p2 = points[j];
-                    Point point = (Point)p2.get(i);
+                    ArrayList dataSetPoints = points[j];
+                    Point point = (Point)dataSetPoints.get(i);
 
                     // Test if the previous point is hidden.
-                    boolean hidden = (i == 0) ? false : ((Point)p2.get(i - 1)).hidden;
+                    boolean hidden = (i == 0) ? false : ((Point)dataSetPoints.get(i - 1)).hidden;
 
                     // The edge is closed at the level the previous point sat on, which is the
                     // lower data set's previous y, or zeroY for data set 0.
