@@ -55,47 +55,47 @@ public class HLOCLayer extends BaseBoxLayer
         super.prepareLayer();
     }
 
-    void drawOhlc(ItemPainter painter, int i, int xCoor)
+    void drawOhlc(ItemPainter painter, int item, int xCoor)
     {
         DataSet dsHigh = getDataSet(0);
         getDataSet(1);
         DataSet dsOpen = getDataSet(2);
         DataSet dsClose = getDataSet(3);
         // 1.7E308 marks a missing value
-        double high = getItemValue(0, i);
-        double low = getItemValue(1, i);
-        double open = getItemValue(2, i);
-        double close = getItemValue(3, i);
-        int up = dsHigh.dataColor;
+        double high = getItemValue(0, item);
+        double low = getItemValue(1, item);
+        double open = getItemValue(2, item);
+        double close = getItemValue(3, item);
+        int barColor = dsHigh.dataColor;
         switch (colorMethod)
         {
         default:
             break;
 
         case 1: // '\001'
-            up = open != 1.7E308 && close != 1.7E308 && open > close ? downColor : upColor;
+            barColor = open != 1.7E308 && close != 1.7E308 && open > close ? downColor : upColor;
             break;
 
         case 2: // '\002'
-            up = upColor;
+            barColor = upColor;
             if (close != 1.7E308)
             {
                 double refThreshold = threshold;
-                for (int i2 = i - 1; i2 >= 0; i2--)
+                for (int prev = item - 1; prev >= 0; prev--)
                 {
-                    double c2 = getItemValue(3, i2);
-                    if (c2 == 1.7E308)
+                    double prevClose = getItemValue(3, prev);
+                    if (prevClose == 1.7E308)
                         continue;
-                    refThreshold = c2;
+                    refThreshold = prevClose;
                     break;
                 }
 
-                up = refThreshold > close ? downColor : upColor;
+                barColor = refThreshold > close ? downColor : upColor;
             }
             break;
         }
         // lines drawn in color -65529 take the color chosen above
-        drawArea.setColorAlias(up, -65529);
+        drawArea.setColorAlias(barColor, -65529);
         if (high != 1.7E308 && low != 1.7E308)
         {
             int yHigh = getYCoor(high, dsHigh.yAxis);
@@ -150,10 +150,10 @@ public class HLOCLayer extends BaseBoxLayer
         "high", "low", "open", "close"
     };
 
-    void fillField(TextTemplate textTemplate, String value, int item, int dataSet, double x)
+    void fillField(TextTemplate textTemplate, String field, int item, int dataSet, double value)
     {
-        if (!fillNamedField(textTemplate, OHLC_FIELDS, value, item))
-            super.fillField(textTemplate, value, item, dataSet, x);
+        if (!fillNamedField(textTemplate, OHLC_FIELDS, field, item))
+            super.fillField(textTemplate, field, item, dataSet, value);
     }
 
 }
