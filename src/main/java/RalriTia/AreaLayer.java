@@ -354,7 +354,7 @@ public class AreaLayer extends Layer {
             }
 
             // The pending segment
-            p.draw3DSide(curX, curY, x, y, -0x1000000, color);
+            p.draw3DSide(curX, curY, x, y, Chart.Transparent, color);
             p.drawLine(curX + dx, curY + dy, x + dx, y + dy, lineColor);
             p.drawLine(curX, curY, curX + dx, curY + dy, lineColor);
         }
@@ -394,10 +394,10 @@ public class AreaLayer extends Layer {
                 if (pendingX != newPendingX) {
                     // Draw the segment of the region that is above baseY
                     if ((segmentStartX != curX) && p.colorsDiffer(lastColor, color)) {
-                        p.draw3DSide(segmentStartX, baseY, curX, baseY, -0x1000000, lastColor);
+                        p.draw3DSide(segmentStartX, baseY, curX, baseY, Chart.Transparent, lastColor);
                         segmentStartX = curX;
                     }
-                    p.draw3DSide(segmentStartX, baseY, newPendingX, baseY, -0x1000000, color);
+                    p.draw3DSide(segmentStartX, baseY, newPendingX, baseY, Chart.Transparent, color);
 
                     // Draw the crossing lines
                     p.drawLine(pendingX, baseY, pendingX + dx, baseY + dy, lineColor);
@@ -420,7 +420,7 @@ public class AreaLayer extends Layer {
                 //
                 // No cross case - draw any pending region above baseY
                 //
-                p.draw3DSide(segmentStartX, baseY, curX, baseY, -0x1000000, lastColor);
+                p.draw3DSide(segmentStartX, baseY, curX, baseY, Chart.Transparent, lastColor);
                 segmentStartX = curX;
             }
 
@@ -496,9 +496,9 @@ public class AreaLayer extends Layer {
                 return;
             }
 
-            // When fillColor is 0xff000000 no polygon is drawn, but the stored points are still
+            // When fillColor is Chart.Transparent no polygon is drawn, but the stored points are still
             // cleared below.
-            if (fillColor != 0xff000000) {
+            if (fillColor != Chart.Transparent) {
                 // This local count is the number of stored triples and hides the field of the same
                 // name.
                 int count = points.size() / 3;
@@ -532,13 +532,13 @@ public class AreaLayer extends Layer {
                     polygonY = trimmedY;
                 }
 
-                p.drawPolygon(polygonX, polygonY, 0xff000000, fillColor);
+                p.drawPolygon(polygonX, polygonY, Chart.Transparent, fillColor);
             }
 
             //
             // Draw the line at the edge of the region
             //
-            if (points.size() >= 3 && lineColor != 0xff000000) {
+            if (points.size() >= 3 && lineColor != Chart.Transparent) {
                 p.drawLine(((Double)points.get(0)).doubleValue(),
                                 ((Double)points.get(1)).doubleValue(),
                                 ((Double)points.get(0)).doubleValue(),
@@ -546,7 +546,7 @@ public class AreaLayer extends Layer {
                                 lineColor);
                 // Clearing lineColor means the left edge line is drawn only once after trackPoints
                 // stores a color at the second point of a run.
-                lineColor = 0xff000000;
+                lineColor = Chart.Transparent;
             }
 
             points.clear();
@@ -559,7 +559,7 @@ public class AreaLayer extends Layer {
     private HexMap[][] hexMaps = null;
 
     private int minLabelSize = -1;
-    private int gapColor = 0xffff0007;
+    private int gapColor = Chart.SameAsMainColor;
 
     /**
      * <p>Sets the minimum vertical space in pixels a data label of a stacked area needs
@@ -663,8 +663,8 @@ public class AreaLayer extends Layer {
             // point is only drawn if the gap color is not transparent.
             Point last = (Point)points.get(j - 1);
             // The segment from j - 1 to j is left out only when the earlier point is hidden and
-            // gapColor is 0xff000000.
-            if ((!last.hidden) || (gapColor != 0xff000000)) {
+            // gapColor is Chart.Transparent.
+            if ((!last.hidden) || (gapColor != Chart.Transparent)) {
                 Point cur = (Point)points.get(j);
                 p.addLineSegment(last.x, last.y, cur.x, cur.y, color, lineWidth);
             }
@@ -893,7 +893,7 @@ public class AreaLayer extends Layer {
             //
             // Initializes area polygon drawing algorithm
             //
-            drawArea.setColorAlias(d.dataColor, 0xffff0007);
+            drawArea.setColorAlias(d.dataColor, Chart.SameAsMainColor);
             area.init(p, dx, -dy, shiftedZeroY);
             HexMap[] m = hexMaps[i];
 
@@ -908,9 +908,9 @@ public class AreaLayer extends Layer {
                     if (points.size() > 0) {
                         ((Point)points.get(points.size() - 1)).hidden = true;
                     }
-                    // With gapColor 0xff000000 the area is closed and restarted after the gap.
+                    // With gapColor Chart.Transparent the area is closed and restarted after the gap.
                     // Otherwise the segment across the gap is painted in gapColor.
-                    if (gapColor == 0xff000000) {
+                    if (gapColor == Chart.Transparent) {
                         area.drawEdges(d.dataColor, d.edgeColor);
                         area.reset();
                     }
@@ -1088,7 +1088,7 @@ public class AreaLayer extends Layer {
             for (int i = 0; i < pointCount; ++i) {
                 for (int j = 0; j < dataSets.size(); ++j) {
                     DataSet d = getDataSet(j);
-                    drawArea.setColorAlias(d.dataColor, 0xffff0007);
+                    drawArea.setColorAlias(d.dataColor, Chart.SameAsMainColor);
 
                     // The points of this data set
                     ArrayList dataSetPoints = points[j];
@@ -1099,7 +1099,7 @@ public class AreaLayer extends Layer {
 
                     // The edge is closed at the level the previous point sat on, which is the
                     // lower data set's previous y, or zeroY for data set 0.
-                    if (hidden && (gapColor == 0xff000000)) {
+                    if (hidden && (gapColor == Chart.Transparent)) {
                         //
                         // The gap is left unpainted, so close the pending edge at the
                         // previous level and start again.
@@ -1117,7 +1117,7 @@ public class AreaLayer extends Layer {
             ArrayList prevDataSet = null;
             for (int counter = 0; counter < dataSets.size(); ++counter) {
                 DataSet d = getDataSet(counter);
-                drawArea.setColorAlias(d.dataColor, 0xffff0007);
+                drawArea.setColorAlias(d.dataColor, Chart.SameAsMainColor);
                 ArrayList current = points[counter];
                 // Each 3D edge is closed at the last point of the data set below it.
                 areaArray[counter].drawBase((prevDataSet == null) ? zeroY :
@@ -1135,7 +1135,7 @@ public class AreaLayer extends Layer {
         for (int i = 0; i < dataSets.size(); ++i) {
             // Get the dataSet
             DataSet d = getDataSet(i);
-            drawArea.setColorAlias(d.dataColor, 0xffff0007);
+            drawArea.setColorAlias(d.dataColor, Chart.SameAsMainColor);
 
             //
             // We need to plot area polygons. The area polygon drawing algorithm is
@@ -1155,7 +1155,7 @@ public class AreaLayer extends Layer {
                 // zeroY for the first. Filling between the two paints the band only.
                 int prevY = (prevDataSet == null) ? zeroY : ((Point)prevDataSet.get(j)).y;
 
-                if (inGap && (gapColor == 0xff000000)) {
+                if (inGap && (gapColor == Chart.Transparent)) {
                     //
                     // The gap is left unpainted, so flush the pending fill and
                     // start again.
@@ -1195,7 +1195,7 @@ public class AreaLayer extends Layer {
         //
         for (int i = 0; i < dataSets.size(); ++i) {
             DataSet d = getDataSet(i);
-            drawArea.setColorAlias(d.dataColor, 0xffff0007);
+            drawArea.setColorAlias(d.dataColor, Chart.SameAsMainColor);
             drawLines(p, points[i], d.edgeColor, d.lineWidth);
         }
 
@@ -1204,7 +1204,7 @@ public class AreaLayer extends Layer {
         //
         for (int i = 0; i < dataSets.size(); ++i) {
             DataSet d = getDataSet(i);
-            drawArea.setColorAlias(d.dataColor, 0xffff0007);
+            drawArea.setColorAlias(d.dataColor, Chart.SameAsMainColor);
             // The depth offsets passed here are this.depthX and this.depthY unnegated, while the painters
             // received dx and dy.
             drawPoints(points[i], (i > 0) ? points[i - 1] : null, i, d.values, zeroY, true, this.depthX, this.depthY);
@@ -1213,7 +1213,7 @@ public class AreaLayer extends Layer {
         //
         // Draw the labels for the cumulative totals at the top border
         //
-        drawArea.setColorAlias(getDataSet(dataSets.size() - 1).dataColor, 0xffff0007);
+        drawArea.setColorAlias(getDataSet(dataSets.size() - 1).dataColor, Chart.SameAsMainColor);
         // The totals are drawn along the top data set's points using the summed values, not
         // percentages.
         drawPoints(points[points.length - 1], null, -1, cumulative, zeroY, false, this.depthX, this.depthY);

@@ -80,7 +80,7 @@ class AxisRenderer
         // every other value.
         direction = 5;
         angle = 0;
-        axisColor = 0xffff0001;
+        axisColor = Chart.LineColor;
         lineWidth = 1;
         // Integer.MAX_VALUE marks a limit as unset. The title layout checks for it, and
         // isNearLimit never matches it.
@@ -90,7 +90,7 @@ class AxisRenderer
         labelPrototype.setAlignment(-1);
         tickLength = 4;
         innerTickLength = 3;
-        tickColor = 0xffff0001;
+        tickColor = Chart.LineColor;
         // 0xffffffff is -1 as an int. Inner ticks therefore start out using the outer tick's color
         // and width, as drawTick shows.
         innerTickColor = 0xffffffff;
@@ -888,9 +888,9 @@ class AxisRenderer
         // Labels at the regular intervals around the axis
         //
         double crossAt = axis.getExtraTickValue();
-        // When labelPrototype.getFontColor() is 0xff000000, neither tick labels nor ticks are drawn, because
-        // tick drawing lives inside this block.
-        if(labelPrototype.getFontColor() != 0xff000000)
+        // When labelPrototype.getFontColor() is Chart.Transparent, neither tick labels nor ticks
+        // are drawn, because tick drawing lives inside this block.
+        if(labelPrototype.getFontColor() != Chart.Transparent)
         {
             int alignment = getLabelAlignment(labelPrototype, isLeftOrBottom, horizontal);
             //
@@ -1381,7 +1381,7 @@ class AxisRenderer
         //
         // Labels at the regular intervals around the axis
         //
-        if(labelPrototype.getFontColor() != 0xff000000)
+        if(labelPrototype.getFontColor() != Chart.Transparent)
         {
             for(i = 0; i < ticks.length; i++)
             {
@@ -1510,7 +1510,7 @@ class AxisRenderer
         b = null;
         // Ticks are drawn inside this block as well, so the same value of labelPrototype.getFontColor() turns
         // both off.
-        if(labelPrototype.getFontColor() != 0xff000000)
+        if(labelPrototype.getFontColor() != Chart.Transparent)
         {
             int alignment = getLabelAlignment(labelPrototype, isLeftOrBottom, true);
             for(int i = 0; i < ticks.length; i++)
@@ -2490,8 +2490,8 @@ class AxisRenderer
     //
     private void drawTickLine(DrawArea d, int pos, int len, int color, int width)
     {
-        // A color of 0xff000000, a zero length or a zero width draws nothing.
-        if((color == 0xff000000) || (len == 0) || (width == 0))
+        // A color of Chart.Transparent, a zero length or a zero width draws nothing.
+        if((color == Chart.Transparent) || (len == 0) || (width == 0))
             return;
         int dir = ((direction == 4) || (direction == 8)) ? -1 : 1;
         if(isVertical())
@@ -2534,7 +2534,7 @@ class AxisRenderer
     //
     private void drawAngledTickLine(DrawArea d, double pos, double sin, double cos, int len, int color, int width)
     {
-        if((color == 0xff000000) || (len == 0) || (width == 0))
+        if((color == Chart.Transparent) || (len == 0) || (width == 0))
             return;
         double x = getX() + pos * sin;
         double y = getY() - pos * cos;
@@ -2562,7 +2562,7 @@ class AxisRenderer
     //
     private void drawProjectedTickLine(Projection p, DrawArea d, double pos, int len, int color, int width)
     {
-        if((color == 0xff000000) || (len == 0) || (width == 0))
+        if((color == Chart.Transparent) || (len == 0) || (width == 0))
             return;
         Projection.Point3D start = getAxisVector().scale(pos);
         drawProjectedLine(p, d, start, getNormalVector().scale(len).plus(start, 1.0), color, width);

@@ -18,7 +18,7 @@ class DataSet
     //
     // The edge (border line) color
     //
-    int edgeColor = 0xffff0007;
+    int edgeColor = Chart.SameAsMainColor;
 
     //
     // The border line width

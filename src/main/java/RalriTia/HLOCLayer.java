@@ -8,7 +8,7 @@ package RalriTia;
 public class HLOCLayer extends BaseBoxLayer
 {
     private int colorMethod = 0;
-    private double threshold = -1.7E308;
+    private double threshold = -Chart.NoValue;
     private int upColor;
     private int downColor;
 
@@ -40,7 +40,7 @@ public class HLOCLayer extends BaseBoxLayer
      */
     public void setColorMethod(int colorMethod, int upColor, int downColor)
     {
-        setColorMethod(colorMethod, upColor, downColor, -1.7E308);
+        setColorMethod(colorMethod, upColor, downColor, -Chart.NoValue);
     }
 
     void prepareLayer()
@@ -61,7 +61,7 @@ public class HLOCLayer extends BaseBoxLayer
         getDataSet(1);
         DataSet dsOpen = getDataSet(2);
         DataSet dsClose = getDataSet(3);
-        // 1.7E308 marks a missing value
+        // Chart.NoValue marks a missing value
         double high = getItemValue(0, item);
         double low = getItemValue(1, item);
         double open = getItemValue(2, item);
@@ -72,19 +72,19 @@ public class HLOCLayer extends BaseBoxLayer
         default:
             break;
 
-        case 1: // '\001'
-            barColor = open != 1.7E308 && close != 1.7E308 && open > close ? downColor : upColor;
+        case 1:
+            barColor = open != Chart.NoValue && close != Chart.NoValue && open > close ? downColor : upColor;
             break;
 
-        case 2: // '\002'
+        case 2:
             barColor = upColor;
-            if (close != 1.7E308)
+            if (close != Chart.NoValue)
             {
                 double refThreshold = threshold;
                 for (int prev = item - 1; prev >= 0; prev--)
                 {
                     double prevClose = getItemValue(3, prev);
-                    if (prevClose == 1.7E308)
+                    if (prevClose == Chart.NoValue)
                         continue;
                     refThreshold = prevClose;
                     break;
@@ -94,9 +94,9 @@ public class HLOCLayer extends BaseBoxLayer
             }
             break;
         }
-        // lines drawn in color -65529 take the color chosen above
-        drawArea.setColorAlias(barColor, -65529);
-        if (high != 1.7E308 && low != 1.7E308)
+        // lines drawn in color Chart.SameAsMainColor take the color chosen above
+        drawArea.setColorAlias(barColor, Chart.SameAsMainColor);
+        if (high != Chart.NoValue && low != Chart.NoValue)
         {
             int yHigh = getYCoor(high, dsHigh.yAxis);
             int yLow = getYCoor(low, dsHigh.yAxis);
@@ -106,9 +106,9 @@ public class HLOCLayer extends BaseBoxLayer
                 yHigh = yLow;
                 yLow = temp;
             }
-            painter.drawLine(xCoor, yHigh, xCoor, yLow, -65529, lineWidth);
+            painter.drawLine(xCoor, yHigh, xCoor, yLow, Chart.SameAsMainColor, lineWidth);
         }
-        if (open != 1.7E308)
+        if (open != Chart.NoValue)
         {
             int yOpen = getYCoor(open, dsHigh.yAxis);
             int xOpen1 = xCoor;
@@ -119,9 +119,9 @@ public class HLOCLayer extends BaseBoxLayer
                 xOpen1 = xOpen2;
                 xOpen2 = temp;
             }
-            painter.drawLine(xOpen1, yOpen, xOpen2, yOpen, colorMethod == 0 ? dsOpen.dataColor : -65529, lineWidth);
+            painter.drawLine(xOpen1, yOpen, xOpen2, yOpen, colorMethod == 0 ? dsOpen.dataColor : Chart.SameAsMainColor, lineWidth);
         }
-        if (close != 1.7E308)
+        if (close != Chart.NoValue)
         {
             int yClose = getYCoor(close, dsHigh.yAxis);
             int xClose1 = xCoor;
@@ -132,7 +132,7 @@ public class HLOCLayer extends BaseBoxLayer
                 xClose1 = xClose2;
                 xClose2 = temp;
             }
-            painter.drawLine(xClose1, yClose, xClose2, yClose, colorMethod == 0 ? dsClose.dataColor : -65529, lineWidth);
+            painter.drawLine(xClose1, yClose, xClose2, yClose, colorMethod == 0 ? dsClose.dataColor : Chart.SameAsMainColor, lineWidth);
         }
     }
 

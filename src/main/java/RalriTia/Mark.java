@@ -14,7 +14,7 @@ public class Mark extends DrawableTextBox
     // The layout of the mark
     //
     double value = 0;
-    int markColor = 0xffff0001;
+    int markColor = Chart.LineColor;
     /**
      * Field initializers run in textual order, so this copies markColor's initial value and must
      * stay below it.
@@ -108,7 +108,7 @@ public class Mark extends DrawableTextBox
     //
     boolean isLabelVisible()
     {
-        return !isEmpty() && (getFontColor() != 0xff000000);
+        return !isEmpty() && (getFontColor() != Chart.Transparent);
     }
 
     //
@@ -116,7 +116,7 @@ public class Mark extends DrawableTextBox
     //
     boolean isLineVisible()
     {
-        return (lineWidth > 0) && (markColor != 0xff000000);
+        return (lineWidth > 0) && (markColor != Chart.Transparent);
     }
 
     //

@@ -15,10 +15,10 @@ public class XYChart extends BaseChart
     private int plotTop;
     private int plotWidth;
     private int plotHeight;
-    private int plotBgColor = 0xff000000;
-    private int plotEdgeColor = 0xff000000;
+    private int plotBgColor = Chart.Transparent;
+    private int plotEdgeColor = Chart.Transparent;
     private int hGridColor = 0xc0c0c0;
-    private int vGridColor = 0xff000000;
+    private int vGridColor = Chart.Transparent;
 
     private Axis xAxis;
     private Axis yAxis;
@@ -50,10 +50,10 @@ public class XYChart extends BaseChart
     { this(width, height, bgColor, edgeColor, 0); }
 
     public XYChart(int width, int height, int bgColor)
-    { this(width, height, bgColor, 0xff000000, 0); }
+    { this(width, height, bgColor, Chart.Transparent, 0); }
 
     public XYChart(int width, int height)
-    { this(width, height, 0xffff0000, 0xff000000, 0); }
+    { this(width, height, Chart.BackgroundColor, Chart.Transparent, 0); }
 
     /**
      * Sets the position, size and colors of the plot area.
@@ -82,16 +82,16 @@ public class XYChart extends BaseChart
     }
 
     public void setPlotArea(int x, int y, int width, int height, int bgColor, int edgeColor, int hGridColor)
-    { setPlotArea(x, y, width, height, bgColor, edgeColor, hGridColor, 0xff000000); }
+    { setPlotArea(x, y, width, height, bgColor, edgeColor, hGridColor, Chart.Transparent); }
 
     public void setPlotArea(int x, int y, int width, int height, int bgColor, int edgeColor)
     { setPlotArea(x, y, width, height, bgColor, edgeColor, 0xc0c0c0); }
 
     public void setPlotArea(int x, int y, int width, int height, int bgColor)
-    { setPlotArea(x, y, width, height, bgColor, 0xff000000); }
+    { setPlotArea(x, y, width, height, bgColor, Chart.Transparent); }
 
     public void setPlotArea(int x, int y, int width, int height)
-    { setPlotArea(x, y, width, height, 0xff000000); }
+    { setPlotArea(x, y, width, height, Chart.Transparent); }
 
     /**
      * The x axis.
@@ -257,7 +257,7 @@ public class XYChart extends BaseChart
     {
         int right = plotLeft + plotWidth - 1;
         int bottom = plotTop + plotHeight - 1;
-        drawArea.rect(plotLeft, plotTop, right, bottom, 0xff000000, plotBgColor);
+        drawArea.rect(plotLeft, plotTop, right, bottom, Chart.Transparent, plotBgColor);
 
         // Size of the plot area across each axis
         int xCross = yAxis.getLength();
@@ -273,7 +273,7 @@ public class XYChart extends BaseChart
         for (int k = 0; k < layers.size(); ++k)
             ((Layer)layers.get(k)).draw();
 
-        drawArea.rect(plotLeft, plotTop, right, bottom, plotEdgeColor, 0xff000000);
+        drawArea.rect(plotLeft, plotTop, right, bottom, plotEdgeColor, Chart.Transparent);
         xAxis.renderer.layout(xAxis, drawArea);
         yAxis.renderer.layout(yAxis, drawArea);
         xAxis.drawMarks(drawArea, plotLeft, bottom, xCross, true);
