@@ -729,13 +729,13 @@ public class AreaLayer extends Layer {
 
             // Choose the label alignment from the side of the zero line the point is on.
             if (swapXY) {
-                alignment = ((p.y >= zeroY) ^ cumulative) ? 4 : 6;
+                alignment = ((p.y >= zeroY) ^ cumulative) ? Chart.Left : Chart.Right;
             } else {
-                alignment = ((p.y <= zeroY) ^ cumulative) ? 2 : 8;
+                alignment = ((p.y <= zeroY) ^ cumulative) ? Chart.BottomCenter : Chart.TopCenter;
             }
 
-            if (cumulative && (style.alignment == 5)) {
-                alignment = 5;
+            if (cumulative && (style.alignment == Chart.Center)) {
+                alignment = Chart.Center;
 
                 // Need the y coordinate of the middle of the segment. If there is a
                 // lower segment, use it, otherwise use the base line.
@@ -751,28 +751,28 @@ public class AreaLayer extends Layer {
             if (p.x <= xAxisStart) {
                 if (swapXY) {
                     switch (alignment) {
-                    case 4:
-                        alignment = 7;
+                    case Chart.Left:
+                        alignment = Chart.TopLeft;
                         break;
-                    case 5:
-                        alignment = 8;
+                    case Chart.Center:
+                        alignment = Chart.TopCenter;
                         break;
-                    case 6:
-                        alignment = 9;
+                    case Chart.Right:
+                        alignment = Chart.TopRight;
                         break;
                     default:
                         break;
                     }
                 } else {
                     switch (alignment) {
-                    case 2:
-                        alignment = 1;
+                    case Chart.BottomCenter:
+                        alignment = Chart.BottomLeft;
                         break;
-                    case 5:
-                        alignment = 4;
+                    case Chart.Center:
+                        alignment = Chart.Left;
                         break;
-                    case 8:
-                        alignment = 7;
+                    case Chart.TopCenter:
+                        alignment = Chart.TopLeft;
                         break;
                     default:
                         break;
@@ -783,28 +783,28 @@ public class AreaLayer extends Layer {
             if (p.x >= xAxisStart + xAxisLength) {
                 if (swapXY) {
                     switch (alignment) {
-                    case 4:
-                        alignment = 1;
+                    case Chart.Left:
+                        alignment = Chart.BottomLeft;
                         break;
-                    case 5:
-                        alignment = 2;
+                    case Chart.Center:
+                        alignment = Chart.BottomCenter;
                         break;
-                    case 6:
-                        alignment = 3;
+                    case Chart.Right:
+                        alignment = Chart.BottomRight;
                         break;
                     default:
                         break;
                     }
                 } else {
                     switch (alignment) {
-                    case 2:
-                        alignment = 3;
+                    case Chart.BottomCenter:
+                        alignment = Chart.BottomRight;
                         break;
-                    case 5:
-                        alignment = 6;
+                    case Chart.Center:
+                        alignment = Chart.Right;
                         break;
-                    case 8:
-                        alignment = 9;
+                    case Chart.TopCenter:
+                        alignment = Chart.TopRight;
                         break;
                     default:
                         break;

@@ -460,7 +460,7 @@ class AxisRenderer
                 {
                     int alignment = m.getAlignment();
                     if(m.centered)
-                        alignment = axis.getDirection() == 6 ? 9 : 7;
+                        alignment = axis.getDirection() == 6 ? Chart.TopRight : Chart.TopLeft;
                     int tx = (x + 1) + DrawArea.alignedX(len - 1, alignment);
                     int ty = (ay - m.lineWidth / 2) + DrawArea.alignedY(m.lineWidth, alignment);
                     if(!drawOnTop)
@@ -512,7 +512,7 @@ class AxisRenderer
                 {
                     int alignment = m.getAlignment();
                     if(m.centered)
-                        alignment = axis.getDirection() == 8 ? 7 : 1;
+                        alignment = axis.getDirection() == 8 ? Chart.TopLeft : Chart.BottomLeft;
                     int tx = (ax - m.lineWidth / 2) + DrawArea.alignedX(m.lineWidth, alignment);
                     int ty = (y - len + 1) + DrawArea.alignedY(len - 1, alignment);
                     if(!drawOnTop)
@@ -840,15 +840,15 @@ class AxisRenderer
                     int pos1 = -axis.getCoor(mark.value);
                     switch(alignment)
                     {
-                        case 1:
-                        case 4:
-                        case 7:
+                        case Chart.BottomLeft:
+                        case Chart.Left:
+                        case Chart.TopLeft:
                             maxlen = Math.min(Math.min(0, lineOffset), offset);
                             break;
 
-                        case 2:
-                        case 5:
-                        case 8:
+                        case Chart.BottomCenter:
+                        case Chart.Center:
+                        case Chart.TopCenter:
                             maxlen = lineOffset / 2;
                             break;
 
@@ -864,15 +864,15 @@ class AxisRenderer
                     int maxlen = Math.max(Math.max(0, lineOffset), offset);
                     switch(alignment)
                     {
-                        case 4:
-                        case 5:
-                        case 6:
+                        case Chart.Left:
+                        case Chart.Center:
+                        case Chart.Right:
                             maxlen = lineOffset / 2;
                             break;
 
-                        case 7:
-                        case 8:
-                        case 9:
+                        case Chart.TopLeft:
+                        case Chart.TopCenter:
+                        case Chart.TopRight:
                             maxlen = Math.min(Math.min(0, lineOffset), offset);
                             break;
 
@@ -1633,7 +1633,7 @@ class AxisRenderer
         if(layout == -1)
             if((fixedMin != Integer.MAX_VALUE) ||
                 (fixedMax != Integer.MAX_VALUE))
-                layout = prefersOutsideLabels(axis) ? 1 : 3;
+                layout = prefersOutsideLabels(axis) ? Chart.BottomLeft : Chart.BottomRight;
             else
                 layout = inside ? CurveSmoother.flipVertical(direction) : direction;
         titleBox.applyAutoAngle(0.0);
@@ -1645,25 +1645,25 @@ class AxisRenderer
         // 10 and 12 sit before the start, and 11 and 13 sit past the end.
         switch(layout)
         {
-            case 1:
-            case 2:
-            case 3:
+            case Chart.BottomLeft:
+            case Chart.BottomCenter:
+            case Chart.BottomRight:
                 labelY = bounds.bottom + labelPadding;
                 break;
 
-            case 4:
-            case 5:
-            case 6:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
+            case Chart.Left:
+            case Chart.Center:
+            case Chart.Right:
+            case Chart.TopLeft2:
+            case Chart.TopRight2:
+            case Chart.BottomLeft2:
+            case Chart.BottomRight2:
                 labelY = 0;
                 break;
 
-            case 7:
-            case 8:
-            case 9:
+            case Chart.TopLeft:
+            case Chart.TopCenter:
+            case Chart.TopRight:
                 labelY = bounds.top - labelPadding;
                 break;
 
@@ -1676,31 +1676,31 @@ class AxisRenderer
         int x = 0;
         switch(layout)
         {
-            case 1:
-            case 7:
+            case Chart.BottomLeft:
+            case Chart.TopLeft:
                 x = 0;
                 break;
 
-            case 2:
-            case 5:
-            case 8:
+            case Chart.BottomCenter:
+            case Chart.Center:
+            case Chart.TopCenter:
                 x = axis.getLength() / 2;
                 break;
 
-            case 3:
-            case 9:
+            case Chart.BottomRight:
+            case Chart.TopRight:
                 x = axis.getLength();
                 break;
 
-            case 4:
-            case 10:
-            case 12:
+            case Chart.Left:
+            case Chart.TopLeft2:
+            case Chart.BottomLeft2:
                 x = -labelPadding;
                 break;
 
-            case 6:
-            case 11:
-            case 13:
+            case Chart.Right:
+            case Chart.TopRight2:
+            case Chart.BottomRight2:
                 x = axis.getLength() + labelPadding;
                 break;
 
@@ -1712,44 +1712,44 @@ class AxisRenderer
         //
         switch(layout)
         {
-            case 1:
-            case 13:
-                layout = 7;
+            case Chart.BottomLeft:
+            case Chart.BottomRight2:
+                layout = Chart.TopLeft;
                 break;
 
-            case 2:
-                layout = 8;
+            case Chart.BottomCenter:
+                layout = Chart.TopCenter;
                 break;
 
-            case 3:
-            case 12:
-                layout = 9;
+            case Chart.BottomRight:
+            case Chart.BottomLeft2:
+                layout = Chart.TopRight;
                 break;
 
-            case 4:
-                layout = 6;
+            case Chart.Left:
+                layout = Chart.Right;
                 break;
 
-            case 5:
-                layout = 5;
+            case Chart.Center:
+                layout = Chart.Center;
                 break;
 
-            case 6:
-                layout = 4;
+            case Chart.Right:
+                layout = Chart.Left;
                 break;
 
-            case 7:
-            case 11:
-                layout = 1;
+            case Chart.TopLeft:
+            case Chart.TopRight2:
+                layout = Chart.BottomLeft;
                 break;
 
-            case 8:
-                layout = 2;
+            case Chart.TopCenter:
+                layout = Chart.BottomCenter;
                 break;
 
-            case 9:
-            case 10:
-                layout = 3;
+            case Chart.TopRight:
+            case Chart.TopLeft2:
+                layout = Chart.BottomRight;
                 break;
 
             default:
@@ -1777,18 +1777,18 @@ class AxisRenderer
         if(layout == -1)
             if((fixedMin != Integer.MAX_VALUE) ||
                 (fixedMax != Integer.MAX_VALUE))
-                layout = prefersOutsideLabels(axis) ? 2 : 8;
+                layout = prefersOutsideLabels(axis) ? Chart.BottomCenter : Chart.TopCenter;
             else
                 layout = inside ? CurveSmoother.flipHorizontal(direction) : direction;
         // The title is horizontal above or below the axis, otherwise vertical
         switch(layout)
         {
-            case 2:
-            case 8:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
+            case Chart.BottomCenter:
+            case Chart.TopCenter:
+            case Chart.TopLeft2:
+            case Chart.TopRight2:
+            case Chart.BottomLeft2:
+            case Chart.BottomRight2:
                 titleBox.applyAutoAngle(0.0);
                 break;
 
@@ -1802,33 +1802,33 @@ class AxisRenderer
         int labelY = 0;
         switch(layout)
         {
-            case 1:
-            case 3:
+            case Chart.BottomLeft:
+            case Chart.BottomRight:
                 labelY = 0;
                 break;
 
-            case 2:
-            case 12:
-            case 13:
+            case Chart.BottomCenter:
+            case Chart.BottomLeft2:
+            case Chart.BottomRight2:
                 // The title clears the labels by the padding plus three quarters of
                 // labelPrototype.getFontSize(). A font size of 8 with padding 3 gives 9.
                 labelY = labelPadding + (int) (labelPrototype.getFontSize() * 3.0 / 4.0);
                 break;
 
-            case 4:
-            case 5:
-            case 6:
+            case Chart.Left:
+            case Chart.Center:
+            case Chart.Right:
                 labelY = -axis.getLength() / 2;
                 break;
 
-            case 7:
-            case 9:
+            case Chart.TopLeft:
+            case Chart.TopRight:
                 labelY = -axis.getLength();
                 break;
 
-            case 8:
-            case 10:
-            case 11:
+            case Chart.TopCenter:
+            case Chart.TopLeft2:
+            case Chart.TopRight2:
                 labelY = -axis.getLength() - labelPadding - (int) (labelPrototype.getFontSize() * 3.0 / 4.0);
                 break;
 
@@ -1841,25 +1841,25 @@ class AxisRenderer
         int x = 0;
         switch(layout)
         {
-            case 1:
-            case 4:
-            case 7:
+            case Chart.BottomLeft:
+            case Chart.Left:
+            case Chart.TopLeft:
                 x = bounds.left - labelPadding;
                 break;
 
-            case 2:
-            case 5:
-            case 8:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
+            case Chart.BottomCenter:
+            case Chart.Center:
+            case Chart.TopCenter:
+            case Chart.TopLeft2:
+            case Chart.TopRight2:
+            case Chart.BottomLeft2:
+            case Chart.BottomRight2:
                 x = 0;
                 break;
 
-            case 3:
-            case 6:
-            case 9:
+            case Chart.BottomRight:
+            case Chart.Right:
+            case Chart.TopRight:
                 x = bounds.right + labelPadding;
                 break;
 
@@ -1871,44 +1871,44 @@ class AxisRenderer
         //
         switch(layout)
         {
-            case 1:
-            case 10:
-                layout = 3;
+            case Chart.BottomLeft:
+            case Chart.TopLeft2:
+                layout = Chart.BottomRight;
                 break;
 
-            case 2:
-                layout = 8;
+            case Chart.BottomCenter:
+                layout = Chart.TopCenter;
                 break;
 
-            case 3:
-            case 11:
-                layout = 1;
+            case Chart.BottomRight:
+            case Chart.TopRight2:
+                layout = Chart.BottomLeft;
                 break;
 
-            case 4:
-                layout = 6;
+            case Chart.Left:
+                layout = Chart.Right;
                 break;
 
-            case 5:
-                layout = 5;
+            case Chart.Center:
+                layout = Chart.Center;
                 break;
 
-            case 6:
-                layout = 4;
+            case Chart.Right:
+                layout = Chart.Left;
                 break;
 
-            case 7:
-            case 12:
-                layout = 9;
+            case Chart.TopLeft:
+            case Chart.BottomLeft2:
+                layout = Chart.TopRight;
                 break;
 
-            case 8:
-                layout = 2;
+            case Chart.TopCenter:
+                layout = Chart.BottomCenter;
                 break;
 
-            case 9:
-            case 13:
-                layout = 7;
+            case Chart.TopRight:
+            case Chart.BottomRight2:
+                layout = Chart.TopLeft;
                 break;
 
             default:
@@ -1995,23 +1995,23 @@ class AxisRenderer
         int h = (((int) b.getFontSize()) + 1) / 2;
         switch(alignment)
         {
-            case 1:
-            case 3:
+            case Chart.BottomLeft:
+            case Chart.BottomRight:
                 dy += h;
                 break;
 
-            case 4:
-            case 6:
+            case Chart.Left:
+            case Chart.Right:
                 // A tick shift moves the label to a corner alignment, one pixel short of the
                 // shift: a shift of 5 moves it 4. The near-limit nudge below applies whether or
                 // not there was a shift.
                 if(customShiftPos > 0)
                 {
-                    alignment = (alignment == 6 ? 9 : 7);
+                    alignment = (alignment == Chart.Right ? Chart.TopRight : Chart.TopLeft);
                     dy += customShiftPos - 1;
                 } else if(customShiftPos < 0)
                 {
-                    alignment = (alignment == 6 ? 3 : 1);
+                    alignment = (alignment == Chart.Right ? Chart.BottomRight : Chart.BottomLeft);
                     dy += customShiftPos + 1;
                 }
                 // At a fixed limit the label moves inward by half its height. It moves down at the
@@ -2021,8 +2021,8 @@ class AxisRenderer
                         : -b.getHeight()) / 2;
                 break;
 
-            case 7:
-            case 9:
+            case Chart.TopLeft:
+            case Chart.TopRight:
                 dy -= h;
                 break;
 
@@ -2042,29 +2042,29 @@ class AxisRenderer
         int w = (((int) b.getFontSize()) + 1) / 2;
         switch(alignment)
         {
-            case 1:
-            case 7:
+            case Chart.BottomLeft:
+            case Chart.TopLeft:
                 // Corner alignments 1 and 7 move half of b.getFontSize() to the left.
                 dx -= w;
                 break;
 
-            case 2:
-            case 8:
+            case Chart.BottomCenter:
+            case Chart.TopCenter:
                 if(customShiftPos > 0)
                 {
-                    alignment = (alignment == 8 ? 7 : 1);
+                    alignment = (alignment == Chart.TopCenter ? Chart.TopLeft : Chart.BottomLeft);
                     dx += customShiftPos - 1;
                 } else if(customShiftPos < 0)
                 {
-                    alignment = (alignment == 8 ? 9 : 3);
+                    alignment = (alignment == Chart.TopCenter ? Chart.TopRight : Chart.BottomRight);
                     dx += customShiftPos + 1;
                 } else if(isNearLimit(pos + getX()))
                     dx += (pos == axis.getLength() ? -b.getWidth()
                         : b.getWidth()) / 2;
                 break;
 
-            case 3:
-            case 9:
+            case Chart.BottomRight:
+            case Chart.TopRight:
                 dx += w;
                 break;
 
@@ -2082,7 +2082,7 @@ class AxisRenderer
         // A zero offset centers the label on its anchor, with alignment 5.
         if(offset == 0)
         {
-            placeLabel(b, x, y, 5);
+            placeLabel(b, x, y, Chart.Center);
             return;
         }
         // Within 45 degrees of straight up or straight down, the label is aligned as on a vertical
@@ -2141,10 +2141,10 @@ class AxisRenderer
                 boolean below = p.rotate(getNormalVector()).y > 0;
                 if(vx >= md)
                     b.setAlignedPos((int) ChartUtils.round(p.toScreenX(base.x)),
-                        (int) ChartUtils.round(p.toScreenY(base.y) + labelOffset * (below ? -1 : 1)), below ? 2 : 8);
+                        (int) ChartUtils.round(p.toScreenY(base.y) + labelOffset * (below ? -1 : 1)), below ? Chart.BottomCenter : Chart.TopCenter);
                 else if(v2x >= md)
                 {
-                    int alignment = direction >= 0 ? 1 : 3;
+                    int alignment = direction >= 0 ? Chart.BottomLeft : Chart.BottomRight;
                     if(below)
                         alignment = CurveSmoother.flipVertical(alignment);
                     double labelX = p.toScreenX(base.x) + ChartUtils.sign(direction) * labelOffset;
@@ -2154,7 +2154,7 @@ class AxisRenderer
                 {
                     int h = (int) ChartUtils.round((1 - vx) * 1.35 * b.getFontSize() - labelOffset * vx) * (below ? -1 : 1);
                     int w = (int) ChartUtils.round(6.0 * vx * v2x + labelOffset * v2x);
-                    int alignment = direction >= 0 ? 7 : 9;
+                    int alignment = direction >= 0 ? Chart.TopLeft : Chart.TopRight;
                     if(below)
                         alignment = CurveSmoother.flipVertical(alignment);
                     double labelX = p.toScreenX(base.x) + ChartUtils.sign(direction) * w;
@@ -2182,7 +2182,7 @@ class AxisRenderer
                 Projection.Point3D base = projectPoint(p, getAxisVector().scale(pos).plus((below ^
                     flipLabel) ? anchor3 : anchor2));
                 b.setAlignedPos((int) ChartUtils.round(p.toScreenX(base.x)),
-                    (int) ChartUtils.round(p.toScreenY(base.y)), below ? 4 : 6);
+                    (int) ChartUtils.round(p.toScreenY(base.y)), below ? Chart.Left : Chart.Right);
             } break;
 
             default:
@@ -2244,13 +2244,13 @@ class AxisRenderer
                 // of at most 0.5 means the axis is steeper than 60 degrees; the title then goes to
                 // the side, with dx pushed out by the full distance.
                 if(Math.abs(ax) <= Math.cos(Math.toRadians(80.0)))
-                    labelPos = 8;
+                    labelPos = Chart.TopCenter;
                 else if(Math.abs(ay) <= Math.sin(Math.toRadians(30.0)))
                 {
-                    labelPos = (direction >= 0 ? 4 : 6);
+                    labelPos = (direction >= 0 ? Chart.Left : Chart.Right);
                     dx = ChartUtils.sign(dx) * Math.abs(xOffset);
                 } else
-                    labelPos = (direction >= 0 ? 7 : 9);
+                    labelPos = (direction >= 0 ? Chart.TopLeft : Chart.TopRight);
                 if(dy < 0)
                     labelPos = CurveSmoother.flipVertical(labelPos);
                 Projection.Point3D p1 = projectPoint(p, new Projection.Point3D(0, 0,
@@ -2263,15 +2263,15 @@ class AxisRenderer
             case 2:
             case 3:
             {
-                if((labelPos == 4) || (labelPos ==
-                    6))
+                if((labelPos == Chart.Left) || (labelPos ==
+                    Chart.Right))
                 {
                     titleBox.applyAutoAngle(90.0);
-                    labelPos = (p.rotate(getNormalVector()).x >= 0 ? 4 : 6);
+                    labelPos = (p.rotate(getNormalVector()).x >= 0 ? Chart.Left : Chart.Right);
                     Projection.Point3D p1 = projectPoint(p, new Projection.Point3D(0, 0,
                         0));
                     Projection.Point3D p2 = projectPoint(p, getAxisVector().scale(axis.getLength()));
-                    x = (int) ChartUtils.round(p.toScreenX(p1.x) + ((labelPos == 4) ? 1
+                    x = (int) ChartUtils.round(p.toScreenX(p1.x) + ((labelPos == Chart.Left) ? 1
                         : -1) * distance);
                     y = (int) ChartUtils.round(p.toScreenY((p1.y + p2.y) / 2.0));
                 } else
@@ -2279,7 +2279,7 @@ class AxisRenderer
                     titleBox.applyAutoAngle(0.0);
                     Projection.Point3D endPt = p.rotate(getAxisVector());
                     boolean above = (endPt.y <= 0) ^ (endPt.z < 0);
-                    labelPos = p.rotate(getNormalVector()).x >= 0 ? 1 : 3;
+                    labelPos = p.rotate(getNormalVector()).x >= 0 ? Chart.BottomLeft : Chart.BottomRight;
                     if(above)
                         labelPos = CurveSmoother.flipVertical(labelPos);
                     Projection.Point3D anchor = projectPoint(p, getAxisVector().scale(endPt.z >=
@@ -2308,10 +2308,10 @@ class AxisRenderer
     {
         if(isHorizontal)
             return selectByAngle(b.getFontAngle(),
-                (useTopOrRight ? 8 : 2), (useTopOrRight ? 9 : 1), (useTopOrRight ? 7 : 3));
+                (useTopOrRight ? Chart.TopCenter : Chart.BottomCenter), (useTopOrRight ? Chart.TopRight : Chart.BottomLeft), (useTopOrRight ? Chart.TopLeft : Chart.BottomRight));
         else
             return selectByAngle(b.getFontAngle(),
-                (useTopOrRight ? 4 : 6), (useTopOrRight ? 1 : 9), (useTopOrRight ? 7 : 3));
+                (useTopOrRight ? Chart.Left : Chart.Right), (useTopOrRight ? Chart.BottomLeft : Chart.TopRight), (useTopOrRight ? Chart.TopLeft : Chart.BottomRight));
     }
 
     //
@@ -2333,7 +2333,7 @@ class AxisRenderer
         if(b.getAlignment() != -1)
             return b.getAlignment();
         else if(offset == 0)
-            return 5;
+            return Chart.Center;
         boolean closeToXAxis = (angle >= 315.0) || (angle <= 45.0);
         boolean closeToYAxis
             = (angle >= 135.0) && (angle <= 225.0);
@@ -2363,14 +2363,14 @@ class AxisRenderer
         int end = 0;
         switch(getAlignmentCode(b, useTopOrRight, true))
         {
-            case 1:
-            case 7:
+            case Chart.BottomLeft:
+            case Chart.TopLeft:
                 start = b.getLeftX();
                 end = start + (int) b.getFontWidth();
                 break;
 
-            case 3:
-            case 9:
+            case Chart.BottomRight:
+            case Chart.TopRight:
                 end = b.getLeftX() + b.getWidth() - 1;
                 start = end - (int) b.getFontWidth();
                 break;
@@ -2394,14 +2394,14 @@ class AxisRenderer
         int end = 0;
         switch(getAlignmentCode(b, useTopOrRight, false))
         {
-            case 1:
-            case 3:
+            case Chart.BottomLeft:
+            case Chart.BottomRight:
                 end = b.getTopY() + b.getHeight() - 1;
                 start = end - (int) b.getFontSize();
                 break;
 
-            case 7:
-            case 9:
+            case Chart.TopLeft:
+            case Chart.TopRight:
                 start = b.getTopY();
                 end = start + (int) b.getFontSize();
                 break;

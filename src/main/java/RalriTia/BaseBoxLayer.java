@@ -61,9 +61,9 @@ public abstract class BaseBoxLayer extends Layer
             int x = getXCoor(getXValue(item));
             int y = getYCoor(high, getDataSet(0).yAxis);
             if (swapXY)
-                drawDataLabel(0, item, high, style, y, x, 4, -1, -1);
+                drawDataLabel(0, item, high, style, y, x, Chart.Left, -1, -1);
             else
-                drawDataLabel(0, item, high, style, x, y, 2, -1, -1);
+                drawDataLabel(0, item, high, style, x, y, Chart.BottomCenter, -1, -1);
         }
     }
 
