@@ -643,8 +643,8 @@ class AxisRenderer
                     if(!isSpecialLabel(columnTag))
                         continue;
                     double columnValue = ChartUtils.parseNumber(columnTag.substring(2));
-                    CurveSmoother.appendArea(result, CurveSmoother.coordsText(((DrawableTextBox) table.getCell(j,
-                        i)).imageCoords(), x, y), axis.fillTemplate(url, columnValue, 2), axis.fillTemplate(extraAttr, columnValue, 1));
+                    CurveSmoother.appendArea(result, CurveSmoother.coordsText(table.getCell(j,
+                        i).imageCoords(), x, y), axis.fillTemplate(url, columnValue, 2), axis.fillTemplate(extraAttr, columnValue, 1));
                 }
 
             }
@@ -662,8 +662,8 @@ class AxisRenderer
                     if(!isSpecialLabel(rowTag))
                         continue;
                     double rowValue = ChartUtils.parseNumber(rowTag.substring(2));
-                    CurveSmoother.appendArea(result, CurveSmoother.coordsText(((DrawableTextBox) table.getCell(j,
-                        i)).imageCoords(), x, y), axis.fillTemplate(url, rowValue, 2), axis.fillTemplate(extraAttr, rowValue, 1));
+                    CurveSmoother.appendArea(result, CurveSmoother.coordsText(table.getCell(j,
+                        i).imageCoords(), x, y), axis.fillTemplate(url, rowValue, 2), axis.fillTemplate(extraAttr, rowValue, 1));
                 }
 
             }
@@ -764,7 +764,7 @@ class AxisRenderer
         // Clear all old tick labels
         //
         for(i = 0; i < ticks.length; i++)
-            axis.getTickInfo(ticks[i]).setLabelBox((DrawableTextBox) null);
+            axis.getTickInfo(ticks[i]).setLabelBox(null);
         //
         // Draw the axis line
         //
@@ -1338,7 +1338,7 @@ class AxisRenderer
         // Clear all old tick labels
         //
         for(i = 0; i < ticks.length; i++)
-            axis.getTickInfo(ticks[i]).setLabelBox((DrawableTextBox) null);
+            axis.getTickInfo(ticks[i]).setLabelBox(null);
         //
         // Draw the axis line
         //
@@ -1449,7 +1449,7 @@ class AxisRenderer
         // Clear all old tick labels
         //
         for(int i = 0; i < ticks.length; i++)
-            axis.getTickInfo(ticks[i]).setLabelBox((DrawableTextBox) null);
+            axis.getTickInfo(ticks[i]).setLabelBox(null);
         //
         // Find where the axis should be
         //
