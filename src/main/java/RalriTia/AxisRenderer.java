@@ -1171,7 +1171,6 @@ class AxisRenderer
         if((d != null) && !inside)
             drawAxisLine(d, axis, horizontal);
         CDMLTable lblTable = axis.getLabelTable();
-        axis.getLabelOffset();
         double gridPos = axis.getGridOffset();
         if(horizontal)
         {
@@ -1501,10 +1500,6 @@ class AxisRenderer
         //
         // Labels at the regular intervals around the axis
         //
-        int maxX = 0x80000001;
-        int maxY = 0x80000001;
-        int minX = 0x7fffffff;
-        int minY = 0x7fffffff;
         double crossAt = axis.getExtraTickValue();
         DrawableTextBox b;
         b = null;
@@ -1577,10 +1572,6 @@ class AxisRenderer
                     continue;
                 if(d != null)
                     b.draw(d);
-                int x1b = x1a;
-                int x2b = x2a;
-                int y1b = y1a;
-                int y2b = y2a;
                 expandRotatedBounds(bounds, b, x1, y1, ax, ay);
                 if(d != null)
                 {

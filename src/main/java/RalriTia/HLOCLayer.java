@@ -58,7 +58,6 @@ public class HLOCLayer extends BaseBoxLayer
     void drawOhlc(ItemPainter painter, int item, int xCoor)
     {
         DataSet dsHigh = getDataSet(0);
-        getDataSet(1);
         DataSet dsOpen = getDataSet(2);
         DataSet dsClose = getDataSet(3);
         // Chart.NoValue marks a missing value
