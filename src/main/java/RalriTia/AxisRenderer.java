@@ -226,7 +226,7 @@ class AxisRenderer
     //
     // Set the axis, label and title color
     //
-    void setColors(int color, int labelColor, int titleColor, int ticks)
+    void setColors(int color, int labelColor, int titleColor, int tickLineColor)
     {
         // If not otherwise specified, the title text color is the same as the label text
         // color
@@ -234,13 +234,13 @@ class AxisRenderer
             titleColor = labelColor;
         // If ticks color not otherwise specified, the ticks color is the same as the line
         // color
-        if (ticks == 0xffffffff)
-            ticks = color;
+        if (tickLineColor == 0xffffffff)
+            tickLineColor = color;
         //
         axisColor = color;
         labelPrototype.setFontColor(labelColor);
         titleBox.setFontColor(titleColor);
-        tickColor = ticks;
+        tickColor = tickLineColor;
     }
 
     //
@@ -425,7 +425,7 @@ class AxisRenderer
     //
     // Draw the marks for horizontal axis
     //
-    void drawMarks(DrawArea d, Axis axis, int x, int y, int len, int pfxs, int pfys, boolean drawOnTop, boolean withDepth)
+    void drawMarks(DrawArea d, Axis axis, int x, int y, int len, int depthX, int depthY, boolean drawOnTop, boolean withDepth)
     {
         for(int i = 0; i < marks.size(); i++)
         {
@@ -435,25 +435,25 @@ class AxisRenderer
                 int ay = y - axis.getCoor(m.value);
                 if(m.isLineVisible())
                 {
-                    // Marks behind the plot are drawn on the back wall, shifted pfxs to the right
-                    // and pfys up. A connector joins them to the axis whenever there is any depth.
+                    // Marks behind the plot are drawn on the back wall, shifted depthX to the right
+                    // and depthY up. A connector joins them to the axis whenever there is any depth.
                     if(!drawOnTop)
                     {
-                        d.line(x + pfxs, ay - pfys, x + pfxs + len, ay - pfys, m.markColor, m.lineWidth);
-                        if((pfxs > 0) || (pfys > 0))
-                            d.line(x, ay, x + pfxs, ay - pfys, m.markColor, m.lineWidth);
+                        d.line(x + depthX, ay - depthY, x + depthX + len, ay - depthY, m.markColor, m.lineWidth);
+                        if((depthX > 0) || (depthY > 0))
+                            d.line(x, ay, x + depthX, ay - depthY, m.markColor, m.lineWidth);
                     } else
                         if(!withDepth)
                         {
-                            // Without depth, a single line covers the axis length plus pfxs.
-                            d.line(x, ay, x + len + pfxs, ay, m.markColor, m.lineWidth);
+                            // Without depth, a single line covers the axis length plus depthX.
+                            d.line(x, ay, x + len + depthX, ay, m.markColor, m.lineWidth);
                         } else
                         {
                             // With depth, the front line stops at len, and the diagonal carries it
                             // back to the wall.
                             d.line(x, ay, x + len, ay, m.markColor, m.lineWidth);
-                            if((pfxs > 0) || (pfys > 0))
-                                d.line(x + len, ay, x + len + pfxs, ay - pfys, m.markColor, m.lineWidth);
+                            if((depthX > 0) || (depthY > 0))
+                                d.line(x + len, ay, x + len + depthX, ay - depthY, m.markColor, m.lineWidth);
                         }
                 }
                 if(!m.centered || (axis.getLabelTable() != null))
@@ -465,8 +465,8 @@ class AxisRenderer
                     int ty = (ay - m.lineWidth / 2) + DrawArea.alignedY(m.lineWidth, alignment);
                     if(!drawOnTop)
                     {
-                        tx += pfxs;
-                        ty -= pfys;
+                        tx += depthX;
+                        ty -= depthY;
                     }
                     alignment = CurveSmoother.flipVertical(alignment);
                     m.setAlignedPos(tx, ty, alignment);
@@ -480,7 +480,7 @@ class AxisRenderer
     //
     // Draw the marks for horizontal axis with the axis on the opposite side
     //
-    void drawMarksOpposite(DrawArea d, Axis axis, int x, int y, int len, int pfxs, int pfys, boolean drawOnTop, boolean withDepth)
+    void drawMarksOpposite(DrawArea d, Axis axis, int x, int y, int len, int depthX, int depthY, boolean drawOnTop, boolean withDepth)
     {
         for(int i = 0; i < marks.size(); i++)
         {
@@ -490,22 +490,22 @@ class AxisRenderer
                 int ax = x + axis.getCoor(m.value);
                 if(m.isLineVisible())
                 {
-                    // As in drawMarks, lines behind the plot sit on the back wall shifted by pfxs
-                    // and pfys; here they run upward from the axis over len.
+                    // As in drawMarks, lines behind the plot sit on the back wall shifted by depthX
+                    // and depthY; here they run upward from the axis over len.
                     if(!drawOnTop)
                     {
-                        d.line(ax + pfxs, y - pfys, ax + pfxs, (y - pfys) - len, m.markColor, m.lineWidth);
-                        if((pfxs > 0) || (pfys > 0))
-                            d.line(ax, y, ax + pfxs, y - pfys, m.markColor, m.lineWidth);
+                        d.line(ax + depthX, y - depthY, ax + depthX, (y - depthY) - len, m.markColor, m.lineWidth);
+                        if((depthX > 0) || (depthY > 0))
+                            d.line(ax, y, ax + depthX, y - depthY, m.markColor, m.lineWidth);
                     } else
                         if(!withDepth)
                         {
-                            d.line(ax, y, ax, (y - pfys) - len, m.markColor, m.lineWidth);
+                            d.line(ax, y, ax, (y - depthY) - len, m.markColor, m.lineWidth);
                         } else
                         {
                             d.line(ax, y, ax, y - len, m.markColor, m.lineWidth);
-                            if((pfxs > 0) || (pfys > 0))
-                                d.line(ax, y - len, ax + pfxs, (y - len) - pfys, m.markColor, m.lineWidth);
+                            if((depthX > 0) || (depthY > 0))
+                                d.line(ax, y - len, ax + depthX, (y - len) - depthY, m.markColor, m.lineWidth);
                         }
                 }
                 if(!m.centered || (axis.getLabelTable() != null))
@@ -517,8 +517,8 @@ class AxisRenderer
                     int ty = (y - len + 1) + DrawArea.alignedY(len - 1, alignment);
                     if(!drawOnTop)
                     {
-                        tx += pfxs;
-                        ty -= pfys;
+                        tx += depthX;
+                        ty -= depthY;
                     }
                     alignment = CurveSmoother.flipHorizontal(alignment);
                     m.setAlignedPos(tx, ty, alignment);
@@ -546,7 +546,7 @@ class AxisRenderer
     //
     // Draw the zones parallel to the axis
     //
-    void drawZones(DrawArea d, Axis axis, int x, int y, int len, int pfxs, int pfys)
+    void drawZones(DrawArea d, Axis axis, int x, int y, int len, int depthX, int depthY)
     {
         for(int i = 0; i < zones.size(); i++)
         {
@@ -555,9 +555,9 @@ class AxisRenderer
             int endPos = ChartUtils.clamp(0, axis.getCoor(z.end), axis.getLength());
             // The zone fills the back wall between its two end positions. The side strip from the
             // axis to the wall is drawn only when there is depth.
-            d.rect(x + pfxs, (y - endPos) - pfys, x + pfxs + len, (y - pfys) - startPos, z.color, z.color);
-            if((pfxs > 0) || (pfys > 0))
-                d.surface(x, y - startPos, x, y - endPos, pfxs, pfys, z.color, z.color);
+            d.rect(x + depthX, (y - endPos) - depthY, x + depthX + len, (y - depthY) - startPos, z.color, z.color);
+            if((depthX > 0) || (depthY > 0))
+                d.surface(x, y - startPos, x, y - endPos, depthX, depthY, z.color, z.color);
         }
 
     }
@@ -565,16 +565,16 @@ class AxisRenderer
     //
     // Draw the zones parallel to the axis with the axis on the opposite side
     //
-    void drawZonesOpposite(DrawArea d, Axis axis, int x, int y, int len, int pfxs, int pfys)
+    void drawZonesOpposite(DrawArea d, Axis axis, int x, int y, int len, int depthX, int depthY)
     {
         for(int i = 0; i < zones.size(); i++)
         {
             Zone z = (Zone) zones.elementAt(i);
             int startPos = ChartUtils.clamp(0, axis.getCoor(z.start), axis.getLength());
             int endPos = ChartUtils.clamp(0, axis.getCoor(z.end), axis.getLength());
-            d.rect(x + pfxs + startPos, y - pfys, x + pfxs + endPos, (y - pfys) - len, z.color, z.color);
-            if((pfxs > 0) || (pfys > 0))
-                d.surface(x + startPos, y, x + endPos, y, pfxs, pfys, z.color, z.color);
+            d.rect(x + depthX + startPos, y - depthY, x + depthX + endPos, (y - depthY) - len, z.color, z.color);
+            if((depthX > 0) || (depthY > 0))
+                d.surface(x + startPos, y, x + endPos, y, depthX, depthY, z.color, z.color);
         }
 
     }
@@ -941,12 +941,12 @@ class AxisRenderer
                 //
                 // Skip the label if the shift moves it beyond the margin
                 //
-                int extraoffset = axis.isReversed() ? -tickShift : tickShift;
+                int extraOffset = axis.isReversed() ? -tickShift : tickShift;
                 // Worked example: with a length of 200, a margin of 10 and a shift of 15, a label at
                 // 190 reaches 204. That is past 190, so the label is skipped. A negative shift is
                 // checked against the margin at the start instead.
-                if(((extraoffset > 0) && ((pos + extraoffset) - 1 > axis.getLength() -
-                    tickMargin)) || ((extraoffset < 0) && ((pos + extraoffset) + 1 <
+                if(((extraOffset > 0) && ((pos + extraOffset) - 1 > axis.getLength() -
+                    tickMargin)) || ((extraOffset < 0) && ((pos + extraOffset) + 1 <
                     tickMargin)))
                     continue;
                 // Create the label
@@ -1372,9 +1372,9 @@ class AxisRenderer
             if(!mark.isLabelVisible())
                 continue;
             // Place the label
-            double d0 = axis.getOffset(mark.value);
-            placeLabelAlongAngle(axis, mark, (int) (d0 * ay + offsetx),
-                (int) (-d0 * ax + offsety), labelOffset);
+            double pos = axis.getOffset(mark.value);
+            placeLabelAlongAngle(axis, mark, (int) (pos * ay + offsetx),
+                (int) (-pos * ax + offsety), labelOffset);
         }
 
         //
@@ -1385,10 +1385,10 @@ class AxisRenderer
             for(i = 0; i < ticks.length; i++)
             {
                 TickInfo tick = axis.getTickInfo(ticks[i]);
-                double d0 = axis.getOffset(ticks[i]);
+                double pos = axis.getOffset(ticks[i]);
                 // Draw the ticks
                 if(!tick.hasFlag(2))
-                    drawAngledTick(d, d0, ay, ax, tick.hasFlag(1));
+                    drawAngledTick(d, pos, ay, ax, tick.hasFlag(1));
                 // Draw the text
                 if(tick.hasFlag(4) || ChartUtils.isEmpty(tick.getLabel()))
                     continue;
@@ -1396,8 +1396,8 @@ class AxisRenderer
                 DrawableTextBox b = (DrawableTextBox) labelPrototype.copy();
                 b.setText(tick.getLabel());
                 // Place the label
-                placeLabelAlongAngle(axis, b, (int) (d0 * ay + offsetx),
-                    (int) (-d0 * ax + offsety), labelOffset);
+                placeLabelAlongAngle(axis, b, (int) (pos * ay + offsetx),
+                    (int) (-pos * ax + offsety), labelOffset);
                 //
                 // The label bounds must not span on top of any labels for the marks.
                 // In that case, we automatically suppress the label.
@@ -1435,7 +1435,7 @@ class AxisRenderer
     //
     // Lay out the 3D axis
     //
-    Bounds layoutProjectedAxis(Axis axis, DrawArea d, Projection p, int v)
+    Bounds layoutProjectedAxis(Axis axis, DrawArea d, Projection p, int extraTickLength)
     {
         Bounds bounds = new Bounds();
         double ticks[] = axis.getTicks();
@@ -1467,8 +1467,8 @@ class AxisRenderer
         //
         // Find out where to draw the labels to get the required layout.
         //
-        int tickLen = tickLength + v;
-        int innerTickLen = innerTickLength + v / 2;
+        int tickLen = tickLength + extraTickLength;
+        int innerTickLen = innerTickLength + extraTickLength / 2;
         int dir = ((direction == 4) || (direction == 8) ? -1 : 1);
         boolean isLeftOrBottom = labelOffset * dir * 2 + dir > 0;
         int labelOffset = this.labelOffset;
@@ -1494,7 +1494,7 @@ class AxisRenderer
                 continue;
             if(!mark.isLabelVisible())
                 continue;
-            placeProjectedLabel(p, axis, mark, axis.getCoor(mark.value), gridOffset, v);
+            placeProjectedLabel(p, axis, mark, axis.getCoor(mark.value), gridOffset, extraTickLength);
             expandRotatedBounds(bounds, mark, x1, y1, ax, ay);
         }
         //
@@ -1518,9 +1518,9 @@ class AxisRenderer
                 if((d != null) && !tick.hasFlag(2))
                 {
                     if(value == crossAt)
-                        drawProjectedTick(p, d, axis.getOffset(value - gridPos), false, v);
+                        drawProjectedTick(p, d, axis.getOffset(value - gridPos), false, extraTickLength);
                     if(axis.isInScale(value + gridPos))
-                        drawProjectedTick(p, d, axis.getOffset(value + gridPos), tick.hasFlag(1), v);
+                        drawProjectedTick(p, d, axis.getOffset(value + gridPos), tick.hasFlag(1), extraTickLength);
                 }
                 //
                 // Draw the text
@@ -1541,7 +1541,7 @@ class AxisRenderer
                 b.setAlignment(alignment);
                 b.setText(tick.getLabel());
                 // Position the label
-                placeProjectedLabel(p, axis, b, labelPos2, gridOffset, v);
+                placeProjectedLabel(p, axis, b, labelPos2, gridOffset, extraTickLength);
                 //
                 // The label bounds must not span on top of any labels for the marks.
                 // In that case, we automatically suppress the label.
