@@ -7,7 +7,7 @@ package RalriTia;
  */
 public class HLOCLayer extends BaseBoxLayer
 {
-    private int colorMethod = 0;
+    private int colorMethod = Chart.HLOCDefault;
     private double threshold = -Chart.NoValue;
     private int upColor;
     private int downColor;
@@ -71,11 +71,11 @@ public class HLOCLayer extends BaseBoxLayer
         default:
             break;
 
-        case 1:
+        case Chart.HLOCOpenClose:
             barColor = open != Chart.NoValue && close != Chart.NoValue && open > close ? downColor : upColor;
             break;
 
-        case 2:
+        case Chart.HLOCUpDown:
             barColor = upColor;
             if (close != Chart.NoValue)
             {
@@ -118,7 +118,7 @@ public class HLOCLayer extends BaseBoxLayer
                 xOpen1 = xOpen2;
                 xOpen2 = temp;
             }
-            painter.drawLine(xOpen1, yOpen, xOpen2, yOpen, colorMethod == 0 ? dsOpen.dataColor : Chart.SameAsMainColor, lineWidth);
+            painter.drawLine(xOpen1, yOpen, xOpen2, yOpen, colorMethod == Chart.HLOCDefault ? dsOpen.dataColor : Chart.SameAsMainColor, lineWidth);
         }
         if (close != Chart.NoValue)
         {
@@ -131,7 +131,7 @@ public class HLOCLayer extends BaseBoxLayer
                 xClose1 = xClose2;
                 xClose2 = temp;
             }
-            painter.drawLine(xClose1, yClose, xClose2, yClose, colorMethod == 0 ? dsClose.dataColor : Chart.SameAsMainColor, lineWidth);
+            painter.drawLine(xClose1, yClose, xClose2, yClose, colorMethod == Chart.HLOCDefault ? dsClose.dataColor : Chart.SameAsMainColor, lineWidth);
         }
     }
 
