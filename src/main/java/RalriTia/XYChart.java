@@ -194,8 +194,8 @@ public class XYChart extends BaseChart
             plotHeight = height - 50;
         }
         int bottom = plotTop + plotHeight - 1;
-        xAxis.setLayout(plotLeft, bottom, swapXY ? 4 : 2, (swapXY ? plotHeight : plotWidth) - 1);
-        yAxis.setLayout(plotLeft, bottom, swapXY ? 2 : 4, (swapXY ? plotWidth : plotHeight) - 1);
+        xAxis.setLayout(plotLeft, bottom, swapXY ? Chart.Left : Chart.Bottom, (swapXY ? plotHeight : plotWidth) - 1);
+        yAxis.setLayout(plotLeft, bottom, swapXY ? Chart.Bottom : Chart.Left, (swapXY ? plotWidth : plotHeight) - 1);
         for (int k = 0; k < layers.size(); ++k)
         {
             Layer layer = (Layer)layers.get(k);
