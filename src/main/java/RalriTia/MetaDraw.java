@@ -1564,20 +1564,20 @@ class MetaDraw
 				case 0x8000000d:
 				{
 					int brushId = stream.readInt();
-					int height = stream.readInt();
+					int offsetX = stream.readInt();
 					int offsetY = stream.readInt();
-					int backColor = stream.readInt();
-					int width = stream.readInt();
-					target.setPatternColor(brushId, stream.readIntArray(), backColor, width, height, offsetY);
+					int patternWidth = stream.readInt();
+					int patternHeight = stream.readInt();
+					target.setPatternColor(brushId, stream.readIntArray(), patternWidth, patternHeight, offsetX, offsetY);
 					break;
 				}
 
 				case 0x8000000e:
 				{
 					int brushId = stream.readInt();
-					int width = stream.readInt();
-					int x = stream.readInt();
-					target.setPatternTextColor(brushId, stream.readString(), width, x);
+					int offsetX = stream.readInt();
+					int offsetY = stream.readInt();
+					target.setPatternTextColor(brushId, stream.readString(), offsetX, offsetY);
 					break;
 				}
 
@@ -2094,20 +2094,20 @@ class MetaDraw
 				case 0x8000000d:
 				{
 					int brushId = stream.readInt();
-					int height = stream.readInt();
+					int offsetX = stream.readInt();
 					int offsetY = stream.readInt();
-					int backColor = stream.readInt();
-					int width = stream.readInt();
-					target.setPatternColor(brushId, stream.readIntArray(), backColor, width, height, offsetY);
+					int patternWidth = stream.readInt();
+					int patternHeight = stream.readInt();
+					target.setPatternColor(brushId, stream.readIntArray(), patternWidth, patternHeight, offsetX, offsetY);
 					break;
 				}
 
 				case 0x8000000e:
 				{
 					int brushId = stream.readInt();
-					int width = stream.readInt();
-					int x = stream.readInt();
-					target.setPatternTextColor(brushId, stream.readString(), width, x);
+					int offsetX = stream.readInt();
+					int offsetY = stream.readInt();
+					target.setPatternTextColor(brushId, stream.readString(), offsetX, offsetY);
 					break;
 				}
 
@@ -2554,20 +2554,20 @@ class MetaDraw
 				case 0x8000000d:
 				{
 					int brushId = stream.readInt();
-					int height = stream.readInt();
+					int offsetX = stream.readInt();
 					int offsetY = stream.readInt();
-					int backColor = stream.readInt();
-					int width = stream.readInt();
-					target.setPatternColor(brushId, stream.readIntArray(), backColor, width, height, offsetY);
+					int patternWidth = stream.readInt();
+					int patternHeight = stream.readInt();
+					target.setPatternColor(brushId, stream.readIntArray(), patternWidth, patternHeight, offsetX, offsetY);
 					break;
 				}
 
 				case 0x8000000e:
 				{
 					int brushId = stream.readInt();
-					int width = stream.readInt();
-					int x = stream.readInt();
-					target.setPatternTextColor(brushId, stream.readString(), width, x);
+					int offsetX = stream.readInt();
+					int offsetY = stream.readInt();
+					target.setPatternTextColor(brushId, stream.readString(), offsetX, offsetY);
 					break;
 				}
 
