@@ -1520,13 +1520,13 @@ class MetaDraw
 				{
 					int brushId = stream.readInt();
 					int backColor = stream.readInt();
-					double xLow = stream.readDouble();
-					double yLow = stream.readDouble();
-					double xHigh = stream.readDouble();
-					double yHigh = stream.readDouble();
+					double angle = stream.readDouble();
+					double sharpness = stream.readDouble();
+					double centerX = stream.readDouble();
+					double centerY = stream.readDouble();
 					boolean unused = stream.readBoolean();
-					target.setLightingColor(brushId, stream.readIntArray(), backColor, xLow, yLow,
-						xHigh, yHigh, unused);
+					target.setLightingColor(brushId, stream.readIntArray(), backColor, angle, sharpness,
+						centerX, centerY, unused);
 					break;
 				}
 
@@ -1538,13 +1538,13 @@ class MetaDraw
 					double scaleY = (isRelative) ? target.getHeight() : 1;
 					int brushId = stream.readInt();
 					int backColor = stream.readInt();
-					double xLow = stream.readDouble() * scaleX;
-					double yLow = stream.readDouble() * scaleY;
-					double xHigh = stream.readDouble() * scaleX;
-					double yHigh = stream.readDouble() * scaleY;
+					double x1 = stream.readDouble() * scaleX;
+					double y1 = stream.readDouble() * scaleY;
+					double x2 = stream.readDouble() * scaleX;
+					double y2 = stream.readDouble() * scaleY;
 					boolean unused = stream.readBoolean();
-					target.setLinearLightingColor(brushId, stream.readIntArray(), backColor, xLow, yLow,
-						xHigh, yHigh, unused);
+					target.setLinearLightingColor(brushId, stream.readIntArray(), backColor, x1, y1,
+						x2, y2, unused);
 					break;
 				}
 
@@ -2050,13 +2050,13 @@ class MetaDraw
 				{
 					int brushId = stream.readInt();
 					int backColor = stream.readInt();
-					double xLow = stream.readDouble();
-					double yLow = stream.readDouble();
-					double xHigh = stream.readDouble();
-					double yHigh = stream.readDouble();
+					double angle = stream.readDouble();
+					double sharpness = stream.readDouble();
+					double centerX = stream.readDouble();
+					double centerY = stream.readDouble();
 					boolean unused = stream.readBoolean();
-					target.setLightingColor(brushId, stream.readIntArray(), backColor, xLow, yLow,
-						xHigh, yHigh, unused);
+					target.setLightingColor(brushId, stream.readIntArray(), backColor, angle, sharpness,
+						centerX, centerY, unused);
 					break;
 				}
 
@@ -2068,13 +2068,13 @@ class MetaDraw
 					double scaleY = (isRelative) ? target.getHeight() : 1;
 					int brushId = stream.readInt();
 					int backColor = stream.readInt();
-					double xLow = stream.readDouble() * scaleX;
-					double yLow = stream.readDouble() * scaleY;
-					double xHigh = stream.readDouble() * scaleX;
-					double yHigh = stream.readDouble() * scaleY;
+					double x1 = stream.readDouble() * scaleX;
+					double y1 = stream.readDouble() * scaleY;
+					double x2 = stream.readDouble() * scaleX;
+					double y2 = stream.readDouble() * scaleY;
 					boolean unused = stream.readBoolean();
-					target.setLinearLightingColor(brushId, stream.readIntArray(), backColor, xLow, yLow,
-						xHigh, yHigh, unused);
+					target.setLinearLightingColor(brushId, stream.readIntArray(), backColor, x1, y1,
+						x2, y2, unused);
 					break;
 				}
 
@@ -2510,13 +2510,13 @@ class MetaDraw
 				{
 					int brushId = stream.readInt();
 					int backColor = stream.readInt();
-					double xLow = stream.readDouble();
-					double yLow = stream.readDouble();
-					double xHigh = stream.readDouble();
-					double yHigh = stream.readDouble();
+					double angle = stream.readDouble();
+					double sharpness = stream.readDouble();
+					double centerX = stream.readDouble();
+					double centerY = stream.readDouble();
 					boolean unused = stream.readBoolean();
-					target.setLightingColor(brushId, stream.readIntArray(), backColor, xLow, yLow,
-						xHigh, yHigh, unused);
+					target.setLightingColor(brushId, stream.readIntArray(), backColor, angle, sharpness,
+						centerX, centerY, unused);
 					break;
 				}
 
@@ -2528,13 +2528,13 @@ class MetaDraw
 					double scaleY = (isRelative) ? target.getHeight() : 1;
 					int brushId = stream.readInt();
 					int backColor = stream.readInt();
-					double xLow = stream.readDouble() * scaleX;
-					double yLow = stream.readDouble() * scaleY;
-					double xHigh = stream.readDouble() * scaleX;
-					double yHigh = stream.readDouble() * scaleY;
+					double x1 = stream.readDouble() * scaleX;
+					double y1 = stream.readDouble() * scaleY;
+					double x2 = stream.readDouble() * scaleX;
+					double y2 = stream.readDouble() * scaleY;
 					boolean unused = stream.readBoolean();
-					target.setLinearLightingColor(brushId, stream.readIntArray(), backColor, xLow, yLow,
-						xHigh, yHigh, unused);
+					target.setLinearLightingColor(brushId, stream.readIntArray(), backColor, x1, y1,
+						x2, y2, unused);
 					break;
 				}
 
