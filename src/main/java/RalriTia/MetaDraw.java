@@ -1756,12 +1756,12 @@ class MetaDraw
 								double centerY = stream.readDouble();
 								int radiusX = stream.readInt();
 								int radiusY = stream.readInt();
-								double a = stream.readDouble();
-								double b = stream.readDouble();
-								double c = stream.readDouble();
-								double d = stream.readDouble();
+								double x1 = stream.readDouble();
+								double y1 = stream.readDouble();
+								double x2 = stream.readDouble();
+								double y2 = stream.readDouble();
 								int arcColor = stream.readInt();
-								target.shape.addArc(centerX, centerY, radiusX, radiusY, a, b, c, d, arcColor);
+								target.shape.addArc(centerX, centerY, radiusX, radiusY, x1, y1, x2, y2, arcColor);
 								break;
 							}
 							case 2:
@@ -1770,15 +1770,15 @@ class MetaDraw
 								double centerY = stream.readDouble();
 								int radiusX = stream.readInt();
 								int radiusY = stream.readInt();
-								double a = stream.readDouble();
-								double b = stream.readDouble();
-								double c = stream.readDouble();
-								double d = stream.readDouble();
-								double e = stream.readDouble();
-								double f = stream.readDouble();
+								double startAngle = stream.readDouble();
+								double endAngle = stream.readDouble();
+								double x1 = stream.readDouble();
+								double y1 = stream.readDouble();
+								double x2 = stream.readDouble();
+								double y2 = stream.readDouble();
 								int arcColor = stream.readInt();
 								boolean inverted = stream.readBoolean();
-								target.shape.addArc2(centerX, centerY, radiusX, radiusY, a, b, c, d, e, f,
+								target.shape.addArc2(centerX, centerY, radiusX, radiusY, startAngle, endAngle, x1, y1, x2, y2,
 									arcColor, inverted);
 								break;
 							}
@@ -2284,12 +2284,12 @@ class MetaDraw
 								double centerY = stream.readDouble();
 								int radiusX = stream.readInt();
 								int radiusY = stream.readInt();
-								double a = stream.readDouble();
-								double b = stream.readDouble();
-								double c = stream.readDouble();
-								double d = stream.readDouble();
+								double x1 = stream.readDouble();
+								double y1 = stream.readDouble();
+								double x2 = stream.readDouble();
+								double y2 = stream.readDouble();
 								int arcColor = stream.readInt();
-								target.shape.addArc(centerX, centerY, radiusX, radiusY, a, b, c, d, arcColor);
+								target.shape.addArc(centerX, centerY, radiusX, radiusY, x1, y1, x2, y2, arcColor);
 								break;
 							}
 							case 2:
@@ -2298,15 +2298,15 @@ class MetaDraw
 								double centerY = stream.readDouble();
 								int radiusX = stream.readInt();
 								int radiusY = stream.readInt();
-								double a = stream.readDouble();
-								double b = stream.readDouble();
-								double c = stream.readDouble();
-								double d = stream.readDouble();
-								double e = stream.readDouble();
-								double f = stream.readDouble();
+								double startAngle = stream.readDouble();
+								double endAngle = stream.readDouble();
+								double x1 = stream.readDouble();
+								double y1 = stream.readDouble();
+								double x2 = stream.readDouble();
+								double y2 = stream.readDouble();
 								int arcColor = stream.readInt();
 								boolean inverted = stream.readBoolean();
-								target.shape.addArc2(centerX, centerY, radiusX, radiusY, a, b, c, d, e, f,
+								target.shape.addArc2(centerX, centerY, radiusX, radiusY, startAngle, endAngle, x1, y1, x2, y2,
 									arcColor, inverted);
 								break;
 							}
@@ -2742,12 +2742,12 @@ class MetaDraw
 								double centerY = stream.readDouble();
 								int radiusX = stream.readInt();
 								int radiusY = stream.readInt();
-								double a = stream.readDouble();
-								double b = stream.readDouble();
-								double c = stream.readDouble();
-								double d = stream.readDouble();
+								double x1 = stream.readDouble();
+								double y1 = stream.readDouble();
+								double x2 = stream.readDouble();
+								double y2 = stream.readDouble();
 								int arcColor = stream.readInt();
-								target.shape.addArc(centerX, centerY, radiusX, radiusY, a, b, c, d, arcColor);
+								target.shape.addArc(centerX, centerY, radiusX, radiusY, x1, y1, x2, y2, arcColor);
 								break;
 							}
 							case 2:
@@ -2756,15 +2756,15 @@ class MetaDraw
 								double centerY = stream.readDouble();
 								int radiusX = stream.readInt();
 								int radiusY = stream.readInt();
-								double a = stream.readDouble();
-								double b = stream.readDouble();
-								double c = stream.readDouble();
-								double d = stream.readDouble();
-								double e = stream.readDouble();
-								double f = stream.readDouble();
+								double startAngle = stream.readDouble();
+								double endAngle = stream.readDouble();
+								double x1 = stream.readDouble();
+								double y1 = stream.readDouble();
+								double x2 = stream.readDouble();
+								double y2 = stream.readDouble();
 								int arcColor = stream.readInt();
 								boolean inverted = stream.readBoolean();
-								target.shape.addArc2(centerX, centerY, radiusX, radiusY, a, b, c, d, e, f,
+								target.shape.addArc2(centerX, centerY, radiusX, radiusY, startAngle, endAngle, x1, y1, x2, y2,
 									arcColor, inverted);
 								break;
 							}
