@@ -100,7 +100,7 @@ class AxisRenderer
         titleBox.setFontStyle("bold");
         titleBox.setFontSize(8.0);
         titleBox.setAlignment(-1);
-        titleBox.setFontAngle(0.000135792468);
+        titleBox.setFontAngle(AxisTitleBox.autoAngleMark);
         marks = new Vector();
         zones = new Vector();
     }

@@ -10,7 +10,7 @@ class AxisTitleBox extends DrawableTextBox
     //
     // The font angle that marks the angle as automatic
     //
-    private static final double autoAngleMark = 0.000135792468;
+    static final double autoAngleMark = 0.000135792468;
 
     private boolean autoAngle = false;
 

@@ -1950,7 +1950,7 @@ class DrawBMP {
     //mode 2 means the default mode is used
     private int effectiveAntiAliasMode()
     {
-        return Chart.clearTypeMode(antiAliasMode != 2 ? antiAliasMode : defaultAntiAliasMode());
+        return Chart.clearTypeMode(antiAliasMode != Chart.AutoAntiAlias ? antiAliasMode : defaultAntiAliasMode());
     }
 
     //sample the image at (x,y) using the given filter scaled by (scaleX, scaleY)
@@ -5442,7 +5442,7 @@ class DrawBMP {
             lastX = 0;
             lastY = 0;
 
-            if (dashLine == 0) dashLine = 1285;
+            if (dashLine == 0) dashLine = Chart.DashLine;
 
             int firstDash = (dashLine >> 24) & 255;
             int firstGap = (dashLine >> 16) & 255;
